@@ -1,0 +1,212 @@
+package de.mirorix.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.outdooractive.framework.views.IconView;
+
+import de.mirorix.actions.FileNameUtil;
+import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.application.MyApplication;
+import de.mirorix.images.ImageInfo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+/**
+ * Static helpers around the shared image loader; most calls do nothing when the URL is null.
+ */
+public class ImageLoader {
+
+  public static Bitmap loadBitmap(String imageUrl) {
+    // Resolves the loader through the application context, so it needs no caller context.
+    return imageUrl != null ? defaultImageLoader().a(imageUrl) : null;
+  }
+
+  public static Bitmap loadBitmapUncached(String imageUrl) {
+    // Same defaults, but the options turn off one caching flag for this request.
+    return imageUrl != null ? defaultImageLoader().a(imageUrl, uncachedOptions()) : null;
+  }
+
+  public static void preload(String url) {
+    // Loads without a listener, so only the loader's caches see the result.
+    loadBitmapWithListener(url, null);
+  }
+
+  public static void loadBitmapWithListener(String imageUrl, com.c.a.b.f.a_2 listener) {
+    if (imageUrl != null) {
+      defaultImageLoader().a(imageUrl, listener);
+    }
+  }
+
+  public static void loadBitmapUncachedWithListener(String imageUrl, com.c.a.b.f.a_2 listener) {
+    if (imageUrl != null) {
+      defaultImageLoader().a(imageUrl, uncachedOptions(), listener);
+    }
+  }
+
+  public static void displayImage(Context context, String imageUrl, ImageView imageView) {
+    // Only this display call skips the null URL check; it checks the view instead.
+    if (imageView != null) {
+      imageLoaderFor(context).a(imageUrl, imageView);
+    }
+  }
+
+  public static void displayImageWithWidth(Context context, String imageUrl, ImageView imageView, int width) {
+    if (imageUrl != null) {
+      // Width goes first and height is 0, so only the width is limited.
+      imageLoaderFor(context).a(imageUrl, imageView, buildThumbnailOptions(0, width));
+    }
+  }
+
+  public static void displayImageSquare(Context context, String imageUrl, ImageView imageView, int imageSize) {
+    if (imageUrl != null) {
+      imageLoaderFor(context).a(imageUrl, imageView, buildThumbnailOptions(imageSize, imageSize));
+    }
+  }
+
+  public static void displayImageWithOption(Context context, String imageUrl, ImageView imageView, String imageId) {
+    // Starts from the default options and adds imageId to the builder.
+    imageLoaderFor(context).a(imageUrl, imageView, new com.c.a.b.c_2.a_2().a(ImageLoaderConfig.getDefaultOptions()).a(imageId).a());
+  }
+
+  public static void cancelDisplay(Context context, ImageView imageView) {
+    imageLoaderFor(context).a(imageView);
+  }
+
+  public static com.c.a.a.b.a_2 getMemoryCache(Context context) {
+    return imageLoaderFor(context).b();
+  }
+
+  public static com.c.a.a.a.a_2 getDiskCache(Context context) {
+    return imageLoaderFor(context).c();
+  }
+
+  public static File getCacheDirectory(Context context) {
+    return ImageLoaderConfig.getCacheDirectory(context);
+  }
+
+  public static void displayFullscreen(final Context context,
+                                       final ImageInfo info,
+                                       final ImageView view) {
+    displayItemImage(context, info, view, ImageUrlBuilder.ImageType.FULLSCREEN);
+  }
+
+  public static void displayThumbnail(final Context context,
+                                      final ImageInfo info,
+                                      final ImageView imageView) {
+    displayItemImage(context, info, imageView, ImageUrlBuilder.ImageType.THUMB_SQUARE);
+  }
+
+
+  public static void downloadAndCallback(final Context context,
+                                         String imageUrl,
+                                         final String fileName,
+                                         final IconView.IconCallback callback) {
+
+    // The result is read from the cache directory by fileName, not from the loaded bitmap; if that
+    // file is missing, the callback is not called.
+    loadBitmapWithListener(imageUrl, new com.c.a.b.f.c_2() {
+      @Override
+      public void a(String imageUri, View view, Bitmap loadedImage) {
+        // Both colors passed are oa_black.
+        Drawable d = ImageLoader.readCachedDrawable(context, fileName);
+        if (d != null) {
+          IconDrawable drawable = new IconDrawable(d, R.color.oa_black, R.color.oa_black);
+          callback.onIconLoaded(drawable);
+        }
+      }
+    });
+  }
+
+  private static void displayItemImage(final Context context,
+                                       final ImageInfo info,
+                                       final ImageView imageView,
+                                       ImageUrlBuilder.ImageType imageType) {
+    // Order matters: a local URI wins, then an id that is already a URL, and only then is a server
+    // URL built from the id.
+    if (info.hasLocalUri()) {
+      imageView.setImageDrawable(BitmapEncoder.decodeDrawable(context, info.getLocalUri()));
+    } else if (FileNameUtil.isUrl(info.getId())) {
+      displayImage(context, info.getId(), imageView);
+    } else {
+      ImageUrlBuilder builder = new ImageUrlBuilder(imageType, info.getId());
+      // The cache key is the hash of the built URL, so the file read in the callback matches the
+      // name under which that URL is stored.
+      displayCachedFile(context, builder.getUrl(), builder.getCacheKey(), imageView);
+    }
+  }
+
+  private static void displayCachedFile(final Context context,
+                                        String imageUrl,
+                                        final String fileName,
+                                        final ImageView imageView) {
+
+    loadBitmapWithListener(imageUrl, new com.c.a.b.f.c_2() {
+      @Override
+      public void a(String imageUri, View view, Bitmap loadedImage) {
+        // The bitmap handed to the callback is unused; the drawable comes from the cached file.
+        Drawable drawable = ImageLoader.readCachedDrawable(context, fileName);
+        if (drawable != null) {
+          // The view is set only when the cached file decodes; otherwise it keeps its current
+          // image.
+          imageView.setImageDrawable(drawable);
+        }
+      }
+    });
+  }
+
+  /**
+   * Returns null when the file does not exist. The stream is never closed here.
+   */
+  private static Drawable readCachedDrawable(Context context, String fileName) {
+    BitmapDrawable drawable = null;
+    File imageFile = new File(getCacheDirectory(context), fileName);
+    FileInputStream in = null;
+    try {
+      in = new FileInputStream(imageFile);
+    } catch (FileNotFoundException fnfe) {
+      fnfe.printStackTrace();
+    }
+    if (in != null) {
+      Bitmap bitmap = BitmapFactory.decodeStream(in);
+      // If decoding fails, the bitmap is null and the drawable is still made from it.
+      drawable = new BitmapDrawable(context.getResources(), bitmap);
+    }
+    return drawable;
+  }
+
+  private static com.c.a.b.c_2 uncachedOptions() {
+    return new com.c.a.b.c_2.a_2()
+        .a(ImageLoaderConfig.getDefaultOptions())
+        .a(false)
+        .a();
+  }
+
+  /**
+   * Width is set with a(), and height with both c() and b().
+   */
+  private static com.c.a.b.c_2 buildThumbnailOptions(int width, int height) {
+    return new com.c.a.b.c_2.a_2()
+        .a(ImageLoaderConfig.getDefaultOptions())
+        .a(width)
+        .c(height)
+        .b(height)
+        .a();
+  }
+
+  private static com.c.a.b.d_2 defaultImageLoader() {
+    return imageLoaderFor(MyApplication.getAppContext());
+  }
+
+  private static com.c.a.b.d_2 imageLoaderFor(Context context) {
+    return ImageLoaderConfig.getImageLoader(context);
+  }
+
+}

@@ -1,0 +1,37 @@
+package de.mirorix.template;
+
+import android.content.Context;
+
+import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.objects.DetailedTourOrPoi;
+
+import c.a.a.b_2;
+
+/**
+ * Tab for offline-saved content. It builds on DetailPresenter directly instead of the POI detail
+ * base.
+ */
+public class OfflineTabTemplate extends DetailPresenter<DetailedTourOrPoi> {
+
+    public OfflineTabTemplate(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected String getTemplateName() {
+        return "offlineTabTemplate.html";
+    }
+
+    @Override
+    protected void fillTemplate(b_2 detailsTemplate, DetailedTourOrPoi poi) {
+        String title = poi.getTitle();
+        // Without a title, nothing is filled at all, including distance and the description.
+        if (title != null) {
+            detailsTemplate.a("title", title);
+            detailsTemplate.a("distance", getFormatters().getPoiFormatter().distance(poi));
+            detailsTemplate.a("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
+            detailsTemplate.a("Offline_Speicherung_Beschreibung", getString(R.string.Save_Contents_Description));
+        }
+    }
+
+}

@@ -1,0 +1,96 @@
+package de.mirorix.template;
+
+import android.content.Context;
+
+import c.a.a.b_2;
+import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.objects.ProtectedArea;
+import de.mirorix.objects.RegionDescription;
+
+public class RegionTemplate extends PoiHtmlBuilder<RegionDescription>
+{
+    /**
+     * Renders a region description into the regionTemplate.html page; the base builder supplies
+     * context, formatter and list helpers.
+     */
+    public RegionTemplate( Context context )
+    {
+        super( context );
+    }
+
+    @Override
+    protected String getTemplateName()
+    {
+        return "regionTemplate.html";
+    }
+
+    @Override
+    protected void fillTemplate( b_2 template, RegionDescription description )
+    {
+        template.a( "title", description.getTitle() ); // Title
+
+        // ProtectedArea
+        String regionProtectedArea = "";
+
+        // The icon is prefixed with a space so it sits apart from the title text; non-protected
+        // regions get an empty value.
+        if ( description.isProtectedArea() )
+        {
+            regionProtectedArea = " " + ProtectedAreaHtml.getIconHtml();
+        }
+
+        template.a( "protectedAreaImage", regionProtectedArea );
+
+        // Region Category
+        template.a( "regionCategory", description.getCategoryName() );
+
+        // Area
+        if ( description.isProtectedArea() )
+        {
+            // Only reached when isProtectedArea() is true, which is the case this code relies on
+            // for getProtectedArea() to hold a value.
+            ProtectedArea protectedArea = description.getProtectedArea();
+
+            if ( protectedArea.hasArea() )
+            {
+                template.a( "Groesse", getString( R.string.Groesse ) ); // Size
+
+                template.a( "area", getFormatter().getAreaFormat().format( protectedArea.getArea() ) );
+
+                // The single-argument call follows the value calls, so the area section is only
+                // added once its size label and value are set.
+                template.a( "area" );
+            }
+        }
+
+        // Description
+        if ( description.hasDescription() )
+        {
+            template.a( "shorttext", description.getDescription() );
+
+            template.a( "shorttext" );
+        }
+
+        // restrictions and regulations
+        if ( description.isProtectedArea() )
+        {
+            // This call checks isProtectedArea() again itself, so it returns an empty string for
+            // other regions.
+            String restrictionsAndRules = ProtectedAreaHtml.buildRestrictionsAndRules( getContext(), description );
+            template.a( "restrictionsAndRules", restrictionsAndRules );
+            template.a( "restrictionsAndRules" );
+        }
+
+        // Top 10 Tours
+        if ( description.hasTopTenTours() )
+        {
+            template.a( "Top10Touren", getString( R.string.Die_schoensten_Touren_der_Region ) );
+            // The count is passed as a string, and it equals the number of items rendered by
+            // buildListHtml.
+            template.a( "top10ToursCount", description.getTopTenTours().size() + "" );
+            template.a( "top10Tours", buildListHtml( description.getTopTenTours() ) );
+            template.a( "top10Tours" );
+        }
+
+    }
+}
