@@ -179,7 +179,7 @@ public abstract class DetailMenuHelper {
         break;
       // "Tour bearbeiten"
       case R.id.details_menu_edit_tour:
-        TourLauncher.editTour(activity, tourOrPoi);
+        TourLauncher.openEditTour(activity, tourOrPoi);
         break;
       // "Als Vorlage verwenden"
       case R.id.details_menu_als_vorlage_verwenden:

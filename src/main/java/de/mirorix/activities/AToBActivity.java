@@ -15,6 +15,7 @@ import com.outdooractive.geo.GeoPoint;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.application.AppConfig;
+import de.mirorix.application.AppConfig2;
 import de.mirorix.application.AppSettings;
 import de.mirorix.deeplink.ActivityHelper;
 import de.mirorix.fragments.AToBRoutingFragment;
@@ -267,7 +268,7 @@ public class AToBActivity extends FragmentContainerActivity implements MarkerFra
     private void updateNavigationMode(boolean isNavigationMode) {
         // Navigation is offered only when a route exists and the app config enables it; otherwise
         // the description shows.
-        if (isNavigationMode && AppConfig.isNavigationEnabled()) {
+        if (isNavigationMode && AppConfig2.isNavigationIncluded()) {
             descriptionLayout.setVisibility(View.GONE);
             navigationButton.setVisibility(View.VISIBLE);
         } else {

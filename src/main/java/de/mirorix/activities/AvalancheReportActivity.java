@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.outdooractive.async.tasks.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.api.OfflineDataManager;

@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.outdooractive.framework.dialogs.BaseDialogFragment;
+import com.outdooractive.framework.dialogs.DialogUtils;
 import com.outdooractive.framework.dialogs.ListDialogBuilder;
 import com.outdooractive.framework.dialogs.ProgressDialogFragment;
 import com.outdooractive.framework.views.DialogStyle;
@@ -47,13 +48,13 @@ public abstract class BaseActivity extends AppCompatActivity implements ListDial
 	}
 
 	@Override
-	public boolean onDialogResult(int requestCode, BaseDialogFragment.ResultType resultType, Intent result) {
+	public boolean onDialogResult(int requestCode, DialogUtils.ResultType resultType, Intent result) {
 		boolean handled = true;
 		switch (requestCode) {
 		case DialogInterface.BUTTON_POSITIVE:
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
-			if (resultType == BaseDialogFragment.ResultType.POSITIVE) {
+			if (resultType == DialogUtils.ResultType.POSITIVE) {
 				finish();
 			}
 			break;
@@ -162,6 +163,101 @@ public abstract class BaseActivity extends AppCompatActivity implements ListDial
 		return AppServices.getInstance(this);
 	}
 
+	/** The app's services (formatters, address texts, ...). */
+	public AppServices getServices() {
+		return AppServices.getInstance(this);
+	}
+
+	public AppServices getFormatters() {
+		return getServices();
+	}
+
+	public AppServices.AddressFormatter getAddressFormatter() {
+		return getServices().getAddressFormatter();
+	}
+
+	public boolean isInForeground() {
+		return isResumed2();
+	}
+
+	public boolean isForeground() {
+		return isResumed2();
+	}
+
+	public void showMessage(String message) {
+		showTextMessage(message);
+	}
+
+	/** Shows a message with a title (0 for none) and one button. */
+	public void showMessage(int title, int message, int button) {
+		showDialog(title, message, button);
+	}
+
+	protected void showDialog(int which, int title, int text, int yes, int no, boolean cancelable) {
+		showCustomDialog(which, title, text, yes, no, cancelable);
+	}
+
+	public void requestPermissionGroup(PermissionRequester.PermissionGroup group, PermissionRequester.OnChecksReady onChecksReady) {
+		checkPermissions(group, onChecksReady);
+	}
+
+	public void displayMessage(int message) {
+		showMessage(message);
+	}
+
+	/** Asks whether to leave; a positive answer finishes the activity (see onDialogResult). */
+	protected void showCloseConfirmation(int title, int text) {
+		showCustomDialog(DialogInterface.BUTTON_NEGATIVE, title, text, R.string.yes, R.string.no, true);
+	}
+
+	protected void showConfirmDialog(int which, int title, int text, int yes, int no, boolean cancelable) {
+		showCustomDialog(which, title, text, yes, no, cancelable);
+	}
+
+	/** The fragment of that class, looked up by its class name as tag; null if there is none. */
+	public <T extends Fragment> T findFragment(Class<T> fragmentClass) {
+		return findDialog(fragmentClass);
+	}
+
+	// The permission helpers below all ask for the group's permissions and run the callback once
+	// they are granted (OnPermissionsComplete) or once the checks are done (OnChecksReady).
+
+	public void requestPermission(PermissionRequester.PermissionGroup group, PermissionRequester.OnPermissionsComplete onComplete) {
+		checkPermissions(group, onComplete);
+	}
+
+	public void requestPermission(PermissionRequester.PermissionGroup group, PermissionRequester.OnChecksReady onChecksReady) {
+		checkPermissions(group, onChecksReady);
+	}
+
+	public void requestPermissions(PermissionRequester.PermissionGroup group, PermissionRequester.OnPermissionsComplete onComplete) {
+		checkPermissions(group, onComplete);
+	}
+
+	public void requestPermissionGroup(PermissionRequester.PermissionGroup group, PermissionRequester.OnPermissionsComplete onComplete) {
+		checkPermissions(group, onComplete);
+	}
+
+	public void runWithPermission(PermissionRequester.PermissionGroup group, PermissionRequester.OnPermissionsComplete onComplete) {
+		checkPermissions(group, onComplete);
+	}
+
+	public void runWithPermissions(PermissionRequester.PermissionGroup group, PermissionRequester.OnPermissionsComplete onComplete) {
+		checkPermissions(group, onComplete);
+	}
+
+	public void withPermissions(PermissionRequester.PermissionGroup group, PermissionRequester.OnPermissionsComplete onComplete) {
+		checkPermissions(group, onComplete);
+	}
+
+	public void request(PermissionRequester.PermissionGroup group, PermissionRequester.OnChecksReady onChecksReady) {
+		checkPermissions(group, onChecksReady);
+	}
+
+	public void checkPermissionsThen(PermissionRequester.PermissionGroup group, PermissionRequester.OnChecksReady onChecksReady) {
+		checkPermissions(group, onChecksReady);
+	}
+
 	/**
 	 * Checks if network connection is available.
 	 * 
@@ -210,11 +306,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ListDial
 				.show(which, DialogListeners.forActivity(this));
 	}
 
-	public void showDialogWithListener(final int which, ListDialogBuilder.Builder dialogBuilder) {
+	public void showDialogWithListener(final int which, ListDialogBuilder dialogBuilder) {
 		dialogBuilder.show(which, DialogListeners.forActivity(this));
 	}
 
-	public void showDialogWithCallback(ListDialogBuilder.Builder dialogBuilder, ListDialogBuilder.DialogCallback callback) {
+	public void showDialogWithCallback(ListDialogBuilder dialogBuilder, ListDialogBuilder.DialogCallback callback) {
 		dialogBuilder.copy().setCallback(callback).show(0, DialogListeners.forActivity(this));
 	}
 

@@ -22,8 +22,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.outdooractive.framework.dialogs.DialogBuilder;
 import com.outdooractive.framework.dialogs.DialogUtils;
-import com.outdooractive.framework.functions.ElementFilter;
-import com.outdooractive.framework.functions.ResultCallback;
+import com.outdooractive.framework.filter.ElementFilter;
+import com.outdooractive.framework.util.ResultCallback;
 import com.outdooractive.framework.menu.MenuTreeNode;
 import com.outdooractive.framework.navigation.DetailNavigator;
 import com.outdooractive.framework.util.StringUtils;
@@ -35,6 +35,7 @@ import de.mirorix.api.CategoryApi;
 import de.mirorix.api.ElementLoaderTask;
 import de.mirorix.api.OfflineDataManager;
 import de.mirorix.application.AppConfig;
+import de.mirorix.application.AppConfig2;
 import de.mirorix.application.AppSettings;
 import de.mirorix.community.ConditionActivity;
 import de.mirorix.deeplink.ActivityHelper;
@@ -323,7 +324,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 		 * load ad if configured
 		 */
 
-		if (AppConfig.isIncludeAdmob())
+		if (AppConfig2.isIncludeAdmob())
 		{
 			adLayout = (LinearLayout) findViewById(R.id.detailListAdViewLayout);
 
@@ -483,7 +484,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 		}
 
 		// Add the AR tab
-		if (AppConfig.isAugmentedRealityShown())
+		if (AppConfig2.isAugmentedRealityShown())
 		{
 			// Hide AR for detailLists of EVENTS
 			if (getListParams().getTreeType() != TreeType.EVENT)
@@ -512,7 +513,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 		// recent list.
 		intentParams.putBoolean("display_memo_sections", activityMode == 12 && !isOwnBasket && !BasketType.RECENT.getId().equals(basketId));
 		intentParams.putBoolean("display_own_tours_sections", activityMode == 12 && BasketType.OWNTOURS.getId().equals(basketId));
-		intentParams.putBoolean("allow_save_elements", activityMode != 15 && activityMode != 16 && AppConfig.getSaveOptions().isAvailable() && !AppConfig.getSaveOptions().isLocked() && !BasketType.MYCOMMENTS.getId().equals(basketId));
+		intentParams.putBoolean("allow_save_elements", activityMode != 15 && activityMode != 16 && AppConfig2.getSaveOptions().isAvailable() && !AppConfig2.getSaveOptions().isLocked() && !BasketType.MYCOMMENTS.getId().equals(basketId));
 		intentParams.putBoolean("allow_copy_elements", allowCopyElements);
 		intentParams.putBoolean("allow_move_elements", allowMoveElements);
 		intentParams.putBoolean("allow_remove_elements", allowRemoveElements);
@@ -644,13 +645,13 @@ public class DetailListTabActivity extends BaseTabActivity implements
 		filterItem.setVisible(getListParams().isFilterable() && listLoaded);
 
 		MenuItem addItem = menu.findItem(R.id.detaillisttabactivity_menu_add);
-		boolean hasAddOptions = BasketType.OWNTOURS.getId().equals(basketId) && (AppConfig.hasTrackRecorder() || AppConfig.hasTourPlanner());
-		boolean hasCondition = (getListParams().getTreeType() == TreeType.CONDITION || BasketType.MYCONDITIONS.getId().equals(basketId)) && AppConfig.canCreateCurrentConditions();
+		boolean hasAddOptions = BasketType.OWNTOURS.getId().equals(basketId) && (AppConfig2.hasTrackRecorder() || AppConfig2.hasTourPlanner());
+		boolean hasCondition = (getListParams().getTreeType() == TreeType.CONDITION || BasketType.MYCONDITIONS.getId().equals(basketId)) && AppConfig2.canCreateCurrentConditions();
 
 		addItem.setVisible(hasAddOptions || hasCondition);
 
 		MenuItem syncItem = menu.findItem(R.id.sync_menu_item);
-		syncItem.setVisible(isOwnBasket && AppConfig.hasCommunity());
+		syncItem.setVisible(isOwnBasket && AppConfig2.hasCommunity());
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -757,7 +758,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 	 * TABLOADER
 	 */
 
-	private class LoadCallback implements ElementLoaderTask.Listener
+	private class LoadCallback implements ElementLoaderTask.ElementLoaderListener
 	{
 		private DelayTimer progressTimer;
 		private ProgressDialog progressDialog;
@@ -1402,14 +1403,14 @@ public class DetailListTabActivity extends BaseTabActivity implements
 
 	public void showAddOptions()
 	{
-		if (AppConfig.hasTourPlanner() && AppConfig.hasTrackRecorder())
+		if (AppConfig2.hasTourPlanner() && AppConfig2.hasTrackRecorder())
 		{
-			showDialog(DialogBuilder.create()
+			showDialogWithCallback(DialogBuilder.create()
 					.setTitle(R.string.Neu)
-					.setItems(Arrays.asList(getString(R.string.Track_aufzeichnen), AppConfig.getTourPlannerLabel()))
+					.setItems(Arrays.asList(getString(R.string.Track_aufzeichnen), AppConfig2.getTourPlannerUrl()))
 					.setNegativeButton(R.string.Abbrechen)
 					.setCancelable(true),
-					DialogFactory.wrap(new DialogUtils.DialogCallback()
+					DialogFactory.wrap(new DialogUtils.ListCallback()
 			{
 				@Override
 				public boolean onDialogResult(int requestCode,
@@ -1433,12 +1434,12 @@ public class DetailListTabActivity extends BaseTabActivity implements
 				}
 			}));
 		}
-		else if (AppConfig.hasTourPlanner())
+		else if (AppConfig2.hasTourPlanner())
 		{
 			TourLauncher.loadTourForResult(DetailListTabActivity.this);
 		}
 		// check for track recorder only
-		else if (AppConfig.hasTrackRecorder())
+		else if (AppConfig2.hasTrackRecorder())
 		{
 			TrackingHelper.startTracking(this);
 		}
@@ -1518,7 +1519,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 
 							return track;
 						}
-					}.setCallback(new TaskCallback<GPXTrack>()
+					}.setTaskListener(new TaskCallback<GPXTrack>()
 					{
 						@Override
 						public void onTaskResult(GPXTrack result)
@@ -1753,7 +1754,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 		if (AppSettings.getCommunitySettings().isTrackHintEnabled() && hasTracksWithoutIcon())
 		{
 			// show hint: classify tracks
-			showDialogForResult(31, DialogBuilder.create()
+			showDialogWithListener(31, DialogBuilder.create()
 					.setTitle(R.string.Hinweis)
 					.setMessage(R.string.Um_aufgezeichnete_Tracks_zu_synchronisieren__bitte_zuvor_)
 					.setPositiveButton(R.string.ok)
@@ -1845,7 +1846,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 	private void initSyncView()
 	{
 		// init sync manager only if a community is set
-		if (AppConfig.hasCommunity())
+		if (AppConfig2.hasCommunity())
 		{
 			syncManager = new SyncIndicator(this);
 			syncManager.bindSpinner(findViewById(R.id.sync_progress_image), true);

@@ -74,13 +74,13 @@ import de.mirorix.views.DialogFactory;
 import de.mirorix.views.MediaPlayerView;
 
 import com.outdooractive.config.TileCacheConfig;
-import com.outdooractive.util.async.AsyncTaskBase;
-import com.outdooractive.util.async.Toaster;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.Toaster;
 import com.outdooractive.framework.navigation.DetailNavigator;
 import com.outdooractive.framework.menu.MenuTreeNode;
 import com.outdooractive.framework.dialogs.ListDialogBuilder;
-import com.outdooractive.framework.dialogs.callbacks.ListCallback;
-import com.outdooractive.framework.dialogs.callbacks.ResultType;
+import com.outdooractive.framework.dialogs.DialogUtils.ListCallback;
+import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
 import com.outdooractive.framework.util.ConnectivityChecker;
 import com.outdooractive.framework.util.StringUtils;
 
@@ -319,7 +319,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppConfig2.isAudioEnabled() && mediaPlayerConnection != null) {
+		if (AppConfig2.isIncludeAudioguide() && mediaPlayerConnection != null) {
 			Intent playerIntent = new Intent(this, MediaPlayerService.class);
 			bindService(playerIntent, mediaPlayerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -335,7 +335,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 			stopService(new Intent(this, GeoGamingService.class)); // stop game
 																	// service
 			getIntent().removeExtra("show_finished_dialog");
-			GameNavigator.showGameFinishedDialog(this, getIntent().getStringExtra("game_id"));
+			GameNavigator.showFinishedIfNeeded(this, getIntent().getStringExtra("game_id"));
 		} else if (getIntent().hasExtra("game_id")) {
 			if (Connectivity.isConnected(this)) {
 				bindGeoGame();
@@ -356,7 +356,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (AppConfig2.isAudioEnabled() && mediaPlayerConnection != null) {
+		if (AppConfig2.isIncludeAudioguide() && mediaPlayerConnection != null) {
 			// Assumes details was loaded, since the connection only exists after setupMediaPlayer
 			// ran on loaded data.
 			mediaPlayerConnection.saveState(details.getTitle(), getIntent());
@@ -371,7 +371,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 
 	@Override
 	public void onBackPressed() {
-		if (AppConfig2.isAudioEnabled() && mediaPlayerConnection != null && mediaPlayerConnection.isPlaying()) {
+		if (AppConfig2.isIncludeAudioguide() && mediaPlayerConnection != null && mediaPlayerConnection.isPlaying()) {
 			mediaPlayerConnection.pause();
 		}
 		super.onBackPressed();
@@ -390,7 +390,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 		}
 		// The player service is only stopped when idle so audio started here keeps playing after
 		// the screen closes.
-		if (AppConfig2.isAudioEnabled() && mediaPlayerConnection != null && !mediaPlayerConnection.isPlaying()) {
+		if (AppConfig2.isIncludeAudioguide() && mediaPlayerConnection != null && !mediaPlayerConnection.isPlaying()) {
 			stopService(new Intent(this, MediaPlayerService.class));
 		}
 		if (localServiceConnection != null && localServiceConnection.isBound()) {
@@ -475,7 +475,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 											// email
 			if (DetailNavigator.isResultOk(resultCode)) {
 				DebugLog.logInfo(getClass(), "send mail succeeded");
-				GameNavigator.showGameFinishedDialog(this, getIntent().getStringExtra("game_id"));
+				GameNavigator.showFinishedIfNeeded(this, getIntent().getStringExtra("game_id"));
 			}
 		} else if (requestCode == 33) {
 			if (DetailNavigator.isResultOkWithData(resultCode, data)) {
@@ -568,7 +568,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 	}
 
 	private void startMediaPlayback() {
-		if (AppConfig2.isAudioEnabled() && mediaPlayerConnection != null && !mediaPlayerConnection.isPrepared()) {
+		if (AppConfig2.isIncludeAudioguide() && mediaPlayerConnection != null && !mediaPlayerConnection.isPrepared()) {
 			final DownloadItem item = new DownloadItem(getMediaUrl());
 			File file = item.getFile(this);
 			if (file != null && file.exists()) {
@@ -679,7 +679,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 							DetailsTabActivity.this.startMediaPlayback();
 						}
 					});
-					offlineTask.downloadFiles(new DownloadItem[] { item });
+					offlineTask.execute(new DownloadItem[] { item });
 				}
 				return true;
 			}
@@ -703,7 +703,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 
 						@Override
 						public void onOpenGameDetails() {
-							GameNavigator.openGameDetails(DetailsTabActivity.this, gameId);
+							GameNavigator.openCurrentStation(DetailsTabActivity.this, gameId);
 						}
 
 						@Override
@@ -800,7 +800,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 		private ResultListener<DetailedTourOrPoi> callback;
 
 		public DetailLoadTask() {
-			setStatusListener(dispatchStatus());
+			setTaskListener(dispatchStatus());
 		}
 		
 		public void setCallback(ResultListener<DetailedTourOrPoi> callback) {
@@ -981,7 +981,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 					}
 					if (getIntent().hasExtra("qrCodeContent")) {
 						try {
-							QRCodeScannerActivity.openUri(DetailsTabActivity.this,
+							QRCodeScannerActivity.launchExternal(DetailsTabActivity.this,
 									getIntent().getStringExtra("qrCodeContent"));
 							finish();
 						} catch (Exception e) {
@@ -1005,7 +1005,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 					
 					
 					// Location-triggered media POIs are started only outside a geo game.
-					if ((AppConfig2.isAudioEnabled() || AppConfig2.isVideoEnabled()) && gameId == null) {
+					if ((AppConfig2.isIncludeAudioguide() || AppConfig2.isIncludeVideoguide()) && gameId == null) {
 						Toaster.execute(new Toaster.Background<Set<TourOrPoi>>() {
 							@Override
 							public Set<TourOrPoi> doInBackground(AsyncTaskBase<Void, Void, Set<TourOrPoi>> task) {
@@ -1035,8 +1035,8 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 						DebugLog.logDebug(getClass(), "activity is not resumed");
 					}
 
-					if ((AppConfig2.isAudioEnabled() && details.getAudio() != null)
-							|| (AppConfig2.isVideoEnabled() && details.getVideo() != null)) {
+					if ((AppConfig2.isIncludeAudioguide() && details.getAudio() != null)
+							|| (AppConfig2.isIncludeVideoguide() && details.getVideo() != null)) {
 						setupMediaPlayer();
 					}
 
@@ -1049,7 +1049,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 						// show map layer of this object
 						BaseMapFragment mapFragment = getMapFragment();
 						if (mapFragment != null) {
-							mapFragment.onLayerSelected(new OoiLayerMapLayer(details));
+							mapFragment.setMapLayer(new OoiLayerMapLayer(details));
 						}
 					} else {
 						ConnectivityChecker checker = new ConnectivityChecker(getApplicationContext());
@@ -1066,7 +1066,7 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 							// show map layer of this object
 							BaseMapFragment mapFragment = getMapFragment();
 							if (mapFragment != null) {
-								mapFragment.onLayerSelected(new OoiLayerMapLayer(details));
+								mapFragment.setMapLayer(new OoiLayerMapLayer(details));
 							}
 						}
 					}

@@ -9,8 +9,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 import com.outdooractive.framework.navigation.DetailNavigator;
 
 import de.mirorix.actions.NetworkUtils;
@@ -190,7 +190,7 @@ public class FavoritesBasketsActivity extends SubmenuNavigationActivity implemen
 			return super.getLayoutSettings();
 		}
 
-		return AppConfig2.getToolkit().getFooterConfig();
+		return AppConfig2.getToolkit().getSubmenuListLayout();
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.outdooractive.framework.dialog.DialogUtils;
+import com.outdooractive.framework.dialogs.DialogUtils;
 import com.outdooractive.geo.GeoAddress;
 
 import de.mirorix.actions.AdBanner;

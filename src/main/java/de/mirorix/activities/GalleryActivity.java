@@ -22,8 +22,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 import com.outdooractive.framework.util.StringUtils;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
@@ -287,6 +287,12 @@ public class GalleryActivity extends FragmentContainerActivity implements ViewPa
 		{
 			hideDescription();
 		}
+	}
+
+	/** A tap on the image shows or hides the information about it. */
+	public void onLayerChanged()
+	{
+		toggleInfo();
 	}
 
 	public void toggleInfo()

@@ -47,12 +47,12 @@ import de.mirorix.tracing.Tracker;
 import de.mirorix.views.DialogFactory;
 import com.outdooractive.config.TileCacheConfig;
 import com.outdooractive.facebook.FacebookHelper;
-import com.outdooractive.util.ui.AsyncTaskBase;
-import com.outdooractive.util.ui.Toaster;
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.DialogUtils.ListCallback;
-import com.outdooractive.framework.dialog.DialogUtils.ResultType;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.Toaster;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.DialogUtils.ListCallback;
+import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 import com.outdooractive.framework.startup.StartupHandler;
 
 import java.io.UnsupportedEncodingException;
@@ -102,8 +102,8 @@ public class MainActivity extends NavigationActivity
                 if (compatService.isConversionRunning())
                 {
                     // A conversion already in progress gets the progress dialog straight away; the
-                    // start message is then shown through onOptimizationStarted.
-                    onOptimizationStarted();
+                    // start message is then shown through onConversionStarted.
+                    onConversionStarted();
                 }
                 else
                 {
@@ -127,7 +127,7 @@ public class MainActivity extends NavigationActivity
         }
 
         @Override
-        public void onOptimizationStarted()
+        public void onConversionStarted()
         {
             showDialogAsync(R.string.Datenstruktur_wird_optimiert_, false);
             showStartMessageOnce();
@@ -138,7 +138,7 @@ public class MainActivity extends NavigationActivity
          * the caller can keep it; a null title or message counts as consumed with nothing shown.
          */
         @Override
-        public boolean onCompatibilityMessage(String titleRes, String message)
+        public boolean onConversionFinished(String titleRes, String message)
         {
             boolean consumed = true;
             dismissDialog();
@@ -188,7 +188,7 @@ public class MainActivity extends NavigationActivity
         regionSync = OfflineDataManager.getInstance(this);
         if (AppConfig2.isIncludeRegionFilter())
         {
-            regionSync.getUpdater().loadRegionTree();
+            regionSync.getUpdater().preloadRegionTree();
         }
 
         Resources r = getResources();
@@ -253,9 +253,9 @@ public class MainActivity extends NavigationActivity
             checkPermissionsThen(permGroup, new OnChecksReady()
             {
                 @Override
-                public void onPermissionResult(PermissionChecks checks)
+                public void onChecksReady(PermissionChecks checks)
                 {
-                    if (checks.isGranted())
+                    if (checks.hasLocationPermission())
                     {
                         loadSavedUrl();
 
@@ -267,7 +267,7 @@ public class MainActivity extends NavigationActivity
 
                     // Runs whether or not permissions were granted, so a needed conversion is
                     // never blocked by a denied permission.
-                    CompatibilityService.startIfNeeded(MainActivity.this, firstStart);
+                    CompatibilityService.startConversionIfNeeded(MainActivity.this, firstStart);
                 }
             });
 
@@ -364,7 +364,7 @@ public class MainActivity extends NavigationActivity
     {
         // The compat check is always cleared once it has run, so it is evaluated at most once; a
         // first start needs no check as no old databases can be left over.
-        if (AppConfig2.getMapConfig().usesOfflineMaps() && AppSettings.getOfflineSettings().isCompatCheckPending())
+        if (AppConfig2.getDefaultPrefs().isOfflineEnabled() && AppSettings.getOfflineSettings().isCompatCheckPending())
         {
             if (firstStart)
             {
@@ -454,7 +454,7 @@ public class MainActivity extends NavigationActivity
     @Override
     protected FooterConfig getLayoutSettings()
     {
-        return this.appSettings.getFooterConfig();
+        return this.appSettings.getMainLayout();
     }
 
     @Override
@@ -671,7 +671,7 @@ public class MainActivity extends NavigationActivity
                 // what-where filter is included.
                 if (autoUpdateRegions && lastUpdated >= TileCacheConfig.getInstance().daysInMillis(1.0))
                 {
-                    boolean updateResult = regionSync.getUpdater().updateAndSaveRegionTree();
+                    boolean updateResult = regionSync.getUpdater().updateRegionTree();
                     DebugLog.logDebug(getClass(), "updateAndSaveRegionTree: " + updateResult);
                     if (updateResult)
                     {

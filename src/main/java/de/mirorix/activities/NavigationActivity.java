@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.outdooractive.framework.images.ImageUtils;
+import com.outdooractive.framework.util.ImageUtils;
 
 import de.mirorix.actions.LayoutMetrics;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
@@ -53,14 +53,14 @@ public abstract class NavigationActivity extends FragmentContainerActivity imple
             // padding for the background image
             if (getLayoutSettings().isNavbarOnTop()) {
                 mBackgroundImage.setPadding(0,
-                        0 + LayoutMetrics.getNavbarHeight(this) - (isActionBarShowing() ? LayoutMetrics.getActionBarHeight(this) : 0), 0, 0);
+                        0 + LayoutMetrics.getFullHeightPixels(this) - (isActionBarShowing() ? LayoutMetrics.getActionBarSize(this) : 0), 0, 0);
             } else {
-                mBackgroundImage.setPadding(0, 0, 0, isActionBarShowing() ? LayoutMetrics.getNavbarHeightWithActionBar(this)
-                        : LayoutMetrics.getNavbarHeight(this));
+                mBackgroundImage.setPadding(0, 0, 0, isActionBarShowing() ? LayoutMetrics.getBottomSpacePixels(this)
+                        : LayoutMetrics.getFullHeightPixels(this));
             }
 
             // percentage correction if action bar is present
-            float correctionPercent = isActionBarShowing() ? LayoutMetrics.getCorrectionPercentWithActionBar(this) : LayoutMetrics.getCorrectionPercent(this);
+            float correctionPercent = isActionBarShowing() ? LayoutMetrics.getBottomSpacePercent(this) : LayoutMetrics.getFullHeightPercent(this);
             float hiddenPercentage = 100 + correctionPercent;
 
             if(!getLayoutSettings().isFixedLayout()) {
@@ -88,10 +88,10 @@ public abstract class NavigationActivity extends FragmentContainerActivity imple
 
                     // boolean request of image display
                     boolean imageDisplay = percentCount == 0 || (
-                            getLayoutSettings().isNavbarOnTop() && presentSettings.showsImage());
+                            getLayoutSettings().isNavbarOnTop() && presentSettings.isNotList());
                     placeholder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0,
                             imageDisplay ? percentCount : correctionPercent + percentCount));
-                    imageDisplay = getLayoutSettings().isNavbarOnTop() || presentSettings.showsImage() ? imageDisplay : false;
+                    imageDisplay = getLayoutSettings().isNavbarOnTop() || presentSettings.isNotList() ? imageDisplay : false;
                     mainContainer
                             .setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0,
                                     100 - percentCount - getLayoutSettings().getFooterHeight() + (imageDisplay ? correctionPercent
@@ -134,7 +134,7 @@ public abstract class NavigationActivity extends FragmentContainerActivity imple
                 feedTask.cancel(true);
             }
             feedTask = new ActivityLinkTask(this);
-            feedTask.resolveIntent(new MenuItem2[]{navigationItem});
+            feedTask.start(new MenuItem2[]{navigationItem});
 
         } else {
 

@@ -237,7 +237,7 @@ public class OfflineEntriesActivity extends FragmentContainerActivity implements
             }
 
             @Override
-            protected void onAborted()
+            protected void onDialogCancelled()
             {
                 finish();
             }
@@ -282,7 +282,7 @@ public class OfflineEntriesActivity extends FragmentContainerActivity implements
             }
 
             @Override
-            protected void onAborted()
+            protected void onDialogCancelled()
             {
                 finish();
             }

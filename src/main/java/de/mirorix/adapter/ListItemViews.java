@@ -27,7 +27,7 @@ import de.mirorix.views.PercentageView;
 
 import com.outdooractive.framework.util.DisplayUtils;
 import com.outdooractive.framework.util.StringUtils;
-import com.outdooractive.framework.util.TextFormatter;
+import com.outdooractive.framework.text.TextFormatter;
 import com.outdooractive.text.StringTemplate;
 
 import java.util.Locale;
@@ -234,7 +234,7 @@ public final class ListItemViews {
         @Override
         public void bind(TourOrPoi poi, int position) {
             bindTitle(poi);
-            setDistance(getDataManager().getTourFormatter().getDistance(poi, false));
+            setDistance(getDataManager().getTourFormatter().distanceText(poi));
             bindRating(poi);
             bindImage(poi);
         }
@@ -336,7 +336,7 @@ public final class ListItemViews {
         @Override
         public void bind(TourOrPoi poi, int position) {
             bindTitle(poi);
-            setDistance(getDataManager().getTourFormatter().getDistance(poi, false));
+            setDistance(getDataManager().getTourFormatter().distanceText(poi));
             if (StringUtils.isNotEmpty(poi.getPriceText())) {
                 priceLayout.setVisibility(View.VISIBLE);
                 showText(priceView, getString(R.string.ab).concat(" ").concat(
@@ -414,7 +414,7 @@ public final class ListItemViews {
                 // fail on getImageId.
                 TourOrPoi ooi = geoGame.getRelatedOoi();
                 setTitleText(geoGame.getTitle());
-                setDistance(getDataManager().getTourFormatter().getDistance(ooi, false));
+                setDistance(getDataManager().getTourFormatter().distanceText(ooi));
                 setImage(ooi.getImageId());
                 bindIcons(ooi);
             }
@@ -495,9 +495,9 @@ public final class ListItemViews {
                 }
             }
             bindTitle(poi);
-            setDistance(getDataManager().getTourFormatter().getSkiresortInfo(poi));
+            setDistance(getDataManager().getTourFormatter().distanceText(poi));
             if (runwayDistance != 0) {
-                showText(runwayDistanceView, getDataManager().getLengthFormatter().formatLength(runwayDistance));
+                showText(runwayDistanceView, getDataManager().getLengthFormatter().format(runwayDistance));
             } else {
                 showTextResource(runwayDistanceView, R.string.k_A_);
             }
@@ -530,7 +530,7 @@ public final class ListItemViews {
             }
             weatherIconView.setImageResource(weatherIconId);
             if (temperature != Integer.MAX_VALUE) {
-                showText(weatherView, getDataManager().getTemperatureFormatter().formatTemperature(temperature));
+                showText(weatherView, getDataManager().getTemperatureFormatter().format(temperature));
             } else {
                 showTextResource(weatherView, R.string.k_A_);
             }
@@ -641,7 +641,7 @@ public final class ListItemViews {
             }
             weatherIconView.setImageResource(weatherIconId);
             if (temperature != Integer.MAX_VALUE) {
-                showText(weatherView, getDataManager().getTemperatureFormatter().formatTemperature(temperature));
+                showText(weatherView, getDataManager().getTemperatureFormatter().format(temperature));
             } else {
                 showTextResource(weatherView, R.string.k_A_);
             }
@@ -669,18 +669,18 @@ public final class ListItemViews {
         @Override
         public void bind(TourOrPoi poi, int position) {
             bindTitle(poi);
-            String location = getDataManager().getTourFormatter().getLocation(poi);
+            String location = getDataManager().getTourFormatter().locationText(poi);
             if (StringUtils.isNotEmpty(location)) {
                 showText(locationView, location);
             } else {
                 locationView.setVisibility(View.INVISIBLE);
             }
             if (poi.hasNextDates()) {
-                showFormattedText(nextDateView, getDataManager().getTourFormatter().getNextDate(poi));
+                showFormattedText(nextDateView, getDataManager().getTourFormatter().nextDateText(poi));
             } else {
                 nextDateView.setVisibility(View.INVISIBLE);
             }
-            String followingDates = getDataManager().getTourFormatter().getFollowingDates(poi);
+            String followingDates = getDataManager().getTourFormatter().extraDatesText(poi);
             followingDatesView.setText(followingDates);
             followingDatesView.setVisibility(
                     StringUtils.isNotEmpty(followingDates) ? View.VISIBLE : View.INVISIBLE);

@@ -79,7 +79,7 @@ public class PoiAdapter extends BaseFavoriteAdapter<DetailedTourOrPoi> {
                     if (StringUtils.isNotEmpty(subText)) {
                         subText += " | ";
                     }
-                    subText += getDataManager().getTimeFormatter().format2(TimeFormatter.Pattern.HH_MM_h, tourOrPoi.getTime());
+                    subText += getDataManager().getTimeFormatter().format2(TimeFormatter.FormatStyle.HH_MM_h, tourOrPoi.getTime());
                 }
                 // set visibility
                 if (!subText.isEmpty()) {
@@ -110,7 +110,7 @@ public class PoiAdapter extends BaseFavoriteAdapter<DetailedTourOrPoi> {
                 if (FileNameUtil.isUri(imageId)) {
                     loadImage(imageId, iconView);
                 } else {
-                    loadImage(new ImageUrlBuilder(ImageUrlBuilder.Size.THUMB_SQUARE, imageId).getUrl(), iconView);
+                    loadImage(new ImageUrlBuilder(ImageUrlBuilder.ImageType.THUMB_SQUARE, imageId).getUrl(), iconView);
                 }
             }
         }

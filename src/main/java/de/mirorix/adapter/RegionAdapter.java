@@ -80,6 +80,13 @@ public class RegionAdapter extends BaseListAdapter<Region> implements View.OnCli
     }
 
     /**
+     * Shows the given regions; regions without content are dropped by notifyDataSetChanged.
+     */
+    public void setRegions(List<Region> regions) {
+        setItems(regions);
+    }
+
+    /**
      * Sets sections to null, not to an empty array, so getSections can return null until
      * buildSectionIndex runs again.
      */

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.outdooractive.framework.util.TextFormatter;
+import com.outdooractive.framework.text.TextFormatter;
 import com.outdooractive.framework.views.ContentView;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
@@ -95,6 +95,14 @@ public abstract class SnippetViewHolder<T> {
 
     protected String getString2(int textResId) {
         return getContext().getString(textResId);
+    }
+
+    protected String getString(int textResId) {
+        return getString2(textResId);
+    }
+
+    protected ContentView getViews() {
+        return getHolder();
     }
 
     protected ContentView getHolder() {

@@ -58,7 +58,7 @@ public class TourItemAdapter extends BaseFavoriteAdapter<ImageInfo> {
             } else if(FileNameUtil.isUri(imageInfo.getId())) {
                 loadImage(imageInfo.getId(), iconView);
             } else if (imageInfo.hasId()){
-                loadImage(new ImageUrlBuilder(ImageUrlBuilder.Size.THUMB_SQUARE_GALLERY, imageInfo.getId()).getUrl(), iconView);
+                loadImage(new ImageUrlBuilder(ImageUrlBuilder.ImageType.THUMB_SQUARE_GALLERY, imageInfo.getId()).getUrl(), iconView);
             }
         }
     }

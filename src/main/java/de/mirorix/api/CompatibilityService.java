@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.outdooractive.util.concurrent.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 import de.mirorix.actions.DebugLog;
 import de.mirorix.activities.BaseActivity;
 import de.mirorix.activities.MainActivity;

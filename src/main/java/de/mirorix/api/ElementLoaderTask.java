@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.outdooractive.framework.filter.ElementFilter;
 import com.outdooractive.text.TextTemplate;
-import com.outdooractive.util.async.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
@@ -152,7 +152,7 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
      */
     public void startLoading(boolean render, boolean update) {
         if (request != null) {
-            executeTask(render, update);
+            start(render, update);
         }
     }
 
@@ -247,7 +247,7 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                     // all matches.
                     String[] idsOfOois = IdBatcher.batch(oois);
                     for (int i = 0; i < idsOfOois.length && !isCancelled(); i++) {
-                        Set<TourOrPoi> listOfElaboratedTourOrPois = storage.loadListElements(idsOfOois[i]);
+                        Set<TourOrPoi> listOfElaboratedTourOrPois = storage.loadTourOrPoiList(idsOfOois[i]);
 
                         // A failed batch or a cancellation aborts the whole mode with the
                         // connection error, even if earlier batches succeeded.
@@ -312,7 +312,7 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                                 // before the local search. The tree type name is lower-cased with
                                 // a fixed locale so the key does not depend on the device
                                 // language.
-                                ArrayList<String> listOfIds = storage.searchIds(
+                                ArrayList<String> listOfIds = storage.searchTourIds(
                                         URLDecoder.decode(request.getSearchTerm(), "UTF-8"), request
                                         .getTreeType().name().toLowerCase(Locale.GERMANY));
 
@@ -367,7 +367,7 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                 case TRACKS:
                     // Own tracks come only from local storage. Nothing here goes to the network.
                     Set<String> set = treeStore.getBasketEntryIds(BasketType.MYTRACKS.getId());
-                    Set<DetailedTourOrPoi> listOfTracks = storage.getStoredElements(set);
+                    Set<DetailedTourOrPoi> listOfTracks = storage.loadToursConcurrently(set);
                     publishProgress(MarkerMapFragment.addPublishedOrOwn(new HashSet<TourOrPoi>(listOfTracks)));
                     break;
 
@@ -455,7 +455,7 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                     if (request.hasSearchTerm()) {
                         ArrayList<String> listOfOois = new ArrayList<String>();
                         for (int i = 0; i < categoryList.size(); i++) {
-                            listOfOois.addAll(storage.searchIds(URLDecoder.decode(request.getSearchTerm(), "UTF-8"),
+                            listOfOois.addAll(storage.searchTourIds(URLDecoder.decode(request.getSearchTerm(), "UTF-8"),
                                     categoryList.get(i).getId()));
                         }
                         if (listOfOois.size() == 0) {
@@ -477,11 +477,11 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                         // same key cacheCategories stores under and the suffix updateCategories
                         // passes to the service.
                         if (request.hasConditionFilter()) {
-                            category += "-" + request.getConditionFilter().getTimeRange().getKey();
+                            category += "-" + request.getConditionFilter().getTimeRange().getDays();
                         }
                         Set<TourOrPoi> listOfElaboratedTourOrPois =
-                                storage.loadCategoryElements(category, request.getRegionIds(), request.getSourceIds(),
-                                        request.getObjectIds());
+                                new HashSet<TourOrPoi>(storage.loadCategoryElements(category, request.getRegionIds(), request.getSourceIds(),
+                                        request.getObjectIds()));
                         publishProgress(MarkerMapFragment.addPublishedOrOwn(listOfElaboratedTourOrPois));
                     }
                     publishProgress(MarkerMapFragment.loadCategoryIcon());
@@ -535,7 +535,7 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                     for (String id : listOfIdsOfOoisWhichExistsInfoGames) {
                         geoGame = storage.getGeoGame(id);
                         if (geoGame != null && geoGame.getRelatedTour() != null) {
-                            listOfLoadedEntries.add(storage.createGameEntry(geoGame, setOfLoadedEntries));
+                            listOfLoadedEntries.add(storage.applyOfflineStatus(geoGame, setOfLoadedEntries));
                             listOfGamesWithRelatedTour.add(id);
                         }
                     }
@@ -547,7 +547,7 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                     }
 
                     try {
-                        Set<DetailedTourOrPoi> set = storage.getStoredElements(listOfIdsOfOoisWhichExistsInfoGames);
+                        Set<DetailedTourOrPoi> set = storage.loadToursConcurrently(listOfIdsOfOoisWhichExistsInfoGames);
                         if (set != null) {
                             for (TourOrPoi detailedTourOrPoi : set) {
                                 // Search relevance is the position in the original id list, so the
@@ -602,8 +602,8 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
             List<String> catList = request.getCategoryIds();
             for (int i = 0; i < catList.size(); i++) {
                 String[] oois =
-                        IdBatcher.batch(storage.getCategoryElementIds(catList.get(i), request.getTreeType(), null,
-                                request.hasConditionFilter() ? request.getConditionFilter().getTimeRange().getParameter()
+                        IdBatcher.batch(storage.loadObjectIds(catList.get(i), request.getTreeType(), null,
+                                request.hasConditionFilter() ? request.getConditionFilter().getTimeRange().getFormattedStartTime()
                                         : null));
                 if (oois == null || oois.length == 0) {
                     continue;
@@ -615,11 +615,11 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                     Collections.sort(list, new TourOrPoiComparator());
                     String category = catList.get(i);
                     if (request.hasConditionFilter()) {
-                        category += "-" + request.getConditionFilter().getTimeRange().getKey();
+                        category += "-" + request.getConditionFilter().getTimeRange().getDays();
                     }
                     // Stored under the same condition-suffixed key that the CATEGORY mode reads
                     // from.
-                    storage.cacheCategoryElements(category, list);
+                    storage.saveCategory(category, list);
                     list.clear();
                     DebugLog.logDebug(getClass(), "PopulateListTask: data from web cached to internalStorage");
                 }
@@ -654,9 +654,9 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                 if (mustPublishProgress) {
                     // The full-load path stores the elements locally as well, which is why only
                     // the OBJECT_ID_LIST path without a search term uses it.
-                    listOfDetailedTourOrPois = storage.loadFullElements(idsOfOois[i]);
+                    listOfDetailedTourOrPois = storage.loadFullTours(idsOfOois[i]);
                     if (listOfDetailedTourOrPois != null && !isCancelled()) {
-                        storage.storeElements(listOfDetailedTourOrPois);
+                        storage.saveDetailedTours(listOfDetailedTourOrPois);
                         listOfAllLoadedElements.addAll(listOfDetailedTourOrPois);
                         listOfTourOrPois.addAll(listOfDetailedTourOrPois);
                     }
@@ -664,13 +664,13 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                     // The request must have a tree type here; the tree type decides between light
                     // list elements and detailed elements.
                     if (request.getTreeType().supportsListMode()) {
-                        Set<TourOrPoi> listOfElaboratedTourOrPois = storage.loadListElements(idsOfOois[i]);
+                        Set<TourOrPoi> listOfElaboratedTourOrPois = storage.loadTourOrPoiList(idsOfOois[i]);
                         if (listOfElaboratedTourOrPois != null && !isCancelled()) {
                             listOfAllLoadedElements.addAll(listOfElaboratedTourOrPois);
                             listOfTourOrPois.addAll(listOfElaboratedTourOrPois);
                         }
                     } else {
-                        listOfDetailedTourOrPois = storage.loadDetailedElements(idsOfOois[i]);
+                        listOfDetailedTourOrPois = storage.loadDetailedTours(idsOfOois[i]);
                         if (listOfDetailedTourOrPois != null && !isCancelled()) {
                             listOfAllLoadedElements.addAll(listOfDetailedTourOrPois);
                             listOfTourOrPois.addAll(listOfDetailedTourOrPois);
@@ -894,8 +894,8 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                 Intent intent =
                         CategoryUpdateService.createIntent(context, catList.toArray(new String[catList.size()]), request
                                 .getTreeType(), request.hasConditionFilter() ? "-"
-                                + request.getConditionFilter().getTimeRange().getKey() : "",
-                                request.hasConditionFilter() ? request.getConditionFilter().getTimeRange().getParameter()
+                                + request.getConditionFilter().getTimeRange().getDays() : "",
+                                request.hasConditionFilter() ? request.getConditionFilter().getTimeRange().getFormattedStartTime()
                                         : null, isReload, updateReceiver);
 
                 DebugLog.logError(getClass(), "updating " + catList.size() + " categories ...");

@@ -29,7 +29,7 @@ import de.mirorix.location.LocationHelper;
 import de.mirorix.application.ApiConfig;
 import de.mirorix.application.AppComponents;
 import de.mirorix.application.AppConfig2;
-import de.mirorix.application.AppSettings;
+import de.mirorix.application.AppConfig;
 import de.mirorix.application.DeviceInfo;
 import de.mirorix.maps.AvalancheReportMapLayer;
 import de.mirorix.objects.AvalancheReport;
@@ -49,8 +49,8 @@ import de.mirorix.objects.Weather;
 import de.mirorix.objects.WebTourOrPoi;
 import de.mirorix.saveoffline.OfflineEntryManager;
 import de.mirorix.saveoffline.ParallelLoader;
-import com.outdooractive.tiles.TileCacheConfig;
-import com.outdooractive.ui.toast.Toaster;
+import com.outdooractive.config.TileCacheConfig;
+import com.outdooractive.concurrent.tasks.Toaster;
 import com.outdooractive.framework.util.StringUtils;
 import com.outdooractive.geo.GeoLocation;
 import com.outdooractive.geo.ReverseGeocoder;
@@ -103,7 +103,7 @@ public class OfflineDataManager {
 
     private Context context;
 
-    private AppSettings settings;
+    private AppConfig settings;
 
     private Thread downloadThread;
 
@@ -114,7 +114,7 @@ public class OfflineDataManager {
 
     private OfflineDataManager(Context context) {
         this.context = context;
-        settings = AppConfig2.getSettings();
+        settings = AppConfig2.getProjectInfo();
     }
 
     /**
@@ -437,6 +437,13 @@ public class OfflineDataManager {
             userAgent = new DeviceInfo(context).getUserAgent();
         }
         return userAgent;
+    }
+
+    /**
+     * App, version and device as text, e.g. for a feedback mail.
+     */
+    public String getDeviceInfo() {
+        return new DeviceInfo(context).getDeviceInfo();
     }
 
     public String getBaseUrl(boolean offline) {
@@ -1727,7 +1734,7 @@ public class OfflineDataManager {
         action = action.concat("&key=" + settings.getApiKey());
         action = addLanguageToRequest(action);
         InputStream is = openUrl(action);
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().setLenient().create();
         report = parseJsonWith(is, AvalancheReport.class, gson);
 
         // Only reports whose status equals "ok" (case ignored) are used.
@@ -1748,7 +1755,7 @@ public class OfflineDataManager {
 
             InputStream is = openUrl(action);
 
-            report = parseJsonWith(is, AvalancheReport.class, new GsonBuilder().a().create());
+            report = parseJsonWith(is, AvalancheReport.class, new GsonBuilder().setLenient().create());
         }
 
         return report;
@@ -1784,7 +1791,7 @@ public class OfflineDataManager {
             String fileName = avalancheCacheName(id);
             FileInputStream fis = context.openFileInput(fileName);
             JsonReader reader = JsonReaders.createReader(fis);
-            Gson gson = new GsonBuilder().a().create();
+            Gson gson = new GsonBuilder().setLenient().create();
             result = gson.fromJson(reader, cls);
             reader.close();
             fis.close();
@@ -1833,7 +1840,7 @@ public class OfflineDataManager {
 
     private DynamicMenu fetchDynamicMenu(String dynamicMenuName) {
         DynamicMenu result = null;
-        String action = ApiConfig.getScheme() + "://mobileapps.tour-portal.example/dynamic/menu/";
+        String action = ApiConfig.getMobileAppsBase() + "dynamic/menu/";
         action = action.concat(context.getString(R.string.bundle_id) + "/");
         action = action.concat("android/");
         action = action.concat(dynamicMenuName + "/");

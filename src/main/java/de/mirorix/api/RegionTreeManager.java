@@ -2,12 +2,13 @@ package de.mirorix.api;
 
 import android.content.Context;
 import android.location.Location;
+import com.google.android.gms.maps.model.LatLng;
 
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.outdooractive.util.concurrent.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster;
 import de.mirorix.actions.DebugLog;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.application.ApiConfig;
@@ -419,7 +420,7 @@ public class RegionTreeManager {
     private List<Integer> loadRegionBlacklist() {
         DebugLog.logInfo(getClass(), "loading region blacklist");
 
-        final String path = ApiConfig.getScheme() + "://mobileapps.example/settings/regionsblacklist.txt";
+        final String path = ApiConfig.getMobileAppsBase() + "settings/regionsblacklist.txt";
 
         // The blacklist is a single comma-separated list of integers. Line breaks are dropped when
         // lines are joined. Any unparsable entry, or empty text, falls back to defaultBlacklist.
@@ -470,6 +471,34 @@ public class RegionTreeManager {
     private String regionTreeFileName() {
         return "regiontree-" + appSettings.getLanguage2() + "-"
                 + Integer.toString(context.getResources().getInteger(R.integer.region_tree));
+    }
+
+    /**
+     * The centre of a nearby search: the position itself, or else the middle of the bounding box
+     * of the first of the regions that has one; null when neither is known.
+     */
+    public LatLng findCenter(Location position, String[] regionIds) {
+        if (position != null) {
+            return new LatLng(position.getLatitude(), position.getLongitude());
+        }
+        if (regionIds != null) {
+            for (String regionId : regionIds) {
+                Region region = findRegionById(regionId);
+                String[] box = region != null && region.getBbox() != null ? region.getBbox().split(",") : new String[0];
+                if (box.length == 4) {
+                    try {
+                        double minLon = Double.parseDouble(box[0].trim());
+                        double minLat = Double.parseDouble(box[1].trim());
+                        double maxLon = Double.parseDouble(box[2].trim());
+                        double maxLat = Double.parseDouble(box[3].trim());
+                        return new LatLng((minLat + maxLat) / 2, (minLon + maxLon) / 2);
+                    } catch (NumberFormatException e) {
+                        DebugLog.logError(getClass(), "bad bounding box of region " + regionId);
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /**

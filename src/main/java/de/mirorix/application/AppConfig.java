@@ -23,34 +23,41 @@ public class AppConfig extends ResourceSettingsBase {
 		if (this.projectId == null) {
 			// Each value is read once and cached. A null result is not cached, so the next call
 			// reads the resource again.
-			this.projectId = getString3(R.string.project_id);
+			this.projectId = getString(R.string.project_id);
 		}
 		return this.projectId;
 	}
 
 	public String getApiKey() {
 		if (this.apiKey == null) {
-			this.apiKey = getString3(R.string.api_key);
+			this.apiKey = getString(R.string.api_key);
 		}
 		return this.apiKey;
 	}
 
 	public String getUriScheme() {
 		if (this.uriScheme == null) {
-			this.uriScheme = getString3(R.string.uri_scheme);
+			this.uriScheme = getString(R.string.uri_scheme);
 		}
 		return this.uriScheme;
 	}
 
     public String getSecondUriScheme() {
         if (this.secondUriScheme == null) {
-            this.secondUriScheme = getString3(R.string.second_uri_scheme);
+            this.secondUriScheme = getString(R.string.second_uri_scheme);
         }
         return this.secondUriScheme;
     }
 
 	public String getAccountType() {
-		return getString3(R.string.account_type);
+		return getString(R.string.account_type);
+	}
+
+	/**
+	 * The portal whose content the project shows, e.g. a partner portal.
+	 */
+	public String getPortalName() {
+		return getString(R.string.portal_name);
 	}
 
 	public boolean isDefaultLanguage() {
@@ -75,7 +82,7 @@ public class AppConfig extends ResourceSettingsBase {
 
 	public List<String> getAllowedLanguages() {
 		if (this.allowedLanguages == null) {
-			final String languagesString = getString3(R.string.allowed_content_language_codes);
+			final String languagesString = getString(R.string.allowed_content_language_codes);
 			// A missing resource gives an empty list. Entries are not trimmed, so "de, en" yields
 			// " en".
 			final String[] languages = languagesString != null ? languagesString.split(",") : new String[0];
@@ -86,7 +93,7 @@ public class AppConfig extends ResourceSettingsBase {
 
 	private String getPreferredLanguage() {
 		if (this.preferredLanguage == null) {
-			this.preferredLanguage = getString3(R.string.preferred_content_language_code);
+			this.preferredLanguage = getString(R.string.preferred_content_language_code);
 			if (this.preferredLanguage == null || this.preferredLanguage.trim().equals("")) {
 				// Falls back to "en" when the preferred language is unset or blank.
 				this.preferredLanguage = "en";

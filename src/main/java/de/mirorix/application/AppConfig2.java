@@ -148,7 +148,7 @@ public class AppConfig2 extends ResourceSettingsBase {
     public static String[] getCategoryIds(boolean useWinterStyle)
     {
         int resourceId = useWinterStyle ? R.string.map_content_panel_winter_category_ids : R.string.map_content_panel_category_ids;
-        final String categoryIds = getString3(resourceId);
+        final String categoryIds = getString(resourceId);
 
         // Returns null, never an empty array, when the content panel is disabled or the resource
         // is empty. Callers must check for null before using the result.
@@ -159,7 +159,7 @@ public class AppConfig2 extends ResourceSettingsBase {
 
     public static boolean hasCategories()
     {
-        String categoryIds = getString3(R.string.map_content_panel_category_ids);
+        String categoryIds = getString(R.string.map_content_panel_category_ids);
         if  ((categoryIds != null) && categoryIds.length() > 0)
             return true;
         else
@@ -168,7 +168,7 @@ public class AppConfig2 extends ResourceSettingsBase {
             // non-empty winter list alone does not make this return true.
             if (getSecondaryPrefs().isWinterMapEnabled() || getSecondaryPrefs().isWinterOverlayEnabled())
             {
-                categoryIds = getString3(R.string.map_content_panel_winter_category_ids);
+                categoryIds = getString(R.string.map_content_panel_winter_category_ids);
                 if  ((categoryIds != null) && categoryIds.length() > 0)
                     return true;
             }
@@ -178,7 +178,7 @@ public class AppConfig2 extends ResourceSettingsBase {
 
     public static boolean hasCategoryIdsSet()
     {
-        String categoryIds = getString3(R.string.map_content_panel_category_ids);
+        String categoryIds = getString(R.string.map_content_panel_category_ids);
         // This only rules out an exact empty string. Unlike hasCategories, a null result counts as
         // set here.
         if  (!"".equals(categoryIds))
@@ -260,8 +260,8 @@ public class AppConfig2 extends ResourceSettingsBase {
     {
         // Both coordinates are parsed on every call without any caching. A missing or non-numeric
         // resource makes this throw NumberFormatException.
-        double lat = Double.parseDouble(getString3(R.string.startpoint_lat));
-        double lon = Double.parseDouble(getString3(R.string.startpoint_lon));
+        double lat = Double.parseDouble(getString(R.string.startpoint_lat));
+        double lon = Double.parseDouble(getString(R.string.startpoint_lon));
         return new LatLng(lat, lon);
     }
 
@@ -275,8 +275,8 @@ public class AppConfig2 extends ResourceSettingsBase {
     {
         if (twitterKeysPresent == null) {
             try {
-                String twitterConsumerKey = getString3(R.string.twitter_consumer_key);
-                String twitterSecretKey = getString3(R.string.twitter_secret_key);
+                String twitterConsumerKey = getString(R.string.twitter_consumer_key);
+                String twitterSecretKey = getString(R.string.twitter_secret_key);
 
                 // Both keys must be non-null and non-empty. A missing resource caches false and
                 // does not throw, so the lookup is never retried.
@@ -347,7 +347,7 @@ public class AppConfig2 extends ResourceSettingsBase {
     }
 
     public static String getAltitudeCollectorSubject() {
-        String title = getString3(R.string.altitude_collector_subject);
+        String title = getString(R.string.altitude_collector_subject);
         // A null or empty subject resource falls back to the menu title, which itself requires an
         // altitude collector entry to exist.
         if (!StringUtils.isNotEmpty(title)) return getAltitudeCollectorTitle();
@@ -375,14 +375,14 @@ public class AppConfig2 extends ResourceSettingsBase {
     }
 
     public static String getContentCollectorSubject() {
-        String subject = getString3(R.string.content_collector_subject);
+        String subject = getString(R.string.content_collector_subject);
         if (subject == null || subject.trim().equals(""))
             subject = getNavigationItems().findAllByUrlPrefix("menu://collector").get(0).getTitle();
         return subject;
     }
 
     public static String getGeogameSubject(final String categoryId) {
-        String subject = getString3(R.string.geogame_subject);
+        String subject = getString(R.string.geogame_subject);
         if (subject == null
             || subject.trim().equals("")) {
             // The lookup only runs when the subject resource is blank. If no game exists for
@@ -397,12 +397,12 @@ public class AppConfig2 extends ResourceSettingsBase {
 
 
     public static String getGeogameMailTemplate() {
-        return AssetReader.readAsset(getAppContext(), "geogame_sendmail.html");
+        return AssetReader.findAsset(getAppContext(), "geogame_sendmail.html");
     }
 
     public static boolean hasGeogameEmail()
     {
-        return (StringUtils.isNotEmpty(getString3(R.string.geogame_email_address))
+        return (StringUtils.isNotEmpty(getString(R.string.geogame_email_address))
                 && AppConfig2.getGeogameMailTemplate() != null);
     }
 
@@ -451,19 +451,19 @@ public class AppConfig2 extends ResourceSettingsBase {
             // Legal notice comes first, then acknowledgements, then privacy, then the audio
             // download entry.
             if (hasAdditionalMedia() && isIncludeAudioguide())
-                menuMoreItems.insertItem(0, new MenuItem2(getString3(R.string.download_audio_title),
+                menuMoreItems.insertItem(0, new MenuItem2(getString(R.string.download_audio_title),
                         "menu://downloadAdditionalMedia",
                         R.drawable.iconnav_btn_hinweise));
 
-            final String lang = getProjectInfo().getLanguage();
-            final String project = getProjectInfo().getProjectKey();
+            final String lang = getProjectInfo().getLanguage2();
+            final String project = getProjectInfo().getProjectId();
             // Every language other than "de" maps to the English privacy page. getLanguage() must
             // not be null, or equals throws.
-            final String privacyFile = String.format(Locale.ENGLISH, "https://mobile.portal.example/portal/%s/app-privacy.html?key=YOUR_API_KEY&proj=%s&inlineScripts=true", (!lang.equals("de") ? "en" : lang), project);
+            final String privacyFile = String.format(Locale.ENGLISH, ApiConfig.getPortalBase() + "%s/app-privacy.html?key=" + getProjectInfo().getApiKey() + "&proj=%s&inlineScripts=true", (!lang.equals("de") ? "en" : lang), project);
 
-            menuMoreItems.insertItem(0, new MenuItem2(getString3(R.string.data_privacy), privacyFile, R.drawable.iconnav_btn_datenschutz));
-            menuMoreItems.insertItem(0, new MenuItem2(getString3(R.string.acknowledgements), "file://Acknowledgements.html", R.drawable.iconnav_btn_license));
-            menuMoreItems.insertItem(0, new MenuItem2(getString3(R.string.legal_notice), "file://impressum.html", R.drawable.iconnav_btn_info));
+            menuMoreItems.insertItem(0, new MenuItem2(getString(R.string.data_privacy), privacyFile, R.drawable.iconnav_btn_datenschutz));
+            menuMoreItems.insertItem(0, new MenuItem2(getString(R.string.acknowledgements), "file://Acknowledgements.html", R.drawable.iconnav_btn_license));
+            menuMoreItems.insertItem(0, new MenuItem2(getString(R.string.legal_notice), "file://impressum.html", R.drawable.iconnav_btn_info));
         }
         return menuMoreItems;
     }
@@ -489,6 +489,16 @@ public class AppConfig2 extends ResourceSettingsBase {
 
         }
         return testingServer;
+    }
+
+    /**
+     * The API credentials of a "config://ApiCredentials/<key>/<secret>" navigation item, as
+     * "ApiCredentials/<key>/<secret>", or null when the project has none.
+     */
+    public static String getApiCredentials() {
+        final String[] items = getResources().getStringArray(R.array.navigationItems);
+        final String entry = IntentRouter.findEntryWithPrefix(items, "config://ApiCredentials/");
+        return entry != null ? entry.replace("config://", "") : null;
     }
 
     public static boolean isTracingEnabled() {
@@ -525,7 +535,7 @@ public class AppConfig2 extends ResourceSettingsBase {
         MenuItem2 item = getNavigationItems().findByUrl("menu://geogames");
         if (item == null)
             item = getNavigationItems().findByUrlContaining("geogame");
-        return (item != null) ? item.getTitle() : getString3(R.string.Quiztouren);
+        return (item != null) ? item.getTitle() : getString(R.string.Quiztouren);
     }
 
     /**
@@ -636,7 +646,7 @@ public class AppConfig2 extends ResourceSettingsBase {
     public static boolean hasAppStartMessage() {
         if (appStartMessage == null) {
             try {
-                String message = getString3(R.string.app_start_message);
+                String message = getString(R.string.app_start_message);
                 // A missing resource is treated as "no message" and cached, just like an empty
                 // string.
                 appStartMessage = (message != null && message.length() > 0);
@@ -646,6 +656,39 @@ public class AppConfig2 extends ResourceSettingsBase {
             }
         }
         return appStartMessage;
+    }
+
+    /**
+     * The map content panel offers both summer and winter categories, so it is built anew when
+     * the map layers change between the seasons.
+     */
+    public static boolean isContentPanelSwitchable() {
+        final String winterIds = getString(R.string.map_content_panel_winter_category_ids);
+        return winterIds != null && winterIds.length() > 0
+                && (getSecondaryPrefs().isWinterMapEnabled() || getSecondaryPrefs().isWinterOverlayEnabled());
+    }
+
+    public static boolean isOpenedStateHidden() {
+        return getFlag(R.bool.hide_opened_state);
+    }
+
+    public static SaveOptions getSaveOptions() {
+        return new SaveOptions();
+    }
+
+    /**
+     * Whether objects can be saved to the user's lists: offered when the project allows it, and
+     * locked while list management needs a community login that is missing.
+     */
+    public static class SaveOptions {
+
+        public boolean isAvailable() {
+            return getFlag(R.bool.allow_save_elements);
+        }
+
+        public boolean isLocked() {
+            return canAddAndDeleteBaskets() && hasCommunity() && !AppSettings.getInstance().isLoggedIn();
+        }
     }
 
     public static boolean isPartnerPortal()

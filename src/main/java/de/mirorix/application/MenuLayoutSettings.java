@@ -23,7 +23,7 @@ public class MenuLayoutSettings extends ResourceSettingsBase {
    * The provider is fetched once when the instance is created, not on each call.
    */
   public MenuLayoutSettings() {
-    layoutProvider = AppConfig2.theLayout();
+    layoutProvider = AppConfig2.getTheme();
   }
 
   /**

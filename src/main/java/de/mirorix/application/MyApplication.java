@@ -17,6 +17,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.format.AppServices;
 import de.mirorix.saveoffline.OfflineStore;
 import de.mirorix.tracing.AspectX;
 import de.mirorix.tracing.Tracker;
@@ -112,6 +113,18 @@ public class MyApplication extends Application {
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+    }
+
+    public AppServices.AddressFormatter getAddressFormatter() {
+        return AppServices.getInstance(this).getAddressFormatter();
+    }
+
+    public AppServices.LocationResolver getLocationResolver() {
+        return AppServices.getInstance(this).getLocationResolver();
+    }
+
+    public AppServices.DistanceHelper getDistanceHelper() {
+        return AppServices.getInstance(this).getDistanceHelper();
     }
 
     public static Context getAppContext() {

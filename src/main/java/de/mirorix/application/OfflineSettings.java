@@ -1,6 +1,6 @@
 package de.mirorix.application;
 
-import com.outdooractive.tiles.TileCacheConfig;
+import com.outdooractive.config.TileCacheConfig;
 import de.mirorix.actions.NetworkUtils;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 
-import com.outdooractive.ui.toast.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster;
 import de.mirorix.activities.BaseActivity;
 import de.mirorix.actions.DebugLog;
 import de.mirorix.alpregio.AmmergauerAlpen.R;

@@ -2,7 +2,7 @@ package de.mirorix.application;
 
 import com.outdooractive.core.request.SettingsSession;
 import com.outdooractive.core.request.UserSettingRequest;
-import com.outdooractive.model.MeasurementUnit;
+import com.outdooractive.measurement.MeasurementUnit;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 

@@ -11,17 +11,17 @@ import de.mirorix.alpregio.AmmergauerAlpen.R;
 public class WinterTheme implements LayoutProvider {
 
 	@Override
-	public int getSplashImage() {
+	public int getSplashDrawable() {
 		return R.drawable.splash_winter;
 	}
 
 	@Override
-	public int getMainBackground() {
+	public int getMainBackgroundDrawable() {
 		return R.drawable.mainbackground_winter;
 	}
 
 	@Override
-	public int getTableBackground() {
+	public int getTableBackgroundDrawable() {
 		return R.drawable.tablebackground_winter;
 	}
 
@@ -41,7 +41,7 @@ public class WinterTheme implements LayoutProvider {
 	}
 
 	@Override
-	public int getSubmenuDividerColor() {
+	public int getTableDividerColorSubmenu() {
 		return R.color.table_winter_divider_color_submenu;
 	}
 
@@ -60,27 +60,27 @@ public class WinterTheme implements LayoutProvider {
 	 * so it needs onCreate to have run.
 	 */
 	@Override
-	public ColorStateList getListTextColorStateList() {
+	public ColorStateList getListTextColors() {
 		return ContextCompat.getColorStateList(MyApplication.getAppContext(), R.color.list_text_selector_winter);
 	}
 
 	@Override
-	public int getListBackground() {
+	public int getListBackgroundSelector() {
 		return R.drawable.list_background_selector_winter;
 	}
 
 	@Override
-	public int getListAlternatingBackground() {
+	public int getListAlternatingBackgroundSelector() {
 		return R.drawable.list_alternating_background_selector_winter;
 	}
 
 	@Override
-	public int getGridBackground() {
+	public int getGridBackgroundSelector() {
 		return R.drawable.grid_background_selector_winter;
 	}
 
 	@Override
-	public int getGridBackgroundWithBorder() {
+	public int getGridBackgroundSelectorWithBorder() {
 		return R.drawable.grid_background_selector_with_border_winter;
 	}
 

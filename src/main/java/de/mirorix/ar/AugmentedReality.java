@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.outdooractive.core.task.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 import com.outdooractive.framework.navigation.DetailNavigator;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;

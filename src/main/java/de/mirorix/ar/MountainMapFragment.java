@@ -388,7 +388,7 @@ public class MountainMapFragment extends BaseFragment implements GoogleMap.OnMar
 		final int altitude = (int) Double
 				.parseDouble(marker.getSnippet().split(",")[0]);
 		final double distance = Double.parseDouble(marker.getSnippet().split(",")[1]);
-		altitudeView.setText(getFormatters().getAltitudeFormat().format((double) altitude));
+		altitudeView.setText(getFormatters().getAltitudeFormatter().format((double) altitude));
 		distanceView.setText(getFormatters().getDistanceFormat().format(distance));
 		CoordinateText coords = getFormatters().getCoordinateFormat().format(
 				marker.getPosition().latitude, marker.getPosition().longitude);

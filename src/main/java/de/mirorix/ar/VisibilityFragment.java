@@ -186,7 +186,7 @@ public class VisibilityFragment extends BaseFragment
      */
     public void setAltitudeText(double altitude)
     {
-        labelText = getFormatters().getAltitudeFormat().format(altitude);
+        labelText = getFormatters().getAltitudeFormatter().format(altitude);
         if (titleLabel != null)
         {
             titleLabel.setText(labelText);

@@ -13,7 +13,7 @@ import de.mirorix.api.callback.ApiCallback;
 import de.mirorix.application.AppSettings;
 import de.mirorix.deeplink.CommunityLink;
 import de.mirorix.images.LoginData;
-import com.outdooractive.util.ui.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster;
 
 import org.json.JSONObject;
 
@@ -94,7 +94,7 @@ public class AccountFragment extends Fragment {
             // A successful request does not prove login; the settings flag is checked, and a
             // success with the flag unset counts as a technical failure.
             if (AppSettings.getInstance().isLoggedIn()) {
-              listener.onLoginSucceeded();
+              listener.onContinue();
             } else {
               // unknown login failure
               listener.showMessage(R.string.Es_gab_ein_technisches_Problem_bei_der_Anmeldung);
@@ -109,7 +109,7 @@ public class AccountFragment extends Fragment {
             // A locked account means activation is still pending, so that flow starts instead of a
             // plain error message.
             if (errorData.getErrorCode() == CommunityError.ErrorCode.ACCESS_LOCKED) {
-              listener.onAccountNotActivated();
+              listener.onRegistrationFinished();
             } else {
               listener.showMessage(errorData.getResId());
             }
@@ -130,7 +130,7 @@ public class AccountFragment extends Fragment {
     // Uses isValid here, while login uses hasCredentials.
     if (!loginData.isValid()) {
       if (listener != null) {
-        listener.onLoginFailed();
+        listener.onReplaceWithLogin();
       }
     } else {
       loginRequest = RequestBuilder.buildLogin(loginData.getEmail());
@@ -141,9 +141,9 @@ public class AccountFragment extends Fragment {
           if (listener != null) {
             if (!AppSettings.getInstance().isLoggedIn()) {
               // unknown login failure
-              listener.onLoginFailed();
+              listener.onReplaceWithLogin();
             } else {
-              listener.onLoginSucceeded();
+              listener.onContinue();
             }
           }
         }
@@ -153,9 +153,9 @@ public class AccountFragment extends Fragment {
           CommunityError errorData = ActionMessages.resultFor(ActionMessages.ActionType.LOGIN, error);
           if (listener != null) {
             if (errorData.getErrorCode() == CommunityError.ErrorCode.ACCESS_LOCKED) {
-              listener.onAccountNotActivated();
+              listener.onRegistrationFinished();
             } else {
-              listener.onLoginFailed();
+              listener.onReplaceWithLogin();
             }
           }
         }
@@ -176,7 +176,7 @@ public class AccountFragment extends Fragment {
       public void run() {
         Intent intent = CommunityLink.ownProfileIntent(activity);
         if (listener != null) {
-          listener.openIntent(intent);
+          listener.onStartIntent(intent);
         }
       }
     });
@@ -200,7 +200,7 @@ public class AccountFragment extends Fragment {
         @Override
         public void onSuccess() {
           if (listener != null) {
-            listener.onPasswordReset();
+            listener.onClearLogin();
             listener.showMessage(R.string.Passwort_zurueckgesetzt);
           }
         }
@@ -247,7 +247,7 @@ public class AccountFragment extends Fragment {
         @Override
         public void onSuccess() {
           if (listener != null) {
-            listener.onPasswordChanged();
+            listener.onReLogin();
             listener.showMessage(R.string.Das_neue_Passwort_wurde_erfolgreich_gesetzt_);
           }
         }
@@ -308,7 +308,7 @@ public class AccountFragment extends Fragment {
           id);
 
       if (listener != null) {
-        listener.onRegistrationDataReady();
+        listener.onShowGeneralTerms();
       }
     }
   }
@@ -322,7 +322,7 @@ public class AccountFragment extends Fragment {
       @Override
       public void onSuccess() {
         if (listener != null) {
-          listener.onAccountNotActivated();
+          listener.onRegistrationFinished();
         }
       }
 
@@ -333,7 +333,7 @@ public class AccountFragment extends Fragment {
           // For an email that is already registered, the listener is told and the message is also
           // shown.
           if (errorData.getErrorCode() == CommunityError.ErrorCode.ALREADY_REGISTERED) {
-            listener.onAlreadyRegistered();
+            listener.onShowLogin();
           }
           listener.showMessage(errorData.getResId());
         }

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.api.ApiError;
-import de.mirorix.api.callbacks.ApiCallback;
+import de.mirorix.api.callback.ApiCallback;
 
 /**
  * Runs the password change request. The instance is retained across configuration changes, so a

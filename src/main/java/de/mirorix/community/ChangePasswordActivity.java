@@ -35,7 +35,7 @@ public class ChangePasswordActivity extends FragmentContainerActivity implements
     {
         // Delegates to the fragment added in onCreate; the lookup is not null-checked, so that
         // fragment must still be attached.
-        getChangePasswordFragment().changePassword(data);
+        getChangePasswordFragment().submitPasswordChange(data);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ChangePasswordFragment extends BaseChangePasswordFragment
 				Bundle bundle = new Bundle();
 				saveFormState(bundle);
 				// listener comes from the base class and is null while detached.
-				listener.changePassword(bundle);
+				listener.onPasswordChangeRequested(bundle);
 			}
 		});
 

@@ -10,7 +10,7 @@ import com.outdooractive.framework.navigation.DetailNavigator;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
-import de.mirorix.application.AppSettingsFactory;
+import de.mirorix.application.AppSettings;
 import de.mirorix.deeplink.CommunityLink;
 import de.mirorix.ui.FragmentContainerActivity;
 
@@ -25,7 +25,7 @@ public class CommentActivity extends FragmentContainerActivity implements Commen
 
         setScreenTitle(R.string.Bewerten_Kommentieren_Foto);
 
-        if (!AppSettingsFactory.getInstance().isLoggedIn())
+        if (!AppSettings.getInstance().isLoggedIn())
         {
             // Login is started without blocking the rest of setup; the result under request code
             // 17 closes the activity if access is not granted.

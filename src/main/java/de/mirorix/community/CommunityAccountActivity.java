@@ -9,8 +9,8 @@ import android.view.MenuItem;
 
 import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 import com.outdooractive.concurrent.tasks.Toaster;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
-import com.outdooractive.framework.dialog.result.ResultType;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.deeplink.CommunityLink;

@@ -14,8 +14,8 @@ import de.mirorix.images.LoginData;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.views.DialogFactory;
 import com.outdooractive.framework.navigation.DetailNavigator;
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 
 /**
  * Static helpers for community login and for deleting conditions and tours; each call builds its

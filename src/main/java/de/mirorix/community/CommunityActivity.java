@@ -8,15 +8,15 @@ import com.outdooractive.framework.navigation.DetailNavigator;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.application.AppConfig;
-import de.mirorix.application.AppConfigProvider;
-import de.mirorix.application.AppSettingsFactory;
+import de.mirorix.application.AppConfig2;
+import de.mirorix.application.AppSettings;
 import de.mirorix.fragments.GeneralTermsFragment;
 import de.mirorix.images.LoginData;
 import de.mirorix.ui.FragmentContainerActivity;
 
 import java.util.List;
 
-public class CommunityActivity extends FragmentContainerActivity implements CommunityListener,
+public class CommunityActivity extends FragmentContainerActivity implements CommunityActionListener,
                 GeneralTermsFragment.GeneralTermsListener
 {
     private SessionManager session;
@@ -30,7 +30,7 @@ public class CommunityActivity extends FragmentContainerActivity implements Comm
         setScreenTitle(R.string.Community);
 
         session = new SessionManager();
-        appSettings = AppConfigProvider.getProjectInfo();
+        appSettings = AppConfig2.getProjectInfo();
 
         if (savedInstanceState == null)
         {
@@ -38,7 +38,7 @@ public class CommunityActivity extends FragmentContainerActivity implements Comm
             // getMainFragment to run the network actions.
             addFragment(new AccountFragment());
 
-            BaseFragment firstFragment = null;
+            CommunityBaseFragment firstFragment = null;
 
             Uri data = getIntent().getData();
             if (data != null)
@@ -168,7 +168,7 @@ public class CommunityActivity extends FragmentContainerActivity implements Comm
     }
 
     @Override
-    public void onSubmitRegistration()
+    public void onGeneralTermsAccepted()
     {
         if (checkInternetConnection())
         {
@@ -230,7 +230,7 @@ public class CommunityActivity extends FragmentContainerActivity implements Comm
 
         // Credentials are stored only when the app already counts as logged in; otherwise only the
         // session keeps the entered login data.
-        if (AppSettingsFactory.getInstance().isLoggedIn())
+        if (AppSettings.getInstance().isLoggedIn())
         {
             session.storeCredentials();
         }
@@ -242,7 +242,7 @@ public class CommunityActivity extends FragmentContainerActivity implements Comm
         // The entered data is recorded in the session before the login request starts, so the
         // login arguments reflect it.
         onLoginDataEntered(login);
-        getMainFragment().loginWithCredentials(login);
+        getMainFragment().login(login);
     }
 
     @Override

@@ -12,7 +12,7 @@ import de.mirorix.alpregio.AmmergauerAlpen.R;
  * Entry screen offering registration or login. Both buttons call listener straight away, so it
  * must be set before the user taps either one.
  */
-public class CommunityIntroFragment extends BaseFragment
+public class CommunityIntroFragment extends CommunityBaseFragment
 {
 
 	@Override
@@ -27,7 +27,7 @@ public class CommunityIntroFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				listener.showRegistration();
+				listener.onShowRegister();
 			}
 		});
 
@@ -37,7 +37,7 @@ public class CommunityIntroFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				listener.showLogin();
+				listener.onShowLogin();
 			}
 		});
 

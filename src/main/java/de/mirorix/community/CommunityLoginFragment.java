@@ -11,7 +11,7 @@ import de.mirorix.images.LoginData;
 /**
  * Fragment to display the login view.
  */
-public class CommunityLoginFragment extends BaseFragment
+public class CommunityLoginFragment extends CommunityBaseFragment
 {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -35,7 +35,7 @@ public class CommunityLoginFragment extends BaseFragment
 			// shown.
 			if(loginData.hasCredentials() && listener != null)
 			{
-				listener.login(loginData);
+				listener.onActivationLogin(loginData);
 			}
 		}
 		return root;

@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 
 import com.outdooractive.config.TileCacheConfig;
 import com.outdooractive.framework.preferences.BasePreferences;
-import com.outdooractive.framework.utils.StringUtils;
+import com.outdooractive.framework.util.StringUtils;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.alpregio.AmmergauerAlpen.R;

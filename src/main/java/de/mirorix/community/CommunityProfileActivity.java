@@ -25,10 +25,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.outdooractive.util.async.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 import com.outdooractive.util.async.TaskRunner;
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 import de.mirorix.actions.NetworkUtils;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.application.AppSettings;
@@ -206,7 +206,7 @@ public class CommunityProfileActivity extends FragmentContainerActivity implemen
 	}
 
 	@Override
-	public int getLayoutResId()
+	public int onTitleCancelled()
 	{
 		return R.layout.activity_community;
 	}
@@ -492,7 +492,7 @@ public class CommunityProfileActivity extends FragmentContainerActivity implemen
 
 		if(effectiveProfile.hasProfileImage())
 		{
-			ImageLoader.displayProfileImage(this, effectiveProfile.getProfileImage(), profileImage);
+			ImageLoader.displayThumbnail(this, effectiveProfile.getProfileImage(), profileImage);
 		}
 		else
 		{
@@ -561,7 +561,7 @@ public class CommunityProfileActivity extends FragmentContainerActivity implemen
 						.setMessage(R.string.Aenderungen_speichern_)
 						.setPositiveButton(R.string.yes)
 						.setNegativeButton(R.string.no);
-				showDialog(DIALOG_CONFIRM_LEAVE_PROFILE_EDIT, builder);
+				showDialogWithListener(DIALOG_CONFIRM_LEAVE_PROFILE_EDIT, builder);
 			}
 			else
 			{

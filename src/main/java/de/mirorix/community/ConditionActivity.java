@@ -27,7 +27,7 @@ import java.util.Date;
  * Builds and sends a "current condition" report: location, date, weather and photos, each picked
  * in its own screen.
  */
-public class ConditionActivity extends FragmentContainerActivity implements ConditionListener,
+public class ConditionActivity extends FragmentContainerActivity implements ConditionActionListener,
 		PhotoSelectionConfirmFragment.PhotoSelectionListener,
 		WeatherSelectionFragment.WeatherSelectionListener,
 		DateSelectionFragment.DateSelectionListener
@@ -65,7 +65,7 @@ public class ConditionActivity extends FragmentContainerActivity implements Cond
 				}
 			}
 
-			addFragment(new ConditionSaveFragment());
+			addFragment(new NewConditionFragment2());
 
 			Bundle args = new Bundle();
 			args.putParcelable(Condition.ARG_CONDITION, condition);
@@ -307,9 +307,9 @@ public class ConditionActivity extends FragmentContainerActivity implements Cond
 	private static final int REQUEST_GET_LOCATION = 18;
 	private static final int REQUEST_GET_LOCATION_ON_MAP = 19;
 
-	private ConditionSaveFragment getConditionFragment()
+	private NewConditionFragment2 getConditionFragment()
 	{
-		return findFragment(ConditionSaveFragment.class);
+		return findFragment(NewConditionFragment2.class);
 	}
 
 	private void applyLocation(Intent data)

@@ -20,7 +20,7 @@ import de.mirorix.images.LoginData;
  * Login form whose email, password and keep-data switch are mirrored into a LoginData that is
  * handed to communityListener on login and on pause.
  */
-public class LoginFragment extends BaseFragment
+public class LoginFragment extends CommunityBaseFragment
 {
   private EditText emailEdit;
   private EditText passwordEdit;
@@ -86,7 +86,7 @@ public class LoginFragment extends BaseFragment
     switch (item.getItemId())
     {
       case R.id.community_login_menu_password:
-        communityListener.onPasswordMenuSelected();
+        communityListener.onForgotPassword();
         consumed = true;
         break;
       default:
@@ -102,7 +102,7 @@ public class LoginFragment extends BaseFragment
     // Pushes the current field values to the listener every time the fragment leaves the
     // foreground, not only on login.
     saveLoginData(new Bundle());
-    communityListener.onLoginDataChanged(loginData);
+    communityListener.onLoginDataEntered(loginData);
     super.onPause();
   }
 

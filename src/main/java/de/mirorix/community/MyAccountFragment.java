@@ -140,7 +140,7 @@ public class MyAccountFragment extends DialogHostFragment
       }
     });
 
-    Region region = OfflineDataManager.getInstance(getContext()).getUpdater().findRegion(homeRegionId);
+    Region region = OfflineDataManager.getInstance(getContext()).getUpdater().findRegionById(homeRegionId);
     // An id not found among the offline regions shows no region name rather than failing.
     homeRegionButton.setSubText(region != null ? region.getName() : null);
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.outdooractive.common.tasks.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 import com.outdooractive.framework.menu.MenuTreeNode;
 import com.outdooractive.framework.util.StringUtils;
 import com.outdooractive.framework.views.Separator;
@@ -246,7 +246,7 @@ public class MyProfileFragment extends BaseFragment
 						{
 							// Clicks while a sync is already running are ignored so a second sync
 							// is not requested.
-							if(!SyncManager.isSyncRunning())
+							if(!SyncManager.isSyncInProgress())
 							{
 							    listener.onSyncRequired();
 							}
@@ -287,7 +287,7 @@ public class MyProfileFragment extends BaseFragment
 
 			// The home region is looked up in offline data; an unknown id hides the line rather
 			// than showing an empty name.
-			Region region = OfflineDataManager.getInstance(getContext()).getUpdater().getRegionById(profile.getHomeRegionId());
+			Region region = OfflineDataManager.getInstance(getContext()).getUpdater().findRegionById(profile.getHomeRegionId());
 			if (region != null)
 			{
 				String text = getString(R.string.Heimatregion) + ": " + region.getName();
@@ -303,7 +303,7 @@ public class MyProfileFragment extends BaseFragment
 
 			if (profile.hasSourceFavicon())
 			{
-				ImageLoader.loadSmallImage(this.context, profile.getSourceFaviconUrl(), sourceFaviconView);
+				ImageLoader.displayImage(getHostContext(), profile.getSourceFaviconUrl(), sourceFaviconView);
 			}
 			else
 			{
@@ -345,14 +345,14 @@ public class MyProfileFragment extends BaseFragment
 				for (int i = 0; i < myActivities.size(); i++)
 				{
 					// Activities missing from the sports tree are skipped silently.
-					Activity2 activity = sports.findActivity(myActivities.get(i));
+					Activity2 activity = sports.findById(myActivities.get(i));
 
 					if (activity != null)
 					{
 						View tagItem     = View.inflate(getContext(), R.layout.tagcloud_activities, null);
 						ImageView tagImage = (ImageView) tagItem.findViewById(R.id.tagImageView);
 						ImageUrlBuilder urlBuilder = new ImageUrlBuilder(activity.getIconId());
-						ImageLoader.loadImage(getContext(), urlBuilder.build(), tagImage);
+						ImageLoader.displayImage(getContext(), urlBuilder.getUrl(), tagImage);
 						TextView tagText = (TextView) tagItem.findViewById(R.id.tagTextView);
 						tagText.setText(activity.getTitle());
 						activitiesView.addView(tagItem);
@@ -467,7 +467,7 @@ public class MyProfileFragment extends BaseFragment
 						// the tour list opens even when empty.
 						if (count == 0)
 						{
-							showMessage(R.string.Es_gibt_noch_keine_Touren_);
+							getBaseActivity().showMessage(R.string.Es_gibt_noch_keine_Touren_);
 						}
 						else
 						{
@@ -480,7 +480,7 @@ public class MyProfileFragment extends BaseFragment
 				{
 					if (count == 0)
 					{
-						showMessage(R.string.Es_gibt_noch_keine_aktuellen_Bedingungen_);
+						getBaseActivity().showMessage(R.string.Es_gibt_noch_keine_aktuellen_Bedingungen_);
 					}
 					else
 					{
@@ -499,7 +499,7 @@ public class MyProfileFragment extends BaseFragment
 				{
 					if (count == 0)
 					{
-						showMessage(R.string.Es_gibt_noch_keine_Kommentare_);
+						getBaseActivity().showMessage(R.string.Es_gibt_noch_keine_Kommentare_);
 					}
 					else
 					{

@@ -74,7 +74,7 @@ public class NewCommentFragment extends Fragment
 		{
 			case R.id.send_menu_item:
 			{
-				actionListener.submitComment(getComment());
+				actionListener.onSubmitComment(getComment());
 				break;
 			}
 			default:
@@ -106,7 +106,7 @@ public class NewCommentFragment extends Fragment
 			// previously stored value is kept.
 			if (photoFragment != null && photoFragment.isResumed())
 			{
-				comment.setPhotoSelection(photoFragment.hasFooter());
+				comment.setPhotoSelection(photoFragment.getImages());
 			}
 		}
 		return comment;

@@ -65,7 +65,7 @@ public class NewConditionFragment extends BaseFragment
 			{
 				if (actionListener != null)
 				{
-					actionListener.onPhotoClick();
+					actionListener.openPhotoSelection();
 				}
 			}
 		});
@@ -77,7 +77,7 @@ public class NewConditionFragment extends BaseFragment
 			{
 				if (actionListener != null)
 				{
-					actionListener.onWeatherClick();
+					actionListener.openWeatherSelection();
 				}
 			}
 		});
@@ -89,7 +89,7 @@ public class NewConditionFragment extends BaseFragment
 			{
 				if (actionListener != null)
 				{
-					actionListener.onDateClick();
+					actionListener.openDateSelection();
 				}
 			}
 		});
@@ -101,7 +101,7 @@ public class NewConditionFragment extends BaseFragment
 			{
 				if (actionListener != null)
 				{
-					actionListener.onLocationClick();
+					actionListener.openLocationFragment();
 				}
 			}
 		});
@@ -154,7 +154,7 @@ public class NewConditionFragment extends BaseFragment
 		{
 			case R.id.send_menu_item:
 			{
-				actionListener.submitCondition(getCondition());
+				actionListener.onConditionChanged(getCondition());
 				break;
 			}
 			default:

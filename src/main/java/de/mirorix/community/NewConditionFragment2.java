@@ -66,7 +66,7 @@ public class NewConditionFragment2 extends Fragment {
    * Checks run in order: location, then title, then content. Only the first missing item is
    * reported and nothing is sent.
    */
-  public void saveCondition(ConditionData conditionData) {
+  public void saveCondition(Condition conditionData) {
     if (!conditionData.hasLocation()) {
       if (listener != null) {
         listener.showMessage(R.string.Es_wurde_kein_Ort_fuer_die_aktuelle_Bedingung_festgelegt_);
@@ -84,7 +84,7 @@ public class NewConditionFragment2 extends Fragment {
         @Override
         public void onSuccess() {
           if (listener != null) {
-            listener.onConditionSaved();
+            listener.onConditionSent();
           }
         }
 

@@ -41,7 +41,7 @@ public class NewPasswordFragment extends CommunityBaseFragment
 				// state, including the hash.
 				Bundle args = new Bundle();
 				savePasswordState(args);
-				communityListener.onPasswordChange(args);
+				communityListener.onChangePassword(args);
 			}
 		});
 

@@ -14,7 +14,7 @@ import com.outdooractive.framework.navigation.DetailNavigator;
 import com.outdooractive.framework.menu.MenuTreeNode;
 import com.outdooractive.framework.dialogs.DialogUtils;
 import com.outdooractive.framework.dialogs.ListDialogBuilder;
-import com.outdooractive.framework.utils.StringUtils;
+import com.outdooractive.framework.util.StringUtils;
 import com.outdooractive.framework.views.ContentView;
 import com.outdooractive.framework.views.ListButton;
 import com.outdooractive.framework.views.Separator;

@@ -15,7 +15,7 @@ import de.mirorix.api.callback.ApiCallback;
  */
 public class ProfileSaveFragment extends Fragment {
 
-  private ProfileSaveListener listener;
+  private CommunityProfileActionListener listener;
   private Activity activity;
   private ApiClient helper;
   private ApiRequestTask task;
@@ -31,7 +31,7 @@ public class ProfileSaveFragment extends Fragment {
   public void onAttach(Context activity) {
     super.onAttach(activity);
     try {
-      listener = (ProfileSaveListener) activity;
+      listener = (CommunityProfileActionListener) activity;
     } catch (ClassCastException e) {
       throw new ClassCastException(activity.toString() + " must implement ICommunityProfileActionListener");
     }
@@ -73,7 +73,7 @@ public class ProfileSaveFragment extends Fragment {
           }
         } else {
           if (listener != null) {
-            listener.onSaved();
+            listener.onRestartRequested();
           }
         }
       }
@@ -101,7 +101,7 @@ public class ProfileSaveFragment extends Fragment {
       @Override
       public void onSuccess() {
         if (listener != null) {
-          listener.onSaved();
+          listener.onRestartRequested();
         }
       }
 
@@ -127,7 +127,7 @@ public class ProfileSaveFragment extends Fragment {
       @Override
       public void onSuccess() {
         if (listener != null) {
-          listener.onSaved();
+          listener.onRestartRequested();
         }
       }
 

@@ -83,7 +83,7 @@ public class ProfileUpdateFragment extends Fragment {
       @Override
       public void onSuccess() {
         if (listener != null) {
-          listener.onProfileUpdated();
+          listener.onRestartRequested();
         }
       }
 

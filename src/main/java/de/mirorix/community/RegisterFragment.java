@@ -14,7 +14,7 @@ import com.outdooractive.framework.views.ContentView;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.views.PasswordView;
 
-public class RegisterFragment extends BaseFragment
+public class RegisterFragment extends CommunityBaseFragment
 {
 	/**
 	 * Form fields are null until onCreateView has run; saveFormState checks that before reading
@@ -53,7 +53,7 @@ public class RegisterFragment extends BaseFragment
 				saveFormState(bundle);
 				// listener comes from BaseFragment and is used without a null check, so a click
 				// must only happen while attached.
-				listener.register(bundle);
+				listener.onRegister(bundle);
 			}
 		});
 
@@ -77,7 +77,7 @@ public class RegisterFragment extends BaseFragment
 		// screen, not just process recreation.
 		Bundle bundle = new Bundle();
 		saveFormState(bundle);
-		listener.saveRegisterData(bundle);
+		listener.onSaveRegisterData(bundle);
 		super.onPause();
 	}
 

@@ -16,7 +16,7 @@ import de.mirorix.images.LoginData;
  * Collects an email and asks the listener to request a new password for it, keeping the value in a
  * LoginData across recreation.
  */
-public class RequestNewPasswordFragment extends BaseFragment
+public class RequestNewPasswordFragment extends CommunityBaseFragment
 {
 	private EditText emailEdit;
 	private LoginData loginData;
@@ -41,7 +41,7 @@ public class RequestNewPasswordFragment extends BaseFragment
 				updateLoginData();
 				// loginData can be null here if a non-null bundle had no "loginData" entry;
 				// updateLoginData would then throw.
-				if (listener != null) listener.requestNewPassword(loginData.getEmail());
+				if (listener != null) listener.onResetPassword(loginData.getEmail());
 			}
 		});
 

@@ -9,7 +9,7 @@ import com.outdooractive.framework.views.ListButton;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 
-public class WelcomeFragment extends BaseFragment
+public class WelcomeFragment extends CommunityBaseFragment
 {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -23,7 +23,7 @@ public class WelcomeFragment extends BaseFragment
 			{
 				// listener is used without a null check, so this relies on the fragment being
 				// attached.
-				listener.requestConfirmation();
+				listener.onResendActivation();
 			}
 		});
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.outdooractive.framework.util.StringUtils;
-import com.outdooractive.ui.widget.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 
 public class ActivityHelper {

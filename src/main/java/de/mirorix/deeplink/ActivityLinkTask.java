@@ -38,7 +38,7 @@ public class ActivityLinkTask extends ProgressAsyncTask {
     protected Intent resolveIntent(MenuItem2... params) {
         MenuItem2 menuItem = params[0];
         String uri = menuItem.getUri();
-        Intent intent = IntentRouter.findIntent(getActivity2(), uri, menuItem.getTitle());
+        Intent intent = IntentRouter.findIntent(getHostActivity(), uri, menuItem.getTitle());
         if (intent != null) {
             DebugLog.logError(getClass(), "trying to start activity " + intent.toUri(0) + " for uri " + uri);
         } else {
@@ -55,7 +55,7 @@ public class ActivityLinkTask extends ProgressAsyncTask {
             // Intents marked for AR first request the AR permissions and launch only once that
             // request completes.
             if (intent.hasExtra("REQUEST_AR_PERMISSION")) {
-                getActivity2().requestPermissions(PermissionRequester.PermissionGroup.AUGMENTED_REALITY, new PermissionRequester.OnPermissionsComplete() {
+                getHostActivity().requestPermissions(PermissionRequester.PermissionGroup.AUGMENTED_REALITY, new PermissionRequester.OnPermissionsComplete() {
                     @Override
                     public void onPermissionsComplete() {
                         launchIntent(intent);
@@ -73,12 +73,12 @@ public class ActivityLinkTask extends ProgressAsyncTask {
             // A result code extra switches to startActivityForResult with that code; any start
             // failure shows a toast.
             if (intent.hasExtra("ACTIVITY_RESULT_KEY")) {
-                getActivity2().startActivityForResult(intent, intent.getIntExtra("ACTIVITY_RESULT_KEY", 0));
+                getHostActivity().startActivityForResult(intent, intent.getIntExtra("ACTIVITY_RESULT_KEY", 0));
             } else {
-                getActivity2().startActivity(intent);
+                getHostActivity().startActivity(intent);
             }
         } catch (Exception ce) {
-            Toast.makeText(getActivity2(), R.string.no_activity_found_msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(getHostActivity(), R.string.no_activity_found_msg, Toast.LENGTH_LONG).show();
             ce.printStackTrace();
         }
     }

@@ -3,7 +3,7 @@ package de.mirorix.deeplink;
 import android.content.Context;
 import android.content.Intent;
 
-import com.outdooractive.ui.widget.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.application.AppSettings;
 import de.mirorix.application.MyApplication;

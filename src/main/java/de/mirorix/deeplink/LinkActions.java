@@ -47,8 +47,8 @@ import de.mirorix.tools.GeoGamingActivity;
 import de.mirorix.tools.ShortcomingsDetectiveActivity;
 import de.mirorix.views.DialogFactory;
 
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 import com.outdooractive.framework.util.StringUtils;
 
 import java.io.File;
@@ -282,7 +282,7 @@ public class LinkActions {
                         }
 
                         protected Intent buildIntent(String... params) {
-                            return AboutLink.profileIntent(activity, params[0]);
+                            return CommunityLink.profileIntent(activity, params[0]);
                         }
 
                         protected void showIntent(Intent intent) {
@@ -291,7 +291,7 @@ public class LinkActions {
                             super.onPostExecute(intent);
                             activity.startActivity(intent);
                         }
-                    }.executeTask(id);
+                    }.start(id);
                 } else {
                     Intent intent;
                     // PDF check comes before the scheme checks, so any URL ending in ".pdf",

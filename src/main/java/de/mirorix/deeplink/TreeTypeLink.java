@@ -31,11 +31,11 @@ public class TreeTypeLink extends DeepLink {
 	}
 
 	public static TreeTypeLink appSchemeLink(TreeType treeType) {
-		return new TreeTypeLink(AppConfig2.getProjectInfo().getUrlScheme(), treeType);
+		return new TreeTypeLink(AppConfig2.getProjectInfo().getUriScheme(), treeType);
 	}
 
 	public static TreeTypeLink alternateSchemeLink(TreeType treeType) {
-		return new TreeTypeLink(AppConfig2.getProjectInfo().getAlternateUrlScheme(), treeType);
+		return new TreeTypeLink(AppConfig2.getProjectInfo().getSecondUriScheme(), treeType);
 	}
 
 	@Override

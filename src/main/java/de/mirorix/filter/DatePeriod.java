@@ -2,7 +2,7 @@ package de.mirorix.filter;
 
 import de.mirorix.actions.DateUtils2;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
-import com.outdooractive.core.TileCacheConfig;
+import com.outdooractive.config.TileCacheConfig;
 
 /**
  * Look-back periods, each with its length in days and its label.

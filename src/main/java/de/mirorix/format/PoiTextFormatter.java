@@ -7,12 +7,12 @@ import android.text.format.DateUtils;
 import com.outdooractive.formatting.ElevationFormatter;
 import com.outdooractive.formatting.LengthFormatter;
 import com.outdooractive.framework.util.StringUtils;
-import com.outdooractive.framework.util.TextFormatter;
+import com.outdooractive.framework.text.TextFormatter;
 import com.outdooractive.strings.QuantityString;
 
 import de.mirorix.actions.DateParser;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
-import de.mirorix.application.AppFeatures;
+import de.mirorix.application.AppConfig2;
 import de.mirorix.application.AppSettings;
 import de.mirorix.location.DistanceCalculator;
 import de.mirorix.location.LocationTracker;
@@ -72,7 +72,7 @@ public class PoiTextFormatter {
         if (StringUtils.isNotEmpty(summary)) {
           summary += " | ";
         }
-        summary += durationFormatter.formatDuration(TimeFormatter.FormatStyle.HH_MM_h, (double) tourOrPoi.getTime());
+        summary += durationFormatter.format2(TimeFormatter.FormatStyle.HH_MM_h, (double) tourOrPoi.getTime());
       }
 
       TourDifficulty difficulty = tourOrPoi.getTourDifficulty();
@@ -142,10 +142,10 @@ public class PoiTextFormatter {
 
       // "Published" is shown only for the user's own tour that has a server copy, meaning no local
       // id.
-      if (AppFeatures.hasCommunity() && AppSettings.getInstance().isLoggedIn() && tourOrPoi.isOwnTour() && !tourOrPoi.hasLocalId()) {
+      if (AppConfig2.hasCommunity() && AppSettings.getInstance().isLoggedIn() && tourOrPoi.isOwnTour() && !tourOrPoi.hasLocalId()) {
         description += "\n" + context.getString(R.string.Veroeffentlicht);
       }
-    } else if (AppFeatures.hasCommunity() && AppSettings.getInstance().isLoggedIn()) {
+    } else if (AppConfig2.hasCommunity() && AppSettings.getInstance().isLoggedIn()) {
       description += "\n" + context.getString(R.string.Unveroeffentlicht);
     }
 

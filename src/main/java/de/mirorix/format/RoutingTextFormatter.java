@@ -85,7 +85,7 @@ public class RoutingTextFormatter {
    * @return formatted string
    */
   public String formatDuration(RoutingResult route) {
-    return durationFormatter.formatDuration(TimeFormatter.FormatStyle.HH_h_MM_min, route.getDuration());
+    return durationFormatter.format2(TimeFormatter.FormatStyle.HH_h_MM_min, route.getDuration());
   }
 
   /**
@@ -123,6 +123,6 @@ public class RoutingTextFormatter {
   public String formatRouteDuration(RouteInfo info) {
     // The duration is rounded to a whole number before formatting, while formatDuration passes the
     // route duration unrounded.
-    return context.getString(R.string.Dauer__) + " " + durationFormatter.formatDuration(TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES, Math.round(info.getDuration()));
+    return context.getString(R.string.Dauer__) + " " + durationFormatter.format2(TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES, Math.round(info.getDuration()));
   }
 }

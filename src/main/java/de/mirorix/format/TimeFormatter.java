@@ -2,7 +2,7 @@ package de.mirorix.format;
 
 import android.content.Context;
 
-import com.outdooractive.core.TileCacheConfig;
+import com.outdooractive.config.TileCacheConfig;
 
 import de.mirorix.actions.AltitudeUtils;
 import de.mirorix.alpregio.AmmergauerAlpen.R;

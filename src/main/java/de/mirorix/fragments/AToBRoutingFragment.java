@@ -8,9 +8,10 @@ import android.widget.Toast;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.outdooractive.model.GeoPoint;
+import com.outdooractive.geo.GeoAddress;
+import com.outdooractive.geo.GeoPoint;
 import com.outdooractive.model.GeocodingService;
-import com.outdooractive.tasks.async.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 
 import de.mirorix.actions.LocationUtils;
 import de.mirorix.actions.NetworkUtils;
@@ -132,7 +133,8 @@ public class AToBRoutingFragment extends BaseFragment {
     AddressSearchTask.OnAddressSelectedListener geocodingListener =
         new AddressSearchTask.OnAddressSelectedListener() {
           @Override
-          public void onAddressSelected(GeoPoint point) {
+          public void onAddressSelected(GeoAddress address) {
+            GeoPoint point = new GeoPoint(address);
             if (which.equals("A")) {
               setStartPoint(point);
             } else {
@@ -141,8 +143,8 @@ public class AToBRoutingFragment extends BaseFragment {
           }
         };
 
-    geocoder = new AddressSearchTask(getAppContext(), geocodingListener);
-    geocoder.searchAddresses(new String[]{preselect});
+    geocoder = new AddressSearchTask(getBaseActivity(), geocodingListener);
+    geocoder.start(new String[]{preselect});
   }
 
   /**
@@ -265,20 +267,54 @@ public class AToBRoutingFragment extends BaseFragment {
     void onRouteComputed(RouteInfo route);
   }
 
+  /**
+   * The host of the A-to-B routing. The events (on...) go to the host's actions of the same
+   * meaning: a moved, added or removed point to setWaypoint, addWaypoint and clearWaypoint, new
+   * markers and route to showWaypoints and showRoute, the loading state to
+   * setMapFragmentEnabled, and a ready map to clearRouting, which asks for the results again.
+   */
   public interface AToBRoutingListener {
-    void onPointMoved(GeoPoint point, String title);
+    default void onPointMoved(GeoPoint point, String title) {
+      setWaypoint(point, title);
+    }
 
-    void onPointSelected(GeoPoint point);
+    default void onPointSelected(GeoPoint point) {
+      addWaypoint(point);
+    }
 
-    void onPointRemoved(String title);
+    default void onPointRemoved(String title) {
+      clearWaypoint(title);
+    }
 
-    void onMarkersChanged(MapWaypoint[] markers);
+    default void onMarkersChanged(MapWaypoint[] markers) {
+      showWaypoints(markers);
+    }
 
-    void onRouteChanged(RouteInfo routeInfo);
+    default void onRouteChanged(RouteInfo routeInfo) {
+      showRoute(routeInfo);
+    }
 
-    void onLoadingChanged(boolean loading);
+    default void onLoadingChanged(boolean loading) {
+      setMapFragmentEnabled(loading);
+    }
 
-    void onMapReady();
+    default void onMapReady() {
+      clearRouting();
+    }
+
+    void setWaypoint(GeoPoint point, String type);
+
+    void addWaypoint(GeoPoint point);
+
+    void clearWaypoint(String type);
+
+    void showWaypoints(MapWaypoint[] waypoints);
+
+    void showRoute(RouteInfo route);
+
+    void setMapFragmentEnabled(boolean enabled);
+
+    void clearRouting();
   }
 
 

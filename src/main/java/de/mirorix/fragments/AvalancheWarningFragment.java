@@ -65,7 +65,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import template.engine.core.HtmlTemplate;
+import template.engine.html.HtmlTemplate;
 
 /**
  * Shows the avalanche report of one region picked from the region ids passed in the launching
@@ -604,7 +604,7 @@ public class AvalancheWarningFragment extends BaseFragment {
 
         @Override
         protected void onDialogCancelled() {
-            Activity activity = getActivity2();
+            Activity activity = getHostActivity();
             // Cancelling the progress dialog closes the screen, unless it is already finishing.
             if (activity != null && !activity.isFinishing()) {
                 activity.finish();
@@ -630,7 +630,7 @@ public class AvalancheWarningFragment extends BaseFragment {
 
             // Null or empty ids return null, which leads to the "no valid report" exit.
             if (regionIds != null && regionIds.length != 0) {
-                regions = OfflineDataManager.getInstance(getActivity2()).getAvalancheRegions(true, regionIds);
+                regions = OfflineDataManager.getInstance(getHostActivity()).getAvalancheRegions(true, regionIds);
 
                 // filter OutOfDate Regions
                 if (regions != null) {
@@ -673,16 +673,16 @@ public class AvalancheWarningFragment extends BaseFragment {
                             } else {
                                 // Any result other than a selection, such as cancel or the
                                 // negative button, closes the screen.
-                                RegionLoadTask.this.getActivity2().finish();
+                                RegionLoadTask.this.getHostActivity().finish();
                             }
                             return true;
                         }
                     }));
                 }
             } else {
-                Toast.makeText(getActivity2(), R.string.Fuer_diese_Region_liegt_kein_gültiger_Bericht_vor, Toast.LENGTH_LONG)
+                Toast.makeText(getHostActivity(), R.string.Fuer_diese_Region_liegt_kein_gültiger_Bericht_vor, Toast.LENGTH_LONG)
                         .show();
-                getActivity2().finish();
+                getHostActivity().finish();
             }
         }
 

@@ -43,7 +43,7 @@ import com.outdooractive.framework.sensors.OrientationProvider;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.application.AppConfig2;
 import de.mirorix.application.AppSettings;
-import de.mirorix.application.Permissions;
+import de.mirorix.application.PermissionRequester;
 import de.mirorix.framework.Connectivity;
 import de.mirorix.framework.DialogHost;
 import de.mirorix.overlay.MapItemsController;
@@ -68,6 +68,7 @@ import de.mirorix.objects.Category;
 import de.mirorix.mapsources.OfflineCoverage;
 import de.mirorix.mapsources.Overlay;
 import de.mirorix.mapsources.OverlayFactory;
+import de.mirorix.format.AppServices;
 import de.mirorix.routing.Route2;
 import de.mirorix.saveoffline.Tile;
 import de.mirorix.saveoffline.TileUtils;
@@ -124,6 +125,7 @@ public class BaseMapFragment extends BaseFragment implements
     private RelativeLayout infoBar;
     private MapFragmentListener listener;
     private MapReadyListener mapReadyListener;
+    private final List<MapReadyCallback> pendingMapCallbacks = new ArrayList<MapReadyCallback>();
     private boolean compassOpen = false;
     private boolean fullscreen = false;
     private boolean googlePlayMissing = false;
@@ -163,7 +165,7 @@ public class BaseMapFragment extends BaseFragment implements
         // Layers and the map layer are built only on first creation. After a restore, mapLayer is
         // not set here.
         if (null == savedInstanceState) {
-            if (AppConfig2.getInstance().isOfflineLayerEnabled()) {
+            if (AppConfig2.getDefaultPrefs().isOfflineEnabled()) {
                 // offlineStore is already set at this point, because onAttach runs before
                 // onCreate.
                 mapManager.addLayer(new MapItemsLayer(offlineStore, mapManager
@@ -223,7 +225,7 @@ public class BaseMapFragment extends BaseFragment implements
 
         DebugLog.logDebug(getClass(), "OnCreateView BaseMapFragment");
 
-        if (AppConfig2.getInstance().isShowAllObjects()) {
+        if (AppConfig2.isShowAllObjects()) {
             View v = rootView.findViewById(R.id.locationLayer);
             v.setBackgroundResource(R.color.oa_map_button_gray);
         }
@@ -251,11 +253,11 @@ public class BaseMapFragment extends BaseFragment implements
                 trackingMode = trackingMode.next();
 
                 if (trackingMode != LocationMode.NONE) {
-                    getPermissionHelper().request(Permissions.PermissionGroup.LOCATION,
-                            new Permissions.OnChecksReady() {
+                    getPermissionHelper().request(PermissionRequester.PermissionGroup.LOCATION,
+                            new PermissionRequester.OnChecksReady() {
                                 @Override
-                                public void onChecksReady(Permissions.PermissionChecks checks) {
-                                    if (checks.hasStoragePermission()) {
+                                public void onChecksReady(PermissionRequester.PermissionChecks checks) {
+                                    if (checks.hasLocationPermission()) {
                                         updateLocationMode();
                                         mapHolder
                                                 .setLocationTracker(getLocationManager());
@@ -507,6 +509,10 @@ public class BaseMapFragment extends BaseFragment implements
         notifyMapReadyListener();
     }
 
+    public void setOnMapReadyListener(MapReadyListener mapReadyListener) {
+        setMapReadyListener(mapReadyListener);
+    }
+
     public void setMapReadyListener(MapReadyListener mapReadyListener) {
         this.mapReadyListener = mapReadyListener;
         // Notifies at once if the map already exists, so a listener set after the map is ready is
@@ -517,11 +523,26 @@ public class BaseMapFragment extends BaseFragment implements
     protected void onMapUpdated() {
     }
 
+    /**
+     * Runs the callback with the map controller: at once if the map exists, otherwise once it has
+     * been created.
+     */
+    public void runWithMap(MapReadyCallback callback) {
+        if (mapHolder != null && mapHolder.hasMap()) {
+            callback.onMapReady(mapHolder);
+        } else {
+            pendingMapCallbacks.add(callback);
+        }
+    }
+
     private void notifyMapReadyListener() {
         // Does nothing before onAttach or before the map exists. The listener is called again on
         // each refresh.
         if (mapHolder != null && mapHolder.hasMap()) {
             onMapUpdated();
+            while (!pendingMapCallbacks.isEmpty()) {
+                pendingMapCallbacks.remove(0).onMapReady(mapHolder);
+            }
             if (mapReadyListener != null) {
                 mapReadyListener.onMapSet(mapHolder);
             }
@@ -580,6 +601,11 @@ public class BaseMapFragment extends BaseFragment implements
 
     @Override
     public MarkerClickHandler.InfoWindowOption[] getInfoWindowOptions(Marker marker) {
+        return buildMenuItems(marker);
+    }
+
+    /** The actions of the marker's info window; none by default, subclasses add theirs. */
+    public MarkerClickHandler.InfoWindowOption[] buildMenuItems(Marker marker) {
         return null;
     }
 
@@ -670,6 +696,37 @@ public class BaseMapFragment extends BaseFragment implements
         }
     }
 
+    /** Shows the route's summary in the info bar and the button for its elevation profile. */
+    public void showRoute(Route2 route) {
+        AppServices services = AppServices.getInstance(getActivity());
+        showInfoBar(services.getRouteFormatter().formatSummary(route), "",
+                services.getRouteFormatter().formatDetails(route));
+        showElevationButton(route);
+    }
+
+    /** No route can be shown: the info bar and the elevation button are hidden. */
+    public void showRouteUnavailable() {
+        hideInfoBar();
+        hideElevationButton();
+    }
+
+    public void showInfoPanel(String left, String center, String right) {
+        showInfoBar(left, center, right);
+    }
+
+    public void hideInfoPanel() {
+        hideInfoBar();
+    }
+
+    /** The compass panel now covers the map: its buttons are hidden. */
+    protected void onOverlayShown() {
+        hideControls();
+    }
+
+    protected void onOverlayHidden() {
+        showControls();
+    }
+
     /**
      * All location calls go through the shared tracker instance.
      */
@@ -678,6 +735,14 @@ public class BaseMapFragment extends BaseFragment implements
     }
 
     public MapController getMapHolder() {
+        return mapHolder;
+    }
+
+    public MapController getMap() {
+        return mapHolder;
+    }
+
+    public MapController getMapController() {
         return mapHolder;
     }
 
@@ -976,7 +1041,7 @@ public class BaseMapFragment extends BaseFragment implements
 
             MapLayerType layerType = group.getLayerType();
             mapHolder.setLayerType(layerType);
-            mapLogo.setBackgroundResource(layerType.getLogo());
+            mapLogo.setBackgroundResource(layerType.getLogoResId());
 
             // Old overlays are removed before new ones are created, so reloading does not stack
             // duplicates.
@@ -1264,5 +1329,9 @@ public class BaseMapFragment extends BaseFragment implements
 
     public interface MapReadyListener {
         void onMapSet(MapController controller);
+    }
+
+    public interface MapReadyCallback {
+        void onMapReady(MapController map);
     }
 }

@@ -49,8 +49,8 @@ import de.mirorix.views.DialogFactory;
 import de.mirorix.views.TitleInputDialog;
 import de.mirorix.views.TitleInputDialog.SaveListener;
 
-import com.outdooractive.foundation.tasks.AsyncTaskBase;
-import com.outdooractive.foundation.tasks.Toaster;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.Toaster;
 import com.outdooractive.framework.navigation.DetailNavigator;
 import com.outdooractive.framework.menu.MenuTreeNode;
 import com.outdooractive.framework.dialogs.DialogUtils;
@@ -58,6 +58,7 @@ import com.outdooractive.framework.dialogs.DialogUtils.ListCallback;
 import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
 import com.outdooractive.framework.dialogs.ListDialogBuilder;
 import com.outdooractive.framework.util.StringUtils;
+import com.outdooractive.framework.util.ResultCallback;
 import com.outdooractive.framework.views.ContentView;
 
 import java.util.ArrayList;
@@ -418,6 +419,11 @@ public class DetailListFragment extends ObjectListFragment<TourOrPoi> implements
 	public void showCategories(List<Category> items, TreeType treeType) {
 	}
 
+	/** The list's arguments changed (e.g. refreshing allowed): see {@link #refresh()}. */
+	public void reload() {
+		refresh();
+	}
+
 	@Override
 	public void refresh() {
 		// The refresh layout is enabled again only if refreshing is allowed and the view exists.
@@ -706,7 +712,7 @@ public class DetailListFragment extends ObjectListFragment<TourOrPoi> implements
 	private void deleteOfflineElements(final List<TourOrPoi> items) {
 		final DetailListTabActivity activity = (DetailListTabActivity) getActivity();
 		activity.setBusy(true);
-		new ProgressAsyncTask(activity, R.string._Wird_geloescht___, false) {
+		new ProgressAsyncTask<Void, Void, Void>(activity, R.string._Wird_geloescht___, false) {
 
 			@Override
 			protected Void doInBackground(final Void... params) {
@@ -781,7 +787,7 @@ public class DetailListFragment extends ObjectListFragment<TourOrPoi> implements
 					return sortedOoi;
 				}
 
-			}, new Toaster.ResultCallback<Collection<TourOrPoi>>() {
+			}, new ResultCallback<Collection<TourOrPoi>>() {
 				@Override
 				public void onResult(Collection<TourOrPoi> result) {
 					refreshAdapter(result);
@@ -867,7 +873,7 @@ public class DetailListFragment extends ObjectListFragment<TourOrPoi> implements
 					Collections.sort(items, comparator);
 					return items;
 				}
-			}, new Toaster.ResultCallback<List<TourOrPoi>>() {
+			}, new ResultCallback<List<TourOrPoi>>() {
 				@Override
 				public void onResult(List<TourOrPoi> result) {
 					adapter.setItems(result);

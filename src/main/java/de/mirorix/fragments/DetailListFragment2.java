@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class DetailListFragment2 extends RecyclerFragment<GPXWaypoint> implements ActionMode.Callback, PoiSelectionListener {
 
-	private IDetailsFragment.DetailTabType tabType;
+	private IDetailsFragment.TabKind tabType;
 
 	private TrackingActivity trackingActivity;
 
@@ -38,7 +38,7 @@ public class DetailListFragment2 extends RecyclerFragment<GPXWaypoint> implement
 
 		// Requires the "IDetailsFragment-tabtype" argument. valueOf throws if the argument is
 		// missing or the name does not match.
-		tabType = IDetailsFragment.DetailTabType.valueOf(getArguments().getString("IDetailsFragment-tabtype"));
+		tabType = IDetailsFragment.TabKind.valueOf(getArguments().getString("IDetailsFragment-tabtype"));
 
 		setHasOptionsMenu(true);
 

@@ -29,7 +29,7 @@ import de.mirorix.tracking.TrackingTabActivity;
 
 public class DetailsFragment extends BaseDetailFragment implements IDetailsFragment, PoiSelectionListener {
 
-    private DetailTabType tabType;
+    private TabKind tabType;
 
     @Override
     protected DetailPresenter createPresenter(Object argument) {
@@ -42,7 +42,7 @@ public class DetailsFragment extends BaseDetailFragment implements IDetailsFragm
         // valueOf throws when the argument is missing or the key is absent, since a null name is
         // rejected, so every instance needs a "IDetailsFragment-tabtype" argument naming a
         // DetailTabType constant.
-        this.tabType = DetailTabType.valueOf(getArguments() != null ? getArguments().getString("IDetailsFragment-tabtype") : null);
+        this.tabType = TabKind.valueOf(getArguments() != null ? getArguments().getString("IDetailsFragment-tabtype") : null);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class DetailsFragment extends BaseDetailFragment implements IDetailsFragm
 
         // Only the offline tab gets an extra save button, added on top of the base view; this
         // assumes the base root view is a FrameLayout, or the cast fails.
-        if (this.tabType == DetailTabType.OFFLINE) {
+        if (this.tabType == TabKind.OFFLINE) {
             // Button under content view:
             FrameLayout frameLayout = (FrameLayout) rootView;
             final Button onlineButton = new Button(getActivity());
@@ -66,7 +66,7 @@ public class DetailsFragment extends BaseDetailFragment implements IDetailsFragm
 
                 @Override
                 public void onClick(View v) {
-                    SaveOfflineLauncher.saveOffline(getPoi(), true);
+                    SaveOfflineLauncher.saveOffline(getBaseActivity(), true);
                 }
             });
             frameLayout.addView(onlineButton);

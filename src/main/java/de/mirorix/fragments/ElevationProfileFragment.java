@@ -32,11 +32,11 @@ import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.XYSeriesFormatter;
 
 import com.outdooractive.formatter.DistanceFormatter;
-import com.outdooractive.formatter.ElevationFormatter;
-import com.outdooractive.framework.utils.DisplayUtils;
-import com.outdooractive.framework.utils.StringUtils;
+import com.outdooractive.formatting.ElevationFormatter;
+import com.outdooractive.framework.util.DisplayUtils;
+import com.outdooractive.framework.util.StringUtils;
 import com.outdooractive.framework.views.ContentView;
-import com.outdooractive.units.DistanceMode;
+import com.outdooractive.measurement.DistanceMode;
 import com.outdooractive.units.FormatMode;
 import com.outdooractive.units.FormattedValue;
 
@@ -347,7 +347,7 @@ public class ElevationProfileFragment extends Fragment {
 		profilePlot.getGraph().position(0, HorizontalPositioning.ABSOLUTE_FROM_CENTER, 0, VerticalPositioning.ABSOLUTE_FROM_CENTER, Anchor.CENTER);
 		profilePlot.getGraph().setSize(new Size(0, SizeMode.FILL, 0, SizeMode.FILL));
 
-		profilePlot.setBorderStyle(Plot.BorderStyle.NONE, 0, 0);
+		profilePlot.setBorderStyle(Plot.BorderStyle.NONE, 0f, 0f);
 		profilePlot.getGraph().getBackgroundPaint().setColor(Color.TRANSPARENT);
 
 		profilePlot.getGraph().getDomainGridLinePaint().setColor(Color.WHITE);

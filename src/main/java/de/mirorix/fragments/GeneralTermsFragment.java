@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.application.ApiConfig;
 import de.mirorix.application.AppConfig2;
 import de.mirorix.application.SslSocketHelper;
 import de.mirorix.framework.DialogAsyncTask;
@@ -90,7 +91,7 @@ public class GeneralTermsFragment extends Fragment {
     }
 
     private String getTermsUrl() {
-        String lang = AppConfig2.getProjectInfo().getLanguage();
+        String lang = AppConfig2.getProjectInfo().getLanguage2();
         String projectId = AppConfig2.getProjectInfo().getProjectId();
 
         // Only German and English terms are served; every other language falls back to English.
@@ -99,7 +100,7 @@ public class GeneralTermsFragment extends Fragment {
         }
 
         // Locale.ENGLISH keeps the formatting independent of the device locale.
-        return String.format(Locale.ENGLISH, "https://portal.example/app/%s/app-terms-and-conditions.html?key=YOUR_API_KEY&proj=%s&inlineScripts=true", lang, projectId);
+        return String.format(Locale.ENGLISH, ApiConfig.getPortalBase() + "app/%s/app-terms-and-conditions.html?key=" + AppConfig2.getProjectInfo().getApiKey() + "&proj=%s&inlineScripts=true", lang, projectId);
     }
 
     private class TermsWebViewClient extends SslSocketHelper.LocalAssetWebViewClient {

@@ -20,7 +20,7 @@ import com.outdooractive.framework.navigation.DetailNavigator;
 import com.outdooractive.framework.util.StringUtils;
 import com.outdooractive.geo.GeoAddress;
 import com.outdooractive.geo.ReverseGeocoder;
-import com.outdooractive.tasks.base.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.actions.LocationUtils;
@@ -185,7 +185,7 @@ public class LocationPickerFragment extends BaseFragment implements MarkerFragme
     }
 
     geocodeTask = new GeocodeTask(getActivity());
-    geocodeTask.executeTask(address);
+    geocodeTask.start(address);
   }
 
   @Override

@@ -147,6 +147,15 @@ public class MapContentPanelFragment extends RecyclerFragment<MapContentItem> im
     }
   }
 
+  public static void showIn(BaseMapFragment parent, boolean hasLayerSelection) {
+    show(parent, hasLayerSelection);
+  }
+
+  /** Whether the panel was made for the map's layer selection (the winter content). */
+  public boolean hasLayerSelection() {
+    return getArguments() != null && getArguments().getBoolean("has_winter_content", false);
+  }
+
   private BaseMapFragment         parentFragment;
 
   private ProgressBar             progressBar;
@@ -207,7 +216,7 @@ public class MapContentPanelFragment extends RecyclerFragment<MapContentItem> im
         // without cancelling its task.
         taskHolders.put(category, new TaskHolder(task, container));
 
-        task.loadElements();
+        task.startLoading(true, true);
       }
     });
 

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import com.outdooractive.util.async.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 import com.outdooractive.framework.text.TextFormatter;
 
 import de.mirorix.actions.DateUtils2;
@@ -274,7 +274,7 @@ public class MapFragment extends BaseMapFragment implements TourListView, IDetai
         // always sets the filter, even with an empty list.
         if (treeType == TreeType.TOUR || treeType == TreeType.SKIRESORT && categories.size() > 0)
         {
-            setCategoryFilter(new CategoryFilter(categories));
+            setMapLayer(new CategoryFilter(categories));
         }
     }
 
@@ -339,7 +339,7 @@ public class MapFragment extends BaseMapFragment implements TourListView, IDetai
                     // no POI markers are loaded.
                     if (pois != null || gameId != null)
                     {
-                        String language = AppConfig2.getInstance().getLanguage();
+                        String language = AppConfig2.getProjectInfo().getLanguage2();
                         final ArrayList<String> poiIds;
                         if (gameId != null)
                         {
@@ -570,7 +570,7 @@ public class MapFragment extends BaseMapFragment implements TourListView, IDetai
             {
                 snippetTailBuilder.append(TextUtils2.truncate(TextFormatter.format(description).toString(), 30, " ")).append("\n");
             }
-            snippetTailBuilder.append(getString(R.string.Laenge)).append(": ").append(getFormatters().distance().format((double) length));
+            snippetTailBuilder.append(getString(R.string.Laenge)).append(": ").append(getFormatters().getDistanceFormatter().format((double) length));
             return new MarkerOptions()
                     .position(position)
                     .anchor(0.5f, 0.5f)

@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.maps.MapController;
-import de.mirorix.maps.infowindow.InfoWindowOption;
+import de.mirorix.maps.MapInfoWindow.InfoWindowOption;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.overlay.Optional;
 import de.mirorix.routing.Route;
@@ -75,6 +75,11 @@ public class MarkerFragment extends BaseMapFragment implements GoogleMap.InfoWin
     public void setCallbacks(MarkerCallbacks callbacks)
     {
         this.callbacks = callbacks;
+    }
+
+    public void setMarkerCallbacks(MarkerCallbacks callbacks)
+    {
+        setCallbacks(callbacks);
     }
 
     @Override
@@ -197,6 +202,17 @@ public class MarkerFragment extends BaseMapFragment implements GoogleMap.InfoWin
 
     public interface MarkerCallbacks extends ItemSelectListener
     {
+        /** A tour or point chosen on the map goes to {@link #onTourOrPoiSelected}. */
+        @Override
+        default void onItemSelected(TourOrPoi poi)
+        {
+            onTourOrPoiSelected(poi);
+        }
+
+        default void onTourOrPoiSelected(TourOrPoi poi)
+        {
+        }
+
         void onLongPress(LatLng position);
         void onMarkerMoved(Marker marker);
         boolean isHandled();

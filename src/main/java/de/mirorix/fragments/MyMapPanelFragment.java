@@ -17,10 +17,10 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.outdooractive.framework.utils.DisplayUtils;
+import com.outdooractive.framework.util.DisplayUtils;
 import com.outdooractive.framework.views.ContentView;
 import com.outdooractive.framework.views.SlidingDrawer;
-import com.outdooractive.util.tasks.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.adapter.BaseFavoriteAdapter;
@@ -31,7 +31,7 @@ import de.mirorix.api.BasketItem;
 import de.mirorix.api.BasketLoader;
 import de.mirorix.api.BasketManager;
 import de.mirorix.application.AppSettings;
-import de.mirorix.application.FeatureConfig;
+import de.mirorix.application.AppConfig2;
 import de.mirorix.objects.BasketType;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.TourOrPoi;
@@ -80,7 +80,7 @@ public class MyMapPanelFragment extends RecyclerFragment<DetailedTourOrPoi> impl
      * the container slot stays empty.
      */
     public static void showIn(BaseMapFragment container) {
-        if (AppSettings.getInstance().isLoggedIn() && FeatureConfig.isMyMapShown()) {
+        if (AppSettings.getInstance().isLoggedIn() && AppConfig2.isMyMapShown()) {
             MyMapPanelFragment myMapPanelFragment = new MyMapPanelFragment();
             container.getChildFragmentManager().beginTransaction().replace(R.id.my_map_panel_fragment_container, myMapPanelFragment)
                     .commit();

@@ -23,6 +23,7 @@ import de.mirorix.application.AppSettings;
 import de.mirorix.application.PermissionRequester;
 import de.mirorix.framework.Connectivity;
 import de.mirorix.maps.MapController;
+import de.mirorix.maps.MapLayer;
 import de.mirorix.maps.MapLayerType;
 import de.mirorix.maps.MapManager;
 import de.mirorix.saveoffline.MapSavingView;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -212,7 +214,7 @@ public class OfflineMapFragment extends BaseFragment implements ActionMode.Callb
     private void downloadMap(LatLngBounds area) {
         BaseMapFragment mapFragment = getBaseMapFragment();
         if (MapManager.getInstance().isNetworkAvailable() && mapFragment != null && mapFragment.getMapHolder().isReady()) {
-            final Set<MapLayerType> activeLayers;
+            final List<MapLayer> activeLayers;
             // The id comes from the current time in milliseconds, e.g. "m1700000000000", and also
             // names the snapshot file.
             final String id = "m".concat(Long.toString(System.currentTimeMillis()));
@@ -238,7 +240,7 @@ public class OfflineMapFragment extends BaseFragment implements ActionMode.Callb
                 return;
             }
             activeLayers = MapManager.getInstance().getActiveLayers();
-            if (activeLayers.contains(MapLayerType.DUMMY_AVALANCHE_REPORT_LAYER)) {
+            if (MapManager.containsType(activeLayers, MapLayerType.DUMMY_AVALANCHE_REPORT_LAYER)) {
                 Toast.makeText(getActivity(), R.string.Hinweis__Die_aktuelle_Lawinenlage_steht_offline_nicht_zur_Verfuegung, Toast.LENGTH_LONG).show();
             }
             // Pending offline data is flushed before the snapshot.

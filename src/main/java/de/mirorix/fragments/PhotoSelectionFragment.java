@@ -14,12 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.outdooractive.core.threading.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster;
 import com.outdooractive.framework.dialogs.ListDialogBuilder;
-import com.outdooractive.framework.dialogs.events.ListCallback;
-import com.outdooractive.framework.dialogs.events.ResultType;
+import com.outdooractive.framework.dialogs.DialogUtils.ListCallback;
+import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
 import com.outdooractive.framework.navigation.DetailNavigator;
-import com.outdooractive.framework.utils.DisplayUtils;
+import com.outdooractive.framework.util.DisplayUtils;
 import com.outdooractive.framework.views.ContentView;
 import com.outdooractive.framework.views.ListButton;
 
@@ -253,6 +253,11 @@ public class PhotoSelectionFragment extends RecyclerFragment<ImageInfo>
 
     public ShortcomingsImages getImages() {
         return images;
+    }
+
+    /** The images chosen so far. */
+    public ShortcomingsImages getSelectedImages() {
+        return getImages();
     }
 
     public void setNewImage(ImageInfo image) {

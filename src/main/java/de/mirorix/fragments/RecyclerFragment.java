@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.outdooractive.framework.utils.DisplayUtils;
+import com.outdooractive.framework.util.DisplayUtils;
 import com.outdooractive.framework.views.ContentView;
 
 import de.mirorix.adapter.BaseFavoriteAdapter;
@@ -107,6 +107,10 @@ public abstract class RecyclerFragment<T> extends BaseFragment implements BaseFa
         return getItemCount2() > 0;
     }
 
+    protected int getItemCount() {
+        return getItemCount2();
+    }
+
     protected int getItemCount2() {
         return (adapter != null) ? adapter.getItemCount() : 0;
     }
@@ -175,6 +179,14 @@ public abstract class RecyclerFragment<T> extends BaseFragment implements BaseFa
     }
 
     protected int getLayoutResId() {
+        return getLayoutResource();
+    }
+
+    protected int getLayoutResource() {
+        return layoutResId();
+    }
+
+    protected int layoutResId() {
         return R.layout.fragment_recycler_view;
     }
 

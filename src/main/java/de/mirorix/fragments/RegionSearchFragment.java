@@ -26,7 +26,7 @@ import de.mirorix.objects.TreeType;
 import de.mirorix.views.ClearableEditText;
 
 import com.outdooractive.framework.util.StringUtils;
-import com.outdooractive.geo.GeocoderAddress;
+import com.outdooractive.geo.GeoAddress;
 import com.outdooractive.text.StringFormatter;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.Set;
  * Region list screen that searches by address: geocoder hits are mapped onto regions whose
  * bounding box contains them, and a back button returns to the last shown region list.
  */
-public class RegionSearchFragment extends RecyclerFragment<Region> implements RegionListener {
+public class RegionSearchFragment extends BaseListFragment<Region> implements RegionListener {
 
     private ClearableEditText mSearchField;
     private TextView mResultText;
@@ -207,10 +207,10 @@ public class RegionSearchFragment extends RecyclerFragment<Region> implements Re
         protected boolean showDialog() { return true; }
 
         @Override
-        protected List<GeocoderAddress> searchAddresses(String ... query) {
+        protected List<GeoAddress> searchAddresses(String ... query) {
             // Runs the geocoder lookup first; mQuery is stored so onPostExecute can show it and
             // sort by it.
-            List<GeocoderAddress> addresses = super.searchAddresses(query);
+            List<GeoAddress> addresses = super.searchAddresses(query);
 
             mQuery = query[0];
             mSearchResults.clear();
@@ -223,7 +223,7 @@ public class RegionSearchFragment extends RecyclerFragment<Region> implements Re
                 Set<String> foundRegionIds = new HashSet<String>();
                 // Walks the tree three levels deep, innermost first, so for each address a
                 // sub-region is added before the regions that contain it.
-                for (GeocoderAddress address : addresses) {
+                for (GeoAddress address : addresses) {
                     for (Region mainRegion : mAllRegions) {
                         for (Region region : mainRegion.getRegion()) {
                             for (Region subRegion : region.getRegion()) {
@@ -254,14 +254,14 @@ public class RegionSearchFragment extends RecyclerFragment<Region> implements Re
             return addresses;
         }
 
-        private boolean matches(Region region, Set<String> foundRegionIds, GeocoderAddress address) {
+        private boolean matches(Region region, Set<String> foundRegionIds, GeoAddress address) {
             return region.isInBbox(address.getLatitude(), address.getLongitude()) &&
                     !foundRegionIds.contains(region.getId()) &&
                     (address.getRegionId() == null || address.getRegionId().equals(region.getId()));
 
         }
 
-        private GeocoderRegion toGeocoderRegion(Region region, GeocoderAddress address) {
+        private GeocoderRegion toGeocoderRegion(Region region, GeoAddress address) {
             String name = address.getName();
             // Falls back to a reverse lookup when the geocoder gave no name for the address.
             if (!StringUtils.isNotEmpty(name)) name = RegionSearchFragment.this.getGeocoder().getReverseLookup().lookup(address);
@@ -269,7 +269,7 @@ public class RegionSearchFragment extends RecyclerFragment<Region> implements Re
         }
 
         @Override
-        protected void onPostExecute(List<GeocoderAddress> addresses) {
+        protected void onPostExecute(List<GeoAddress> addresses) {
             super.onPostExecute(addresses);
             if (mSearchResults.size() > 0) {
                 // The query is shown only on success, so a failed search keeps the previous

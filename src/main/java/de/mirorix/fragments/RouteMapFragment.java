@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.outdooractive.framework.util.StringUtils;
-import com.outdooractive.model.GeoPoint;
+import com.outdooractive.geo.GeoPoint;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
@@ -226,8 +226,8 @@ public class RouteMapFragment extends BaseFragment
 
   private void showRouteInfo(RouteInfo routeInfo) {
     if (routeInfo != null) {
-      String title = getFormatters().getRouteFormatter().formatTitle(routeInfo);
-      String details = getFormatters().getRouteFormatter().formatDetails(routeInfo);
+      String title = getFormatters().getRouteFormatter().formatRouteDistance(routeInfo);
+      String details = getFormatters().getRouteFormatter().formatRouteDuration(routeInfo);
       getMarkerFragment().showInfoPanel(title, "", details);
     } else {
       getMarkerFragment().hideInfoPanel();

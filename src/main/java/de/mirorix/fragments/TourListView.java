@@ -105,7 +105,14 @@ public interface TourListView {
         }
     }
 
-    void currentDateTime();
+    /** The current date and time changed: time-dependent texts are shown again, see {@link #reset()}. */
+    default void currentDateTime() {
+        reset();
+    }
+
+    /** Shows the time-dependent content again. */
+    default void reset() {
+    }
 
     void setTours(Collection<TourOrPoi> tours);
 

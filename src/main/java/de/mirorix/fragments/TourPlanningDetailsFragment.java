@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.outdooractive.common.MonthNames;
+import com.outdooractive.calendar.MonthNames;
 import com.outdooractive.framework.dialog.DialogOptions;
-import com.outdooractive.framework.tree.MenuTreeNode;
+import com.outdooractive.framework.menu.MenuTreeNode;
 import com.outdooractive.framework.views.ContentView;
 import com.outdooractive.framework.views.SelectionButton;
 
@@ -345,7 +345,7 @@ public class TourPlanningDetailsFragment extends BaseFragment {
             @Override
             public void onClick(final View v) {
                 if (actionListener != null) {
-                    actionListener.onActionDisabled(node);
+                    actionListener.onMenuNodeSelected(node);
                 }
             }
         });
@@ -398,7 +398,7 @@ public class TourPlanningDetailsFragment extends BaseFragment {
             @Override
             public void afterTextChanged(final Editable editable) {
                 if (actionListener != null) {
-                    actionListener.hideProgress();
+                    actionListener.onLoadingFinished();
                 }
             }
         };

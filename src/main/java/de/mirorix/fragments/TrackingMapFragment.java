@@ -15,7 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.outdooractive.util.tasks.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
@@ -119,7 +119,7 @@ public class TrackingMapFragment extends BaseMapFragment implements PoiSelection
 			@Override
 			public void onClick(View v) {
 				if (TrackingMapFragment.this.trackingActivity != null) {
-					TrackingMapFragment.this.trackingActivity.stopRecording();
+					TrackingMapFragment.this.trackingActivity.onStopClicked();
 				}
 			}
 		});

@@ -3,7 +3,7 @@ package de.mirorix.framework;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-import com.outdooractive.common.task.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 

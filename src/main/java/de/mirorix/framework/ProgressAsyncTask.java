@@ -3,7 +3,7 @@ package de.mirorix.framework;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import com.outdooractive.common.task.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 
 import de.mirorix.activities.BaseActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;

@@ -50,16 +50,16 @@ public class AddressSearchTask extends GeocodingTask {
             int textResId = NetworkUtils.isConnected() ?
                     R.string.Der_Geocoding_Service_lieferte_kein_Ergebnis_ :
                     R.string.Fehler__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung_;
-            Toast.makeText(getActivity2(), textResId, Toast.LENGTH_LONG).show();
+            Toast.makeText(getHostActivity(), textResId, Toast.LENGTH_LONG).show();
         } else if (addresses.size() > 1) {
             final ArrayList<String> adrStrings = new ArrayList<String>();
             for (GeoAddress adr : addresses) {
-                adrStrings.add(getActivity2().getTracker().getAddressFormatter().format(adr));
+                adrStrings.add(getHostActivity().getTracker().getAddressFormatter().format(adr));
             }
 
             // The list dialog is shown only while the activity is present and resumed.
-            if (getActivity2() != null && getActivity2().isResumed2()) {
-                getActivity2().showDialogWithCallback(
+            if (getHostActivity() != null && getHostActivity().isResumed2()) {
+                getHostActivity().showDialogWithCallback(
                         ListDialogBuilder.create()
                                 .setTitle(titleResId)
                                 .setItems(adrStrings)
@@ -89,7 +89,7 @@ public class AddressSearchTask extends GeocodingTask {
             }
         } else {
             // An empty list means the search worked but found nothing.
-            Toast.makeText(getActivity2().getApplicationContext(),
+            Toast.makeText(getHostActivity().getApplicationContext(),
                     R.string.Die_Suche_war_leider_erfolglos,
                     Toast.LENGTH_LONG).show();
         }

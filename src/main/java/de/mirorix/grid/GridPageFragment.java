@@ -115,7 +115,7 @@ public class GridPageFragment extends Fragment implements View.OnClickListener {
         rowView.setOrientation(LinearLayout.HORIZONTAL);
         for (int i = 0; i < columnCount; i++) {
             LinearLayout item = (LinearLayout) inflater.inflate(R.layout.navigation_grid_item, null);
-            item.setBackgroundColor(AppConfig2.getTheme().getBackgroundColor());
+            item.setBackgroundResource(AppConfig2.getTheme().getBackgroundColor());
             if (i == 0) {
                 rowView.addView(item, left);
             } else if (i == columnCount - 1) {

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.outdooractive.framework.utils.StringUtils;
+import com.outdooractive.framework.util.StringUtils;
 
 import de.mirorix.adapter.SnippetViewHolder;
 import de.mirorix.alpregio.AmmergauerAlpen.R;

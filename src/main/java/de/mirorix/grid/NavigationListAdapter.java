@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.outdooractive.framework.utils.DisplayUtils;
+import com.outdooractive.framework.util.DisplayUtils;
 
 import de.mirorix.adapter.BaseFavoriteAdapter;
 import de.mirorix.adapter.SnippetViewHolder;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 
-import com.outdooractive.framework.utils.DisplayUtils;
+import com.outdooractive.framework.util.DisplayUtils;
 
 import de.mirorix.actions.AltitudeUtils;
 import de.mirorix.alpregio.AmmergauerAlpen.R;

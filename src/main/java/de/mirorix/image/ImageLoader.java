@@ -8,6 +8,11 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.outdooractive.framework.views.IconView;
 
 import de.mirorix.actions.FileNameUtil;
@@ -24,14 +29,29 @@ import java.io.FileNotFoundException;
  */
 public class ImageLoader {
 
+  private Context boundContext;
+
+  /**
+   * A loader bound to the context, for {@link #load}.
+   */
+  public static ImageLoader get(Context context) {
+    ImageLoader loader = new ImageLoader();
+    loader.boundContext = context;
+    return loader;
+  }
+
+  public void load(ImageView imageView, String imageUrl) {
+    displayImage(boundContext, imageUrl, imageView);
+  }
+
   public static Bitmap loadBitmap(String imageUrl) {
     // Resolves the loader through the application context, so it needs no caller context.
-    return imageUrl != null ? defaultImageLoader().a(imageUrl) : null;
+    return imageUrl != null ? defaultImageLoader().loadImageSync(imageUrl) : null;
   }
 
   public static Bitmap loadBitmapUncached(String imageUrl) {
     // Same defaults, but the options turn off one caching flag for this request.
-    return imageUrl != null ? defaultImageLoader().a(imageUrl, uncachedOptions()) : null;
+    return imageUrl != null ? defaultImageLoader().loadImageSync(imageUrl, uncachedOptions()) : null;
   }
 
   public static void preload(String url) {
@@ -39,53 +59,53 @@ public class ImageLoader {
     loadBitmapWithListener(url, null);
   }
 
-  public static void loadBitmapWithListener(String imageUrl, com.c.a.b.f.a_2 listener) {
+  public static void loadBitmapWithListener(String imageUrl, ImageLoadingListener listener) {
     if (imageUrl != null) {
-      defaultImageLoader().a(imageUrl, listener);
+      defaultImageLoader().loadImage(imageUrl, listener);
     }
   }
 
-  public static void loadBitmapUncachedWithListener(String imageUrl, com.c.a.b.f.a_2 listener) {
+  public static void loadBitmapUncachedWithListener(String imageUrl, ImageLoadingListener listener) {
     if (imageUrl != null) {
-      defaultImageLoader().a(imageUrl, uncachedOptions(), listener);
+      defaultImageLoader().loadImage(imageUrl, uncachedOptions(), listener);
     }
   }
 
   public static void displayImage(Context context, String imageUrl, ImageView imageView) {
     // Only this display call skips the null URL check; it checks the view instead.
     if (imageView != null) {
-      imageLoaderFor(context).a(imageUrl, imageView);
+      imageLoaderFor(context).displayImage(imageUrl, imageView);
     }
   }
 
   public static void displayImageWithWidth(Context context, String imageUrl, ImageView imageView, int width) {
     if (imageUrl != null) {
-      // Width goes first and height is 0, so only the width is limited.
-      imageLoaderFor(context).a(imageUrl, imageView, buildThumbnailOptions(0, width));
+      // No drawable while loading (0); the given drawable stands in when the load fails.
+      imageLoaderFor(context).displayImage(imageUrl, imageView, buildThumbnailOptions(0, width));
     }
   }
 
   public static void displayImageSquare(Context context, String imageUrl, ImageView imageView, int imageSize) {
     if (imageUrl != null) {
-      imageLoaderFor(context).a(imageUrl, imageView, buildThumbnailOptions(imageSize, imageSize));
+      imageLoaderFor(context).displayImage(imageUrl, imageView, buildThumbnailOptions(imageSize, imageSize));
     }
   }
 
   public static void displayImageWithOption(Context context, String imageUrl, ImageView imageView, String imageId) {
     // Starts from the default options and adds imageId to the builder.
-    imageLoaderFor(context).a(imageUrl, imageView, new com.c.a.b.c_2.a_2().a(ImageLoaderConfig.getDefaultOptions()).a(imageId).a());
+    imageLoaderFor(context).displayImage(imageUrl, imageView, new DisplayImageOptions.Builder().cloneFrom(ImageLoaderConfig.getDefaultOptions()).extraForDownloader(imageId).build());
   }
 
   public static void cancelDisplay(Context context, ImageView imageView) {
-    imageLoaderFor(context).a(imageView);
+    imageLoaderFor(context).cancelDisplayTask(imageView);
   }
 
-  public static com.c.a.a.b.a_2 getMemoryCache(Context context) {
-    return imageLoaderFor(context).b();
+  public static MemoryCache getMemoryCache(Context context) {
+    return imageLoaderFor(context).getMemoryCache();
   }
 
-  public static com.c.a.a.a.a_2 getDiskCache(Context context) {
-    return imageLoaderFor(context).c();
+  public static DiskCache getDiskCache(Context context) {
+    return imageLoaderFor(context).getDiskCache();
   }
 
   public static File getCacheDirectory(Context context) {
@@ -112,9 +132,9 @@ public class ImageLoader {
 
     // The result is read from the cache directory by fileName, not from the loaded bitmap; if that
     // file is missing, the callback is not called.
-    loadBitmapWithListener(imageUrl, new com.c.a.b.f.c_2() {
+    loadBitmapWithListener(imageUrl, new SimpleImageLoadingListener() {
       @Override
-      public void a(String imageUri, View view, Bitmap loadedImage) {
+      public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // Both colors passed are oa_black.
         Drawable d = ImageLoader.readCachedDrawable(context, fileName);
         if (d != null) {
@@ -148,9 +168,9 @@ public class ImageLoader {
                                         final String fileName,
                                         final ImageView imageView) {
 
-    loadBitmapWithListener(imageUrl, new com.c.a.b.f.c_2() {
+    loadBitmapWithListener(imageUrl, new SimpleImageLoadingListener() {
       @Override
-      public void a(String imageUri, View view, Bitmap loadedImage) {
+      public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // The bitmap handed to the callback is unused; the drawable comes from the cached file.
         Drawable drawable = ImageLoader.readCachedDrawable(context, fileName);
         if (drawable != null) {
@@ -182,30 +202,30 @@ public class ImageLoader {
     return drawable;
   }
 
-  private static com.c.a.b.c_2 uncachedOptions() {
-    return new com.c.a.b.c_2.a_2()
-        .a(ImageLoaderConfig.getDefaultOptions())
-        .a(false)
-        .a();
+  private static DisplayImageOptions uncachedOptions() {
+    return new DisplayImageOptions.Builder()
+        .cloneFrom(ImageLoaderConfig.getDefaultOptions())
+        .cacheInMemory(false)
+        .build();
   }
 
   /**
-   * Width is set with a(), and height with both c() and b().
+   * The first drawable shows while loading; the second one stands in for a failed load and an empty URL.
    */
-  private static com.c.a.b.c_2 buildThumbnailOptions(int width, int height) {
-    return new com.c.a.b.c_2.a_2()
-        .a(ImageLoaderConfig.getDefaultOptions())
-        .a(width)
-        .c(height)
-        .b(height)
-        .a();
+  private static DisplayImageOptions buildThumbnailOptions(int loadingImageRes, int placeholderRes) {
+    return new DisplayImageOptions.Builder()
+        .cloneFrom(ImageLoaderConfig.getDefaultOptions())
+        .showImageOnLoading(loadingImageRes)
+        .showImageOnFail(placeholderRes)
+        .showImageForEmptyUri(placeholderRes)
+        .build();
   }
 
-  private static com.c.a.b.d_2 defaultImageLoader() {
+  private static com.nostra13.universalimageloader.core.ImageLoader defaultImageLoader() {
     return imageLoaderFor(MyApplication.getAppContext());
   }
 
-  private static com.c.a.b.d_2 imageLoaderFor(Context context) {
+  private static com.nostra13.universalimageloader.core.ImageLoader imageLoaderFor(Context context) {
     return ImageLoaderConfig.getImageLoader(context);
   }
 

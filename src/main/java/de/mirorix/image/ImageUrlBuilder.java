@@ -152,7 +152,7 @@ public class ImageUrlBuilder {
 
   private String buildStaticMapUrl(String size) {
     // The argument order project key, identifier, size follows the format's three %s slots.
-    String url = String.format(Locale.GERMAN, staticMapUrlFormat, AppConfig2.getProjectInfo().getProjectKey(), identifier, size);
+    String url = String.format(Locale.GERMAN, staticMapUrlFormat, AppConfig2.getProjectInfo().getProjectId(), identifier, size);
     DebugLog.logDebug(getClass(), "loading static map: " + url);
     return url;
   }

@@ -91,6 +91,13 @@ public class MarkerIconCache {
         }
     }
 
+    /**
+     * A round marker with a short label (e.g. "A", "B"), drawn like a cluster marker.
+     */
+    public static BitmapDescriptor getLabelIcon(String label) {
+        return getClusterIcon(label != null ? label : "");
+    }
+
     private static BitmapDescriptor createCategoryIcon(String iconId) {
         return BitmapDescriptorFactory.fromBitmap(composeCategoryBitmap(iconId));
     }
@@ -386,10 +393,10 @@ public class MarkerIconCache {
                     // Skips starting a second download for a URL that is already pending.
                     if (!pendingLoads.contains(url)) {
                         pendingLoads.add(url);
-                        ImageLoader.loadBitmapUncachedWithListener(imageUrlBuilder.getUrl(), new com.c.a.b.f.c_2() {
+                        ImageLoader.loadBitmapUncachedWithListener(imageUrlBuilder.getUrl(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                             @Override
-                            public void a(String s, View view, com.c.a.b.a.b_2 failReason) {
-                                String message = (failReason != null && failReason.a() != null) ? failReason.a().getMessage() :
+                            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                                String message = (failReason != null && failReason.getCause() != null) ? failReason.getCause().getMessage() :
                                         "";
                                 DebugLog.logError(MarkerIconCache.class, "Loading categoryIcon with imageLoader failed: " + message);
                                 // Clearing the entry on failure lets a later lookup try the
@@ -398,7 +405,7 @@ public class MarkerIconCache {
                             }
 
                             @Override
-                            public void a(String s, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
                                 if (loadedImage != null) {
                                     // Only the arrival matters here; the bitmap itself is not
                                     // kept.

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.outdooractive.framework.utils.StringUtils;
+import com.outdooractive.framework.util.StringUtils;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.objects.Images;

@@ -45,7 +45,7 @@ public class CompassView extends View {
                 compassDiameter = 0.6f * height;
             }
             compassBitmap = BasketStore.loadScaledBitmap(getContext(), R.drawable.kompass,
-                                                    compassDiameter, compassDiameter);
+                                                    (int) compassDiameter, (int) compassDiameter);
 
             // Negative half-diameter so the bitmap, drawn from its top-left corner, is centred on
             // the translated origin.

@@ -1,6 +1,7 @@
 package de.mirorix.maps;
 
 import de.mirorix.application.MapContext;
+import de.mirorix.mapsources.OfflineCoverage;
 import de.mirorix.mapsources.OverlayFactory;
 import de.mirorix.mapsources.TileSourceBase;
 
@@ -180,6 +181,32 @@ public class MapLayerGroup extends MapLayer {
             }
         }
         return tileSources;
+    }
+
+    public List<OverlayFactory> getOverlayFactories() {
+        return getTileSources();
+    }
+
+    public boolean isOpenStreetMapOnly() {
+        return getType().isOsmBased();
+    }
+
+    /*
+     * Zoom range of the non-OSM content: this layer and its selected children that are not
+     * OSM base maps
+     */
+    public MapPosition getContentZoomRange() {
+        MapPosition position = getLayerZoomRange();
+        for (MapLayer child : children) {
+            if (child.isSelected() && !child.getType().isOsmBased()) {
+                position = position.union(child.getType().getZoomRange());
+            }
+        }
+        return position;
+    }
+
+    public OfflineCoverage getOfflineCoverage() {
+        return getTileSource().getOfflineCoverage(getType());
     }
 
     private MapLayer findSelectedChild(MapLayerType type) {

@@ -89,7 +89,7 @@ public enum MapLayerType {
             String formatterTemplate = "/%d/%d/%d.png";
 
             // Map the legacy tile paths to the v1 tile paths
-            if (AppConfig2.getMapLayerFlags().usesTileApiV1() || uriTemplate.equals("map/xPaerke")) {
+            if (AppConfig2.getSecondaryPrefs().usesTileApiV1() || uriTemplate.equals("map/xPaerke")) {
                 switch (uriTemplate) {
                     case "map/MirorixSummer":
                         uriTemplate2 = "map/v1/png/oac";
@@ -172,9 +172,9 @@ public enum MapLayerType {
             // The URL holds four %d placeholders: first the host number, then the three tile
             // numbers. Callers must supply the arguments in that order. The key is appended to
             // every URL.
-            primaryTileUrl = ApiConfig.getProtocol() + "://w%d.maptiles.example/" + uriTemplate2 + formatterTemplate + keySuffix();
+            primaryTileUrl = ApiConfig.getTileServerBase() + "w%d/" + uriTemplate2 + formatterTemplate + keySuffix();
             // The secondary URL differs from the primary only in the host prefix.
-            secondaryTileUrl = ApiConfig.getProtocol() + "://f%d.maptiles.example/" + uriTemplate2 + formatterTemplate + keySuffix();
+            secondaryTileUrl = ApiConfig.getTileServerBase() + "f%d/" + uriTemplate2 + formatterTemplate + keySuffix();
         }
 
         zoomRange = new MapPosition(minZoom, maxZoom);
@@ -186,7 +186,7 @@ public enum MapLayerType {
      * that means it is read once per constant.
      */
     private static String keySuffix() {
-        return "?key=" + AppConfig2.getApiSettings().getApiKey();
+        return "?key=" + AppConfig2.getProjectInfo().getApiKey();
     }
 
     MapLayerType(final String mapPath, int minZoom, int maxZoom) {
@@ -269,6 +269,13 @@ public enum MapLayerType {
             default:
                 return true;
         }
+    }
+
+    /**
+     * Available in the app's current map context.
+     */
+    public boolean isActive() {
+        return isAvailable(AppConfig2.getDefaultPrefs());
     }
 
     /**
@@ -375,7 +382,7 @@ public enum MapLayerType {
      */
     private static MapLayerType fromName(String name) {
         if (name != null) {
-            MapLayerFlags appFlags = AppConfig2.getMapLayerFlags();
+            MapLayerFlags appFlags = AppConfig2.getSecondaryPrefs();
             switch (name) {
                 case "hiking":
                     return OA_HIKING_WAYS_LAYER;

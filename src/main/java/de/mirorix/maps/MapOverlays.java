@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import com.outdooractive.framework.utils.DisplayUtils;
+import com.outdooractive.framework.util.DisplayUtils;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.actions.GeoUtils;

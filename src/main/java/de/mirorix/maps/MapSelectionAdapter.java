@@ -289,7 +289,7 @@ public class MapSelectionAdapter extends BaseExpandableListAdapter implements Vi
             previewImage.setImageResource(getIconResource(source));
             // A selected group gets a white icon on the highlight background; otherwise a gray
             // icon on a transparent background.
-            tintImage(previewImage, source.isSelected() ? R.color.oa_white : R.color.oa_map_icon_gray);
+            tintWithResource(previewImage, source.isSelected() ? R.color.oa_white : R.color.oa_map_icon_gray);
             previewImage.setBackgroundResource(source.isSelected() ? R.drawable.map_selection_background : R.color.oa_transparent);
         }
 
@@ -411,7 +411,7 @@ public class MapSelectionAdapter extends BaseExpandableListAdapter implements Vi
             // of an inactive group stays gray.
             boolean isSelected = mapGroup.isSelected() && source.isSelected();
             previewImage.setImageResource(getIconResource(source));
-            tintImage(previewImage, isSelected ? R.color.oa_white : R.color.oa_map_icon_gray);
+            tintWithResource(previewImage, isSelected ? R.color.oa_white : R.color.oa_map_icon_gray);
             previewImage.setBackgroundResource(isSelected ? R.drawable.map_selection_child_background : R.color.oa_transparent);
         }
 

@@ -3,8 +3,8 @@ package de.mirorix.media;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 
 import de.mirorix.activities.BaseActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;

@@ -6,13 +6,13 @@ import android.graphics.drawable.LayerDrawable;
 import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.outdooractive.a.TileCacheConfig;
+import com.outdooractive.config.TileCacheConfig;
 
 import de.mirorix.actions.DateUtils2;
 import de.mirorix.actions.GeoUtils;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
-import de.mirorix.f.InfoProvider;
-import de.mirorix.f.NameComparator;
+import de.mirorix.comparators.InfoProvider;
+import de.mirorix.comparators.NameComparator;
 import de.mirorix.framework.OAModel;
 import de.mirorix.image.MarkerIconCache;
 

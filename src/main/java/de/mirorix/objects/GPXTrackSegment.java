@@ -1,6 +1,6 @@
 package de.mirorix.objects;
 
-import com.outdooractive.d.Address;
+import com.outdooractive.geo.Address;
 
 import de.mirorix.actions.GeoUtils;
 import de.mirorix.alpregio.AmmergauerAlpen.R;

@@ -1,6 +1,6 @@
 package de.mirorix.objects;
 
-import com.outdooractive.cache.TileCacheConfig;
+import com.outdooractive.config.TileCacheConfig;
 
 import de.mirorix.actions.AltitudeUtils;
 import de.mirorix.actions.DateUtils2;
@@ -11,6 +11,7 @@ import de.mirorix.framework.OAModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @OAModel
 public class Skiresort {
@@ -445,6 +446,30 @@ public class Skiresort {
             private boolean floodlight;
             private boolean snowmaking;
             private boolean timekeeping;
+        }
+    }
+
+    @OAModel
+    public class Misc {
+        private String skiText;
+        private String nordicText;
+        private List<Property> infogramm;
+        private List<Property> familyClassification;
+
+        public String getSkiText() {
+            return skiText;
+        }
+
+        public String getNordicText() {
+            return nordicText;
+        }
+
+        public List<Property> getInfogramm() {
+            return infogramm;
+        }
+
+        public List<Property> getFamilyClassification() {
+            return familyClassification;
         }
     }
 }

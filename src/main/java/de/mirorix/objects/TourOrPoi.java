@@ -16,13 +16,13 @@ import de.mirorix.application.AppConfig2;
 import de.mirorix.overlay.AdditionalData;
 import de.mirorix.overlay.LatLngE6;
 import de.mirorix.overlay.MapItem;
-import de.mirorix.info.InfoProvider;
+import de.mirorix.comparators.InfoProvider;
 import de.mirorix.format.AppServices;
 import de.mirorix.framework.OAModel;
 import de.mirorix.image.MarkerIconCache;
 import de.mirorix.deeplink.ActivityHelper;
 import de.mirorix.filter.DatePeriod;
-import de.mirorix.maps.infowindow.InfoWindowOption;
+import de.mirorix.maps.MapInfoWindow.InfoWindowOption;
 import de.mirorix.actions.DateUtils2;
 import de.mirorix.actions.FileNameUtil;
 import de.mirorix.actions.AltitudeUtils;
@@ -159,11 +159,11 @@ public class TourOrPoi extends DetailedOoi implements MapItem, InfoProvider.Info
     }
 
     public boolean hasTitle() {
-        return hasTitle(AppConfig2.getProjectInfo().getLanguage());
+        return hasTitle(AppConfig2.getProjectInfo().getLanguage2());
     }
 
     public String getTitle() {
-        return getTitle(AppConfig2.getProjectInfo().getLanguage());
+        return getTitle(AppConfig2.getProjectInfo().getLanguage2());
     }
 
     /**
@@ -886,7 +886,7 @@ public class TourOrPoi extends DetailedOoi implements MapItem, InfoProvider.Info
                         || is(OoiType.HUT) || is(OoiType.LODGING) || is(OoiType.CONDITION)
                         || is(OoiType.OFFER) || is(OoiType.EVENT));
         // no comments for huts in this app configuration
-        if (is(OoiType.HUT) && AppConfig2.isClubApp()) {
+        if (is(OoiType.HUT) && AppConfig2.isPartnerPortal()) {
             // This override runs after the type check, so it removes comment support for huts only
             // in the club app configuration.
             support = false;

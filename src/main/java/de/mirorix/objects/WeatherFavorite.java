@@ -19,7 +19,7 @@ import de.mirorix.framework.OAModel;
 import de.mirorix.format.AppServices;
 import de.mirorix.image.MarkerIconCache;
 import de.mirorix.location.LocationTracker;
-import de.mirorix.maps.infowindow.InfoWindowOption;
+import de.mirorix.maps.MapInfoWindow.InfoWindowOption;
 import de.mirorix.actions.TextUtils2;
 
 import java.util.Set;

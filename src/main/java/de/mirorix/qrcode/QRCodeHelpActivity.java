@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import c.a.a.b_2;
+import template.engine.html.HtmlTemplate;
 
 import com.outdooractive.framework.views.ContentView;
 
@@ -24,7 +24,7 @@ public class QRCodeHelpActivity extends FragmentContainerActivity
 		super.onCreate(savedInstanceState);
 		ContentView view = showMessage2(R.layout.qrcode_help);
 
-		setToolbarTitle(R.string.qrcode_help_title);
+		setToolbarTitleRes(R.string.qrcode_help_title);
 
 		// Erklärtext aufbereiten
 		final WebView mWebView = (WebView) view.findChild(R.id.qrcodeHelpWebView);
@@ -65,7 +65,7 @@ public class QRCodeHelpActivity extends FragmentContainerActivity
 		}
 
 		@Override
-		protected void fillTemplate(b_2 template, String requestData)
+		protected void fillTemplate(HtmlTemplate template, String requestData)
 		{
 			template.a("Hinweise", localize(R.string.Hinweise));
 			template.a("Bitte_folgende_Hinweise_beachten", localize(R.string.Bitte_folgende_Hinweise_beachten_));

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import b.a.a.b.a_2;
 
-import com.google.c.n;
+import com.google.zxing.Result;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.activities.BaseActivity;
@@ -59,13 +59,13 @@ public class QRCodeScannerActivity extends BaseActivity implements a_2.a_3
 	}
 
 
-	@Override public void a(n rawResult)
+	@Override public void a(Result rawResult)
 	{
-		DebugLog.logVerbose(getClass(), "Content: " + rawResult.a() + "[" +
-				rawResult.d().toString() + "]");
-		DebugLog.logVerbose(getClass(), rawResult.d().toString());
+		DebugLog.logVerbose(getClass(), "Content: " + rawResult.getText() + "[" +
+				rawResult.getBarcodeFormat().toString() + "]");
+		DebugLog.logVerbose(getClass(), rawResult.getBarcodeFormat().toString());
 
-		final String content = rawResult.a();
+		final String content = rawResult.getText();
 		String id;
 
 		// route id

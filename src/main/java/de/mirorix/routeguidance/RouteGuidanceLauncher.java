@@ -24,9 +24,9 @@ import de.mirorix.saveoffline.SaveOfflineLauncher;
 import de.mirorix.saveoffline.SaveOfflineService;
 import de.mirorix.views.DialogFactory;
 
-import com.outdooractive.framework.dialog.ListDialogBuilder;
-import com.outdooractive.framework.dialog.callback.ListCallback;
-import com.outdooractive.framework.dialog.callback.ResultType;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils.ListCallback;
+import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
 
 import java.util.Set;
 

@@ -134,6 +134,8 @@ public class RouteGuidanceService extends Service implements RecorderListener {
             // updateRouteMatch skips the matching step there.
             refreshGuidanceState();
             initRoute(bundle);
+            // follows the position from now on; guidance is active while the recorder runs
+            locationTracker.start();
 
 
             // Falls back to the generic "A to B" text when the route has no title;
@@ -313,7 +315,7 @@ public class RouteGuidanceService extends Service implements RecorderListener {
                         float distance = this.routeResult.getOffRouteDistance();
                         this.listener.showOffRouteWarning(distance);
 
-                        String text = AppServices.getInstance(this).getDistanceFormatter().formatDistance(distance);
+                        String text = AppServices.getInstance(this).getUnitFormatter().formatDistance(distance);
                         showNotification(getString(R.string.Achtung) + ": " + getString(R.string.Nicht_auf_der_Route), getString(R.string.Entfernung_von_hier) + ": " + text, R.drawable.routeguidance_warning);
                     }
                 } else {
@@ -323,7 +325,7 @@ public class RouteGuidanceService extends Service implements RecorderListener {
                     float distanceAfterNextTurn = this.routeResult.getDistanceAfterNextTurn();
                     TurnDirection secondTurnDirection = this.routeResult.getNextTurn();
 
-                    DistanceFormatter formatter = AppServices.getInstance(this).getDistanceFormatter();
+                    DistanceFormatter formatter = AppServices.getInstance(this).getUnitFormatter();
                     String text = turnDirection.getLabel(this);
                     // The notification shows the next turn even when no listener is bound, so
                     // guidance stays visible in the background.

@@ -12,9 +12,9 @@ import de.mirorix.framework.DialogAsyncTask;
 import de.mirorix.framework.ResultListener;
 import de.mirorix.objects.DetailedTourOrPoi;
 
-import com.outdooractive.ui.toast.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster;
 import com.outdooractive.framework.navigation.DetailNavigator;
-import com.outdooractive.framework.utils.StringUtils;
+import com.outdooractive.framework.util.StringUtils;
 
 /**
  * helps to load a tour and start the resulting Intent

@@ -206,7 +206,7 @@ public class TourMainFragment extends BaseFragment {
 			}
 
 			if (tour.getWaypointCount() > 0) {
-				waypointsView.setText(getFormatter().getTourFormatter().formatWaypointCount(tour.getWaypointCount()));
+				waypointsView.setText(getFormatter().getRouteFormatter().formatWaypointCount(tour.getWaypointCount()));
 
 			} else {
 				waypointsView.setText(R.string.Wegpunkte);
@@ -217,7 +217,7 @@ public class TourMainFragment extends BaseFragment {
 			if (route.hasGeometry()) {
 				Route2 route2 = new Route2(route);
 
-				mapView.setText(getFormatter().getTourFormatter().formatRoute(route2));
+				mapView.setText(getFormatter().getRouteFormatter().formatMapButtonLabel(route2));
 
 			} else {
 				mapView.setText(R.string.Karte);

@@ -69,6 +69,11 @@ public interface TourPlanningListener extends FragmentListener, PhotoSelectionFr
 
 	public void showToast(int messageRes);
 
+	/** Shows a message about the tour; by default as a toast. */
+	default void showMessage2(int messageRes) {
+		showToast(messageRes);
+	}
+
 	public void showProgress(int messageRes);
 
 	public void onCloseRequested();

@@ -10,7 +10,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.outdooractive.framework.utils.DisplayUtils;
+import com.outdooractive.framework.util.DisplayUtils;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.application.MyApplication;

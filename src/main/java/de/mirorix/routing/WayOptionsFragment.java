@@ -18,7 +18,7 @@ import de.mirorix.grid.ScreenUtils;
 import de.mirorix.images.WayOptions;
 import de.mirorix.views.ADACSelectionView;
 import de.mirorix.views.ADACTextButton;
-import de.mirorix.views.MenuSelectionView.OnItemSelectedListener;
+import de.mirorix.views.CyclingIconButton.OnItemSelectedListener;
 
 import java.util.Locale;
 

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.Toast;
 
-import com.outdooractive.framework.tasks.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 
 import de.mirorix.actions.ProgressDialog2;
 import de.mirorix.activities.BaseActivity;

@@ -9,6 +9,7 @@ import de.mirorix.application.AppConfig2;
 import de.mirorix.application.AppSettings;
 import de.mirorix.application.MapContext;
 import de.mirorix.image.ImageLoaderConfig;
+import de.mirorix.mapsources.TileSourceBase;
 
 import java.io.File;
 import java.util.List;
@@ -139,7 +140,7 @@ public class OfflineStorage {
 
 		if (applyChoice(node)) {
 			ImageLoaderConfig.clearCache(context);
-			OfflineDataManager.getInstance().onStorageChanged();
+			TileSourceBase.onStorageChanged();
 			return true;
 		} else {
 			return false;

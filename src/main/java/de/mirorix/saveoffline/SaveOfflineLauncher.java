@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 
 import de.mirorix.activities.BaseActivity;
 import de.mirorix.actions.NetworkUtils;
@@ -55,10 +55,10 @@ public class SaveOfflineLauncher {
 		} else if (AppSettings.getPrefs().isExternalSelected() && !Connectivity.isAvailable(activity)) {
 			// External storage needs the permission first, so the save goes on in the permission
 			// callback.
-			activity.requestPermission(PermissionRequester.PermissionGroup.EXTERNAL_STORAGE, new PermissionRequester.PermissionListener() {
+			activity.requestPermission(PermissionRequester.PermissionGroup.EXTERNAL_STORAGE, new PermissionRequester.OnPermissionsComplete() {
 
 				@Override
-				public void onPermissionResult() {
+				public void onPermissionsComplete() {
 
 					// Continue at once if the activity is in the foreground,
 					// otherwise remember the request in the intent

@@ -142,7 +142,7 @@ public class SaveOfflineService extends Service {
                     // The task receives the live listener list, so listeners added later still get
                     // its progress.
                     task = new MapDownloadTask(this, listeners);
-                    ((MapDownloadTask) task).downloadMap(areaTitle, pos, snapshot, north, west, east, south);
+                    task.execute(areaTitle, pos, snapshot, west, east, south, north);
                     break;
 
                 case DOWNLOAD_CONTENT:
@@ -153,7 +153,7 @@ public class SaveOfflineService extends Service {
                         contents[i] = (Ooi) parcelabels[i];
                     }
                     task = new SaveOoiTask(this, listeners, intent.getBooleanExtra("consider_user_map_selection", false));
-                    ((SaveOoiTask) task).saveOois(contents);
+                    task.execute((Object[]) contents);
 
                     break;
                 }

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.outdooractive.framework.tasks.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.format.AppServices;
 import de.mirorix.framework.NotificationHelper;

@@ -5,9 +5,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
-import com.outdooractive.foundation.ui.Toaster;
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.concurrent.tasks.Toaster;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 
 import de.mirorix.activities.BaseActivity;
 import de.mirorix.actions.DebugLog;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
-import de.mirorix.application.AppConfiguration;
+import de.mirorix.application.AppConfig2;
 import de.mirorix.application.AppSettings;
 import de.mirorix.application.MyApplication;
 import de.mirorix.application.PermissionRequester.OnPermissionsComplete;
@@ -56,7 +56,7 @@ public class DownloadPdfActivity extends FragmentContainerActivity implements Ge
 
             // Without the extended layout, the default COMPLETE_TOUR options from above are used
             // directly.
-            if (AppConfiguration.canUseExtendedPdfLayout()) {
+            if (AppConfig2.canUseExtendedPdfLayout()) {
                 int tourLength = getIntent() != null ? getIntent().getIntExtra("TOURLENGTH", 0) : 0;
                 Bundle layoutArgs = new Bundle();
                 layoutArgs.putInt("TOURLENGTH", tourLength);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.outdooractive.facebook.FacebookActivity;
-import com.outdooractive.ui.toast.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.tracing.AspectX;

@@ -11,7 +11,7 @@ import de.mirorix.actions.DebugLog;
 import de.mirorix.api.OfflineDataManager;
 import de.mirorix.application.ApiConfig;
 import de.mirorix.application.AppConfig;
-import de.mirorix.application.AppConfiguration;
+import de.mirorix.application.AppConfig2;
 import de.mirorix.application.MyApplication;
 
 /**
@@ -34,7 +34,7 @@ public class PdfDownloadFragment extends Fragment {
         tourId = getArguments().getString("TOURID");
         tourTitle = getArguments().getString("TOURTITLE");
         tourLength = getArguments().getInt("TOURLENGTH");
-        settings = AppConfiguration.getProjectInfo();
+        settings = AppConfig2.getProjectInfo();
     }
 
     /**
@@ -50,7 +50,7 @@ public class PdfDownloadFragment extends Fragment {
         request.addRequestHeader("User-Agent", dataMgr.getUserAgent());
         // The authorization header is added only when credentials are configured and a header
         // string can be built.
-        if (AppConfiguration.getAuthCredentials() != null) {
+        if (AppConfig2.getApiCredentials() != null) {
             String basicAuth = MyApplication.getAuthHeader();
             if (basicAuth != null) {
                 request.addRequestHeader("Authorization", basicAuth);
@@ -68,7 +68,7 @@ public class PdfDownloadFragment extends Fragment {
         // dashes.
         result = result.replace("---", "-").replace("--", "-");
         // Example: "Tour-Alp-2-<layout>-de.pdf".
-        return result + "-" + layout.getLayoutName() + "-" + settings.getLanguageCode() + ".pdf";
+        return result + "-" + layout.getLayoutName() + "-" + settings.getLanguage2() + ".pdf";
     }
 
     private String buildPdfUrl(PdfLayout layout) {
@@ -81,7 +81,7 @@ public class PdfDownloadFragment extends Fragment {
         result = appendQueryParam(result, "maptype", "summer");
         result = appendQueryParam(result, "workplace", settings.getProjectId());
         result = appendQueryParam(result, "blocks", layout.getBlocks());
-        result = appendQueryParam(result, "language", settings.getLanguageCode());
+        result = appendQueryParam(result, "language", settings.getLanguage2());
         result = appendQueryParam(result, "fallback", settings.isLanguageFallbackEnabled() ? "true" : "false");
         DebugLog.logDebug(getClass(), "Loading PDF: " + result);
         return result;

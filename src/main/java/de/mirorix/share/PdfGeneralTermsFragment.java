@@ -82,7 +82,7 @@ public class PdfGeneralTermsFragment extends Fragment {
      * Also inherits onGeneralTermsAccepted from IGeneralTermsListener, which the accept button
      * calls.
      */
-    public interface GeneralTermsListener extends GeneralTermsFragment.IGeneralTermsListener {
+    public interface GeneralTermsListener extends GeneralTermsFragment.GeneralTermsListener {
         void onLayerChanged();
 
         void onCancelTermsClicked();

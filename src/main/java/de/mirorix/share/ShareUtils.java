@@ -15,7 +15,7 @@ import de.mirorix.actions.AltitudeUtils;
 import de.mirorix.actions.DebugLog;
 import de.mirorix.api.OfflineDataManager;
 import de.mirorix.application.ApiConfig;
-import de.mirorix.application.AppConfiguration;
+import de.mirorix.application.AppConfig2;
 import de.mirorix.application.MyApplication;
 import de.mirorix.application.PermissionRequester.OnPermissionsComplete;
 import de.mirorix.application.PermissionRequester.PermissionGroup;
@@ -118,21 +118,21 @@ public abstract class ShareUtils {
      */
     public static boolean canShareOnline(DetailedTourOrPoi object) {
         // Objects with only a local id are never shared online.
-        return AppConfiguration.isShareWithFriendsEnabled() && !object.hasLocalId();
+        return AppConfig2.isShareWithFriendsEnabled() && !object.hasLocalId();
     }
 
     public static void share(final BaseActivity activity, final DetailedTourOrPoi tourOrPoi) {
 
         // The chooser appears only for public content and only when at least one social network is
         // configured; otherwise sharing goes straight to mail.
-        if (tourOrPoi.isPublicContent() && (AppConfiguration.hasTwitterKeys() || AppConfiguration.hasFacebookId())) {
+        if (tourOrPoi.isPublicContent() && (AppConfig2.hasTwitterKeys() || AppConfig2.hasFacebookId())) {
             final ArrayList<String> sharingOptions = new ArrayList<>();
             // Email is always the first option and is always present.
             sharingOptions.add(activity.getString(R.string.via_Email));
-            if (AppConfiguration.hasFacebookId()) {
+            if (AppConfig2.hasFacebookId()) {
                 sharingOptions.add(activity.getString(R.string.via_Facebook));
             }
-            if (AppConfiguration.hasTwitterKeys()) {
+            if (AppConfig2.hasTwitterKeys()) {
                 sharingOptions.add(activity.getString(R.string.via_Twitter));
             }
 

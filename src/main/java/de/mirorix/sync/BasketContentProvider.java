@@ -8,7 +8,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.util.Pair;
 
-import de.mirorix.util.LocaleStringComparator;
+import de.mirorix.comparator.LocaleStringComparator;
 import de.mirorix.objects.BasketType;
 
 import java.util.ArrayList;

@@ -36,7 +36,7 @@ public class BasketSyncHelper extends BaseSyncHelper {
 
   @Override
   protected String[] getProjection() {
-    return ProviderContract.BasketColumns.PROJECTION;
+    return SyncContract.BasketColumns.PROJECTION;
   }
 
   protected Basket createBasket() {

@@ -60,7 +60,7 @@ public class TourSyncHelper extends BaseSyncHelper {
 
   @Override
   protected String[] getProjection() {
-    return ProviderContract.TourColumns.PROJECTION;
+    return SyncContract.TourColumns.PROJECTION;
   }
 
   protected TourItem createTour() {

@@ -2,7 +2,7 @@ package de.mirorix.template;
 
 import android.content.Context;
 
-import c.a.a.b_2;
+import template.engine.html.HtmlTemplate;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.actions.DateUtils2;
 import de.mirorix.application.AppConfig2;
@@ -20,7 +20,7 @@ public class ConditionPageBuilder extends PoiDetailTemplate {
   }
 
   @Override
-  protected void fillTemplate(b_2 tpl, DetailedTourOrPoi item) {
+  protected void fillTemplate(HtmlTemplate tpl, DetailedTourOrPoi item) {
     addBasicInfo(item, tpl);
     addConditionDetails(item, tpl);
 
@@ -32,7 +32,7 @@ public class ConditionPageBuilder extends PoiDetailTemplate {
 
   }
 
-  private void addBasicInfo(DetailedTourOrPoi item, b_2 tpl) {
+  private void addBasicInfo(DetailedTourOrPoi item, HtmlTemplate tpl) {
     fillTitleWithAltitude(item, tpl);
 
     fillOfflineTitle(item, tpl);
@@ -79,7 +79,7 @@ public class ConditionPageBuilder extends PoiDetailTemplate {
 
   }
 
-  private void addConditionDetails(DetailedTourOrPoi item, b_2 tpl) {
+  private void addConditionDetails(DetailedTourOrPoi item, HtmlTemplate tpl) {
     tpl.a("Aktuelle_Bedingung", getString(R.string.Aktuelle_Bedingung));
     tpl.a("Beschreibung", getString(R.string.Beschreibung));
     String riskDescription = item.getRiskDescription();
@@ -106,7 +106,7 @@ public class ConditionPageBuilder extends PoiDetailTemplate {
 
   }
 
-  private void addSharingLinks(DetailedTourOrPoi item, b_2 tpl) {
+  private void addSharingLinks(DetailedTourOrPoi item, HtmlTemplate tpl) {
 
     if (AppConfig2.isShareWithFriendsEnabled()) {
       tpl.a("Mit_Freunden_teilen", getString(R.string.Mit_Freunden_teilen));

@@ -2,7 +2,7 @@ package de.mirorix.template;
 
 import android.content.Context;
 
-import c.a.a.b_2;
+import template.engine.html.HtmlTemplate;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.format.TimeFormatter;
 import de.mirorix.objects.DetailedTourOrPoi;
@@ -24,7 +24,7 @@ public class ElevationProfileTemplate extends PoiHtmlBuilder<DetailedTourOrPoi> 
 	}
 
 	@Override
-	protected void fillTemplate(b_2 template, DetailedTourOrPoi poi) {
+	protected void fillTemplate(HtmlTemplate template, DetailedTourOrPoi poi) {
 
 		// title
 		String imageId = null;

@@ -13,7 +13,7 @@ import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.NextDate;
 import de.mirorix.objects.Source;
 
-import c.a.a.b_2;
+import template.engine.html.HtmlTemplate;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class EventTemplate extends PoiDetailTemplate {
     }
 
     @Override
-    protected void fillTemplate(b_2 detailsTemplate, DetailedTourOrPoi poi) {
+    protected void fillTemplate(HtmlTemplate detailsTemplate, DetailedTourOrPoi poi) {
         // The order of these calls sets the order in which the sections are filled.
         addEventDetails(poi, detailsTemplate);
         addAllDates(poi, detailsTemplate);
@@ -63,7 +63,7 @@ public class EventTemplate extends PoiDetailTemplate {
      * @param poi the poi
      * @param detailsTemplate the template
      */
-    private void addEventDetails(DetailedTourOrPoi poi, b_2 detailsTemplate) {
+    private void addEventDetails(DetailedTourOrPoi poi, HtmlTemplate detailsTemplate) {
         // ~~~ title ~~~
         // set the title and altitude
         fillTitleWithAltitude(poi, detailsTemplate);
@@ -94,7 +94,7 @@ public class EventTemplate extends PoiDetailTemplate {
         }
 
         detailsTemplate.a("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
-        detailsTemplate.a("distance", getFormatters().getPoiFormatter().distance(poi));
+        detailsTemplate.a("distance", getFormatters().getTourFormatter().distanceText(poi));
 
         fillCategoryIcon(poi, detailsTemplate);
         fillFavicon(poi, detailsTemplate);
@@ -107,7 +107,7 @@ public class EventTemplate extends PoiDetailTemplate {
 
         if (poi.hasNextDates()) {
             detailsTemplate.a("Termin", getString(R.string.Termin));
-            detailsTemplate.a("nextDate", getFormatters().getPoiFormatter().nextDate(poi));
+            detailsTemplate.a("nextDate", getFormatters().getTourFormatter().nextDateText(poi));
             detailsTemplate.a("quickfacts.nextDate");
             showQuickfacts = true;
         }
@@ -174,13 +174,13 @@ public class EventTemplate extends PoiDetailTemplate {
      * @param poi the poi
      * @param detailsTemplate the template
      */
-    private void addAllDates(DetailedTourOrPoi poi, b_2 detailsTemplate) {
+    private void addAllDates(DetailedTourOrPoi poi, HtmlTemplate detailsTemplate) {
         // A single date is already shown as the quickfacts next date, so the full list appears
         // only for two or more dates. The dates are joined with "<br>".
         if (poi.hasNextDates() && poi.getNextDates().size() > 1) {
             ArrayList<String> dates = new ArrayList<>();
             for (NextDate nextDate : poi.getNextDates()) {
-                dates.add(getFormatters().getPoiFormatter().date(nextDate));
+                dates.add(getFormatters().getTourFormatter().dateRangeText(nextDate));
             }
             detailsTemplate.a("Alle_Termine", getString(R.string.Alle_Termine));
             detailsTemplate.a("allDates", TextUtils2.join(dates, "<br>", ""));
@@ -196,7 +196,7 @@ public class EventTemplate extends PoiDetailTemplate {
      * @param poi the poi
      * @param detailsTemplate the template
      */
-    private void addBookingInfo(DetailedTourOrPoi poi, b_2 detailsTemplate) {
+    private void addBookingInfo(DetailedTourOrPoi poi, HtmlTemplate detailsTemplate) {
 
         // ~~~ registration ~~~
         if (poi.hasRegistrationRequiredInfo() || poi.isPreSaleAvailable() || poi.hasRegistrationInfo() || poi.hasRegistrationLink()) {
@@ -296,7 +296,7 @@ public class EventTemplate extends PoiDetailTemplate {
             // has no name either.
             if (StringUtils.isNotEmpty(organizer.getId())) {
                 String title = StringUtils.isNotEmpty(organizer.getName()) ? organizer.getName() : getString(R.string.Details_anzeigen);
-                detailsTemplate.a("organizer", linkHtml(title, LinkActions.openPoiUrl(organizer.getId(), organizer.getName())));
+                detailsTemplate.a("organizer", anchorHtml(title, LinkActions.poiUrl(organizer.getId(), organizer.getName())));
             } else {
                 detailsTemplate.a("organizer", StringUtils.isNotEmpty(organizer.getName()) ? organizer.getName() : getString(R.string.unbekannt));
             }
@@ -311,7 +311,7 @@ public class EventTemplate extends PoiDetailTemplate {
      * @param poi the poi
      * @param detailsTemplate the template
      */
-    private void addSubEvents(DetailedTourOrPoi poi, b_2 detailsTemplate) {
+    private void addSubEvents(DetailedTourOrPoi poi, HtmlTemplate detailsTemplate) {
 
         // A null or empty sub-event list hides the section.
         if(poi.getSubEvents() != null && poi.getSubEvents().size() > 0) {

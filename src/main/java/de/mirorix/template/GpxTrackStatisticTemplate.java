@@ -84,9 +84,9 @@ public class GpxTrackStatisticTemplate extends DetailPresenter<DetailedTourOrPoi
 			t.parse("lastModifiedBlock");
 		}
 
-		t.assign("time", getFormatters().getTimeFormatter().format(TimeFormatter.FormatStyle.HH_MM_SS_h_m_s,
+		t.assign("time", getFormatters().getTimeFormatter().formatSeconds(TimeFormatter.FormatStyle.HH_MM_SS_h_m_s,
 				track.getRecordingTime()));
-		t.assign("timeOnMove", getFormatters().getTimeFormatter().format(TimeFormatter.FormatStyle.HH_MM_SS_h_m_s,
+		t.assign("timeOnMove", getFormatters().getTimeFormatter().formatSeconds(TimeFormatter.FormatStyle.HH_MM_SS_h_m_s,
 				track.getMovementTime()));
 		t.assign("length", getFormatters().getLengthFormatter().format(poi.getLength()));
 		// Total average speed covers the whole recording time; the OnMove values use the average

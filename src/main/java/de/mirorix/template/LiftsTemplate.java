@@ -9,7 +9,7 @@ import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.Skiresort;
 import de.mirorix.views.PercentageView;
 
-import c.a.a.b_2;
+import template.engine.html.HtmlTemplate;
 
 /**
  * Ski resort page showing slope and lift statistics plus per-lift and per-slope tables. Every bar
@@ -27,7 +27,7 @@ public class LiftsTemplate extends PoiDetailTemplate {
     }
 
     @Override
-    protected void fillTemplate(b_2 detailsTemplate, DetailedTourOrPoi poi) {
+    protected void fillTemplate(HtmlTemplate detailsTemplate, DetailedTourOrPoi poi) {
         fillTitle(poi, detailsTemplate);
 
         Skiresort skiresort = poi.getSkiresort();
@@ -43,7 +43,7 @@ public class LiftsTemplate extends PoiDetailTemplate {
     /**
      * Static labels only. These are set even when the skiresort is null.
      */
-    private void addDifficultyStats(b_2 detailsTemplate) {
+    private void addDifficultyStats(HtmlTemplate detailsTemplate) {
         detailsTemplate.a("Verteilung_Schwierigkeit__gesamt_", getString(R.string.Verteilung_Schwierigkeit__gesamt_));
         detailsTemplate.a("leicht", getString(R.string.leicht));
         detailsTemplate.a("mittel", getString(R.string.mittel));
@@ -55,7 +55,7 @@ public class LiftsTemplate extends PoiDetailTemplate {
         detailsTemplate.a("Alle_Pisten_im_Ueberblick", getString(R.string.Alle_Pisten_im_Ueberblick));
     }
 
-    private void addSlopeStats(b_2 detailsTemplate, Skiresort skiresort) {
+    private void addSlopeStats(HtmlTemplate detailsTemplate, Skiresort skiresort) {
         String bar;
 
         if (skiresort == null || skiresort.getGeneral() == null) {
@@ -136,7 +136,7 @@ public class LiftsTemplate extends PoiDetailTemplate {
         }
     }
 
-    private void addAltitudes(b_2 detailsTemplate, Skiresort skiresort) {
+    private void addAltitudes(HtmlTemplate detailsTemplate, Skiresort skiresort) {
         int base = 0;
         int top = 0;
 
@@ -158,7 +158,7 @@ public class LiftsTemplate extends PoiDetailTemplate {
         }
     }
 
-    private void addLiftStats(b_2 detailsTemplate, Skiresort skiresort) {
+    private void addLiftStats(HtmlTemplate detailsTemplate, Skiresort skiresort) {
         if (skiresort == null || skiresort.getGeneral() == null) {
             return;
         }
@@ -185,7 +185,7 @@ public class LiftsTemplate extends PoiDetailTemplate {
         detailsTemplate.a("lifts");
     }
 
-    private void addDetailedLifts(b_2 detailsTemplate, Skiresort skiresort) {
+    private void addDetailedLifts(HtmlTemplate detailsTemplate, Skiresort skiresort) {
         if (skiresort == null || skiresort.getLiftCount() <= 0) {
             return;
         }
@@ -204,7 +204,7 @@ public class LiftsTemplate extends PoiDetailTemplate {
         detailsTemplate.a("detailedLifts");
     }
 
-    private void addDetailedSlopes(b_2 detailsTemplate, Skiresort skiresort) {
+    private void addDetailedSlopes(HtmlTemplate detailsTemplate, Skiresort skiresort) {
         if (skiresort == null || skiresort.getSlopeCount() <= 0) {
             return;
         }

@@ -9,7 +9,7 @@ import de.mirorix.deeplink.LinkActions;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.Offer;
 
-import c.a.a.b_2;
+import template.engine.html.HtmlTemplate;
 
 import java.util.Locale;
 
@@ -29,7 +29,7 @@ public class OfferTemplate extends PoiDetailTemplate {
     }
 
     @Override
-    protected void fillTemplate(b_2 detailsTemplate, DetailedTourOrPoi poi) {
+    protected void fillTemplate(HtmlTemplate detailsTemplate, DetailedTourOrPoi poi) {
         addHeader(poi, detailsTemplate);
         addOfferDetails(poi, detailsTemplate);
         fillComments(poi, detailsTemplate);
@@ -38,7 +38,7 @@ public class OfferTemplate extends PoiDetailTemplate {
         fillRelatedObjects(poi, detailsTemplate);
     }
 
-    private void addHeader(DetailedTourOrPoi poi, b_2 detailsTemplate) {
+    private void addHeader(DetailedTourOrPoi poi, HtmlTemplate detailsTemplate) {
         fillTitleWithAltitude(poi, detailsTemplate);
 
         // title for offline saved tours
@@ -50,7 +50,7 @@ public class OfferTemplate extends PoiDetailTemplate {
         }
 
         detailsTemplate.a("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
-        detailsTemplate.a("distance", getFormatters().getPoiFormatter().distance(poi));
+        detailsTemplate.a("distance", getFormatters().getTourFormatter().distanceText(poi));
 
         fillCategoryIcon(poi, detailsTemplate);
         fillFavicon(poi, detailsTemplate);
@@ -80,7 +80,7 @@ public class OfferTemplate extends PoiDetailTemplate {
         }
     }
 
-    private void addOfferDetails(DetailedTourOrPoi poi, b_2 detailsTemplate) {
+    private void addOfferDetails(DetailedTourOrPoi poi, HtmlTemplate detailsTemplate) {
         // The heading label is always set, but the description block is enabled only when there is
         // long text.
         detailsTemplate.a("Beschreibung", getString(R.string.Beschreibung));
@@ -109,7 +109,7 @@ public class OfferTemplate extends PoiDetailTemplate {
             if (offer.hasOfferer()) {
                 detailsTemplate.a("Anbieter", getString(R.string.Anbieter));
                 detailsTemplate.a("offererName", offer.getOffererName());
-                detailsTemplate.a("offererLink", LinkActions.openOffererUrl(offer));
+                detailsTemplate.a("offererLink", LinkActions.offererUrl(offer));
                 detailsTemplate.a("offerer");
             }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.objects.DetailedTourOrPoi;
 
-import c.a.a.b_2;
+import template.engine.html.HtmlTemplate;
 
 /**
  * Tab for offline-saved content. It builds on DetailPresenter directly instead of the POI detail
@@ -23,12 +23,12 @@ public class OfflineTabTemplate extends DetailPresenter<DetailedTourOrPoi> {
     }
 
     @Override
-    protected void fillTemplate(b_2 detailsTemplate, DetailedTourOrPoi poi) {
+    protected void fillTemplate(HtmlTemplate detailsTemplate, DetailedTourOrPoi poi) {
         String title = poi.getTitle();
         // Without a title, nothing is filled at all, including distance and the description.
         if (title != null) {
             detailsTemplate.a("title", title);
-            detailsTemplate.a("distance", getFormatters().getPoiFormatter().distance(poi));
+            detailsTemplate.a("distance", getFormatters().getTourFormatter().distanceText(poi));
             detailsTemplate.a("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
             detailsTemplate.a("Offline_Speicherung_Beschreibung", getString(R.string.Save_Contents_Description));
         }

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 
-import html.template.engine.HtmlTemplate;
+import template.engine.html.HtmlTemplate;
 import com.outdooractive.calendar.MonthNames;
 import de.mirorix.actions.DateUtils2;
 import de.mirorix.alpregio.AmmergauerAlpen.R;

@@ -9,6 +9,7 @@ import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.actions.TextUtils2;
 import de.mirorix.deeplink.LinkActions;
 import de.mirorix.image.ImageLoaderTask;
+import de.mirorix.image.ImageUrlBuilder;
 import de.mirorix.image.ImageUrlBuilder.ImageType;
 import de.mirorix.image.PendingImage;
 import de.mirorix.objects.Category;
@@ -149,6 +150,66 @@ public abstract class PoiHtmlBuilder<T> extends DetailPresenter<T> {
 
 	protected static String visibilityValue(boolean value) {
 		return value ? "visible" : "hidden";
+	}
+
+	protected static String visibilityOf(boolean value) {
+		return visibilityValue(value);
+	}
+
+	/** List HTML of related objects: conditions, recommended or stage tours, huts' tours. */
+	protected String conditionsHtml(List<TourOrPoi> objects) {
+		return objects != null ? buildListHtml(objects) : "";
+	}
+
+	protected String subEventsHtml(List<TourOrPoi> events) {
+		return conditionsHtml(events);
+	}
+
+	/** The customer colour as CSS value, e.g. "#1A6B3C". */
+	protected String getHighlightColor() {
+		return "#" + customerColorHex;
+	}
+
+	/** Address of the object's preview image. */
+	protected String imageUrl(String imageId) {
+		return new ImageUrlBuilder(ImageType.FULLSCREEN, imageId).getUrl();
+	}
+
+	protected String previewImageUrl(String imageId) {
+		return imageUrl(imageId);
+	}
+
+	protected String getPreviewImage(String imageId) {
+		return new ImageUrlBuilder(ImageType.THUMB_SKI_RESORT, imageId).getUrl();
+	}
+
+	protected String elevationImageUrl(String imageId) {
+		return new ImageUrlBuilder(ImageType.THUMB_ELEVATION, imageId).getUrl();
+	}
+
+	/** The text with the HTML special characters escaped; null gives "". */
+	protected static String escapeHtml(String text) {
+		if (text == null) {
+			return "";
+		}
+		StringBuilder out = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+				case '<': out.append("&lt;"); break;
+				case '>': out.append("&gt;"); break;
+				case '&': out.append("&amp;"); break;
+				case '"': out.append("&quot;"); break;
+				case '\'': out.append("&#39;"); break;
+				default: out.append(c); break;
+			}
+		}
+		return out.toString();
+	}
+
+	/** Plain text as HTML: escaped, with line breaks as &lt;br /&gt;. */
+	protected static String toHtmlText(String text) {
+		return escapeHtml(text).replace("\r\n", "\n").replace("\n", "<br />");
 	}
 
 	/**

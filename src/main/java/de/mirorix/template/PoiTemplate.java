@@ -19,7 +19,7 @@ import de.mirorix.objects.Property;
 import de.mirorix.objects.TreeType;
 import de.mirorix.actions.DebugLog;
 import de.mirorix.actions.TextUtils2;
-import c.a.a.b_2;
+import template.engine.html.HtmlTemplate;
 import com.outdooractive.framework.util.Strings;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 	}
 
 	@Override
-	protected void fillTemplate(b_2 template, DetailedTourOrPoi poi) {
+	protected void fillTemplate(HtmlTemplate template, DetailedTourOrPoi poi) {
 
 		addHeaderInfo(poi, template);
 		addGeoGame(poi, template);
@@ -87,7 +87,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 	 * Fills the top block: title, preview image, category, distance, quick facts, short text, the
 	 * price from a lodging, and the tourism card links.
 	 */
-	private void addHeaderInfo(DetailedTourOrPoi poi, b_2 template) {
+	private void addHeaderInfo(DetailedTourOrPoi poi, HtmlTemplate template) {
 
 		fillTitleWithAltitude(poi, template);
 		fillOfflineTitle(poi, template);
@@ -160,7 +160,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 	 * Shows the question, the answer choices and the solution when this POI is a station of a geo
 	 * game. It does nothing when geogaming is disabled or the POI has no game.
 	 */
-	private void addGeoGame(DetailedTourOrPoi poi, b_2 template) {
+	private void addGeoGame(DetailedTourOrPoi poi, HtmlTemplate template) {
 		// GeoGame Teil
 
 		if (!AppConfig2.isGeogamingEnabled() || poi.getGeoGame() == null)
@@ -240,7 +240,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 	 * Fills the description, opening times, open months, fees, location, hut contact, the address
 	 * block and the booking button.
 	 */
-	private void addDescriptionAndContact(DetailedTourOrPoi poi, b_2 template) {
+	private void addDescriptionAndContact(DetailedTourOrPoi poi, HtmlTemplate template) {
 
 		template.a("Beschreibung", getString(R.string.Beschreibung));
 		String description = poi.getLongText();
@@ -380,7 +380,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 	 * Mountain hut section: the official AV logo, the category, the year built, bed counts, and
 	 * the properties grouped by tagCategories.
 	 */
-	private void addMountainHutDetails(DetailedTourOrPoi poi, b_2 template) {
+	private void addMountainHutDetails(DetailedTourOrPoi poi, HtmlTemplate template) {
 
 		MountainHut hut = poi.getMountainHut();
 
@@ -605,7 +605,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 		template.a("mountainHut");
 	}
 
-	private void addLodgingClassifications(DetailedTourOrPoi poi, b_2 template) {
+	private void addLodgingClassifications(DetailedTourOrPoi poi, HtmlTemplate template) {
 
 		Lodging lodging = poi.getLodging();
 		if (lodging == null) {
@@ -633,7 +633,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 
 	}
 
-	private void addExternalLinks(DetailedTourOrPoi poi, b_2 template) {
+	private void addExternalLinks(DetailedTourOrPoi poi, HtmlTemplate template) {
 
 		Links links = poi.getLinks();
 		if (links != null && links.hasExternalLinks()) {
@@ -649,7 +649,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 		}
 	}
 
-	private void addTourRecommendations(DetailedTourOrPoi poi, b_2 template) {
+	private void addTourRecommendations(DetailedTourOrPoi poi, HtmlTemplate template) {
 
 		// Also used as the pattern for the tour sections below: an empty or null list hides the
 		// section, and the count shows the list size.
@@ -663,7 +663,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 		template.a("tourRecommendations");
 	}
 
-	private void addTransitTours(DetailedTourOrPoi poi, b_2 template) {
+	private void addTransitTours(DetailedTourOrPoi poi, HtmlTemplate template) {
 
 		if (poi.getMountainHut() == null || poi.getMountainHut().getTransitTours() == null
 				|| poi.getMountainHut().getTransitTours().size() <= 0) {
@@ -677,7 +677,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 		template.a("transitTours");
 	}
 
-	private void addAccessTours(DetailedTourOrPoi poi, b_2 template) {
+	private void addAccessTours(DetailedTourOrPoi poi, HtmlTemplate template) {
 
 		if (poi.getMountainHut() == null || poi.getMountainHut().getAccessTours() == null
 				|| poi.getMountainHut().getAccessTours().size() <= 0) {

@@ -2,7 +2,7 @@ package de.mirorix.template;
 
 import android.content.Context;
 
-import c.a.a.b_2;
+import template.engine.html.HtmlTemplate;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.objects.ProtectedArea;
 import de.mirorix.objects.RegionDescription;
@@ -25,7 +25,7 @@ public class RegionTemplate extends PoiHtmlBuilder<RegionDescription>
     }
 
     @Override
-    protected void fillTemplate( b_2 template, RegionDescription description )
+    protected void fillTemplate( HtmlTemplate template, RegionDescription description )
     {
         template.a( "title", description.getTitle() ); // Title
 

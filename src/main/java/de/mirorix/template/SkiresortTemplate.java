@@ -2,7 +2,7 @@ package de.mirorix.template;
 
 import android.content.Context;
 
-import c.a.a.b_2;
+import template.engine.html.HtmlTemplate;
 import de.mirorix.actions.DateUtils2;
 import de.mirorix.actions.DebugLog;
 import de.mirorix.actions.TextProcessor;
@@ -42,7 +42,7 @@ public class SkiresortTemplate extends PoiDetailTemplate
 	}
 
 	@Override
-	protected void fillTemplate( b_2 t, DetailedTourOrPoi poi )
+	protected void fillTemplate( HtmlTemplate t, DetailedTourOrPoi poi )
 	{
         addLabels( t );
 		fillTitleWithAltitude( poi, t );
@@ -194,7 +194,7 @@ public class SkiresortTemplate extends PoiDetailTemplate
 		fillMediaSpace( poi, t );
 	}
 
-	private void addLabels( b_2 t )
+	private void addLabels( HtmlTemplate t )
 	{
         t.a("Lifte__offen_ges__", getString(R.string.Lifte__offen_ges__));
         t.a("Pisten__offen_", getString(R.string.Pisten__offen_));
@@ -222,7 +222,7 @@ public class SkiresortTemplate extends PoiDetailTemplate
      * Writes the lift bar image and the "open/total" text. Without usable data it writes a "no
      * data" bar and an empty count.
      */
-    private void addLiftsStatus( DetailedTourOrPoi poi, b_2 template )
+    private void addLiftsStatus( DetailedTourOrPoi poi, HtmlTemplate template )
     {
         boolean hasOpenedState = false;
         boolean isOpened = false;
@@ -289,7 +289,7 @@ public class SkiresortTemplate extends PoiDetailTemplate
      * Same rules as the lift status, but the text is the slope percentage. Example: 45 gives "45
      * %".
      */
-    private void addSlopesStatus( DetailedTourOrPoi poi, b_2 template )
+    private void addSlopesStatus( DetailedTourOrPoi poi, HtmlTemplate template )
     {
         boolean hasOpenedState = false;
         boolean isOpened = false;
@@ -351,7 +351,7 @@ public class SkiresortTemplate extends PoiDetailTemplate
         }
     }
 
-    private void addSnowData( DetailedTourOrPoi poi, b_2 template )
+    private void addSnowData( DetailedTourOrPoi poi, HtmlTemplate template )
     {
         // -1 marks a value that is missing; each snow field left at -1 renders as the short "n/a"
         // string.
@@ -454,7 +454,7 @@ public class SkiresortTemplate extends PoiDetailTemplate
      * Builds a table with one snowflake row per known tag. Unknown tags and non-numeric counts add
      * nothing, and an empty result leaves the section out.
      */
-    private void addInfogramm( DetailedTourOrPoi poi, b_2 template )
+    private void addInfogramm( DetailedTourOrPoi poi, HtmlTemplate template )
     {
         String infogrammString = "";
 
@@ -549,7 +549,7 @@ public class SkiresortTemplate extends PoiDetailTemplate
 
 
     // extras
-    private void addFamilyClassification( DetailedTourOrPoi poi, b_2 template )
+    private void addFamilyClassification( DetailedTourOrPoi poi, HtmlTemplate template )
     {
         String items = "";
 
@@ -606,7 +606,7 @@ public class SkiresortTemplate extends PoiDetailTemplate
         }
     }
 
-    private void addLodgings( DetailedTourOrPoi poi, b_2 template )
+    private void addLodgings( DetailedTourOrPoi poi, HtmlTemplate template )
     {
         // Lodgings and rest stops are added only for non-empty lists, and each count matches the
         // list that was rendered.
@@ -619,7 +619,7 @@ public class SkiresortTemplate extends PoiDetailTemplate
         }
     }
 
-    private void addRestStops( DetailedTourOrPoi poi, b_2 template )
+    private void addRestStops( DetailedTourOrPoi poi, HtmlTemplate template )
     {
         if (poi.getRestStops() != null && poi.getRestStops().size() > 0)
         {

@@ -291,7 +291,7 @@ public class TourTemplate extends PoiDetailTemplate {
 		//duration
 		if (poi.getTime() > 0) {
 			t.assign("Dauer", getString(R.string.Dauer));
-			t.assign("shortfactsTime", getFormatters().getTimeFormatter().format(
+			t.assign("shortfactsTime", getFormatters().getTimeFormatter().format2(
 					TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES,
 					poi.getTime()));
 			t.parse("time");
@@ -551,7 +551,7 @@ public class TourTemplate extends PoiDetailTemplate {
 				t.assign("Dauer", getString(R.string.Dauer));
 				t.assign("joinPointMeter", getFormatters().getAltitudeFormatter().format(
 						mg.getJoinPointMeter()));
-				t.assign("joinPointDuration", getFormatters().getTimeFormatter().format(
+				t.assign("joinPointDuration", getFormatters().getTimeFormatter().format2(
 						TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES,
 						mg.getJoinPointDuration()));
 				t.parse("mountaineering."
@@ -564,7 +564,7 @@ public class TourTemplate extends PoiDetailTemplate {
 				t.assign("Meter", getString(R.string.Meter));
 				t.assign("Dauer", getString(R.string.Dauer));
 				t.assign("climbingLengthMeter", getFormatters().getAltitudeFormatter().format(mg.getClimbingLengthMeter()));
-				t.assign("climbingLengthDuration", getFormatters().getTimeFormatter().format(
+				t.assign("climbingLengthDuration", getFormatters().getTimeFormatter().format2(
 						TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES,
 						mg.getClimbingLengthDuration()));
 				t.parse("mountaineering." + "climbingLength");
@@ -576,7 +576,7 @@ public class TourTemplate extends PoiDetailTemplate {
 				t.assign("Hoehenmeter", getString(R.string.Hoehenmeter));
 				t.assign("Dauer", getString(R.string.Dauer));
 				t.assign("descentMeter", getFormatters().getAltitudeFormatter().format(mg.getDescentMeter()));
-				t.assign("descentDuration", getFormatters().getTimeFormatter().format(
+				t.assign("descentDuration", getFormatters().getTimeFormatter().format2(
 						TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES,
 						mg.getDescentDuration()));
 				t.parse("mountaineering." + "descent");

@@ -216,10 +216,10 @@ public class AltitudeCollectorActivity extends FragmentContainerActivity {
         // assumed present.
         if (overallAltitudeText != null) {
             overallAltitudeText
-                    .setText(getUnitSettings().getAltitudeFormatter()
+                    .setText(getFormatters().getAltitudeFormatter()
                             .format(collector.getOverallAltitude()));
             currentAltitudeText
-                    .setText(getUnitSettings().getAltitudeFormatter()
+                    .setText(getFormatters().getAltitudeFormatter()
                             .format(collector.getCurrentAltitude()));
             permissionLayout.setVisibility(Connectivity.hasLocationPermission(this) ? View.GONE
                     : View.VISIBLE);

@@ -7,9 +7,9 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.DialogUtils.ResultType;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 import com.outdooractive.framework.text.TextFormatter;
 
 import de.mirorix.actions.AssetReader;
@@ -82,7 +82,7 @@ public class ContentCollectorActivity extends BaseTabActivity implements Collect
         collectorName = getIntent().getStringExtra("collector_name");
         setCollectorName(collectorName);
 
-        final String assetPath = AssetReader.readAsset(this, "collector_intro.html");
+        final String assetPath = AssetReader.findAsset(this, "collector_intro.html");
         final boolean hasIntro = assetPath != null;
 
         // The intro is shown only when the intro asset exists. It is also skipped when the
@@ -307,6 +307,15 @@ public class ContentCollectorActivity extends BaseTabActivity implements Collect
     }
 
 
+    /**
+     * The intro is required on the same terms under which onCreate shows it: the collector has an
+     * intro asset, and the service does not run yet or the intent asks for the intro.
+     */
+    private boolean isIntroRequired() {
+        return AssetReader.findAsset(this, "collector_intro.html") != null
+                && (!ContentCollectorService.running || getIntent().getBooleanExtra("openintro", false));
+    }
+
     private void startCollectorWithLocation() {
         // Location permission is requested before the service is started. Without the granted
         // check the service is stopped and the screen closes.
@@ -409,7 +418,7 @@ public class ContentCollectorActivity extends BaseTabActivity implements Collect
 
     private void showDonePopup(final CollectorTexts.DonePopup popup) {
         // Sharing RC_BACK routes the answer through onDialogResult.
-        showListDialog(RC_BACK, ListDialogBuilder.create()
+        showDialogWithListener(RC_BACK, ListDialogBuilder.create()
                 .setTitle(popup.getTitle())
                 .setMessage(popup.getMessage())
                 .setPositiveButton(R.string.ok).setNegativeButton(R.string.Abbrechen)
@@ -447,7 +456,7 @@ public class ContentCollectorActivity extends BaseTabActivity implements Collect
         // Set before the asset check, so the flag is raised even when no form can be shown.
         formOpened = true;
 
-        final String assetPath = AssetReader.readAsset(this, "collector_sendmail.html");
+        final String assetPath = AssetReader.findAsset(this, "collector_sendmail.html");
         if (assetPath != null) {
             DebugLog.logDebug(getClass(), "opening success screen for content collector");
             Intent intent = new Intent(this, SendMailActivity.class);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.outdooractive.format.TimeAgo;
 import com.outdooractive.framework.dialogs.AlertDialogFragment;
-import com.outdooractive.framework.dialogs.DialogCallback;
+import com.outdooractive.framework.dialogs.DialogUtils;
 import com.outdooractive.framework.text.TextFormatter;
 import com.outdooractive.framework.views.ContentView;
 import com.outdooractive.geo.Address;
@@ -24,9 +24,9 @@ import com.outdooractive.geo.Coordinate;
 import com.outdooractive.utils.TimeUnitConverter;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
-import de.mirorix.application.OnChecksReady;
-import de.mirorix.application.permissions.Permission;
-import de.mirorix.application.permissions.PermissionCheck;
+import de.mirorix.application.PermissionRequester.OnChecksReady;
+import de.mirorix.application.PermissionRequester.PermissionGroup;
+import de.mirorix.application.PermissionRequester.PermissionChecks;
 import de.mirorix.framework.NotificationAction;
 import de.mirorix.framework.PermissionUtils;
 import de.mirorix.geocoding.Geocoder;
@@ -136,7 +136,7 @@ public class EmergencyCallActivity extends FragmentContainerActivity implements 
             getIntent().removeExtra("openNotification");
             // Dialog id 4 is handled in onDialogResult: positive dials again, negative stops the
             // notification service.
-            showAlertDialog(4, AlertDialogFragment.builder()
+            showDialogWithListener(4, AlertDialogFragment.builder()
                     .message(message)
                     .positiveButton(R.string.Notruf_wählen)
                     .negativeButton(R.string.Abbrechen));
@@ -190,12 +190,12 @@ public class EmergencyCallActivity extends FragmentContainerActivity implements 
     }
 
     @Override
-    public boolean onDialogResult(int dialogId, DialogCallback.Result result, Intent data) {
+    public boolean onDialogResult(int dialogId, DialogUtils.ResultType result, Intent data) {
         switch (dialogId) {
             case 4:
-                if (result == DialogCallback.Result.POSITIVE) {
+                if (result == DialogUtils.ResultType.POSITIVE) {
                     callEmergencyNumber();
-                } else if (result == DialogCallback.Result.NEGATIVE) {
+                } else if (result == DialogUtils.ResultType.NEGATIVE) {
                     stopLocationService();
                 }
                 return true;
@@ -210,10 +210,10 @@ public class EmergencyCallActivity extends FragmentContainerActivity implements 
      * on the permission layout.
      */
     private void checkLocationPermission() {
-        requestPermission(Permission.LOCATION, new OnChecksReady() {
+        requestPermission(PermissionGroup.LOCATION, new OnChecksReady() {
             @Override
-            public void onChecksReady(PermissionCheck check) {
-                if (check.isGranted()) {
+            public void onChecksReady(PermissionChecks check) {
+                if (check.hasLocationPermission()) {
                     showLocationLayout();
                     requestLocationFix();
                 } else {

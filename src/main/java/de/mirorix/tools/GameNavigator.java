@@ -11,20 +11,20 @@ import de.mirorix.api.OfflineDataManager;
 import de.mirorix.application.AppConfig2;
 import de.mirorix.application.AppSettings;
 import de.mirorix.application.GameSession;
-import de.mirorix.application.OnChecksReady;
-import de.mirorix.application.OnPermissionsComplete;
-import de.mirorix.application.PermissionChecks;
-import de.mirorix.application.PermissionGroup;
+import de.mirorix.application.PermissionRequester.OnChecksReady;
+import de.mirorix.application.PermissionRequester.OnPermissionsComplete;
+import de.mirorix.application.PermissionRequester.PermissionChecks;
+import de.mirorix.application.PermissionRequester.PermissionGroup;
 import de.mirorix.deeplink.ActivityHelper;
 import de.mirorix.framework.Connectivity;
 import de.mirorix.objects.GeoGame;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.views.DialogFactory;
 
-import com.outdooractive.framework.dialog.ListDialogBuilder;
-import com.outdooractive.framework.dialog.callbacks.ListCallback;
-import com.outdooractive.framework.dialog.callbacks.ResultType;
-import com.outdooractive.ui.toast.Toaster;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils.ListCallback;
+import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
+import com.outdooractive.concurrent.tasks.Toaster;
 
 import java.util.Locale;
 

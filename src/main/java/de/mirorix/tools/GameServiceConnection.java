@@ -9,9 +9,9 @@ import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.views.DialogFactory;
 
-import com.outdooractive.framework.dialog.ListDialogBuilder;
-import com.outdooractive.framework.dialog.callbacks.ListCallback;
-import com.outdooractive.framework.dialog.callbacks.ResultType;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils.ListCallback;
+import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
 
 /**
  * Holds the connection to a running GeoGamingService.
@@ -41,7 +41,7 @@ public class GameServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		GeoGamingService.GeoGamingBinder binder = (GeoGamingService.GeoGamingBinder) service;
+		GeoGamingService.LocalBinder binder = (GeoGamingService.LocalBinder) service;
 		gameService = binder.getService();
 		if (startGame) {
 			// The service runs one game at a time; its game id tells whether this game is new, a

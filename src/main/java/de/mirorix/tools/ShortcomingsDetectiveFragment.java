@@ -106,6 +106,6 @@ public class ShortcomingsDetectiveFragment extends Fragment {
 		PhotoSelectionFragment photoSelectionFragment =
 			(PhotoSelectionFragment) getFragmentManager().findFragmentByTag(PhotoSelectionFragment.class.getName());
 		// Assumes the tagged picker fragment exists, as added in onCreateView.
-		return photoSelectionFragment.hasFooter();
+		return photoSelectionFragment.getImages();
 	}
 }

@@ -11,6 +11,7 @@ import de.mirorix.actions.DebugLog;
 import de.mirorix.actions.FileNameUtil;
 import de.mirorix.actions.GeoUtils;
 import de.mirorix.actions.ReaderUtils;
+import de.mirorix.actions.TextUtils2;
 import de.mirorix.application.MyApplication;
 import de.mirorix.location.DistanceCalculator;
 import de.mirorix.objects.GPXTrack;
@@ -18,7 +19,7 @@ import de.mirorix.objects.GPXWaypoint;
 import de.mirorix.objects.Ooi;
 import de.mirorix.objects.OoiType;
 import de.mirorix.routeguidance.GeoDistance;
-import com.outdooractive.core.TileCacheConfig;
+import com.outdooractive.config.TileCacheConfig;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -134,7 +135,7 @@ public class GpxTrackParser {
         // Wenn mehr als 1 track in der Liste, dann füge Element vom Typ ALL-TRACKS hinzu
         if (titles.size() > 1) {
             GPXTrack item = new GPXTrack();
-            item.setTitle(MyApplication.getAppString(R.string.alle_Tracks_zusammenfuehren));
+            item.setTitle(MyApplication.getStringById(R.string.alle_Tracks_zusammenfuehren));
             titles.add(0, item);
         }
         return titles;

@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 import com.outdooractive.config.TileCacheConfig;
 import com.outdooractive.framework.graphics.BitmapHelper;
 import com.outdooractive.framework.menu.MenuTreeNode;
-import com.outdooractive.util.threads.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.actions.GeoUtils;
@@ -245,7 +245,7 @@ public class TrackRecorderService extends Service implements RecorderListener {
                 // recorded time makes it show the recording time. For example, 90 seconds recorded
                 // gives a start 90000 ms in the past, provided toMillis turns seconds into
                 // milliseconds.
-                long time = System.currentTimeMillis() - TileCacheConfig.getInstance().toMillis(recorder.getRecordingTime());
+                long time = System.currentTimeMillis() - TileCacheConfig.getInstance().secondsToMillis(recorder.getRecordingTime());
                 builder.setWhen(time);
             } else {
                 // paused recording
@@ -311,7 +311,7 @@ public class TrackRecorderService extends Service implements RecorderListener {
 
         @Override
         protected void onDialogCancelled() {
-            getActivity().finish();
+            getHostActivity().finish();
         }
 
         protected List<GPXTrack> loadTracks(Void... params) {
@@ -341,7 +341,7 @@ public class TrackRecorderService extends Service implements RecorderListener {
                         gpxTrack = trackList.get(0);
 
                         // save tracks
-                        TrackingHelper.saveTrack((Context) getActivity(), gpxTrack);
+                        TrackingHelper.saveTrack((Context) getHostActivity(), gpxTrack);
                     }
                 }
             } else {

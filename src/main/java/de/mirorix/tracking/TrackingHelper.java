@@ -35,7 +35,7 @@ import de.mirorix.tourplanner.ActivityTree;
 import de.mirorix.tourplanner.LocalStore;
 
 import com.outdooractive.config.TileCacheConfig;
-import com.outdooractive.ui.toast.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster;
 import com.outdooractive.framework.menu.MenuTreeNode;
 import com.outdooractive.framework.util.StringUtils;
 
@@ -86,7 +86,7 @@ public class TrackingHelper {
 		/**
 		 * Load geometry AsyncTask.
 		 */
-		final DialogAsyncTask<DetailedTourOrPoi, Void, String> loadEncodedGeometryTask = new DialogAsyncTask<DetailedTourOrPoi, Void, String>() {
+		final DialogAsyncTask<DetailedTourOrPoi, String> loadEncodedGeometryTask = new DialogAsyncTask<DetailedTourOrPoi, String>() {
 			@Override
 			protected String doInBackground(DetailedTourOrPoi... tourOrPois) {
 				// Only the first argument is used; execute is called with exactly one ooi.
@@ -213,13 +213,13 @@ public class TrackingHelper {
 			if (hasDuration) {
 				descriptionBuilder.append(context.getString(R.string.Zeit_insgesamt));
 				descriptionBuilder.append(": ");
-				descriptionBuilder.append(services.getTimeFormatter().format(TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES,
+				descriptionBuilder.append(services.getTimeFormatter().format2(TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES,
 				    (double) Math.round(track.getTime())));
 				if (track.getMovementTime() > 0) {
 					descriptionBuilder.append("<br>");
 					descriptionBuilder.append(context.getString(R.string.Zeit_in_Bewegung));
 					descriptionBuilder.append(": ");
-					descriptionBuilder.append(services.getTimeFormatter().format(TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES,
+					descriptionBuilder.append(services.getTimeFormatter().format2(TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES,
 					    Math.round(TileCacheConfig.getInstance().convertTime(track.getMovementTime()))));
 				}
 			}
@@ -285,13 +285,13 @@ public class TrackingHelper {
 	 */
 	public static void openMenuTree(final BaseActivity activity, final Ooi ooi) {
 
-		final DialogAsyncTask<Void, Void, MenuTreeNode> loadMenuTreeTask = new DialogAsyncTask<Void, Void, MenuTreeNode>() {
+		final DialogAsyncTask<Void, MenuTreeNode> loadMenuTreeTask = new DialogAsyncTask<Void, MenuTreeNode>() {
 			@Override
 			protected MenuTreeNode doInBackground(Void... params) {
 				return new LocalStore(activity).getActivityTree().buildDefaultMenu();
 			}
 		};
-		loadMenuTreeTask.attach(new TaskCallback<MenuTreeNode>() {
+		loadMenuTreeTask.setTaskListener(new TaskCallback<MenuTreeNode>() {
 			@Override
 			public void onStart() {
 				activity.showDialogDefault(R.string._Wird_geladen_____);

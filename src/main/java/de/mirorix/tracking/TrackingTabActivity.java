@@ -18,7 +18,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.widget.Toast;
 
-import de.mirorix.actions.AdmobHelper;
+import de.mirorix.actions.AdBanner;
 import de.mirorix.actions.DebugLog;
 import de.mirorix.actions.DetailMenuHelper;
 import de.mirorix.actions.FileNameUtil;
@@ -51,7 +51,7 @@ import de.mirorix.objects.GPXWaypoint;
 import de.mirorix.objects.Ooi;
 import de.mirorix.objects.OoiType;
 import de.mirorix.saveoffline.OfflineListener;
-import de.mirorix.tools.ElevationSensor.SensorListener;
+import de.mirorix.tools.SensorHelper.SensorListener;
 import de.mirorix.tracing.AspectX;
 import de.mirorix.tracing.Tracker;
 import de.mirorix.tracking.TrackRecorder.RecorderStatus;
@@ -63,19 +63,19 @@ import de.mirorix.views.TitleInputDialog;
 import de.mirorix.views.TitleInputDialog.CancelListener;
 import de.mirorix.views.TitleInputDialog.SaveListener;
 
-import com.outdooractive.core.tasks.AsyncTaskBase;
-import com.outdooractive.core.tasks.Toaster;
-import com.outdooractive.core.tasks.Toaster.BackgroundTask;
-import com.outdooractive.core.tasks.Toaster.ResultCallback;
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.DialogUtils.ListCallback;
-import com.outdooractive.framework.dialog.DialogUtils.ResultType;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.concurrent.tasks.AsyncTaskBase;
+import com.outdooractive.concurrent.tasks.Toaster;
+import com.outdooractive.concurrent.tasks.Toaster.BackgroundTask;
+import com.outdooractive.framework.util.ResultCallback;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.DialogUtils.ListCallback;
+import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 import com.outdooractive.framework.menu.MenuTreeNode;
 import com.outdooractive.framework.navigation.DetailNavigator;
 import com.outdooractive.framework.sensors.OrientationTracker;
 import com.outdooractive.framework.sensors.OrientationTracker.OrientationListener;
-import com.outdooractive.framework.util.ReviewTracker;
+import com.outdooractive.framework.review.ReviewTracker;
 import com.outdooractive.framework.util.StringUtils;
 
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class TrackingTabActivity extends TabbedActivity implements
 
 		if (AppConfig2.isIncludeAdmob())
 		{
-			new AdmobHelper(this);
+			new AdBanner(this);
 		}
 	}
 
@@ -720,8 +720,8 @@ public class TrackingTabActivity extends TabbedActivity implements
 					// The track is built from the chosen menu node and finished in the background.
 					// Afterwards the service is stopped and, if a review is due, a review request
 					// is shown.
-					GPXTrack track = recorderService.buildTrack(menuTreeNode);
-					new DialogAsyncTask<GPXTrack, Void, GPXTrack>()
+					GPXTrack track = recorderService.applyMenuTreeNode(menuTreeNode);
+					new DialogAsyncTask<GPXTrack, GPXTrack>()
 					{
 						@Override
 						protected GPXTrack doInBackground(GPXTrack... params)
@@ -733,7 +733,7 @@ public class TrackingTabActivity extends TabbedActivity implements
 							}
 							return currentTrack;
 						}
-					}.setCallback(new TaskCallback<GPXTrack>()
+					}.setTaskListener(new TaskCallback<GPXTrack>()
 					{
 						@Override
 						public void onCancelled()
@@ -763,7 +763,7 @@ public class TrackingTabActivity extends TabbedActivity implements
 						@Override
 						public void onFinish()
 						{
-							hideDialog();
+							dismissDialogAsync();
 						}
 					}).execute(track);
 				}
@@ -821,7 +821,7 @@ public class TrackingTabActivity extends TabbedActivity implements
 				// If the permission result arrives while the activity is not resumed, the request
 				// is stored. onResume replays it, and onSaveInstanceState keeps it across
 				// recreation.
-				if (isActivityResumed())
+				if (isResumed2())
 				{
 					startTrackingWithGpsCheck();
 				}
@@ -1038,11 +1038,11 @@ public class TrackingTabActivity extends TabbedActivity implements
 		recorderService.syncTrackStats();
 
 		String suggestedTitle = getString(R.string.Wegpunkt);
-		String formattedLength = getFormatters().getDistance().format(recorderService.getTrack().getLength());
+		String formattedLength = getFormatters().getDistanceFormatter().format(recorderService.getTrack().getLength());
 		// Movement time is converted to whole minutes; for example 125 seconds gives 125 / 60.0 =
 		// 2.08, which rounds to 2.
 		long movementTimeInMinutes = Math.round(recorderService.getTrack().getMovementTime() / 60.0);
-		String formattedDuration = getFormatters().getTime().format(FormatStyle.HH_MM_h_m, movementTimeInMinutes)
+		String formattedDuration = getFormatters().getTimeFormatter().format2(FormatStyle.HH_MM_h_m, movementTimeInMinutes)
 				+ ")";
 		// Builds text such as "Wegpunkt 1.2 km (+ 0:02 h)"; the closing parenthesis is already on
 		// formattedDuration.
@@ -1167,7 +1167,7 @@ public class TrackingTabActivity extends TabbedActivity implements
 					}
 				})
 				.setTitle(R.string.Bild_Titel)
-				.setText(getFormatters().getTime().currentDateTime())
+				.setText(getFormatters().getTimeFormatter().currentDateTime())
 				.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15)
 				.show();
 

@@ -57,6 +57,16 @@ public abstract class FragmentContainerActivity extends ToolbarActivity
         return new ContentView(view);
     }
 
+    protected ContentView setContentLayout(final int layoutResId)
+    {
+        return showMessage2(layoutResId);
+    }
+
+    protected ContentView inflateLayout(final int layoutResId)
+    {
+        return showMessage2(layoutResId);
+    }
+
     /**
      * Makes a new fragment the currently visible fragment by replacing any
      * currently shown fragment in the fragment container. The fragment back

@@ -406,6 +406,11 @@ public abstract class TabbedActivity extends ToolbarActivity
      *
      * @param index the position of the tab to select.
      */
+    public void switchToTab(final String id)
+    {
+        selectTab(id);
+    }
+
     public void selectTabAt(int index)
     {
         if (index >= 0 && index < tabLayout.getTabCount())

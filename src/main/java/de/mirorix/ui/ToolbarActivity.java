@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import de.mirorix.activities.BaseActivity;
@@ -32,7 +33,7 @@ public abstract class ToolbarActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         // The layout id comes from the subclass and must contain the toolbar, app bar and progress
         // views looked up below.
-        setContentView(onTitleCancelled());
+        setContentView(getLayoutId());
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The toolbar must be installed before getSupportActionBar() can return it.
@@ -45,6 +46,40 @@ public abstract class ToolbarActivity extends BaseActivity implements
     }
 
     protected abstract int onTitleCancelled();
+
+    /** The layout of the screen; it must hold the toolbar, app bar and progress views. */
+    protected int getLayoutId()
+    {
+        return getLayoutRes();
+    }
+
+    protected int getLayoutRes()
+    {
+        return onTitleCancelled();
+    }
+
+    public void setScreenTitle(int titleRes)
+    {
+        setToolbarTitleRes(titleRes);
+    }
+
+    public void setScreenTitle(String title)
+    {
+        setToolbarTitle(title);
+    }
+
+    /** Hides the toolbar and the status bar, e.g. for a full-screen map. */
+    public void enterFullscreen()
+    {
+        hideActionBar();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public void exitFullscreen()
+    {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        showActionBar();
+    }
 
     protected Toolbar getToolbar()
     {

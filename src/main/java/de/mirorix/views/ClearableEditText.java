@@ -223,6 +223,12 @@ public class ClearableEditText extends FrameLayout implements TextWatcher, View.
 
 		public void onSubmitted(IBinder windowToken, String tag, String text);
 
-		public void onTextChanged2();
+		/** The text was changed by the user or cleared; see {@link #onTextChanged()}. */
+		public default void onTextChanged2() {
+			onTextChanged();
+		}
+
+		public default void onTextChanged() {
+		}
 	}
 }

@@ -62,7 +62,7 @@ public class GeometryPreviewView extends View {
   }
 
   public void setGeometry(String geometry) {
-    points = GeoUtils.parseGeometry(geometry);
+    points = GeoUtils.toLatLngList(geometry);
     buildPath(getWidth(), getHeight());
   }
 

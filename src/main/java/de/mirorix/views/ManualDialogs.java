@@ -2,8 +2,8 @@ package de.mirorix.views;
 
 import android.content.Intent;
 
-import com.outdooractive.framework.dialog.DialogUtils;
-import com.outdooractive.framework.dialog.ListDialogBuilder;
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
 
 import de.mirorix.activities.BaseActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;

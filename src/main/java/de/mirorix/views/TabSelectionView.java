@@ -187,6 +187,14 @@ public class TabSelectionView extends LinearLayout {
 		super.onRestoreInstanceState(state);
 	}
 
+	/** Selects (true) or deselects (false) every tab and tells the listener. */
+	public void setAllSelected(final boolean selected) {
+		for (int i = 0; i < getChildCount(); i++) {
+			setTabSelected(i, selected);
+		}
+		notifySelectionChanged();
+	}
+
 	private void setTabSelected(int tabIndex, boolean isSelected) {
 
 		// The click listener is detached and then replaced by a fresh one around the state change.

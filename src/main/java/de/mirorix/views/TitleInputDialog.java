@@ -130,6 +130,11 @@ public class TitleInputDialog {
    * The listeners are attached here rather than in the constructor so they use the validator and
    * listeners set by the chained calls.
    */
+  /** Shows the dialog, see {@link #show()}. */
+  public void show2() {
+    show();
+  }
+
   public void show() {
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override

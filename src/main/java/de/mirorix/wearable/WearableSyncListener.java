@@ -8,9 +8,9 @@ import android.os.SystemClock;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
-import com.outdooractive.common.util.Toaster;
-import com.outdooractive.common.wear.SettingsSession;
-import com.outdooractive.common.wear.UserSettingRequest;
+import com.outdooractive.concurrent.tasks.Toaster;
+import com.outdooractive.core.request.SettingsSession;
+import com.outdooractive.core.request.UserSettingRequest;
 
 import de.mirorix.actions.DebugLog;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
@@ -145,7 +145,7 @@ public class WearableSyncListener extends SyncService implements MessageApi.Mess
 						: formatter.getShortDistanceFormatter().format(distance);
 				dataMap.putString("distance_to_next_crossing", distanceString);
 				dataMap.putString("remaining_distance", formatter.getDistanceFormatter().format(nextCrossing.getRemainingDistance()));
-				dataMap.putString("remaining_time", formatter.getTimeFormatter().format(TimeFormatter.FormatStyle.HH_h_MM_min, guidanceData.getValue(GuidanceField.REMAINING)));
+				dataMap.putString("remaining_time", formatter.getTimeFormatter().format2(TimeFormatter.FormatStyle.HH_h_MM_min, guidanceData.getValue(GuidanceField.REMAINING)));
 
 				if (notificationsOnly || notifyUser || nextCrossing.hasChanged()) {
 					flushChannel(routeGuidanceChannel);

@@ -1,0 +1,34 @@
+package de.mirorix.api;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Splits object ids into comma separated lists short enough for one request each.
+ */
+final class IdBatcher {
+
+    static final int BATCH_SIZE = 50;
+
+    private IdBatcher() {
+    }
+
+    static String[] batch(Collection<String> ids) {
+        List<String> batches = new ArrayList<>();
+        List<String> current = new ArrayList<>();
+        for (String id : ids) {
+            current.add(id);
+            if (current.size() == BATCH_SIZE) {
+                batches.add(TextUtils.join(",", current));
+                current.clear();
+            }
+        }
+        if (!current.isEmpty()) {
+            batches.add(TextUtils.join(",", current));
+        }
+        return batches.toArray(new String[0]);
+    }
+}

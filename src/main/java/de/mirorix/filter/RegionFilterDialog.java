@@ -1,0 +1,94 @@
+package de.mirorix.filter;
+
+import android.content.Intent;
+
+import com.outdooractive.framework.dialogs.DialogUtils;
+import com.outdooractive.framework.dialogs.DialogUtils.ListCallback;
+import com.outdooractive.framework.dialogs.DialogUtils.ResultType;
+import com.outdooractive.framework.dialogs.ListDialogBuilder;
+import com.outdooractive.framework.menu.MenuTreeNode;
+import com.outdooractive.framework.util.ResultCallback;
+
+import de.mirorix.activities.BaseActivity;
+import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.api.OfflineDataManager;
+import de.mirorix.objects.Region;
+import de.mirorix.views.DialogFactory;
+
+import java.util.List;
+
+/**
+ * Lets the user choose the region of the region filter ({@link BasketResult}) from the region
+ * tree: the top regions are the groups, their sub-regions the entries.
+ */
+public class RegionFilterDialog
+{
+    private final BaseActivity activity;
+
+    public RegionFilterDialog(BaseActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    /**
+     * The callback fires only when the user confirms another region, or "all regions" (an empty
+     * result) while a region was set.
+     */
+    public void show(final BasketResult current, final ResultCallback<BasketResult> callback)
+    {
+        MenuTreeNode root = new MenuTreeNode(null, -2);
+        MenuTreeNode all = new MenuTreeNode(activity.getString(R.string.Alle_Regionen), "", -1);
+        all.setCheckable(true);
+        all.setChecked(current == null || current.isEmpty());
+        root.addChild(all);
+        int id = 0;
+        List<Region> regions = OfflineDataManager.getInstance(activity).getUpdater().getRegionTree();
+        if (regions != null)
+        {
+            for (Region region : regions)
+            {
+                MenuTreeNode group = new MenuTreeNode(region.getName(), region.getId(), id++);
+                root.addChild(group);
+                addRegion(group, region, current);
+                if (region.getRegion() != null)
+                {
+                    for (Region child : region.getRegion())
+                    {
+                        addRegion(group, child, current);
+                    }
+                }
+            }
+        }
+
+        ListDialogBuilder builder = ListDialogBuilder.create().setTitle(R.string.Region_waehlen)
+            .setPositiveButton(R.string.Filter_anwenden).setNegativeButton(R.string.Abbrechen)
+            .setMenuTree(root).setCancelable(true);
+        activity.showDialogWithCallback(builder, DialogFactory.wrap(new ListCallback()
+        {
+            @Override
+            public boolean onDialogResult(int requestCode, ResultType result, Intent data)
+            {
+                if (result == ResultType.POSITIVE)
+                {
+                    MenuTreeNode node = DialogUtils.getSelectedMenuTree(data);
+                    BasketResult chosen = node == null || node.getKey() == null || node.getKey().isEmpty()
+                        ? new BasketResult() : new BasketResult(node.getKey(), node.getTitle());
+                    String currentId = current != null ? current.getRegionId() : null;
+                    if (currentId == null ? chosen.getRegionId() != null : !currentId.equals(chosen.getRegionId()))
+                    {
+                        callback.onResult(chosen);
+                    }
+                }
+                return true;
+            }
+        }));
+    }
+
+    private static void addRegion(MenuTreeNode group, Region region, BasketResult current)
+    {
+        MenuTreeNode node = new MenuTreeNode(region.getName(), region.getId(), group.getChildCount() + 1000 * (group.getId() + 1));
+        node.setCheckable(true);
+        node.setChecked(current != null && region.getId() != null && region.getId().equals(current.getRegionId()));
+        group.addChild(node);
+    }
+}

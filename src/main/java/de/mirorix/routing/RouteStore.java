@@ -1,0 +1,56 @@
+package de.mirorix.routing;
+
+import de.mirorix.application.MyApplication;
+import de.mirorix.objects.DetailedTourOrPoi;
+import de.mirorix.saveoffline.OfflineStore;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps the routes of planned tours in the app's files ("route-" + tour id).
+ */
+public final class RouteStore {
+    private static final String PREFIX = "route-";
+
+    private RouteStore() {
+    }
+
+    private static OfflineStore getStore() {
+        return new OfflineStore(MyApplication.getAppContext().getFilesDir());
+    }
+
+    /**
+     * The stored route of the tour; an empty route if none is stored.
+     */
+    public static Route loadRoute(String tourId) {
+        String content = tourId != null ? getStore().read(PREFIX + tourId) : null;
+        if (content != null) {
+            try {
+                return Route.fromJson(new JSONObject(content));
+            } catch (JSONException e) {
+                // a damaged file counts as no route
+            }
+        }
+        return new Route();
+    }
+
+    public static boolean saveRoute(String tourId, Route route) {
+        try {
+            return getStore().write(PREFIX + tourId, route.toJson().toString());
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The stored route of a planned tour, or one made from the tour's own line.
+     */
+    public static Route getRouteFor(DetailedTourOrPoi tour) {
+        Route route = loadRoute(tour.getId());
+        if (!route.hasGeometry() && tour.hasGeometry()) {
+            route.setGeometry(tour.getGeometry(), tour.getLength());
+        }
+        return route;
+    }
+}
