@@ -1,12 +1,9 @@
 package de.mirorix;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.mirorix.activities.MainActivity;
+import de.mirorix.api.CompatibilityService;
 import de.mirorix.deeplink.UrlRouter;
-import webapi.ApiServer;
 
 /**
  * The start: does the host's part under Robolectric. It starts the web API stand-in on a free
@@ -39,21 +36,12 @@ import webapi.ApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    static final ApiServer SERVER;
-
-    static {
-        try {
-            SERVER = ApiServer.start(0);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-        System.setProperty("mirorix.api.base", SERVER.getBaseUrl());
-    }
-
     @Test
     public void start() throws Exception {
+        System.out.println("=== web API stand-in at " + Host.SERVER.getBaseUrl());
+        Host.bindServices(CompatibilityService.class);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(3000);
+        Host.settle(3000);
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
             Intent next = screen.contains("://") ? new UrlRouter().createIntent(activity, null, screen)
@@ -63,19 +51,10 @@ public class StartApp {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
                 activity = controller.get();
-                settle(3000);
+                Host.settle(3000);
             }
         }
         print(activity);
-    }
-
-    /** Lets the main looper run while the app's background work finishes. */
-    static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     static void print(Activity activity) throws Exception {
