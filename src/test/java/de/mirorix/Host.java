@@ -14,13 +14,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.android.controller.ServiceController;
 
 import webapi.ApiServer;
 
 /**
  * The host's part under Robolectric: the web API stand-in on a free loopback port with the app's
  * API setting pointed at it, and the app's bound services created and handed to bindService as
- * Android would.
+ * Android would, with the commands that startService sends them.
  */
 public final class Host {
 
@@ -35,7 +39,33 @@ public final class Host {
         System.setProperty("mirorix.api.base", SERVER.getBaseUrl());
     }
 
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
     private Host() {
+    }
+
+    private static ServiceController<? extends Service> service(Class<? extends Service> type, Intent intent) {
+        ServiceController<? extends Service> controller = SERVICES.get(type.getName());
+        if (controller == null || controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            controller = Robolectric.buildService(type, intent).create();
+            SERVICES.put(type.getName(), controller);
+        }
+        return controller;
+    }
+
+    /** Hands each intent given to startService to its service, creating the service first. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service(type, intent).withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Creates each service and registers the binder it returns for bindService calls. */
@@ -44,7 +74,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> type : services) {
             Intent intent = new Intent(app, type);
-            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            IBinder binder = service(type, intent).get().onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
         }
     }
@@ -53,6 +83,7 @@ public final class Host {
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -78,10 +78,10 @@ public class ApiConfig {
     }
 
     /**
-     * Static files (region trees, bundled data); actions start with "/".
+     * Static files (region trees, bundled data), below "/static/".
      */
     public static String getStaticBase() {
-        return getServerBase() + "/static";
+        return getServerBase() + "/static/";
     }
 
     public static String getImageServerUrl() {

@@ -123,9 +123,12 @@ public class TrackRecorder implements LocationTracker.LocationListener2 {
         lastLocation = null;
     }
 
+    /**
+     * Starts following the position (the service is bound) without changing the status; recording
+     * itself begins with resume. The counterpart of shutdown.
+     */
     public void start() {
-        clear();
-        setStatus(RecorderStatus.STARTED);
+        LocationTracker.getInstance().startUpdates(this);
     }
 
     public void pause() {
