@@ -45,8 +45,12 @@ public class TileCacheConfig {
         return Math.round(seconds * SECOND);
     }
 
+    /**
+     * The seconds as minutes: its one caller, the app's time formatter, splits a duration in
+     * minutes into hours and minutes.
+     */
     public double secondsToHours(double seconds) {
-        return seconds / 3600.0;
+        return seconds / 60.0;
     }
 
     /** Seconds to minutes. */

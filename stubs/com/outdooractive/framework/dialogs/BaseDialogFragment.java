@@ -19,7 +19,7 @@ import com.outdooractive.framework.views.ContentView;
  */
 public class BaseDialogFragment extends DialogFragment {
 
-    /** Told when the dialog has gone away. */
+    /** Told when the user has cancelled the dialog (not when the app dismisses it). */
     public interface DismissListener {
         void onDismissed();
     }
@@ -94,8 +94,8 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         if (dismissListener != null) {
             dismissListener.onDismissed();
         }

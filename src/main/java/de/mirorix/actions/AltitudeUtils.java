@@ -32,18 +32,18 @@ public class AltitudeUtils {
     }
 
     /**
-     * Whole hours of a duration in hours, counted from the rounded minutes so that 1.999 h gives
-     * 2 h and not 1 h 60 min.
+     * Whole hours of a duration in minutes, the unit of tour times (300 gives 5 h), counted from
+     * the rounded minutes so that 119.6 min gives 2 h and not 1 h 60 min.
      */
-    public static int hoursOf(double hours) {
-        return roundToInt(hours * 60) / 60;
+    public static int hoursOf(double minutes) {
+        return roundToInt(minutes) / 60;
     }
 
     /**
-     * The minutes left after the whole hours of a duration in hours.
+     * The minutes left after the whole hours of a duration in minutes.
      */
-    public static int minutesOf(double hours) {
-        return roundToInt(hours * 60) % 60;
+    public static int minutesOf(double minutes) {
+        return roundToInt(minutes) % 60;
     }
 
     /**

@@ -17,7 +17,7 @@ public class SearchLink extends MenuLink {
     @Override
     public Intent createIntent(Context context, String headerText, String uri) {
         Intent intent = new Intent(context, DetailListTabActivity.class);
-        intent.putExtra("ACTIVITY_MODE", 10);
+        intent.putExtra("ACTIVITY_MODE", 14);
         String query = LinkParams.getParameter(uri, "q");
         if (query != null) {
             intent.putExtra("searchString", query);

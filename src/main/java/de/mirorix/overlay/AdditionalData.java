@@ -25,7 +25,8 @@ public abstract class AdditionalData {
     }
 
     /**
-     * Computes what is drawn, once before the first draw.
+     * Computes what is drawn and the item's extent; called before each visibility check, so it
+     * must do its work only once.
      */
     protected void prepareDrawing() {
     }
@@ -54,11 +55,12 @@ public abstract class AdditionalData {
      * Draws, updates or removes the item for the current view.
      */
     public void render(MapController mapController, LatLngBounds viewport, float zoom) {
+        // Prepared first: an item's extent, which isVisible reads, is computed while preparing.
+        prepareDrawing();
         if (isVisible(viewport, zoom)) {
             if (drawn) {
                 onAlreadyDrawn(mapController, viewport);
             } else {
-                prepareDrawing();
                 draw(mapController, viewport);
                 drawn = true;
             }

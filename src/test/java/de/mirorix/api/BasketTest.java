@@ -1,0 +1,102 @@
+package de.mirorix.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import de.mirorix.Host;
+import de.mirorix.objects.BasketType;
+import de.mirorix.objects.TourOrPoi;
+import de.mirorix.sync.Basket;
+import de.mirorix.sync.BasketSyncHelper;
+import de.mirorix.sync.SyncItem;
+import de.mirorix.sync.TourSyncHelper;
+
+/**
+ * The memo list and baskets on the device (BasketManager, BasketProvider, BasketContentProvider)
+ * and the sync helpers over the SyncContract providers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BasketTest {
+
+    static {
+        Host.SERVER.getPort();
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private Map<String, TourOrPoi> load(String ids) {
+        Map<String, TourOrPoi> result = new HashMap<>();
+        for (TourOrPoi ooi : OfflineDataManager.getInstance(context).loadTourOrPoiList(ids)) {
+            result.put(ooi.getId(), ooi);
+        }
+        return result;
+    }
+
+    // Job: objects are added to the memo list and a new basket, listed and removed; deleted
+    // baskets disappear and the sync helper sees the basket's contents.
+    @Test
+    public void memoListAndBaskets() {
+        Map<String, TourOrPoi> oois = load("t1,p3");
+        BasketManager baskets = BasketHelper.getBasketManager(context);
+        assertTrue(baskets.add(oois.get("t1"), BasketType.MEMOS));
+        assertTrue(baskets.add(oois.get("p3"), BasketType.MEMOS));
+        assertTrue(baskets.contains(oois.get("t1")));
+        assertEquals(new HashSet<>(Arrays.asList("t1", "p3")), baskets.getContentIds(BasketType.MEMOS.getId()));
+
+        BasketItem summer = baskets.create("Sommerziele");
+        assertNotNull(summer);
+        assertNull(baskets.create("   "));
+        assertTrue(baskets.addToBasket(oois.get("p3"), summer.getId()));
+        assertNotNull(baskets.findByName("Sommerziele"));
+        assertEquals(new HashSet<>(Arrays.asList("p3")), baskets.getContentIds(summer.getId()));
+        Basket synced = (Basket) new BasketSyncHelper(context).getItem(summer.getId());
+        assertNotNull(synced);
+        assertEquals("p3", synced.getContentIds());
+
+        assertTrue(baskets.remove(oois.get("t1"), BasketType.MEMOS));
+        assertFalse(baskets.contains(oois.get("t1")));
+        assertEquals(new HashSet<>(Arrays.asList("p3")), baskets.getContentIds(BasketType.MEMOS.getId()));
+
+        assertFalse(baskets.delete(BasketType.MEMOS.getId()));
+        assertTrue(baskets.delete(summer.getId()));
+        assertNull(baskets.findByName("Sommerziele"));
+    }
+
+    // Job: the tour sync helper records web tours as modified and local tours as new.
+    @Test
+    public void tourSyncHelper() {
+        TourSyncHelper tours = new TourSyncHelper(context);
+        tours.registerProvider();
+        tours.addOrUpdateTour("t6");
+        SyncItem web = tours.getItem("t6");
+        assertNotNull(web);
+        assertEquals("t6", web.getWebId());
+        assertEquals("modified", web.getSyncState());
+
+        String localId = de.mirorix.objects.Ooi.createNewId();
+        tours.addOrUpdateTour(localId);
+        SyncItem local = tours.getItem(localId);
+        assertNotNull(local);
+        assertFalse(local.hasWebId());
+        assertEquals("new", local.getSyncState());
+
+        local.setSyncState("synchronized");
+        assertTrue(tours.updateItem(local));
+        assertEquals("modified", tours.getItem(localId).getSyncState());
+    }
+}

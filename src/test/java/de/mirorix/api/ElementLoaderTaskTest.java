@@ -1,0 +1,103 @@
+package de.mirorix.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+import de.mirorix.Host;
+import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.images.DetailListParams;
+import de.mirorix.objects.DetailListObjectContainer;
+import de.mirorix.objects.TourOrPoi;
+import de.mirorix.objects.TreeType;
+
+/**
+ * The list screens' loader: ElementLoaderTask fills the list container from the web API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ElementLoaderTaskTest {
+
+    static {
+        Host.SERVER.getPort();
+    }
+
+    private static final int[] PENDING = new int[0];
+
+    /** Runs one load as the list screen starts it; returns the errors it reported (null: none). */
+    private static int[] load(Activity activity, DetailListObjectContainer container, DetailListParams params)
+            throws InterruptedException {
+        final int[][] result = {PENDING};
+        new ElementLoaderTask(activity, new ElementLoaderTask.ElementLoaderListener() {
+            @Override
+            public void onLoadStarted(ElementLoaderTask loader) {
+            }
+
+            @Override
+            public void onTaskUpdated(ElementLoaderTask loader, boolean loadedFromNet, String title) {
+            }
+
+            @Override
+            public void onLoadResult(ElementLoaderTask loader, int[] errors) {
+                result[0] = errors;
+            }
+        }, container, params).startLoading(true, false);
+        for (int i = 0; i < 60 && result[0] == PENDING; i++) {
+            Host.settle(100);
+        }
+        assertTrue("load finished", result[0] != PENDING);
+        return result[0];
+    }
+
+    private static Set<String> ids(DetailListObjectContainer container) {
+        Set<String> ids = new TreeSet<>();
+        for (TourOrPoi ooi : container) {
+            ids.add(ooi.getId());
+        }
+        return ids;
+    }
+
+    // Job: a category list (with its subcategories) and a list of given ids load into the list;
+    // a list without ids reports "no result".
+    @Test
+    public void listsLoad() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DetailListParams category = new DetailListParams();
+        category.setTreeType(TreeType.TOUR);
+        category.setCategoryId("8982342");
+        DetailListObjectContainer tours = new DetailListObjectContainer();
+        assertNull(load(activity, tours, category));
+        assertEquals(new TreeSet<>(Arrays.asList("t1", "t2", "t3")), ids(tours));
+
+        DetailListObjectContainer listed = new DetailListObjectContainer();
+        assertNull(load(activity, listed, new DetailListParams().setListType(DetailListParams.ListType.OBJECT_ID_LIST)
+                .setObjectIdList("p4,p5")));
+        assertEquals(new TreeSet<>(Arrays.asList("p4", "p5")), ids(listed));
+
+        assertArrayEquals(new int[] {R.string.Kein_Ergebnis, R.string.Es_ist_ein_Fehler_aufgetreten__Bitte_ueberpruefen_Sie_Ihre_Interverbindung_},
+                load(activity, new DetailListObjectContainer(), new DetailListParams().setListType(DetailListParams.ListType.OBJECT_ID_LIST)));
+    }
+
+    // Job: a user's comments load with the objects they are about.
+    @Test
+    public void commentsLoad() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DetailListParams params = new DetailListParams().setListType(DetailListParams.ListType.COMMENTS);
+        params.setUserId("u1");
+        DetailListObjectContainer comments = new DetailListObjectContainer();
+        assertNull(load(activity, comments, params));
+        assertEquals(1, comments.getElements().size());
+        assertEquals("Gute Kaspressknödel", comments.getElements().get(0).getTitle());
+    }
+}
