@@ -16,7 +16,11 @@ final class IdBatcher {
     private IdBatcher() {
     }
 
+    /** Null when there are no ids to ask for (the ids could not be loaded). */
     static String[] batch(Collection<String> ids) {
+        if (ids == null) {
+            return null;
+        }
         List<String> batches = new ArrayList<>();
         List<String> current = new ArrayList<>();
         for (String id : ids) {

@@ -1,0 +1,126 @@
+package de.mirorix.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.mirorix.Host;
+import de.mirorix.activities.MainActivity;
+import de.mirorix.activities.SubmenuNavigationActivity;
+import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.api.CompatibilityService;
+import de.mirorix.deeplink.MenuItem2;
+import de.mirorix.location.LocalService;
+import de.mirorix.media.MediaPlayerService;
+import de.mirorix.routeguidance.RouteGuidanceService;
+import de.mirorix.saveoffline.SaveOfflineService;
+import de.mirorix.tools.ContentCollectorService;
+import de.mirorix.tools.GeoGamingService;
+import de.mirorix.tracking.TrackRecorderService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuScreensTest {
+
+    static {
+        Host.SERVER.getBaseUrl();
+    }
+
+    private static MainActivity startMain() throws InterruptedException {
+        Host.bindServices(CompatibilityService.class, TrackRecorderService.class, MediaPlayerService.class,
+                GeoGamingService.class, LocalService.class, ContentCollectorService.class, RouteGuidanceService.class,
+                SaveOfflineService.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.settle(300);
+        return main;
+    }
+
+    private static List<String> rowTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(holder, i);
+            titles.add(((TextView) holder.itemView.findViewById(R.id.navigation_list_item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    // Job: the start shows the main menu built from R.array.navigationItems, a submenu entry
+    // taking its following entries as children.
+    @Test
+    public void startShowsMainMenuFromNavigationItems() throws Exception {
+        MainActivity main = startMain();
+        String[] entries = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.navigationItems);
+        List<String> expected = new ArrayList<>();
+        int skip = 0;
+        for (String entry : entries) {
+            String[] parts = entry.split("\\|");
+            if (skip > 0) {
+                skip--;
+                continue;
+            }
+            expected.add(parts[0]);
+            if (parts[1].startsWith("submenu://")) {
+                skip = Integer.parseInt(parts[1].substring("submenu://".length()));
+            }
+        }
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        assertNotNull(list);
+        assertTrue(list.isShown());
+        assertEquals(expected, rowTitles(list));
+        assertTrue(list.getChildCount() > 0);
+        assertEquals("Touren", ((TextView) list.getChildAt(0).findViewById(R.id.navigation_list_item_title)).getText().toString());
+        assertFalse(main.isFinishing());
+    }
+
+    // Job: clicking an entry of MainActivity's list starts its screen (link through the app's link
+    // task, submenu entries in SubmenuNavigationActivity with their children).
+    @Test
+    public void clickingMenuEntryStartsItsScreen() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        List<String> titles = rowTitles(list);
+
+        list.getChildAt(titles.indexOf("Touren")).performClick();
+        Host.settle(300);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals("de.mirorix.activities.DetailListTabActivity", started.getComponent().getClassName());
+        assertEquals("Touren", started.getStringExtra("headerText"));
+        assertEquals("TOUR", started.getStringExtra("treeType"));
+
+        int tools = titles.indexOf("Werkzeuge");
+        list.scrollToPosition(tools);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAdapterPosition(list.getChildAt(i)) == tools) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull(row);
+        row.performClick();
+        Host.settle(100);
+        started = shadowOf(main).getNextStartedActivity();
+        assertEquals(SubmenuNavigationActivity.class.getName(), started.getComponent().getClassName());
+        MenuItem2 submenu = started.getParcelableExtra("navigationMenu");
+        assertEquals(10, submenu.getChildCount());
+        assertEquals("menu://trackRecorder", submenu.getChild(0).getUrl());
+    }
+}

@@ -1,0 +1,178 @@
+package de.mirorix.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.outdooractive.geo.GeoAddress;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import b.a.a.b.a_2;
+import de.mirorix.Host;
+import de.mirorix.activities.DetailsTabActivity;
+import de.mirorix.activities.GMapActivity;
+import de.mirorix.activities.MainActivity;
+import de.mirorix.api.CompatibilityService;
+import de.mirorix.deeplink.UrlRouter;
+import de.mirorix.objects.Ooi;
+import de.mirorix.objects.OoiType;
+import de.mirorix.qrcode.QRCodeScannerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolScreensTest {
+
+    static {
+        Host.SERVER.getBaseUrl();
+    }
+
+    /** Starts the app, then the screen the app's router gives for the link. */
+    private static Activity open(String url, long settle) throws Exception {
+        Host.bindServices(CompatibilityService.class);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.settle(200);
+        return start(new UrlRouter().createIntent(main, null, url), settle);
+    }
+
+    private static Activity start(Intent intent, long settle) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        Host.settle(settle);
+        return screen;
+    }
+
+    /** Lets the app work until the condition holds, at most maxMillis. */
+    private static void settleUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Host.settle(100);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> recyclerTexts(Activity screen) {
+        RecyclerView list = find(screen.getWindow().getDecorView(), RecyclerView.class);
+        List<String> all = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(holder, i);
+            holder.itemView.layout(0, 0, 320, 100);
+            for (TextView text : textViews(holder.itemView, new ArrayList<TextView>())) {
+                all.add(text.getText().toString());
+            }
+        }
+        return all;
+    }
+
+    private static List<TextView> textViews(View view, List<TextView> into) {
+        if (view instanceof TextView) {
+            into.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                textViews(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    // Job: the QR flow: the help screen starts the scanner, and a scan result naming an object
+    // opens it; a map sticker opens the map, anything else goes to other apps.
+    @Test
+    public void qrCodeScanOpensNamedObject() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity intro = open("menu://qrCodeReader", 300);
+        find(intro.getWindow().getDecorView(), WebView.class).performClick();
+        Host.settle(100);
+        Intent scan = shadowOf(intro).getNextStartedActivity();
+        assertEquals(QRCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
+
+        String[] codes = {"https://www.example.org/tour/1234", "https://www.trailguide.example/sticker/abc",
+            "https://www.example.org/info"};
+        Intent[] opened = new Intent[codes.length];
+        for (int i = 0; i < codes.length; i++) {
+            Activity scanner = start(scan, 50);
+            a_2 camera = (a_2) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+            assertTrue(camera.deliverResult(new Result(codes[i], null, null, BarcodeFormat.QR_CODE)));
+            Host.settle(50);
+            opened[i] = shadowOf(scanner).getNextStartedActivity();
+        }
+        assertEquals(DetailsTabActivity.class.getName(), opened[0].getComponent().getClassName());
+        Ooi ooi = opened[0].getParcelableExtra("ooi");
+        assertEquals("1234", ooi.getId());
+        assertEquals(OoiType.TOUR, ooi.getType());
+        assertEquals(codes[0], opened[0].getStringExtra("qrCodeContent"));
+        assertEquals(GMapActivity.class.getName(), opened[1].getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, opened[2].getAction());
+        assertEquals(codes[2], opened[2].getDataString());
+    }
+
+    // Job: the avalanche report screen lists the server's avalanche regions.
+    @Test
+    public void avalancheReportListsRegions() throws Exception {
+        final Activity report = open("menu://avalancheReportList", 200);
+        settleUntil(() -> recyclerTexts(report).contains("Allgäuer Alpen Ost"), 5000);
+        assertFalse(report.isFinishing());
+        List<String> shown = recyclerTexts(report);
+        assertTrue(shown.toString(), shown.contains("Ammergauer Alpen"));
+        assertTrue(shown.toString(), shown.contains("Allgäuer Alpen Ost"));
+    }
+
+    // Job: weather favourites: the local weather is listed, a place picked on the map is added
+    // and kept for the next visit.
+    @Test
+    public void weatherFavouritesAddPlace() throws Exception {
+        final Activity weather = open("menu://weatherFavourites", 200);
+        settleUntil(() -> recyclerTexts(weather).contains("Lokales Wetter"), 5000);
+        assertTrue(recyclerTexts(weather).toString(), recyclerTexts(weather).contains("Lokales Wetter"));
+        shadowOf(weather).clickMenuItem(1);
+        Intent pick = shadowOf(weather).getNextStartedActivity();
+        assertEquals(GMapActivity.class.getName(), pick.getComponent().getClassName());
+        assertTrue(pick.getBooleanExtra("MAPMODE_LOCATION_SELECTION", false));
+
+        GeoAddress place = new GeoAddress(47.597, 11.066);
+        place.setTitle("Oberammergau");
+        shadowOf(weather).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("geoAddress", place));
+        settleUntil(() -> recyclerTexts(weather).contains("Oberammergau"), 5000);
+        assertTrue(recyclerTexts(weather).toString(), recyclerTexts(weather).contains("Oberammergau"));
+
+        final Activity again = start(new UrlRouter().createIntent(weather, null, "menu://weatherFavourites"), 200);
+        settleUntil(() -> recyclerTexts(again).contains("Oberammergau"), 5000);
+        assertTrue(recyclerTexts(again).toString(), recyclerTexts(again).contains("Oberammergau"));
+    }
+}
