@@ -6,13 +6,16 @@ import android.content.Intent;
 import de.mirorix.api.ApiTrackSync;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.TourOrPoi;
+import de.mirorix.routing.TourPlannerActivity;
 import de.mirorix.tourplanner.Activity2;
+import de.mirorix.tourplanner.ActivityData;
 import de.mirorix.tourplanner.ActivityTree;
 import de.mirorix.tourplanner.LocalStore;
 
 /**
- * Builds the tour planner intent through its menu link "menu://tourPlannerAToB/<activityId>".
- * Blocks (it reads the activity data), so it runs in the background.
+ * Builds the intent of the tour planner ({@link TourPlannerActivity}) with the data of the tour's
+ * activity (extra "activity_data"). Blocks (it reads the activity data), so it runs in the
+ * background.
  */
 public class TourIntentBuilder {
 
@@ -43,6 +46,12 @@ public class TourIntentBuilder {
             Activity2 activity = tree != null ? tree.getFirstActivity() : null;
             activityId = activity != null ? activity.getId() : null;
         }
-        return activityId != null ? IntentRouter.findIntent(context, "menu://tourPlannerAToB/" + activityId, null) : null;
+        ActivityData activityData = activityId != null ? new LocalStore(context).load(activityId) : null;
+        if (activityData == null) {
+            return null;
+        }
+        Intent intent = new Intent(context, TourPlannerActivity.class);
+        intent.putExtra("activity_data", activityData);
+        return intent;
     }
 }

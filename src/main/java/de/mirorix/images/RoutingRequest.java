@@ -13,6 +13,11 @@ import de.mirorix.tourplanner.ActivityData;
 import de.mirorix.tourplanner.ActivityTree;
 import de.mirorix.tourplanner.LocalStore;
 
+import com.outdooractive.model.RouteWaypoint;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A tour the user plans: its activity (which gives the routing network and speed range), title,
  * publishing state and description, the way points and the route calculated through them.
@@ -33,12 +38,10 @@ public class RoutingRequest implements Parcelable {
 
     private TourDescription publishInfo;
 
-    // way points as latitude, longitude pairs
-    private double[] waypoints = new double[0];
-
     private boolean changed;
 
-    private Route route;
+    // the way points and, once calculated, the line through them
+    private Route route = new Route();
 
     private ActivityTree activityTree;
 
@@ -60,8 +63,12 @@ public class RoutingRequest implements Parcelable {
         title = in.readString();
         published = in.readByte() != 0;
         publishInfo = in.readParcelable(TourDescription.class.getClassLoader());
-        waypoints = in.createDoubleArray();
         changed = in.readByte() != 0;
+        try {
+            route = Route.fromJson(new JSONObject(in.readString()));
+        } catch (JSONException e) {
+            route = new Route();
+        }
     }
 
     /**
@@ -130,15 +137,44 @@ public class RoutingRequest implements Parcelable {
         return publishInfo;
     }
 
+    public void setPublishInfo(TourDescription publishInfo) {
+        this.publishInfo = publishInfo;
+        changed = true;
+    }
+
     public int getWaypointCount() {
-        return waypoints.length / 2;
+        return route.size();
     }
 
     /**
-     * The calculated route; an empty route until it has been calculated.
+     * Sets the way point at the index of the list (replacing the one there) or, at an index past
+     * the end, appends it; the route has to be calculated again.
+     */
+    public void setWaypoint(int index, RouteWaypoint waypoint) {
+        if (index >= 0 && index < route.size()) {
+            route.removeWaypoint(index);
+        }
+        route.insertWaypoint(index, waypoint);
+        changed = true;
+    }
+
+    /**
+     * Takes the speed, way preference and round tour flag of the options; the route has to be
+     * calculated again.
+     */
+    public void setWayOptions(WayOptions options) {
+        wayOptions.setSpeed(options.getSpeed());
+        wayOptions.setOptionType(options.getWayPreference());
+        wayOptions.setFlagOption(options.isRoundTour());
+        route.setGeometry(null, 0);
+        changed = true;
+    }
+
+    /**
+     * The way points and the route calculated through them; without geometry until calculated.
      */
     public Route getRoute() {
-        return route != null ? route : new Route();
+        return route;
     }
 
     /**
@@ -152,7 +188,7 @@ public class RoutingRequest implements Parcelable {
      * True if there are way points to connect but no calculated route yet.
      */
     public boolean needsRouting() {
-        return getWaypointCount() >= 2 && route == null;
+        return getWaypointCount() >= 2 && !route.hasGeometry();
     }
 
     @Override
@@ -168,8 +204,12 @@ public class RoutingRequest implements Parcelable {
         out.writeString(title);
         out.writeByte((byte) (published ? 1 : 0));
         out.writeParcelable(publishInfo, flags);
-        out.writeDoubleArray(waypoints);
         out.writeByte((byte) (changed ? 1 : 0));
+        try {
+            out.writeString(route.toJson().toString());
+        } catch (JSONException e) {
+            out.writeString("{}");
+        }
     }
 
     public static final Parcelable.Creator<RoutingRequest> CREATOR = new Parcelable.Creator<RoutingRequest>() {

@@ -7,11 +7,17 @@ import de.mirorix.saveoffline.OfflineStore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Keeps the routes of planned tours in the app's files ("route-" + tour id).
  */
 public final class RouteStore {
     private static final String PREFIX = "route-";
+
+    // routes being edited in the tour planner, shared with the screens that load them by id
+    private static final Map<String, Route> OPEN_ROUTES = new HashMap<>();
 
     private RouteStore() {
     }
@@ -21,9 +27,27 @@ public final class RouteStore {
     }
 
     /**
-     * The stored route of the tour; an empty route if none is stored.
+     * Until released, loadRoute hands out this route itself for the id, so changes made through
+     * it reach the editor that opened it.
+     */
+    public static synchronized void open(String tourId, Route route) {
+        OPEN_ROUTES.put(tourId, route);
+    }
+
+    public static synchronized void release(String tourId) {
+        OPEN_ROUTES.remove(tourId);
+    }
+
+    /**
+     * The route opened for editing under the id, else the stored route of the tour; an empty
+     * route if none is stored.
      */
     public static Route loadRoute(String tourId) {
+        synchronized (RouteStore.class) {
+            if (tourId != null && OPEN_ROUTES.containsKey(tourId)) {
+                return OPEN_ROUTES.get(tourId);
+            }
+        }
         String content = tourId != null ? getStore().read(PREFIX + tourId) : null;
         if (content != null) {
             try {

@@ -39,6 +39,8 @@ public class SaveTourTask extends DialogAsyncTask<RoutingRequest, RoutingRequest
         tour.setType(OoiType.PLANNED);
         tour.setTitle(request.getTitle());
         tour.setCategoryid(request.getActivityId());
+        // the planner's activity: editing the tour opens the planner with it again
+        tour.setActivityId(request.getActivityId());
         tour.setGeometry(route.getGeometry());
         tour.setLength(route.getLength());
         if (!route.getWaypoints().isEmpty()) {

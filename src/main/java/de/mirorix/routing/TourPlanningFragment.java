@@ -119,7 +119,7 @@ public class TourPlanningFragment extends Fragment {
 	public void saveTour(RoutingRequest tour, TourAction nextAction) {
 		if (tour == null) {
 			if (listener != null) {
-				listener.showMessage2(R.string.Beim_Laden_der_Daten_trat_ein_Fehler_auf_);
+				listener.showMessage(R.string.Beim_Laden_der_Daten_trat_ein_Fehler_auf_);
 			}
 
 		} else if (!tour.hasTitle()) {
@@ -134,7 +134,7 @@ public class TourPlanningFragment extends Fragment {
 
 		} else if (tour.isPublished() && (!tour.hasTitle() || !tour.hasPublishInfo() || !tour.getPublishInfo().isComplete())) {
 			if (listener != null) {
-				listener.showMessage2(R.string.Veroeffentlichen_ist_nach_Eingabe_von_Titel_moeglich_);
+				listener.showMessage(R.string.Veroeffentlichen_ist_nach_Eingabe_von_Titel_moeglich_);
 			}
 
 		} else if (tour.needsRouting()) {

@@ -69,10 +69,8 @@ public interface TourPlanningListener extends FragmentListener, PhotoSelectionFr
 
 	public void showToast(int messageRes);
 
-	/** Shows a message about the tour; by default as a toast. */
-	default void showMessage2(int messageRes) {
-		showToast(messageRes);
-	}
+	/** Shows a message about the tour in a dialog (the host activity's showMessage). */
+	public void showMessage(int messageRes);
 
 	public void showProgress(int messageRes);
 

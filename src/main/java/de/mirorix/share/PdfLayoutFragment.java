@@ -96,7 +96,7 @@ public class PdfLayoutFragment extends BaseFragment {
         mapScale = AppSettings.getInstance().getDefaultScale();
         // A saved scale that does not fit this tour length is replaced with one derived from the
         // length, without overwriting the setting until onPause.
-        if (!mapScale.isValidFor(tourLength)) {
+        if (mapScale == null || !mapScale.isValidFor(tourLength)) {
             mapScale = PdfScale.forLength(tourLength);
         }
         // Must run after fullscreenMapButton is assigned above, or it throws a
