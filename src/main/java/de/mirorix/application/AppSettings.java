@@ -493,7 +493,7 @@ public class AppSettings {
 
     private static String collectorKey(ObjectSetDefinition definition) {
         return "collector." + (definition.hasObjectIds()
-                ? "ids:" + definition.getObjectIds()
+                ? "ids:" + java.util.Arrays.toString(definition.getObjectIds())
                 : "category:" + definition.getCategory() + ":" + definition.getFilter());
     }
 

@@ -136,6 +136,7 @@ public class RouteGuidanceService extends Service implements RecorderListener {
             initRoute(bundle);
             // follows the position from now on; guidance is active while the recorder runs
             locationTracker.start();
+            locationTracker.resume();
 
 
             // Falls back to the generic "A to B" text when the route has no title;

@@ -250,7 +250,7 @@ public class ContentCollectorService extends Service
         // The object ids take precedence over the category. With neither, the params are left at
         // their defaults.
         if (objectSetDefinition.hasObjectIds()) {
-            params.setListType(DetailListParams.ListType.OBJECT_ID_LIST).setObjectIds(objectSetDefinition.getObjectIds());
+            params.setListType(DetailListParams.ListType.OBJECT_ID_LIST).setObjectIdList(android.text.TextUtils.join(",", objectSetDefinition.getObjectIds()));
         } else if (objectSetDefinition.hasCategory()) {
             params.setListType(DetailListParams.ListType.CATEGORY).addFilter(objectSetDefinition.getCategory())
                     .addFilter(objectSetDefinition.getFilter());
