@@ -28,7 +28,7 @@ public class LocationTracker implements LocationListener, LocationSource {
 
     private final LocationManager locationManager;
     private final List<LocationListener2> listeners = new ArrayList<>();
-    private Location location;
+    private volatile Location location;
     private boolean updating;
     private LocationListener2 mapFeed;
 
@@ -238,11 +238,16 @@ public class LocationTracker implements LocationListener, LocationSource {
             return;
         }
         List<LocationListener2> copy = new ArrayList<>(listeners);
+        // the best fix is taken before anyone hears of the new one: listeners may read it from
+        // another thread (route matching) right away
+        boolean better = isBetter(newLocation, location);
+        if (better) {
+            location = newLocation;
+        }
         for (LocationListener2 listener : copy) {
             listener.onLocationUpdated(newLocation);
         }
-        if (isBetter(newLocation, location)) {
-            location = newLocation;
+        if (better) {
             for (LocationListener2 listener : copy) {
                 listener.onLocationChanged(location);
                 listener.onBestLocationChanged(location);

@@ -30,11 +30,12 @@ public class GuidanceData {
     public double getValue(GuidanceField field) {
         switch (field) {
             case REMAINING:
-                // the route's own pace, scaled to the distance still to go
+                // minutes, as the callers format it: the route's own pace (seconds), scaled to the
+                // distance still to go
                 if (length > 0 && duration > 0) {
-                    return duration * remainingDistance / length;
+                    return duration * remainingDistance / length / 60.0;
                 }
-                return remainingDistance / DEFAULT_SPEED;
+                return remainingDistance / DEFAULT_SPEED / 60.0;
             case REMAINING_DISTANCE:
                 return remainingDistance;
             case TRAVELED_DISTANCE:

@@ -82,6 +82,8 @@ public class RouteGuidanceTest {
         texts(controller.get().getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains("icon:rechts"));
         assertTrue(shown.toString(), shown.contains("In 0.1 mi "));
+        // remaining distance and time at the route's own pace (448 m in an hour)
+        assertTrue(shown.toString(), shown.contains("0.2 mi · 53 min"));
 
         // a fix near the end: the target comes next
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
