@@ -89,4 +89,12 @@ public final class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Lets the main looper run until the condition holds or the time is up. */
+    public static void settleUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(50);
+        }
+    }
 }

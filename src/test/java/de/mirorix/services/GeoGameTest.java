@@ -59,7 +59,7 @@ public class GeoGameTest {
         assertEquals(DetailsTabActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("g1", intent.getStringExtra("game_id"));
         Robolectric.buildActivity(DetailsTabActivity.class, intent).setup();
-        Host.settle(2000);
+        Host.settleUntil(() -> gameNotification() != null, 15000);
         assertEquals("p1", AppSettings.getSession("g1").getCurrentStationId());
         assertFalse(AppSettings.getSession("g1").isStationReached());
         assertEquals("Nächste Station: Laber", gameNotification().extras.getString(Notification.EXTRA_TEXT));

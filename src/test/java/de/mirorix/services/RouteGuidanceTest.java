@@ -56,6 +56,12 @@ public class RouteGuidanceTest {
         }
     }
 
+    private static List<String> shownNow(ActivityController<RouteGuidanceActivity> controller, List<String> shown) {
+        shown.clear();
+        texts(controller.get().getWindow().getDecorView(), shown);
+        return shown;
+    }
+
     // Job: route guidance of a tour: the screen shows the next turn and its distance along the route, then the target.
     @Test
     public void guidesAlongTourToTarget() throws Exception {
@@ -77,9 +83,8 @@ public class RouteGuidanceTest {
 
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(fix(47.5875, 10.9980));
-        Host.settle(1000);
         List<String> shown = new ArrayList<>();
-        texts(controller.get().getWindow().getDecorView(), shown);
+        Host.settleUntil(() -> shownNow(controller, shown).contains("In 0.1 mi "), 15000);
         assertTrue(shown.toString(), shown.contains("icon:rechts"));
         assertTrue(shown.toString(), shown.contains("In 0.1 mi "));
         // remaining distance and time at the route's own pace (448 m in an hour)
@@ -88,11 +93,7 @@ public class RouteGuidanceTest {
         // a fix near the end: the target comes next
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         shadowOf(manager).simulateLocation(fix(47.5890, 11.0005));
-        for (int i = 0; i < 20 && !shown.contains("In 123 ft "); i++) {
-            Host.settle(250);
-            shown.clear();
-            texts(controller.get().getWindow().getDecorView(), shown);
-        }
+        Host.settleUntil(() -> shownNow(controller, shown).contains("In 123 ft "), 15000);
         assertEquals("icon:Ziel erreicht", shown.get(0));
         assertEquals("In 123 ft ", shown.get(1));
     }
