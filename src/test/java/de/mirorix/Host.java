@@ -2,12 +2,15 @@ package de.mirorix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +22,16 @@ import java.util.Map;
 
 import org.robolectric.android.controller.ServiceController;
 
+import de.mirorix.activities.MainActivity;
+import de.mirorix.api.CompatibilityService;
+import de.mirorix.deeplink.UrlRouter;
+import de.mirorix.location.LocalService;
+import de.mirorix.media.MediaPlayerService;
+import de.mirorix.routeguidance.RouteGuidanceService;
+import de.mirorix.saveoffline.SaveOfflineService;
+import de.mirorix.tools.ContentCollectorService;
+import de.mirorix.tools.GeoGamingService;
+import de.mirorix.tracking.TrackRecorderService;
 import webapi.ApiServer;
 
 /**
@@ -96,5 +109,46 @@ public final class Host {
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             settle(50);
         }
+    }
+
+    /** Starts the app, then the screen the app's router gives for the link. */
+    public static Activity open(String url, long settle) throws Exception {
+        bindServices(CompatibilityService.class);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(200);
+        return start(new UrlRouter().createIntent(main, null, url), settle);
+    }
+
+    public static Activity start(Intent intent, long settle) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        settle(settle);
+        return screen;
+    }
+
+    /** Starts the app with every service it binds. */
+    public static MainActivity startMain() throws InterruptedException {
+        bindServices(CompatibilityService.class, TrackRecorderService.class, MediaPlayerService.class,
+                GeoGamingService.class, LocalService.class, ContentCollectorService.class, RouteGuidanceService.class,
+                SaveOfflineService.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(300);
+        return main;
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

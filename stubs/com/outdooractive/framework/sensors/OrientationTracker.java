@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Device orientation for one-off readings, e.g. the heading stored with a photo.
+ * Device orientation (heading, pitch, roll): map rotation and one-off readings such as the
+ * heading stored with a photo; also serves compass listeners.
  */
 public class OrientationTracker extends CompassSensor {
 

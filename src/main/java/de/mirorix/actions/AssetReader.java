@@ -3,7 +3,6 @@ package de.mirorix.actions;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,17 +124,7 @@ public class AssetReader {
     }
 
     static String readStream(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            closeQuietly(in);
-        }
+        return new String(ReaderUtils.readAll(in), "UTF-8");
     }
 
     private static void closeQuietly(InputStream in) {

@@ -1,5 +1,6 @@
 package de.mirorix.actions;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -40,6 +41,21 @@ public class ReaderUtils {
             charset = "UTF-8";
         }
         return new InputStreamReader(stream, Charset.forName(charset));
+    }
+
+    /** The whole stream's bytes; the stream is closed afterwards. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 
     public static Reader toReader(InputStream in) throws IOException {

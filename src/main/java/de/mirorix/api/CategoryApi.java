@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
+import de.mirorix.actions.ReaderUtils;
 import de.mirorix.actions.DebugLog;
 import de.mirorix.application.AppConfig2;
 import de.mirorix.objects.CatTree;
 import de.mirorix.objects.CategoryItem;
 import de.mirorix.objects.TreeType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -72,7 +72,7 @@ public class CategoryApi {
             return false;
         }
         try {
-            byte[] data = readAll(in);
+            byte[] data = ReaderUtils.readAll(in);
             new Gson().fromJson(new String(data, StandardCharsets.UTF_8), CategoryItem.class);
             FileOutputStream out = new FileOutputStream(file(treeType));
             out.write(data);
@@ -93,7 +93,7 @@ public class CategoryApi {
             return null;
         }
         try {
-            return new String(readAll(new FileInputStream(stored)), StandardCharsets.UTF_8);
+            return new String(ReaderUtils.readAll(new FileInputStream(stored)), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }
@@ -138,19 +138,5 @@ public class CategoryApi {
      */
     public Set<String> getBasketEntryIds(String basketId) {
         return BasketHelper.getBasketManager(context).getContentIds(basketId);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }

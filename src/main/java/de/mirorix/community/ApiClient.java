@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.google.gson.Gson;
 
+import de.mirorix.actions.ReaderUtils;
 import de.mirorix.api.ApiError;
 import de.mirorix.api.BasketProvider;
 import de.mirorix.api.JsonRequest;
@@ -19,7 +20,6 @@ import de.mirorix.images.ShortcomingsImages;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -380,15 +380,7 @@ public class ApiClient
 			{
 				throw new IOException("no stream for " + image.getLocalUri());
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, count);
-			}
-			in.close();
-			data = out.toByteArray();
+			data = ReaderUtils.readAll(in);
 		}
 		catch (IOException e)
 		{

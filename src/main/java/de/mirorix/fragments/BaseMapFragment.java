@@ -38,7 +38,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.outdooractive.framework.dialogs.DialogUtils;
 import com.outdooractive.framework.dialogs.ListDialogBuilder;
-import com.outdooractive.framework.sensors.OrientationProvider;
+import com.outdooractive.framework.sensors.OrientationTracker;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.application.AppConfig2;
@@ -85,7 +85,7 @@ import java.util.List;
 
 public class BaseMapFragment extends BaseFragment implements
         GoogleMap.InfoWindowAdapter, OnMapReadyCallback,
-        OrientationProvider.Listener, LocationTracker.LocationListener2,
+        OrientationTracker.OrientationListener, LocationTracker.LocationListener2,
         MarkerClickHandler.Listener {
 
     public enum LocationMode {
@@ -137,7 +137,7 @@ public class BaseMapFragment extends BaseFragment implements
     private MapLayer2 mapLayer;
     private MapItemsController offlineStore;
     private RoutingInfoWindow infoWindowProvider;
-    private OrientationProvider sensorManager;
+    private OrientationTracker sensorManager;
 
     private ImageView locationButton;
     private ImageView fullscreenButton;
@@ -204,7 +204,7 @@ public class BaseMapFragment extends BaseFragment implements
             }
         }
 
-        sensorManager = OrientationProvider
+        sensorManager = OrientationTracker
                 .getInstance(getActivity());
 
         dataPromptShown = false;
@@ -564,7 +564,7 @@ public class BaseMapFragment extends BaseFragment implements
     public void onStop() {
         // The location listener added in refresh is removed here, on stop rather than on pause.
         getLocationManager().removeListener(this);
-        sensorManager.unregister(this);
+        sensorManager.removeListener(this);
         DebugLog.logDebug(getClass(), "onStop()");
 
         super.onStop();
@@ -882,7 +882,7 @@ public class BaseMapFragment extends BaseFragment implements
 
         switch (trackingMode) {
             case NONE:
-                sensorManager.unregister(this);
+                sensorManager.removeListener(this);
                 getLocationManager().stopUpdates(this);
                 locationCourseImage.setVisibility(View.GONE);
                 locationButton.setBackgroundResource(R.drawable.btn_ort_inact);
@@ -897,7 +897,7 @@ public class BaseMapFragment extends BaseFragment implements
             case TRACK_N_ROTATE:
                 locationButton
                         .setBackgroundResource(R.drawable.btn_ort_richtung);
-                sensorManager.register(this);
+                sensorManager.addListener(this);
                 startLocationTracking();
                 break;
 

@@ -2,12 +2,12 @@ package de.mirorix.framework;
 
 import android.content.Context;
 
+import de.mirorix.actions.ReaderUtils;
 import de.mirorix.actions.DebugLog;
 import de.mirorix.application.DeviceInfo;
 import de.mirorix.application.SslSocketHelper;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -142,27 +142,13 @@ public class HttpRequest {
                 return execute(method, new URL(url, connection.getHeaderField("Location")), headers, null, redirects + 1);
             }
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            byte[] answer = in != null ? readAll(in) : null;
+            byte[] answer = in != null ? ReaderUtils.readAll(in) : null;
             if (status >= 400) {
                 DebugLog.logError(getClass(), "HTTP " + status + " for " + method + " " + url);
             }
             return new Response(status, answer, connection.getContentType());
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
         }
     }
 }

@@ -2,11 +2,11 @@ package de.mirorix.mapsources;
 
 import android.content.Context;
 
+import de.mirorix.actions.ReaderUtils;
 import de.mirorix.maps.MapLayerType;
 import de.mirorix.saveoffline.StorageDirectories;
 import de.mirorix.saveoffline.Tile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -121,7 +121,7 @@ public class TileSourceBase {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            return readStream(connection.getInputStream());
+            return ReaderUtils.readAll(connection.getInputStream());
         } catch (IOException e) {
             return null;
         } finally {
@@ -133,7 +133,7 @@ public class TileSourceBase {
 
     public static byte[] readFileBytes(File file) {
         try {
-            return readStream(new FileInputStream(file));
+            return ReaderUtils.readAll(new FileInputStream(file));
         } catch (IOException e) {
             return null;
         }
@@ -158,20 +158,6 @@ public class TileSourceBase {
                 } catch (IOException ignored) {
                 }
             }
-        }
-    }
-
-    private static byte[] readStream(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
         }
     }
 }

@@ -2,6 +2,7 @@ package de.mirorix.routing;
 
 import com.outdooractive.geo.GeoPoint;
 
+import de.mirorix.actions.ReaderUtils;
 import de.mirorix.application.ApiConfig;
 import de.mirorix.application.AppConfig2;
 import de.mirorix.images.WayOptions;
@@ -9,7 +10,6 @@ import de.mirorix.images.WayOptions;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -53,16 +53,6 @@ public final class RouteCalculator {
     }
 
     private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        return new String(ReaderUtils.readAll(in), "UTF-8");
     }
 }

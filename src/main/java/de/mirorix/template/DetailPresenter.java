@@ -4,11 +4,11 @@ import android.content.Context;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import de.mirorix.actions.ReaderUtils;
 import de.mirorix.activities.BaseActivity;
 import de.mirorix.deeplink.LinkActions;
 import de.mirorix.format.AppServices;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -143,14 +143,7 @@ public abstract class DetailPresenter<T> extends WebViewClient
     {
         try (InputStream in = context.getAssets().open(name))
         {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-            {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
+            return new String(ReaderUtils.readAll(in), "UTF-8");
         }
         catch (IOException e)
         {

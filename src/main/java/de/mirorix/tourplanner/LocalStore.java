@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
+import de.mirorix.actions.ReaderUtils;
 import de.mirorix.api.OfflineDataManager;
 import de.mirorix.application.AppConfig2;
 import de.mirorix.objects.CatTree;
@@ -12,7 +13,6 @@ import de.mirorix.objects.Category;
 import de.mirorix.objects.Property;
 import de.mirorix.saveoffline.OfflineStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -65,13 +65,7 @@ public class LocalStore {
             if (in == null) {
                 return null;
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return new String(ReaderUtils.readAll(in), "UTF-8");
         } catch (IOException | RuntimeException e) {
             return null;
         } finally {

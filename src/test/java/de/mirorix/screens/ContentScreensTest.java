@@ -1,5 +1,9 @@
 package de.mirorix.screens;
 
+import static de.mirorix.Host.open;
+import static de.mirorix.Host.start;
+import static de.mirorix.Host.settleUntil;
+import static de.mirorix.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,64 +19,20 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import de.mirorix.Host;
 import de.mirorix.activities.DetailsTabActivity;
-import de.mirorix.activities.MainActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
-import de.mirorix.api.CompatibilityService;
-import de.mirorix.deeplink.UrlRouter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest {
 
     static {
         Host.SERVER.getBaseUrl();
-    }
-
-    /** Starts the app, then the screen the app's router gives for the link. */
-    private static Activity open(String url, long settle) throws Exception {
-        Host.bindServices(CompatibilityService.class);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(200);
-        return start(new UrlRouter().createIntent(main, null, url), settle);
-    }
-
-    private static Activity start(Intent intent, long settle) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-        Host.settle(settle);
-        return screen;
-    }
-
-    /** Lets the app work until the condition holds, at most maxMillis. */
-    private static void settleUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Host.settle(100);
-        }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<String> texts(View view, List<String> into) {

@@ -1,5 +1,6 @@
 package de.mirorix.screens;
 
+import static de.mirorix.Host.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,30 +24,13 @@ import de.mirorix.Host;
 import de.mirorix.activities.MainActivity;
 import de.mirorix.activities.SubmenuNavigationActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
-import de.mirorix.api.CompatibilityService;
 import de.mirorix.deeplink.MenuItem2;
-import de.mirorix.location.LocalService;
-import de.mirorix.media.MediaPlayerService;
-import de.mirorix.routeguidance.RouteGuidanceService;
-import de.mirorix.saveoffline.SaveOfflineService;
-import de.mirorix.tools.ContentCollectorService;
-import de.mirorix.tools.GeoGamingService;
-import de.mirorix.tracking.TrackRecorderService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
     static {
         Host.SERVER.getBaseUrl();
-    }
-
-    private static MainActivity startMain() throws InterruptedException {
-        Host.bindServices(CompatibilityService.class, TrackRecorderService.class, MediaPlayerService.class,
-                GeoGamingService.class, LocalService.class, ContentCollectorService.class, RouteGuidanceService.class,
-                SaveOfflineService.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(300);
-        return main;
     }
 
     private static List<String> rowTitles(RecyclerView list) {

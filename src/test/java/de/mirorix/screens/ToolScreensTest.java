@@ -1,5 +1,9 @@
 package de.mirorix.screens;
 
+import static de.mirorix.Host.open;
+import static de.mirorix.Host.start;
+import static de.mirorix.Host.settleUntil;
+import static de.mirorix.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,20 +24,16 @@ import com.outdooractive.geo.GeoAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import b.a.a.b.a_2;
 import de.mirorix.Host;
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.GMapActivity;
-import de.mirorix.activities.MainActivity;
-import de.mirorix.api.CompatibilityService;
 import de.mirorix.deeplink.UrlRouter;
 import de.mirorix.objects.Ooi;
 import de.mirorix.objects.OoiType;
@@ -44,45 +44,6 @@ public class ToolScreensTest {
 
     static {
         Host.SERVER.getBaseUrl();
-    }
-
-    /** Starts the app, then the screen the app's router gives for the link. */
-    private static Activity open(String url, long settle) throws Exception {
-        Host.bindServices(CompatibilityService.class);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(200);
-        return start(new UrlRouter().createIntent(main, null, url), settle);
-    }
-
-    private static Activity start(Intent intent, long settle) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-        Host.settle(settle);
-        return screen;
-    }
-
-    /** Lets the app work until the condition holds, at most maxMillis. */
-    private static void settleUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Host.settle(100);
-        }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<String> recyclerTexts(Activity screen) {
