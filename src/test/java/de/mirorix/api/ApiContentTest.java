@@ -58,8 +58,8 @@ public class ApiContentTest {
 
         OfflineDataManager data = OfflineDataManager.getInstance(context);
         assertTrue(data.updateCategory2("8982342", TreeType.TOUR, false, null, "", null));
-        assertEquals(new TreeSet<>(Arrays.asList("t1", "t2", "t3")), ids(data.loadCategoryElements("8982342", null, null, null)));
-        assertEquals(new TreeSet<>(Arrays.asList("t3")),
+        assertEquals(new TreeSet<>(Arrays.asList("1500001", "1500002", "1500003")), ids(data.loadCategoryElements("8982342", null, null, null)));
+        assertEquals(new TreeSet<>(Arrays.asList("1500003")),
                 ids(data.loadCategoryElements("8982342", new String[] {"1024183"}, null, null)));
     }
 
@@ -67,8 +67,8 @@ public class ApiContentTest {
     @Test
     public void objectDetailsLoad() {
         OfflineDataManager data = OfflineDataManager.getInstance(context);
-        assertEquals(new TreeSet<>(Arrays.asList("p3", "t1")), ids(data.loadTourOrPoiList("t1,p3")));
-        Set<DetailedTourOrPoi> details = data.loadDetailedTours("t2");
+        assertEquals(new TreeSet<>(Arrays.asList("1600003", "1500001")), ids(data.loadTourOrPoiList("1500001,1600003")));
+        Set<DetailedTourOrPoi> details = data.loadDetailedTours("1500002");
         assertEquals(1, details.size());
         DetailedTourOrPoi tour = details.iterator().next();
         assertEquals("Kofel-Gipfeltour", tour.getTitle());

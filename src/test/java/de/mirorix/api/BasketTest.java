@@ -51,26 +51,26 @@ public class BasketTest {
     // baskets disappear and the sync helper sees the basket's contents.
     @Test
     public void memoListAndBaskets() {
-        Map<String, TourOrPoi> oois = load("t1,p3");
+        Map<String, TourOrPoi> oois = load("1500001,1600003");
         BasketManager baskets = BasketHelper.getBasketManager(context);
-        assertTrue(baskets.add(oois.get("t1"), BasketType.MEMOS));
-        assertTrue(baskets.add(oois.get("p3"), BasketType.MEMOS));
-        assertTrue(baskets.contains(oois.get("t1")));
-        assertEquals(new HashSet<>(Arrays.asList("t1", "p3")), baskets.getContentIds(BasketType.MEMOS.getId()));
+        assertTrue(baskets.add(oois.get("1500001"), BasketType.MEMOS));
+        assertTrue(baskets.add(oois.get("1600003"), BasketType.MEMOS));
+        assertTrue(baskets.contains(oois.get("1500001")));
+        assertEquals(new HashSet<>(Arrays.asList("1500001", "1600003")), baskets.getContentIds(BasketType.MEMOS.getId()));
 
         BasketItem summer = baskets.create("Sommerziele");
         assertNotNull(summer);
         assertNull(baskets.create("   "));
-        assertTrue(baskets.addToBasket(oois.get("p3"), summer.getId()));
+        assertTrue(baskets.addToBasket(oois.get("1600003"), summer.getId()));
         assertNotNull(baskets.findByName("Sommerziele"));
-        assertEquals(new HashSet<>(Arrays.asList("p3")), baskets.getContentIds(summer.getId()));
+        assertEquals(new HashSet<>(Arrays.asList("1600003")), baskets.getContentIds(summer.getId()));
         Basket synced = (Basket) new BasketSyncHelper(context).getItem(summer.getId());
         assertNotNull(synced);
-        assertEquals("p3", synced.getContentIds());
+        assertEquals("1600003", synced.getContentIds());
 
-        assertTrue(baskets.remove(oois.get("t1"), BasketType.MEMOS));
-        assertFalse(baskets.contains(oois.get("t1")));
-        assertEquals(new HashSet<>(Arrays.asList("p3")), baskets.getContentIds(BasketType.MEMOS.getId()));
+        assertTrue(baskets.remove(oois.get("1500001"), BasketType.MEMOS));
+        assertFalse(baskets.contains(oois.get("1500001")));
+        assertEquals(new HashSet<>(Arrays.asList("1600003")), baskets.getContentIds(BasketType.MEMOS.getId()));
 
         assertFalse(baskets.delete(BasketType.MEMOS.getId()));
         assertTrue(baskets.delete(summer.getId()));
@@ -82,10 +82,10 @@ public class BasketTest {
     public void tourSyncHelper() {
         TourSyncHelper tours = new TourSyncHelper(context);
         tours.registerProvider();
-        tours.addOrUpdateTour("t6");
-        SyncItem web = tours.getItem("t6");
+        tours.addOrUpdateTour("1500006");
+        SyncItem web = tours.getItem("1500006");
         assertNotNull(web);
-        assertEquals("t6", web.getWebId());
+        assertEquals("1500006", web.getWebId());
         assertEquals("modified", web.getSyncState());
 
         String localId = de.mirorix.objects.Ooi.createNewId();

@@ -78,12 +78,12 @@ public class ElementLoaderTaskTest {
         category.setCategoryId("8982342");
         DetailListObjectContainer tours = new DetailListObjectContainer();
         assertNull(load(activity, tours, category));
-        assertEquals(new TreeSet<>(Arrays.asList("t1", "t2", "t3")), ids(tours));
+        assertEquals(new TreeSet<>(Arrays.asList("1500001", "1500002", "1500003")), ids(tours));
 
         DetailListObjectContainer listed = new DetailListObjectContainer();
         assertNull(load(activity, listed, new DetailListParams().setListType(DetailListParams.ListType.OBJECT_ID_LIST)
-                .setObjectIdList("p4,p5")));
-        assertEquals(new TreeSet<>(Arrays.asList("p4", "p5")), ids(listed));
+                .setObjectIdList("1600004,1600005")));
+        assertEquals(new TreeSet<>(Arrays.asList("1600004", "1600005")), ids(listed));
 
         assertArrayEquals(new int[] {R.string.Kein_Ergebnis, R.string.Es_ist_ein_Fehler_aufgetreten__Bitte_ueberpruefen_Sie_Ihre_Interverbindung_},
                 load(activity, new DetailListObjectContainer(), new DetailListParams().setListType(DetailListParams.ListType.OBJECT_ID_LIST)));

@@ -93,7 +93,7 @@ public class CommunityPostTest {
     public void postCommentAndCondition() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final CommentData comment = new CommentData();
-        comment.setRelatedObject("t2");
+        comment.setRelatedObject("1500002");
         comment.setRating(4);
         comment.setText("Drahtseile am Gipfel frisch erneuert.");
         Run send = new Run() {
@@ -110,7 +110,7 @@ public class CommunityPostTest {
         assertNull(login(activity, "max.huber@example.org", "Kofel-1342"));
         assertNull(send.on(activity));
         ApiClient client = new ApiClient(activity);
-        JSONArray comments = client.createCommentsRequest("t2").execute(activity, null).getJson().getJSONArray("comment");
+        JSONArray comments = client.createCommentsRequest("1500002").execute(activity, null).getJson().getJSONArray("comment");
         boolean found = false;
         for (int i = 0; i < comments.length(); i++) {
             JSONObject c = comments.getJSONObject(i);
@@ -119,7 +119,7 @@ public class CommunityPostTest {
         assertTrue(comments.toString(), found);
 
         final Condition condition = new Condition();
-        condition.setRelatedObject("t2");
+        condition.setRelatedObject("1500002");
         condition.setTitle("Kofelsteig eisig");
         condition.setDescription("Im oberen Teil Eis auf den Tritten.");
         assertNull(new Run() {

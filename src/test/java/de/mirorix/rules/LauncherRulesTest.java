@@ -63,7 +63,7 @@ public class LauncherRulesTest {
     @Test
     public void detailActionsOfferedForFittingObjects() {
         DetailedTourOrPoi tour = new DetailedTourOrPoi();
-        tour.setId("t1");
+        tour.setId("1500001");
         tour.setType(OoiType.TOUR);
         assertFalse(RouteGuidanceLauncher.canNavigate(RuntimeEnvironment.getApplication(), tour));
         tour.setGeometry("11.0,47.5 11.1,47.6");

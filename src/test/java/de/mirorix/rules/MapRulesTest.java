@@ -51,7 +51,7 @@ public class MapRulesTest {
         for (int i = 0; i <= 10; i++) {
             points.add(new LatLng(47.50 + i * 0.009, 11.0));
         }
-        ArrowTrackOverlay arrows = new ArrowTrackOverlay("t1", 0x80FF0000, points);
+        ArrowTrackOverlay arrows = new ArrowTrackOverlay("1500001", 0x80FF0000, points);
         LatLngBounds track = new LatLngBounds(new LatLng(47.45, 10.9), new LatLng(47.65, 11.1));
         LatLngBounds elsewhere = new LatLngBounds(new LatLng(48.0, 12.0), new LatLng(48.1, 12.1));
 
@@ -87,7 +87,7 @@ public class MapRulesTest {
         assertEquals(new LatLng(47.7, 11.1), overlays.getBounds().northeast);
 
         TourOrPoi tour = new TourOrPoi();
-        tour.setId("t1");
+        tour.setId("1500001");
         tour.setType(OoiType.TOUR);
         tour.setLatitude(47.5);
         tour.setLongitude(11.0);

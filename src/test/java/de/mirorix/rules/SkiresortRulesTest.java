@@ -50,7 +50,7 @@ public class SkiresortRulesTest {
         assertEquals(100, resort(DateUtils2.formatIsoDateTime(now), "\"openedPercentage\":150,").getSkiresortOpenedPercentage());
 
         DetailedTourOrPoi poi = new DetailedTourOrPoi();
-        poi.setId("s1");
+        poi.setId("1700003");
         poi.setTitle("Skilift Steckenberg");
         poi.setType(OoiType.SKIRESORT);
         poi.setSkiresort(current);

@@ -118,7 +118,7 @@ public class TemplateRulesTest {
 
     private static DetailedTourOrPoi event(String... days) {
         DetailedTourOrPoi event = new DetailedTourOrPoi();
-        event.setId("e1");
+        event.setId("1700001");
         event.setTitle("Kofel-Berglauf");
         event.setType(OoiType.EVENT);
         event.setLocation("Oberammergau");

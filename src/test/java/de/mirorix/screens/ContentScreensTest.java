@@ -60,7 +60,7 @@ public class ContentScreensTest {
     // Job: a tour list from "menu://tours/<ids>" shows the server's objects with those ids.
     @Test
     public void tourListShowsServerObjects() throws Exception {
-        final Activity list = open("menu://tours/t1,t3", 200);
+        final Activity list = open("menu://tours/1500001,1500003", 200);
         settleUntil(() -> listTitles(list).size() >= 2, 5000);
         assertFalse(list.isFinishing());
         List<String> titles = listTitles(list);
@@ -72,7 +72,7 @@ public class ContentScreensTest {
     // Job: a tour's details (DetailsTabActivity for a server tour id) show its title and stay open.
     @Test
     public void tourDetailsShowTitle() throws Exception {
-        final Activity details = open("menu://tour/t2", 200);
+        final Activity details = open("menu://tour/1500002", 200);
         assertEquals(DetailsTabActivity.class, details.getClass());
         settleUntil(() -> texts(details.getWindow().getDecorView(), new ArrayList<String>()).contains("Kofel-Gipfeltour"), 5000);
         Host.settle(300);

@@ -35,15 +35,15 @@ public class DeepLinkRulesTest {
     // Job: object links "menu://<type>/<id>" open that object's details; the bare base is no link.
     @Test
     public void objectLinksOpenDetails() {
-        Intent intent = route("menu://tour/t1");
+        Intent intent = route("menu://tour/1500001");
         assertEquals(DetailsTabActivity.class.getName(), intent.getComponent().getClassName());
         Ooi ooi = intent.getParcelableExtra("ooi");
-        assertEquals("t1", ooi.getId());
+        assertEquals("1500001", ooi.getId());
         assertEquals(OoiType.TOUR, ooi.getType());
         assertEquals("Titel", intent.getStringExtra("headerText"));
 
-        Ooi hut = route("menu://hut/p3").getParcelableExtra("ooi");
-        assertEquals("p3", hut.getId());
+        Ooi hut = route("menu://hut/1600003").getParcelableExtra("ooi");
+        assertEquals("1600003", hut.getId());
         assertEquals(OoiType.HUT, hut.getType());
 
         assertFalse(IntentRouter.canHandle("menu://tour/"));
@@ -54,27 +54,27 @@ public class DeepLinkRulesTest {
     // with the object's address; a link without id opens nothing.
     @Test
     public void genericLinksByAction() {
-        Intent detail = route("oageneric://detail/poi/p1");
+        Intent detail = route("oageneric://detail/poi/1600001");
         assertEquals(DetailsTabActivity.class.getName(), detail.getComponent().getClassName());
         Ooi poi = detail.getParcelableExtra("ooi");
-        assertEquals("p1", poi.getId());
+        assertEquals("1600001", poi.getId());
         assertEquals(OoiType.POI, poi.getType());
 
-        Intent navigate = route("oageneric://navigate/tour/t2");
+        Intent navigate = route("oageneric://navigate/tour/1500002");
         assertEquals(DetailsTabActivity.class.getName(), navigate.getComponent().getClassName());
-        assertEquals("t2", ((Ooi) navigate.getParcelableExtra("ooi")).getId());
+        assertEquals("1500002", ((Ooi) navigate.getParcelableExtra("ooi")).getId());
 
-        Intent list = route("oageneric://list/tour/t1,t3");
+        Intent list = route("oageneric://list/tour/1500001,1500003");
         assertEquals(DetailListTabActivity.class.getName(), list.getComponent().getClassName());
-        assertEquals("t1,t3", list.getStringExtra("externalObjectIds"));
+        assertEquals("1500001,1500003", list.getStringExtra("externalObjectIds"));
         assertEquals("TOUR", list.getStringExtra("treeType"));
         assertEquals(14, list.getIntExtra("ACTIVITY_MODE", 0));
 
-        Intent share = route("oageneric://share/tour/t1");
+        Intent share = route("oageneric://share/tour/1500001");
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(ApiConfig.getServerBase() + "/tour/t1", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(ApiConfig.getServerBase() + "/tour/1500001", send.getStringExtra(Intent.EXTRA_TEXT));
 
         assertFalse(IntentRouter.canHandle("oageneric://detail/tour/"));
         assertNull(route("oageneric://detail/tour/"));

@@ -53,7 +53,7 @@ public class CollectorGameTest {
         Host.bindServices(CompatibilityService.class, LocalService.class, ContentCollectorService.class);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(200);
-        Intent intent = new UrlRouter().createIntent(main, "Gipfelsammler", "menu://collector?ids=p1,p2&goals=2");
+        Intent intent = new UrlRouter().createIntent(main, "Gipfelsammler", "menu://collector?ids=1600001,1600002&goals=2");
         assertEquals(ContentCollectorActivity.class.getName(), intent.getComponent().getClassName());
         ObjectSetDefinition set = intent.getParcelableExtra("objectSetDefinition");
         // the screen's start command reaches the service before its connection, as on a device
@@ -80,6 +80,6 @@ public class CollectorGameTest {
         assertEquals("nothing within reach", Collections.emptySet(), AppSettings.getInstance().getCollectedIds(set));
         shadowOf(manager).simulateLocation(at(47.5832, 11.0931, 60));
         Host.settle(300);
-        assertEquals(Collections.singleton("p1"), AppSettings.getInstance().getCollectedIds(set));
+        assertEquals(Collections.singleton("1600001"), AppSettings.getInstance().getCollectedIds(set));
     }
 }

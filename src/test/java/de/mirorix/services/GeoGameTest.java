@@ -53,21 +53,21 @@ public class GeoGameTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(200);
 
-        LinkActions.handleLink(main, "startgeogame://g1");
+        LinkActions.handleLink(main, "startgeogame://1900001");
         Host.settle(500);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailsTabActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("g1", intent.getStringExtra("game_id"));
+        assertEquals("1900001", intent.getStringExtra("game_id"));
         Robolectric.buildActivity(DetailsTabActivity.class, intent).setup();
         Host.settleUntil(() -> gameNotification() != null, 15000);
-        assertEquals("p1", AppSettings.getSession("g1").getCurrentStationId());
-        assertFalse(AppSettings.getSession("g1").isStationReached());
+        assertEquals("1600001", AppSettings.getSession("1900001").getCurrentStationId());
+        assertFalse(AppSettings.getSession("1900001").isStationReached());
         assertEquals("Nächste Station: Laber", gameNotification().extras.getString(Notification.EXTRA_TEXT));
 
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(at(47.5832, 11.0931, 60));
         Host.settle(500);
-        assertTrue(AppSettings.getSession("g1").isStationReached());
+        assertTrue(AppSettings.getSession("1900001").isStationReached());
         assertEquals("Laber", gameNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 

@@ -46,7 +46,7 @@ public class MediaAndExportTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(200);
         TourOrPoi tour = new TourOrPoi();
-        tour.setId("t2");
+        tour.setId("1500002");
         tour.setType(OoiType.TOUR);
         tour.setTitle("Kofel-Gipfeltour");
         ShareUtils.shareGpx(main, tour);
@@ -57,7 +57,7 @@ public class MediaAndExportTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(0));
         Uri uri = request.getUri();
         assertEquals(Host.SERVER.getBaseUrl().replaceAll("/+$", ""), uri.getScheme() + "://" + uri.getAuthority());
-        assertTrue(uri.getPath(), uri.getPath().endsWith("/oois/t2/gpx"));
+        assertTrue(uri.getPath(), uri.getPath().endsWith("/oois/1500002/gpx"));
         assertTrue(request.getDestination().toString().endsWith("/Download/Kofel-Gipfeltour.gpx"));
 
         Intent notify = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();

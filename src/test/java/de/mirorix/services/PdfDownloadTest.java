@@ -41,7 +41,7 @@ public class PdfDownloadTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(200);
         TourOrPoi tour = new TourOrPoi();
-        tour.setId("t2");
+        tour.setId("1500002");
         tour.setType(OoiType.TOUR);
         tour.setTitle("Kofel: Gipfeltour, 2.");
         tour.setLength(5200);
@@ -64,7 +64,7 @@ public class PdfDownloadTest {
         Uri uri = request.getUri();
         assertEquals(Host.SERVER.getBaseUrl().replaceAll("/+$", ""), uri.getScheme() + "://" + uri.getAuthority());
         assertEquals("/api/generatePdf", uri.getPath());
-        assertEquals("t2", uri.getQueryParameter("ids"));
+        assertEquals("1500002", uri.getQueryParameter("ids"));
         assertEquals("tourmap", uri.getQueryParameter("layout"));
         assertEquals("25000", uri.getQueryParameter("scale"));
         assertTrue(request.getDestination().toString().endsWith("/Download/Kofel-Gipfeltour-2-tourmap-en.pdf"));

@@ -73,7 +73,7 @@ public class RouteGuidanceTest {
 
         // the intent as RouteGuidanceLauncher.launchGuidance builds it: north 222 m, then right (east) 226 m
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteGuidanceActivity.class);
-        intent.putExtra("guidanceinput", new GuidanceInput("t1", "Kofelrunde",
+        intent.putExtra("guidanceinput", new GuidanceInput("1500001", "Kofelrunde",
                 "10.9980,47.5870 10.9980,47.5890 11.0010,47.5890", 448, 3600));
         ActivityHelper.putHeaderText(intent, "Kofelrunde");
         ActivityController<RouteGuidanceActivity> controller = Robolectric.buildActivity(RouteGuidanceActivity.class, intent).create();

@@ -45,7 +45,7 @@ public class SaveOfflineTest {
         // the intent as SaveOfflineLauncher.startSaveService builds it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveOfflineActivity.class);
         intent.putExtra("download_mode", SaveOfflineService.DownloadMode.DOWNLOAD_CONTENT);
-        intent.putExtra("ooi_array", new Ooi[] {new Ooi("t2", OoiType.TOUR)});
+        intent.putExtra("ooi_array", new Ooi[] {new Ooi("1500002", OoiType.TOUR)});
         intent.putExtra("consider_user_map_selection", false);
         ActivityController<SaveOfflineActivity> controller = Robolectric.buildActivity(SaveOfflineActivity.class, intent).setup();
         for (int i = 0; i < 50 && !controller.get().isFinishing(); i++) {
@@ -55,8 +55,8 @@ public class SaveOfflineTest {
         assertEquals("Download erfolgreich.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         OfflineDataManager manager = OfflineDataManager.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(manager.getOfflineEntryIds().toString(), manager.getOfflineEntryIds().contains("t2"));
-        DetailedTourOrPoi tour = manager.getSavedTour("t2");
+        assertTrue(manager.getOfflineEntryIds().toString(), manager.getOfflineEntryIds().contains("1500002"));
+        DetailedTourOrPoi tour = manager.getSavedTour("1500002");
         assertNotNull("tour stored", tour);
         assertEquals("Kofel-Gipfeltour", tour.getTitle());
     }
