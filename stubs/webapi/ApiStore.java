@@ -335,8 +335,8 @@ class ApiStore {
 
     /**
      * An object in the form the app reads (WebTourOrPoi / DetailedWebTourOrPoi): "list" gives the
-     * short form, "geometry" the id with the line in "geoJson", "verbose" all texts (own tours
-     * without geometry, which the app asks for separately) and "full" adds comments and conditions.
+     * short form, "geometry" the id with the line in "geoJson", "verbose" all texts and the comments (own
+     * tours without geometry, which the app asks for separately) and "full" adds the conditions.
      */
     JsonObject render(JsonObject o, String display) {
         JsonObject r = new JsonObject();
@@ -405,8 +405,9 @@ class ApiStore {
         if ("verbose".equals(display) && o.has("owner") && !"condition".equals(str(o, "type"))) {
             r.remove("geometry");
         }
+        // the details page (display=verbose) shows the comments as well
+        r.add("comments", commentList);
         if ("full".equals(display)) {
-            r.add("comments", commentList);
             JsonArray conditions = new JsonArray();
             for (JsonObject c : objects.values()) {
                 if (id.equals(str(c, "relatedObjectId")) && isPublic(c)) {

@@ -201,8 +201,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ListDial
 		checkPermissions(group, onChecksReady);
 	}
 
+	/** Shows the message itself: subclasses' showMessage overrides hand their messages here. */
 	public void displayMessage(int message) {
-		showMessage(message);
+		showInfoDialog(0, message);
 	}
 
 	/** Asks whether to leave; a positive answer finishes the activity (see onDialogResult). */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.widget.Toast;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.api.ApiError;
@@ -117,7 +118,7 @@ public class BaseChangePasswordFragment extends Fragment
 				if (listener != null)
 				{
 					listener.onPasswordChanged();
-					listener.showMessage(R.string.Das_neue_Passwort_wurde_erfolgreich_gesetzt_);
+					Toast.makeText(activity, R.string.Das_neue_Passwort_wurde_erfolgreich_gesetzt_, Toast.LENGTH_LONG).show();
 				}
 			}
 

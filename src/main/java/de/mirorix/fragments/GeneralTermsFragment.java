@@ -59,7 +59,7 @@ public class GeneralTermsFragment extends Fragment {
         // The WebView starts loading only after TermsCheckTask has confirmed that the URL answers
         // with 200.
         webView.setWebViewClient(new TermsWebViewClient(getActivity()));
-        webView.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (termsListener != null) {

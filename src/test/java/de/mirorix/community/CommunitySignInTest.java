@@ -3,8 +3,11 @@ package de.mirorix.community;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,6 +15,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,11 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import de.mirorix.Host;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.api.JsonRequest;
+import de.mirorix.application.AppConfig2;
 import de.mirorix.application.AppSettings;
 import de.mirorix.images.LoginData;
 
@@ -63,7 +74,7 @@ public class CommunitySignInTest {
     }
 
     /** The texts of the dialog shown last. */
-    private static List<String> dialogTexts() {
+    static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> texts = new ArrayList<>();
         if (dialog != null && dialog.isShowing()) {
@@ -81,6 +92,30 @@ public class CommunitySignInTest {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The community screen as the main menu opens it, signed out, with the location granted. */
+    private static Activity openCommunity() throws Exception {
+        AppSettings.getInstance().setLoggedIn(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        return Host.open("menu://community", 300);
+    }
+
+    /** Starts the screen the activity started next, once it has. */
+    private static Activity next(Activity activity) throws Exception {
+        Host.settleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 8000);
+        return Host.start(shadowOf(activity).getNextStartedActivity(), 500);
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static boolean shows(CommunityActivity activity, Class<? extends Fragment> type) {
@@ -120,24 +155,84 @@ public class CommunitySignInTest {
         assertEquals("u1", user.getId());
     }
 
-    // Job: registration of a new user (who then waits for activation) and of an email in use.
+    // Job: community profile: sign-in on the community screen lands on the own profile with the
+    // server's data; a field edited and saved shows on the reloaded profile, and the server holds it.
+    @Test
+    public void profileViewEditSave() throws Exception {
+        Activity community = openCommunity();
+        community.findViewById(R.id.community_intro_login_button).performClick();
+        Host.settle(200);
+        type(community, R.id.community_login_email_edit, "anna.berg@example.org");
+        type(community, R.id.community_login_password_edit, "Alpen2026!");
+        community.findViewById(R.id.community_login_login_button).performClick();
+        Activity profile = next(community);
+        assertEquals(CommunityProfileActivity.class, profile.getClass());
+        assertTrue(texts(profile).toString(), texts(profile).containsAll(java.util.Arrays.asList(
+                "Anna Berg", "Wandern und Skitouren im Ammergebirge.", "Heimatregion: Oberammergau")));
+
+        profile.findViewById(R.id.fab_edit).performClick();
+        Host.settle(300);
+        type(profile, R.id.aboutme_edit, "Skitouren am Laber und am Kofel.");
+        profile.getWindow().getDecorView().findViewById(R.id.save_menu_item).performClick();
+        Activity reloaded = next(profile);
+        assertTrue(profile.isFinishing());
+        assertTrue(texts(reloaded).toString(), texts(reloaded).contains("Skitouren am Laber und am Kofel."));
+        assertFalse(texts(reloaded).contains("Wandern und Skitouren im Ammergebirge."));
+        assertEquals("Skitouren am Laber und am Kofel.", new UserProfile(new ApiClient(reloaded).loadUser("u1")).getAboutMe());
+    }
+
+    // Job: registration on the community screen: the form, then the terms' confirm button sends it;
+    // the new account waits for activation and signs in once its mailed link is followed. An email
+    // in use is refused.
     @Test
     public void register() throws Exception {
-        CommunityActivity activity = open();
+        Activity community = openCommunity();
+        community.findViewById(R.id.community_intro_register_button).performClick();
+        Host.settle(200);
+        type(community, R.id.community_register_firstname_edit, "Vera");
+        type(community, R.id.community_register_lastname_edit, "Vogel");
+        type(community, R.id.community_register_email_edit, "vera.vogel@example.org");
+        ViewGroup passwords = (ViewGroup) community.findViewById(R.id.community_register_password_view);
+        for (int i = 0; i < passwords.getChildCount(); i++) {
+            if (passwords.getChildAt(i) instanceof EditText) {
+                ((EditText) passwords.getChildAt(i)).setText("Geheim-2026");
+            }
+        }
+        community.findViewById(R.id.community_register_register_button).performClick();
+        // the terms page: once the app found it reachable and loaded it, the device's WebView finishes it
+        Host.settleUntil(() -> community.findViewById(R.id.general_terms_webview) != null
+                && shadowOf((WebView) community.findViewById(R.id.general_terms_webview)).getLastLoadedUrl() != null, 5000);
+        WebView terms = (WebView) community.findViewById(R.id.general_terms_webview);
+        shadowOf(terms).getWebViewClient().onPageFinished(terms, shadowOf(terms).getLastLoadedUrl());
+        View confirm = community.findViewById(R.id.confirm_button);
+        assertTrue(confirm.isShown());
+
+        // the server mails the activation link (the stand-in prints it)
+        ByteArrayOutputStream mail = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(mail, true));
+        try {
+            confirm.performClick();
+            await(() -> shows((CommunityActivity) community, WelcomeFragment.class));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(shows((CommunityActivity) community, WelcomeFragment.class));
+        ApiClient client = new ApiClient(community);
+        assertEquals("user not active - accept tos", client.login("vera.vogel@example.org", "Geheim-2026").getMessage());
+        Matcher link = Pattern.compile("vera.vogel@example.org: hash (\\w+)").matcher(mail.toString());
+        assertTrue(mail.toString(), link.find());
+        JsonRequest.create(client.getBaseUrl() + "/community/activate?key=" + AppConfig2.getProjectInfo().getApiKey()
+                + "&hash=" + link.group(1)).execute(community, null);
+        assertNull(client.login("vera.vogel@example.org", "Geheim-2026"));
+
+        CommunityActivity activity = (CommunityActivity) community;
         Bundle data = new Bundle();
         data.putString("firstname", "Vera");
         data.putString("lastname", "Vogel");
-        data.putString("email", "vera.vogel@example.org");
+        data.putString("email", "max.huber@example.org");
         data.putString("password", "Geheim-2026");
         data.putString("passwordRepeated", "Geheim-2026");
-        activity.onRegister(data);
-        activity.onGeneralTermsAccepted();
-        await(() -> shows(activity, WelcomeFragment.class));
-        assertTrue(shows(activity, WelcomeFragment.class));
-        // the new account exists on the server but is not active yet
-        assertEquals("user not active - accept tos", new ApiClient(activity).login("vera.vogel@example.org", "Geheim-2026").getMessage());
-
-        data.putString("email", "max.huber@example.org");
         activity.onRegister(data);
         activity.onGeneralTermsAccepted();
         await(() -> shows(activity, LoginFragment.class));
