@@ -658,6 +658,45 @@ class ApiStore {
         return c;
     }
 
+    /**
+     * A tour the app uploads as GeoJSON (a FeatureCollection whose LineString is the track, with its
+     * title, activity, time and length): a new track of the user, or the new state of one of theirs.
+     */
+    synchronized JsonObject saveTour(String userId, JsonObject tour, JsonObject geoJson) {
+        JsonObject t = tour;
+        if (t == null) {
+            t = new JsonObject();
+            t.addProperty("id", nextId("t"));
+            t.addProperty("type", "track");
+            t.addProperty("owner", userId);
+            objects.put(str(t, "id"), t);
+        }
+        JsonArray features = geoJson.has("features") ? geoJson.getAsJsonArray("features") : new JsonArray();
+        for (JsonElement e : features) {
+            JsonObject geometry = e.getAsJsonObject().getAsJsonObject("geometry");
+            JsonObject properties = e.getAsJsonObject().getAsJsonObject("properties");
+            if (geometry != null && "LineString".equals(str(geometry, "type")) && properties != null) {
+                List<String> points = new ArrayList<>();
+                for (JsonElement position : geometry.getAsJsonArray("coordinates")) {
+                    List<String> values = new ArrayList<>();
+                    for (JsonElement value : position.getAsJsonArray()) {
+                        values.add(value.getAsString());
+                    }
+                    points.add(String.join(",", values));
+                }
+                t.addProperty("geometry", String.join(" ", points));
+                t.addProperty("title", str(properties, "title"));
+                t.addProperty("time", num(properties, "time"));
+                t.addProperty("length", num(properties, "length"));
+                if (category(str(properties, "activity")) != null) {
+                    t.addProperty("category", str(properties, "activity"));
+                }
+            }
+        }
+        t.addProperty("lastModified", date(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
+        return t;
+    }
+
     synchronized JsonObject addComment(String userId, JsonObject body) {
         JsonObject c = new JsonObject();
         c.addProperty("id", nextId("cm"));
@@ -687,11 +726,14 @@ class ApiStore {
         return images;
     }
 
-    /** A basket as the app syncs it: id, title and the ids it holds. */
+    /** A basket as the app syncs it: id, title, the type of a built-in basket and the ids it holds. */
     static JsonObject renderBasket(JsonObject b) {
         JsonObject r = new JsonObject();
         r.addProperty("id", str(b, "id"));
         r.addProperty("title", str(b, "title"));
+        if (str(b, "type") != null) {
+            r.addProperty("type", str(b, "type"));
+        }
         r.add("contentIds", b.get("items"));
         return r;
     }

@@ -2,23 +2,40 @@ package de.mirorix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.android.controller.ServiceController;
 
@@ -36,8 +53,9 @@ import webapi.ApiServer;
 
 /**
  * The host's part under Robolectric: the web API stand-in on a free loopback port with the app's
- * API setting pointed at it, and the app's bound services created and handed to bindService as
- * Android would, with the commands that startService sends them.
+ * API setting pointed at it, the app's bound services created and handed to bindService as
+ * Android would, with the commands that startService sends them, and the syncs that the app
+ * requests handed to its sync adapter.
  */
 public final class Host {
 
@@ -81,6 +99,103 @@ public final class Host {
         }
     }
 
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
+    /** The sync handed to the app's sync adapter last, while it runs. */
+    private static SyncStatusShadow.Request runningSync;
+    private static final AtomicBoolean SYNC_ENDED = new AtomicBoolean();
+
+    /**
+     * Hands each sync requested through ContentResolver.requestSync to the app's sync adapter, as
+     * Android's sync manager would: one at a time, to the service whose sync adapter description
+     * names the request's authority and account type, when the account manager holds the account,
+     * the app's authenticator declares its type and the authority is not made unsyncable. Any other
+     * request ends unrun. The adapter runs on a thread of its own; the sync is active until the
+     * adapter reports its end.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runRequestedSyncs() {
+        if (runningSync != null) {
+            if (!SYNC_ENDED.get()) {
+                return;
+            }
+            SyncStatusShadow.ended(runningSync);
+            runningSync = null;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        SyncStatusShadow.Request request;
+        while ((request = SyncStatusShadow.nextRequest()) != null) {
+            if (!SyncStatusShadow.isPending(request)) {
+                continue;
+            }
+            ServiceInfo adapter = describedService("android.content.SyncAdapter", request.account.type, request.authority);
+            if (adapter == null || describedService("android.accounts.AccountAuthenticator", request.account.type, null) == null
+                    || !Arrays.asList(AccountManager.get(app).getAccountsByType(request.account.type)).contains(request.account)
+                    || ContentResolver.getIsSyncable(request.account, request.authority) == 0) {
+                SyncStatusShadow.ended(request);
+                continue;
+            }
+            Intent intent = new Intent("android.content.SyncAdapter").setClassName(app, adapter.name);
+            try {
+                IBinder binder = service((Class<? extends Service>) Class.forName(adapter.name), intent).get().onBind(intent);
+                runningSync = request;
+                SYNC_ENDED.set(false);
+                // the adapter takes syncs only from the system
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+                ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+                    @Override
+                    public void sendHeartbeat() {
+                        // the host sets no time limit on a sync
+                    }
+
+                    @Override
+                    public void onFinished(SyncResult result) {
+                        SYNC_ENDED.set(true);
+                    }
+                }, request.authority, request.account, request.extras);
+            } catch (ClassNotFoundException | RemoteException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                ShadowBinder.setCallingUid(Process.myUid());
+            }
+            return;
+        }
+    }
+
+    /**
+     * The app's service for the action whose description (the meta-data of the action's name)
+     * names the account type and, when given, the content authority; null when there is none.
+     */
+    private static ServiceInfo describedService(String action, String accountType, String authority) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+            Bundle meta = info.serviceInfo.metaData;
+            if (meta == null || meta.getInt(action) == 0) {
+                continue;
+            }
+            try (XmlResourceParser parser = app.getResources().getXml(meta.getInt(action))) {
+                // the description is the first element
+                int event;
+                do {
+                    event = parser.next();
+                } while (event != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT);
+                if (accountType.equals(attribute(parser, "accountType"))
+                        && (authority == null || authority.equals(attribute(parser, "contentAuthority")))) {
+                    return info.serviceInfo;
+                }
+            } catch (XmlPullParserException | IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
+    }
+
+    private static String attribute(XmlResourceParser parser, String name) {
+        int id = parser.getAttributeResourceValue(ANDROID, name, 0);
+        return id != 0 ? RuntimeEnvironment.getApplication().getString(id) : parser.getAttributeValue(ANDROID, name);
+    }
+
     /** Creates each service and registers the binder it returns for bindService calls. */
     @SafeVarargs
     public static void bindServices(Class<? extends Service>... services) {
@@ -97,6 +212,7 @@ public final class Host {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             runStartedServices();
+            runRequestedSyncs();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

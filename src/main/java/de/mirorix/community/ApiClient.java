@@ -2,6 +2,7 @@ package de.mirorix.community;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
@@ -16,12 +17,17 @@ import de.mirorix.application.AppConfig2;
 import de.mirorix.application.AppSettings;
 import de.mirorix.images.ImageInfo;
 import de.mirorix.images.ShortcomingsImages;
+import de.mirorix.objects.BasketType;
+import de.mirorix.sync.Basket;
+import de.mirorix.sync.SyncManager;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * The community part of the web API. Every request goes to
@@ -99,6 +105,8 @@ public class ApiClient
 			return new ApiError(ApiError.ApiErrorType.NO_VALID_RESULT);
 		}
 		new SessionManager().onLoggedIn();
+		// the user's account, whose data the sync adapter exchanges, is there once signed in
+		SyncManager.enableSync();
 		AppSettings.getInstance().setLoggedIn(true);
 		CommunityUser user = loadUser(preferences.getUserId());
 		if (user != null)
@@ -284,6 +292,70 @@ public class ApiClient
 			return e.error;
 		}
 		return send(JsonRequest.post(url("/community/comments"), request), getToken());
+	}
+
+	/**
+	 * The signed-in user's baskets on the web: "baskets" lists each one's id, title, type (of a
+	 * built-in basket) and contentIds.
+	 */
+	public JsonResponse loadBaskets()
+	{
+		return JsonRequest.create(url("/community/baskets")).execute(context, getToken());
+	}
+
+	/**
+	 * A basket without a web id is created there with its content (the answer holds the new id);
+	 * one with a web id sends the ids added and removed since the last sync (the answer is the
+	 * basket as the web holds it then).
+	 */
+	public JsonResponse saveBasket(Basket basket)
+	{
+		JSONObject request = new JSONObject();
+		RequestBuilder.put(request, "title", basket.getTitle());
+		if (basket.hasWebId())
+		{
+			RequestBuilder.put(request, "newContentIds", new JSONArray(Arrays.asList(TextUtils.split(basket.getNewContentIds(), ","))));
+			RequestBuilder.put(request, "removedContentIds", new JSONArray(Arrays.asList(TextUtils.split(basket.getRemovedContentIds(), ","))));
+			return JsonRequest.put(url("/community/baskets/" + basket.getWebId()), request).execute(context, getToken());
+		}
+		if (!BasketType.isCustom(basket.getLocalId()))
+		{
+			RequestBuilder.put(request, "type", basket.getLocalId());
+		}
+		RequestBuilder.put(request, "contentIds", new JSONArray(basket.getContentIdSet()));
+		return JsonRequest.post(url("/community/baskets"), request).execute(context, getToken());
+	}
+
+	public ApiError deleteBasket(String webId)
+	{
+		return send(JsonRequest.delete(url("/community/baskets/" + webId)), getToken());
+	}
+
+	/**
+	 * The ids ("ids") of the user's tours on the web.
+	 */
+	public JsonResponse loadTourIds(String userId)
+	{
+		return JsonRequest.create(getBaseUrl() + getUserToursPath(userId)).execute(context, getToken());
+	}
+
+	/**
+	 * Sends a tour as GeoJSON: without a web id it is created there (the answer holds the new id),
+	 * with one it replaces that tour.
+	 */
+	public JsonResponse saveTour(String webId, String geoJson)
+	{
+		JSONObject request;
+		try
+		{
+			request = new JSONObject(geoJson);
+		}
+		catch (JSONException e)
+		{
+			throw new IllegalArgumentException("no GeoJSON: " + geoJson, e);
+		}
+		return (webId.length() > 0 ? JsonRequest.put(url("/community/tours/" + webId), request)
+				: JsonRequest.post(url("/community/tours"), request)).execute(context, getToken());
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import de.mirorix.application.AppSettings;
 import de.mirorix.application.MyApplication;
 import de.mirorix.images.LoginData;
+import de.mirorix.sync.SyncManager;
 
 /**
  * Keeps the state of the community sign-in flow on this device: the entered login data (the
@@ -160,6 +161,8 @@ public class SessionManager
 	{
 		loginData = null;
 		prefs.edit().remove("password").putBoolean("activationPending", false).apply();
+		// while the login is still there: its account and syncs are removed
+		SyncManager.disableSync();
 		new CommunityPreferences(context).logout();
 		context.getSharedPreferences(ApiClient.USER_CACHE, Context.MODE_PRIVATE).edit().clear().apply();
 		AppSettings.getInstance().setLoggedIn(false);
