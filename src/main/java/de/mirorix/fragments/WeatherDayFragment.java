@@ -59,8 +59,8 @@ public class WeatherDayFragment extends BaseFragment {
 	private void showWeatherDay(WeatherDay weatherDay) {
 		dateView.setText(weatherDay.getDate());
 		locationView.setText(weatherDay.getLocation());
-		maxTemperatureView.setText(getFormatterProvider().getUnitFormatter().format(weatherDay.getMaxTemperature()));
-		minTemperatureView.setText(getFormatterProvider().getUnitFormatter().format(weatherDay.getMinTemperature()));
+		maxTemperatureView.setText(getFormatterProvider().getTemperatureFormatter().format(weatherDay.getMaxTemperature()));
+		minTemperatureView.setText(getFormatterProvider().getTemperatureFormatter().format(weatherDay.getMinTemperature()));
 
 		// Clears old rows first, since showWeatherDay appends and would otherwise duplicate detail
 		// and period rows.

@@ -3,6 +3,8 @@ package de.mirorix.saveoffline;
 import android.content.Context;
 import android.net.Uri;
 
+import de.mirorix.application.ApiConfig;
+
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,8 +35,11 @@ public class DownloadItem {
         return fromUrls(urls);
     }
 
+    /**
+     * The address; a relative one (e.g. "audio/x.mp3") lies below the API server's base.
+     */
     public URL getUrl() throws MalformedURLException {
-        return new URL(url);
+        return new URL(new URL(ApiConfig.getServerBase() + "/"), url);
     }
 
     private String getFileName() {

@@ -7,9 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.outdooractive.framework.menu.MenuTreeNode;
 import com.outdooractive.geo.GeoAddress;
 
@@ -20,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
 import java.util.Set;
 
 import de.mirorix.Host;
+import de.mirorix.activities.AToBActivity;
 import de.mirorix.activities.GMapActivity;
 import de.mirorix.activities.GroupedMenuActivity;
 import de.mirorix.activities.MainActivity;
@@ -113,5 +124,55 @@ public class TourPlannerTest {
         assertEquals("Zum Kofel", ((EditText) editor.findViewById(R.id.fragment_tourplanning_main_title_edit)).getText().toString());
         assertEquals(editor.getString(R.string.Wegpunkte) + " (2)",
                 ((TextView) editor.findViewById(R.id.fragment_tourplanning_main_open_waypoints)).getText().toString());
+    }
+
+    /** The map of a screen: the map fragment's map, as its view shows it. */
+    private static GoogleMap map(FragmentManager fragments) {
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof SupportMapFragment) {
+                final GoogleMap[] map = new GoogleMap[1];
+                ((SupportMapFragment) fragment).getMapAsync(m -> map[0] = m);
+                shadowOf(Looper.getMainLooper()).idle();
+                return map[0];
+            }
+            GoogleMap inner = map(fragment.getChildFragmentManager());
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    // Job: A-to-B routing from the tour planner menu: the activity is chosen, the start is pressed on
+    // the map and named by a reverse look-up, the end is found by its name; the API computes the
+    // route between them, which is drawn with its length.
+    @Test
+    public void routesFromMapPointToSearchedPlace() throws Exception {
+        final Activity menu = Host.open("menu://tourPlanner", 300);
+        RecyclerView list = Host.find(menu.getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.find(list.getChildAt(i), TextView.class).getText().toString().equals("Wandern")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        Host.settle(300);
+        final AToBActivity atob = (AToBActivity) Host.start(shadowOf(menu).getNextStartedActivity(), 500);
+        final GoogleMap map = map(atob.getSupportFragmentManager());
+        map.performMapLongClick(new LatLng(47.5960, 11.0760));
+        final EditText start = Host.find(atob.findViewById(R.id.atob_start_input), EditText.class);
+        Host.settleUntil(() -> start.length() > 0, 5000);
+        assertEquals("Oberammergau", start.getText().toString());
+
+        final EditText end = Host.find(atob.findViewById(R.id.atob_end_input), EditText.class);
+        end.setText("Unterammergau");
+        end.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.settleUntil(() -> !map.getPolylines().isEmpty(), 10000);
+        assertEquals("Unterammergau", end.getText().toString());
+        List<LatLng> line = map.getPolylines().get(0).getPoints();
+        assertEquals(47.5960, line.get(0).latitude, 1e-4);
+        assertEquals(11.0760, line.get(0).longitude, 1e-4);
+        assertEquals(47.61, line.get(line.size() - 1).latitude, 1e-4);
+        assertEquals(11.005, line.get(line.size() - 1).longitude, 1e-4);
+        assertEquals(View.VISIBLE, atob.findViewById(R.id.atob_start_navigation_button).getVisibility());
     }
 }

@@ -72,8 +72,18 @@ public class ToolScreensTest {
         return into;
     }
 
+    private static List<String> shownTexts(Activity screen) {
+        List<String> shown = new ArrayList<>();
+        for (TextView text : textViews(screen.getWindow().getDecorView(), new ArrayList<TextView>())) {
+            if (text.isShown()) {
+                shown.add(text.getText().toString());
+            }
+        }
+        return shown;
+    }
+
     // Job: the QR flow: the help screen starts the scanner, and a scan result naming an object
-    // opens it; a map sticker opens the map, anything else goes to other apps.
+    // opens its details with content; a map sticker opens the map, anything else goes to other apps.
     @Test
     public void qrCodeScanOpensNamedObject() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -83,7 +93,7 @@ public class ToolScreensTest {
         Intent scan = shadowOf(intro).getNextStartedActivity();
         assertEquals(QRCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
 
-        String[] codes = {"https://www.example.org/tour/1234", "https://www.trailguide.example/sticker/abc",
+        String[] codes = {"https://www.example.org/tour/1500002", "https://www.trailguide.example/sticker/abc",
             "https://www.example.org/info"};
         Intent[] opened = new Intent[codes.length];
         for (int i = 0; i < codes.length; i++) {
@@ -95,9 +105,13 @@ public class ToolScreensTest {
         }
         assertEquals(DetailsTabActivity.class.getName(), opened[0].getComponent().getClassName());
         Ooi ooi = opened[0].getParcelableExtra("ooi");
-        assertEquals("1234", ooi.getId());
+        assertEquals("1500002", ooi.getId());
         assertEquals(OoiType.TOUR, ooi.getType());
         assertEquals(codes[0], opened[0].getStringExtra("qrCodeContent"));
+        final Activity details = start(opened[0], 200);
+        settleUntil(() -> shownTexts(details).contains("Kofel-Gipfeltour"), 5000);
+        assertTrue(shownTexts(details).toString(), shownTexts(details).contains("Kofel-Gipfeltour"));
+        assertFalse(details.isFinishing());
         assertEquals(GMapActivity.class.getName(), opened[1].getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, opened[2].getAction());
         assertEquals(codes[2], opened[2].getDataString());

@@ -6,28 +6,44 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import de.mirorix.Host;
 import de.mirorix.activities.MainActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.api.CompatibilityService;
+import de.mirorix.deeplink.UrlRouter;
 import de.mirorix.media.MediaPlayerConnection;
 import de.mirorix.media.MediaPlayerService;
 import de.mirorix.objects.OoiType;
 import de.mirorix.objects.TourOrPoi;
+import de.mirorix.saveoffline.DownloadItem;
 import de.mirorix.share.ShareUtils;
 import de.mirorix.views.MediaPlayerView;
 
@@ -106,5 +122,40 @@ public class MediaAndExportTest {
         connection.resume();
         Host.settle(100);
         assertTrue("resumes after pause", connection.isPlaying());
+    }
+
+    // Job: additional media: "menu://downloadAdditionalMedia" asks, downloads the audio guides from the
+    // server and stores them; a tour with an audio guide then shows the player, which plays the stored file.
+    @Test
+    public void downloadsAudioGuidesAndPlaysOne() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a card with 400 MB free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
+        Activity download = Host.open("menu://downloadAdditionalMedia", 300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settleUntil(download::isFinishing, 10000);
+        assertEquals("Download erfolgreich.", ShadowToast.getTextOfLatestToast());
+        File stored = new DownloadItem("audio/puerschling.wav").getFile(app);
+        byte[] wav = Files.readAllBytes(stored.toPath());
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        assertTrue(new DownloadItem("audio/schloss-linderhof.wav").getFile(app).isFile());
+
+        // the device plays the stored WAV for as long as its header says
+        int byteRate = ByteBuffer.wrap(wav, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(stored)),
+                new ShadowMediaPlayer.MediaInfo((wav.length - 44) * 1000 / byteRate, 0));
+        Host.bindServices(MediaPlayerService.class);
+        Activity details = Host.start(new UrlRouter().createIntent(download, null, "menu://tour/1500003"), 300);
+        final MediaPlayerView player = (MediaPlayerView) details.findViewById(R.id.detailsMediaPlayer);
+        final TextView time = (TextView) player.getChildAt(4);
+        Host.settleUntil(() -> time.getText().toString().endsWith("0:01"), 10000);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertEquals("0:00 / 0:01", time.getText().toString());
+        player.getChildAt(1).performClick();
+        Host.settle(100);
+        assertEquals(android.R.drawable.ic_media_pause, playSymbol(player));
     }
 }
