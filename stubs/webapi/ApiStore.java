@@ -407,14 +407,21 @@ class ApiStore {
         }
         // the details page (display=verbose) shows the comments as well
         r.add("comments", commentList);
-        if ("full".equals(display)) {
-            JsonArray conditions = new JsonArray();
-            for (JsonObject c : objects.values()) {
-                if (id.equals(str(c, "relatedObjectId")) && isPublic(c)) {
-                    conditions.add(render(c, "list"));
-                }
+        // the full form carries the public conditions about the object, the details page their ids
+        JsonArray conditions = new JsonArray();
+        JsonArray conditionIds = new JsonArray();
+        for (JsonObject c : objects.values()) {
+            if (id.equals(str(c, "relatedObjectId")) && isPublic(c)) {
+                conditions.add(render(c, "list"));
+                JsonObject ref = new JsonObject();
+                ref.addProperty("id", str(c, "id"));
+                conditionIds.add(ref);
             }
+        }
+        if ("full".equals(display)) {
             r.add("conditions", conditions);
+        } else if ("verbose".equals(display) && conditionIds.size() > 0) {
+            r.add("conditionIds", conditionIds);
         }
         return r;
     }

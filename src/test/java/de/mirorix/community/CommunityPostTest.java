@@ -227,8 +227,10 @@ public class CommunityPostTest {
     public void commentShowsOnDetailsPage() throws Exception {
         Activity main = signedIn();
         Activity details = Host.start(new UrlRouter().createIntent(main, null, "menu://tour/1500001"), 300);
-        Host.settleUntil(() -> page(details).contains("Oben sehr windig, aber die Sicht war fantastisch."), 8000);
+        Host.settleUntil(() -> page(details).contains("Oben sehr windig, aber die Sicht war fantastisch.")
+                && page(details).contains("Vereiste Stellen am Laber"), 8000);
         assertTrue(page(details), page(details).contains("Oben sehr windig, aber die Sicht war fantastisch."));
+        assertTrue(page(details), page(details).contains("Vereiste Stellen am Laber"));
         assertTrue(page(details).contains("addcomment://1500001"));
 
         // the page's link to comment is tapped
