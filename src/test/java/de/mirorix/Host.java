@@ -9,8 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +28,7 @@ import java.util.Map;
 import org.robolectric.android.controller.ServiceController;
 
 import de.mirorix.activities.MainActivity;
+import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.api.CompatibilityService;
 import de.mirorix.deeplink.UrlRouter;
 import de.mirorix.location.LocalService;
@@ -135,6 +141,112 @@ public final class Host {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(300);
         return main;
+    }
+
+    /** The next screen the activity started, waiting for it (the app's link tasks run in the background). */
+    public static Intent nextStarted(Activity activity, long millis) throws InterruptedException {
+        return tapUntilStarted(activity, () -> { }, millis);
+    }
+
+    /** Taps until the activity starts a screen (a tap before the screen is ready does nothing) and returns it. */
+    private static Intent tapUntilStarted(Activity activity, Runnable tap, long millis) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        settleUntil(() -> {
+            Intent next;
+            while (started[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) {
+                    started[0] = next;
+                }
+            }
+            if (started[0] == null) {
+                tap.run();
+            }
+            return started[0] != null;
+        }, millis);
+        if (started[0] == null) {
+            throw new AssertionError("no screen started by " + activity);
+        }
+        return started[0];
+    }
+
+    /** The view showing exactly this text, or null. */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of a menu screen's list (main menu, favourites) that shows the title and starts its screen. */
+    public static Activity clickMenuRow(Activity screen, String title) throws Exception {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        // a screen tall enough for every row
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 4000);
+        View row = findText(list, title);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return start(nextStarted(screen, 5000), 300);
+    }
+
+    /** Taps the object with the title in a list screen once it is loaded and starts its details. */
+    public static Activity clickListItem(Activity screen, String title) throws Exception {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        int[] position = {-1};
+        settleUntil(() -> (position[0] = rowOf(list, title)) >= 0, 10000);
+        list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], list.getAdapter().getItemId(position[0]));
+        return start(nextStarted(screen, 5000), 300);
+    }
+
+    /** Position of the row with the title in an object list, or -1. */
+    public static int rowOf(ListView list, String title) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.listItemTitle);
+            if (text != null && text.getText().toString().equals(title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens a tour's details as a user does: main menu "Touren", then the tour in the list; waits for its "Mehr". */
+    public static Activity openTourDetails(String title) throws Exception {
+        Activity details = clickListItem(clickMenuRow(startMain(), "Touren"), title);
+        settleUntil(() -> moreItem(details) != null && moreItem(details).isVisible(), 10000);
+        return details;
+    }
+
+    private static MenuItem moreItem(Activity details) {
+        Menu menu = shadowOf(details).getOptionsMenu();
+        return menu != null ? menu.findItem(R.id.more_menu_item) : null;
+    }
+
+    /**
+     * Chooses an action of the details screen as a user does: "Mehr" opens the actions as a
+     * list, the entry is tapped, the list hands the choice back to the details screen.
+     */
+    public static void chooseDetailsAction(Activity details, int entry) throws Exception {
+        Intent menu = tapUntilStarted(details, () -> details.onOptionsItemSelected(moreItem(details)), 5000);
+        Activity actions = start(menu, 200);
+        View tapped = findText(actions.getWindow().getDecorView(), details.getString(entry));
+        if (tapped == null) {
+            throw new AssertionError(details.getString(entry) + " not offered");
+        }
+        tapped.performClick();
+        settle(100);
+        shadowOf(details).receiveResult(menu, shadowOf(actions).getResultCode(), shadowOf(actions).getResultIntent());
+        // the action's own posts run; what it starts is left for the caller to look at
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static <T extends View> T find(View view, Class<T> type) {

@@ -8,21 +8,16 @@ import de.mirorix.application.PermissionRequester;
 import de.mirorix.images.DetailListParams;
 import de.mirorix.location.LocationTracker;
 import de.mirorix.objects.DetailListObjectContainer;
-import de.mirorix.objects.TourOrPoi;
 import de.mirorix.ui.TabbedActivity;
-
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Tab screen of an object list: it owns the object container that the list and map tabs listen
- * to, loads the objects into it with an {@link ElementLoaderTask} built from the list parameters,
- * and keeps the objects the user has selected.
+ * to, and loads the objects into it with an {@link ElementLoaderTask} built from the list
+ * parameters.
  */
 public abstract class BaseTabActivity extends TabbedActivity
 {
     private final DetailListObjectContainer objectContainer = new DetailListObjectContainer();
-    private final Set<TourOrPoi> selectedElements = new HashSet<>();
     private DetailListParams listParams;
     private ElementLoaderTask.ElementLoaderListener loadListener;
     private ElementLoaderTask loader;
@@ -130,10 +125,10 @@ public abstract class BaseTabActivity extends TabbedActivity
         return objectContainer;
     }
 
-    /** The objects selected in the list's edit mode. */
-    public Set<TourOrPoi> getSelectedElements()
+    /** The objects selected for this list (those it shows); objects removed here leave the list. */
+    public DetailListObjectContainer getSelectedElements()
     {
-        return selectedElements;
+        return objectContainer;
     }
 
     // ---------------------------------------------------------------------------------------------

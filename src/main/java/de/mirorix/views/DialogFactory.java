@@ -253,6 +253,13 @@ public final class DialogFactory
                 @Override
                 public void onCheckedChanged(CompoundButton button, boolean checked)
                 {
+                    if (autoFinishSelection && !singleSelection)
+                    {
+                        // An options menu's checkable entry: the tap is its click, handed back
+                        // with the state it showed (the caller toggles, as with a menu item).
+                        finishWith(node);
+                        return;
+                    }
                     if (checked && singleSelection)
                     {
                         clearOthers(node, entries, (View) button.getParent());
@@ -272,11 +279,13 @@ public final class DialogFactory
             @Override
             public void onClick(View v)
             {
+                // A chosen entry of a single selection is marked; a plain menu entry keeps its
+                // state for the caller.
                 if (singleSelection)
                 {
                     clearOthers(node, entries, null);
+                    node.setChecked(true);
                 }
-                node.setChecked(true);
                 finishWith(node);
             }
         });

@@ -5,20 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import de.mirorix.Host;
+import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.objects.BasketType;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.sync.Basket;
@@ -75,6 +84,37 @@ public class BasketTest {
         assertFalse(baskets.delete(BasketType.MEMOS.getId()));
         assertTrue(baskets.delete(summer.getId()));
         assertNull(baskets.findByName("Sommerziele"));
+    }
+
+    // Job: a tour goes into the memo list from its details menu ("Mehr"), shows under
+    // Favoriten → Merkzettel and leaves the list when removed there.
+    @Test
+    public void memoListFromDetailsMenu() throws Exception {
+        BasketManager baskets = BasketHelper.getBasketManager(context);
+        Set<String> before = baskets.getContentIds(BasketType.MEMOS.getId());
+        assertFalse(before.contains("1500002"));
+        Activity details = Host.openTourDetails("Kofel-Gipfeltour");
+        Host.chooseDetailsAction(details, R.string.Zum_Merkzettel_hinzufuegen);
+        Set<String> added = new HashSet<>(before);
+        added.add("1500002");
+        assertEquals(added, baskets.getContentIds(BasketType.MEMOS.getId()));
+
+        Activity memos = Host.clickMenuRow(Host.clickMenuRow(Host.startMain(), "Favoriten"), "Merkzettel");
+        ListView list = (ListView) memos.findViewById(android.R.id.list);
+        Host.settleUntil(() -> Host.rowOf(list, "Kofel-Gipfeltour") >= 0, 10000);
+        int row = Host.rowOf(list, "Kofel-Gipfeltour");
+        assertTrue(row >= 0);
+
+        // "Bearbeiten", the tour selected, "Entfernen", confirmed
+        shadowOf(memos).clickMenuItem(R.id.detaillistfragment_menu_edit);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        ActionBarContextView bar = Host.find(memos.getWindow().getDecorView(), ActionBarContextView.class);
+        assertTrue(Host.find(bar, ActionMenuView.class).getMenu().performIdentifierAction(R.id.detaillisttabactivity_actionmode_remove, 0));
+        Host.settle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settleUntil(() -> Host.rowOf(list, "Kofel-Gipfeltour") < 0, 5000);
+        assertEquals(-1, Host.rowOf(list, "Kofel-Gipfeltour"));
+        assertEquals(before, baskets.getContentIds(BasketType.MEMOS.getId()));
     }
 
     // Job: the tour sync helper records web tours as modified and local tours as new.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,20 +22,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import de.mirorix.Host;
-import de.mirorix.activities.MainActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
-import de.mirorix.api.CompatibilityService;
 import de.mirorix.media.MediaPlayerConnection;
 import de.mirorix.media.MediaPlayerService;
-import de.mirorix.objects.OoiType;
-import de.mirorix.objects.TourOrPoi;
-import de.mirorix.share.ShareUtils;
 import de.mirorix.views.MediaPlayerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaAndExportTest {
 
-    // Job: GPX export of a tour: the request to /oois/<id>/gpx goes to the download manager, the notification service is told, the stand-in answers with the track.
+    // Job: GPX export from a tour's details menu: the request to /oois/<id>/gpx goes to the download manager, the notification service is told, the stand-in answers with the track.
     @Test
     public void exportsTourAsGpx() throws Exception {
         Host.SERVER.getBaseUrl();
@@ -42,14 +38,11 @@ public class MediaAndExportTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        Host.bindServices(CompatibilityService.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(200);
-        TourOrPoi tour = new TourOrPoi();
-        tour.setId("1500002");
-        tour.setType(OoiType.TOUR);
-        tour.setTitle("Kofel-Gipfeltour");
-        ShareUtils.shareGpx(main, tour);
+        Activity details = Host.openTourDetails("Kofel-Gipfeltour");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // services started on the way there; the export's is looked at below
+        }
+        Host.chooseDetailsAction(details, R.string.GPX_herunterladen);
 
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(manager);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,18 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import de.mirorix.Host;
-import de.mirorix.activities.MainActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
-import de.mirorix.api.CompatibilityService;
-import de.mirorix.objects.OoiType;
-import de.mirorix.objects.TourOrPoi;
 import de.mirorix.share.DownloadPdfActivity;
-import de.mirorix.share.ShareUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfDownloadTest {
 
-    // Job: PDF download: share a tour as PDF, pick a layout, accept the terms; the generatePdf request goes to the download manager.
+    // Job: PDF download from a tour's details menu: pick a layout, accept the terms; the generatePdf request goes to the download manager.
     @Test
     public void enqueuesGeneratePdfRequest() throws Exception {
         Host.SERVER.getBaseUrl();
@@ -37,17 +33,9 @@ public class PdfDownloadTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        Host.bindServices(CompatibilityService.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(200);
-        TourOrPoi tour = new TourOrPoi();
-        tour.setId("1500002");
-        tour.setType(OoiType.TOUR);
-        tour.setTitle("Kofel: Gipfeltour, 2.");
-        tour.setLength(5200);
-        ShareUtils.sharePdf(main, tour);
-        Host.settle(200);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity details = Host.openTourDetails("Kofel-Gipfeltour");
+        Host.chooseDetailsAction(details, R.string.PDF_herunterladen);
+        Intent intent = Host.nextStarted(details, 5000);
         assertEquals(DownloadPdfActivity.class.getName(), intent.getComponent().getClassName());
 
         DownloadPdfActivity pdf = Robolectric.buildActivity(DownloadPdfActivity.class, intent).setup().get();
@@ -67,7 +55,7 @@ public class PdfDownloadTest {
         assertEquals("1500002", uri.getQueryParameter("ids"));
         assertEquals("tourmap", uri.getQueryParameter("layout"));
         assertEquals("25000", uri.getQueryParameter("scale"));
-        assertTrue(request.getDestination().toString().endsWith("/Download/Kofel-Gipfeltour-2-tourmap-en.pdf"));
+        assertTrue(request.getDestination().toString().endsWith("/Download/Kofel-Gipfeltour-tourmap-en.pdf"));
         // the stand-in answers the request with a PDF
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(uri.toString()).openConnection();
         byte[] head = new byte[4];

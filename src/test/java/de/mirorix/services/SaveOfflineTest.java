@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -15,21 +17,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import de.mirorix.Host;
-import de.mirorix.api.CompatibilityService;
+import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.api.OfflineDataManager;
 import de.mirorix.objects.DetailedTourOrPoi;
-import de.mirorix.objects.Ooi;
-import de.mirorix.objects.OoiType;
 import de.mirorix.saveoffline.SaveOfflineActivity;
-import de.mirorix.saveoffline.SaveOfflineService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveOfflineTest {
 
-    // Job: saving a tour offline: the download screen starts the service, the tour is loaded from the server and stored offline.
+    // Job: saving a tour offline from its details menu: after the confirmation the download screen starts the service, the tour is loaded from the server and stored offline.
     @Test
     public void savesTourOffline() throws Exception {
         Host.SERVER.getBaseUrl();
@@ -40,13 +40,12 @@ public class SaveOfflineTest {
         // a volume with 400 MB free where the offline data goes
         org.robolectric.shadows.ShadowStatFs.registerStats(
                 de.mirorix.saveoffline.StorageUtils.getStorageDir(RuntimeEnvironment.getApplication()), 200000, 100000, 100000);
-        Host.bindServices(CompatibilityService.class, SaveOfflineService.class);
 
-        // the intent as SaveOfflineLauncher.startSaveService builds it
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveOfflineActivity.class);
-        intent.putExtra("download_mode", SaveOfflineService.DownloadMode.DOWNLOAD_CONTENT);
-        intent.putExtra("ooi_array", new Ooi[] {new Ooi("1500002", OoiType.TOUR)});
-        intent.putExtra("consider_user_map_selection", false);
+        Activity details = Host.openTourDetails("Kofel-Gipfeltour");
+        Host.chooseDetailsAction(details, R.string.Offline_speichern);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent intent = Host.nextStarted(details, 5000);
+        assertEquals(SaveOfflineActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<SaveOfflineActivity> controller = Robolectric.buildActivity(SaveOfflineActivity.class, intent).setup();
         for (int i = 0; i < 50 && !controller.get().isFinishing(); i++) {
             Host.settle(500);
