@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,9 +12,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -207,6 +209,37 @@ public class BasketTest {
         assertNull(new BasketSyncHelper(context).getItem(summer.getId()));
         assertEquals(new HashSet<>(Arrays.asList("Merkliste", "Winterziele")), webBaskets().keySet());
         Host.settleUntil(() -> !SyncManager.isSyncInProgress(), 15000);
+    }
+
+    // Job: a tour goes into the memo list from its details menu ("Mehr"), shows under
+    // Favoriten → Merkzettel and leaves the list when removed there.
+    @Test
+    public void memoListFromDetailsMenu() throws Exception {
+        BasketManager baskets = BasketHelper.getBasketManager(context);
+        Set<String> before = baskets.getContentIds(BasketType.MEMOS.getId());
+        assertFalse(before.contains("1500002"));
+        Activity details = Host.openTourDetails("Kofel-Gipfeltour");
+        Host.chooseDetailsAction(details, R.string.Zum_Merkzettel_hinzufuegen);
+        Set<String> added = new HashSet<>(before);
+        added.add("1500002");
+        assertEquals(added, baskets.getContentIds(BasketType.MEMOS.getId()));
+
+        Activity memos = Host.clickMenuRow(Host.clickMenuRow(Host.startMain(), "Favoriten"), "Merkzettel");
+        ListView list = (ListView) memos.findViewById(android.R.id.list);
+        Host.settleUntil(() -> Host.rowOf(list, "Kofel-Gipfeltour") >= 0, 10000);
+        int row = Host.rowOf(list, "Kofel-Gipfeltour");
+        assertTrue(row >= 0);
+
+        // "Bearbeiten", the tour selected, "Entfernen", confirmed
+        shadowOf(memos).clickMenuItem(R.id.detaillistfragment_menu_edit);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        ActionBarContextView bar = Host.find(memos.getWindow().getDecorView(), ActionBarContextView.class);
+        assertTrue(Host.find(bar, ActionMenuView.class).getMenu().performIdentifierAction(R.id.detaillisttabactivity_actionmode_remove, 0));
+        Host.settle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settleUntil(() -> Host.rowOf(list, "Kofel-Gipfeltour") < 0, 5000);
+        assertEquals(-1, Host.rowOf(list, "Kofel-Gipfeltour"));
+        assertEquals(before, baskets.getContentIds(BasketType.MEMOS.getId()));
     }
 
     // Job: the tour sync helper records web tours as modified and local tours as new.
