@@ -1373,10 +1373,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 					@Override
 					public void onResult(ListFilter result)
 					{
-						// Called directly rather than executed, so filtering happens on the UI
-						// thread and onFilterDone, which stores the filter setting, is not reached
-						// from here.
-						new FilterTask(DetailListTabActivity.this).setListFilter(result).runFilter();
+						new FilterTask(DetailListTabActivity.this).setListFilter(result).execute(new Void[0]);
 					}
 				});
 			}
@@ -1392,7 +1389,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 					@Override
 					public void onResult(BasketResult result)
 					{
-						new FilterTask(DetailListTabActivity.this).setRegionFilter(result).runFilter();
+						new FilterTask(DetailListTabActivity.this).setRegionFilter(result).execute(new Void[0]);
 					}
 				});
 			}
@@ -1580,9 +1577,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 				String query = intent.getStringExtra(SearchManager.QUERY);
 
 				SearchTask task = new SearchTask(this);
-				// The search runs synchronously on the calling thread through runSearch, not
-				// through execute, so onPreExecute and onPostExecute are not invoked by this call.
-				task.runSearch(catIds, query.trim());
+				task.execute(new String[]{catIds, query.trim()});
 			}
 		}
 	}
@@ -1595,7 +1590,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 			task.setListFilter(getListParams().getListFilter())
 					.setRegionFilter(getListParams().getRegionFilter())
 					.setClearSearchFirst(true)
-					.runFilter();
+					.execute(new Void[0]);
 		}
 	}
 
@@ -1603,7 +1598,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 		FilterTask task = new FilterTask(this);
 		task.setListFilter(getListParams().getListFilter())
 				.setRegionFilter(getListParams().getRegionFilter())
-				.runFilter();
+				.execute(new Void[0]);
 	}
 
 	private void updateTitle()

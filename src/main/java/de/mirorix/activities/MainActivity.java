@@ -291,14 +291,14 @@ public class MainActivity extends NavigationActivity
             // optional top-tip update can run.
             if (lastUpdate + TileCacheConfig.getInstance().hoursInMillis(4.0) < now)
             {
-                new RegionTreeUpdateTask().runUpdate(false);
+                new RegionTreeUpdateTask().execute(false);
                 // The timestamp is stored when the task is started, not when it finishes, so a
                 // failed update still waits the full interval.
                 AppSettings.getAppState().setLastUpdateCheck(now);
             }
             else if (AppConfig2.isDelegateAfterAsyncUpdates())
             {
-                new RegionTreeUpdateTask().runUpdate(true);
+                new RegionTreeUpdateTask().execute(true);
             }
 
             if (getPackageName().equals("com.outdooractive.dev") || getPackageName().equals("de.mirorix.alpregio.outdooractive")

@@ -140,7 +140,7 @@ public class AvalancheWarningFragment extends BaseFragment {
             // toast and finishes the activity.
             String[] regionIds = getActivity().getIntent().getStringArrayExtra("key_avalanche_regions");
             regionLoadTask = new RegionLoadTask(getBaseActivity());
-            regionLoadTask.loadRegions(regionIds);
+            regionLoadTask.execute((Object[]) regionIds);
         }
     }
 

@@ -183,7 +183,7 @@ public class MapFragment extends BaseMapFragment implements TourListView, IDetai
             }
             mapHelper.clear();
             loadTask = new MarkerLoadTask();
-            loadTask.loadMarkers(poi);
+            loadTask.execute(poi);
             // A planned tour shows its stored route when valid, otherwise the route-unavailable
             // state; the polyline itself is still drawn by the load task.
             if (poi.is(OoiType.PLANNED) && poi.hasGeometry())

@@ -105,9 +105,9 @@ public class MyMapPanelFragment extends RecyclerFragment<DetailedTourOrPoi> impl
         this.poiLoader.start(new Void[0]);
 
         this.selectionHandler = new SelectionHandlerTask(this.getActivity());
-        // Runs the queue loop synchronously on the calling thread instead of via execute();
-        // processQueue blocks in wait() until work arrives or shutdown notifies it.
-        this.selectionHandler.processQueue();
+        // Runs the queue loop on the thread pool (start), where it blocks in wait() until work
+        // arrives or shutdown notifies it without holding up the serial executor.
+        this.selectionHandler.start(new Void[0]);
     }
 
     @Override

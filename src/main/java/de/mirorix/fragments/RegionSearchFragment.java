@@ -80,7 +80,7 @@ public class RegionSearchFragment extends BaseListFragment<Region> implements Re
                 imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
 
                 // Suche starten
-                if (fullText != null && fullText.length() > 0) new SearchTask(getBaseActivity()).searchAddresses(fullText);
+                if (fullText != null && fullText.length() > 0) new SearchTask(getBaseActivity()).execute(fullText);
             }
 
             @Override

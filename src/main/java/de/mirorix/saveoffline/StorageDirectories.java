@@ -329,7 +329,6 @@ public class StorageDirectories {
 				new ProgressAsyncTask(activity, R.string._Wird_geloescht___, false) {
 					@Override
 					protected Object doInBackground(Object[] objects) {
-						// Not used by the call below, which calls deleteFiles directly.
 						return deleteFiles((String[]) objects);
 					}
 
@@ -371,7 +370,7 @@ public class StorageDirectories {
 							}
 						}
 					}
-				}.deleteFiles(findOldTileDatabases().toArray(new String[databases.size()]));
+				}.execute((Object[]) findOldTileDatabases().toArray(new String[databases.size()]));
 				return;
 			}
 		}
