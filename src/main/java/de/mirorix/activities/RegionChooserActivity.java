@@ -16,6 +16,7 @@ import de.mirorix.fragments.RegionListener;
 import de.mirorix.fragments.RegionSearchFragment;
 import de.mirorix.fragments.RegionSpinnerFragment;
 import de.mirorix.objects.Region;
+import de.mirorix.objects.TreeType;
 import de.mirorix.ui.TabInfo;
 import de.mirorix.ui.TabbedActivity;
 
@@ -73,7 +74,10 @@ public class RegionChooserActivity extends TabbedActivity
         return regions;
     }
 
-    /** The top regions that hold objects of the chosen categories (all without categories). */
+    /**
+     * The regions of the list: the distinct regions of the tree's third level by name, with the
+     * number of objects of the chosen categories (without categories, of all objects).
+     */
     public List<Region> onLayerChanged()
     {
         return filteredRegions;
@@ -134,35 +138,47 @@ public class RegionChooserActivity extends TabbedActivity
 
     /**
      * Loads the region tree; with categories the regions get the number of objects of these
-     * categories, and only regions with objects are kept.
+     * categories, counted in each category's stored object list (fetched first, as the category
+     * update does, when the app holds none yet). The list gets the distinct third-level regions.
      */
     private static class RegionLoadTask extends AsyncTask<Void, Void, List<Region>>
     {
         private final RegionChooserActivity activity;
+        private final OfflineDataManager storage;
         private final RegionTreeManager treeManager;
         private final String[] categoryIds;
+        private final TreeType treeType;
         private List<Region> filtered;
 
         RegionLoadTask(RegionChooserActivity activity)
         {
             this.activity = activity;
-            this.treeManager = OfflineDataManager.getInstance(activity).getUpdater();
+            this.storage = OfflineDataManager.getInstance(activity);
+            this.treeManager = storage.getUpdater();
             this.categoryIds = activity.hasCategoryIds() ? activity.getIntent().getStringExtra("categoryIds").split(",") : null;
+            String treeTypeName = activity.getIntent().getStringExtra("treeType");
+            this.treeType = treeTypeName != null ? TreeType.valueOf(treeTypeName) : null;
         }
 
         @Override
         protected List<Region> doInBackground(Void... params)
         {
             List<Region> tree = treeManager.getRegionTree();
+            filtered = new ArrayList<>();
             if (categoryIds == null)
             {
-                filtered = tree;
+                treeManager.deduplicateRegions(tree, filtered);
                 return tree;
             }
             Map<String, Integer> counts = new java.util.HashMap<>();
             for (String categoryId : categoryIds)
             {
                 Map<String, Integer> categoryCounts = treeManager.countRegionKeys(categoryId.trim(), null);
+                if (categoryCounts == null && treeType != null)
+                {
+                    storage.updateCategory2(categoryId.trim(), treeType, false, null, "", null);
+                    categoryCounts = treeManager.countRegionKeys(categoryId.trim(), null);
+                }
                 if (categoryCounts != null)
                 {
                     for (Map.Entry<String, Integer> entry : categoryCounts.entrySet())
@@ -172,10 +188,14 @@ public class RegionChooserActivity extends TabbedActivity
                     }
                 }
             }
-            filtered = new ArrayList<>();
             for (Region region : tree)
             {
                 applyCounts(region, counts);
+            }
+            List<Region> distinct = new ArrayList<>();
+            treeManager.deduplicateRegions(tree, distinct);
+            for (Region region : distinct)
+            {
                 if (region.hasContent())
                 {
                     filtered.add(region);

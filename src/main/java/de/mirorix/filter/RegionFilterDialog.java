@@ -12,6 +12,7 @@ import com.outdooractive.framework.util.ResultCallback;
 import de.mirorix.activities.BaseActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.api.OfflineDataManager;
+import de.mirorix.api.RegionTreeManager;
 import de.mirorix.objects.Region;
 import de.mirorix.views.DialogFactory;
 
@@ -19,7 +20,8 @@ import java.util.List;
 
 /**
  * Lets the user choose the region of the region filter ({@link BasketResult}) from the region
- * tree: the top regions are the groups, their sub-regions the entries.
+ * tree: the top regions are the groups; each group lists its top region and every region below
+ * it, level by level as the region tree holds them.
  */
 public class RegionFilterDialog
 {
@@ -37,12 +39,14 @@ public class RegionFilterDialog
     public void show(final BasketResult current, final ResultCallback<BasketResult> callback)
     {
         MenuTreeNode root = new MenuTreeNode(null, -2);
-        MenuTreeNode all = new MenuTreeNode(activity.getString(R.string.Alle_Regionen), "", -1);
+        int id = 0;
+        // ids from 0 up: the list dialog takes an entry with id -1 for its "create new" entry
+        MenuTreeNode all = new MenuTreeNode(activity.getString(R.string.Alle_Regionen), "", id++);
         all.setCheckable(true);
         all.setChecked(current == null || current.isEmpty());
         root.addChild(all);
-        int id = 0;
-        List<Region> regions = OfflineDataManager.getInstance(activity).getUpdater().getRegionTree();
+        final RegionTreeManager treeManager = OfflineDataManager.getInstance(activity).getUpdater();
+        List<Region> regions = treeManager.getRegionTree();
         if (regions != null)
         {
             for (Region region : regions)
@@ -50,13 +54,6 @@ public class RegionFilterDialog
                 MenuTreeNode group = new MenuTreeNode(region.getName(), region.getId(), id++);
                 root.addChild(group);
                 addRegion(group, region, current);
-                if (region.getRegion() != null)
-                {
-                    for (Region child : region.getRegion())
-                    {
-                        addRegion(group, child, current);
-                    }
-                }
             }
         }
 
@@ -71,8 +68,9 @@ public class RegionFilterDialog
                 if (result == ResultType.POSITIVE)
                 {
                     MenuTreeNode node = DialogUtils.getSelectedMenuTree(data);
-                    BasketResult chosen = node == null || node.getKey() == null || node.getKey().isEmpty()
-                        ? new BasketResult() : new BasketResult(node.getKey(), node.getTitle());
+                    Region region = node == null || node.getKey() == null || node.getKey().isEmpty()
+                        ? null : treeManager.findRegionById(node.getKey());
+                    BasketResult chosen = region == null ? new BasketResult() : new BasketResult(region);
                     String currentId = current != null ? current.getRegionId() : null;
                     if (currentId == null ? chosen.getRegionId() != null : !currentId.equals(chosen.getRegionId()))
                     {
@@ -84,11 +82,22 @@ public class RegionFilterDialog
         }));
     }
 
+    /** Adds the region's entry to the group, then those of the regions below it. */
     private static void addRegion(MenuTreeNode group, Region region, BasketResult current)
     {
         MenuTreeNode node = new MenuTreeNode(region.getName(), region.getId(), group.getChildCount() + 1000 * (group.getId() + 1));
         node.setCheckable(true);
         node.setChecked(current != null && region.getId() != null && region.getId().equals(current.getRegionId()));
         group.addChild(node);
+        if (region.getRegion() != null)
+        {
+            for (Region child : region.getRegion())
+            {
+                if (child != null)
+                {
+                    addRegion(group, child, current);
+                }
+            }
+        }
     }
 }

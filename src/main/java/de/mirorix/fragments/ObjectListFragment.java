@@ -16,7 +16,8 @@ import de.mirorix.objects.TourOrPoi;
  * Fragment with a list view of objects filled by an {@link ObjectListAdapter}. The list view is
  * the one with id android.R.id.list in the subclass's layout; otherwise one is put into the
  * layout's pull-to-refresh view (or at the end of the layout). A tap opens the object
- * ({@link #openPoi}); in action mode it selects or deselects it.
+ * ({@link #openPoi}); in action mode it selects or deselects it. The list view stays known after
+ * the fragment's view is destroyed (a tab detached or removed), so work posted to it still finds it.
  */
 public abstract class ObjectListFragment<T extends TourOrPoi> extends BaseFragment
 {
@@ -98,13 +99,6 @@ public abstract class ObjectListFragment<T extends TourOrPoi> extends BaseFragme
             }
         }
         return null;
-    }
-
-    @Override
-    public void onDestroyView()
-    {
-        listView = null;
-        super.onDestroyView();
     }
 
     /** Opens the tapped object. */

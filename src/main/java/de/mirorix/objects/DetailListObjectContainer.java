@@ -1,5 +1,8 @@
 package de.mirorix.objects;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import de.mirorix.fragments.TourListView;
 import de.mirorix.framework.OAModel;
 
@@ -13,8 +16,9 @@ import java.util.Set;
 /**
  * The objects of a list screen, shared by its tabs (list, map, ...). It keeps all loaded
  * elements, the result of a search and of a filter, and tells its listeners about every change.
- * The objects shown are the filter result, else the search result, else all elements. Changes
- * happen on the UI thread; getters return copies.
+ * The objects shown are the filter result, else the search result, else all elements. The list
+ * tasks change it from their background work; listeners always hear of changes on the UI thread.
+ * Getters return copies.
  */
 @OAModel
 public class DetailListObjectContainer implements Iterable<TourOrPoi> {
@@ -142,11 +146,16 @@ public class DetailListObjectContainer implements Iterable<TourOrPoi> {
     /**
      * @param result         The objects found, in the order of relevance.
      * @param filteredResult Those of them that pass the current filter.
+     *                       A search that found nothing leaves no search result.
      */
     public void setSearchResult(Collection<TourOrPoi> result, Collection<TourOrPoi> filteredResult) {
         List<TourOrPoi> previous = getShownElements();
-        searchResult = new ArrayList<>(result);
-        filterResult = filteredResult != null ? new ArrayList<>(filteredResult) : null;
+        if (result == null || result.isEmpty()) {
+            searchResult = null;
+        } else {
+            searchResult = new ArrayList<>(result);
+            filterResult = filteredResult != null ? new ArrayList<>(filteredResult) : null;
+        }
         notifyShown(previous);
     }
 
@@ -187,9 +196,23 @@ public class DetailListObjectContainer implements Iterable<TourOrPoi> {
      * shown objects (showTours).
      */
     private void notifyShown(List<TourOrPoi> previous) {
-        List<TourOrPoi> shown = getShownElements();
-        List<TourOrPoi> hidden = new ArrayList<>(previous);
+        final List<TourOrPoi> shown = getShownElements();
+        final List<TourOrPoi> hidden = new ArrayList<>(previous);
         hidden.removeAll(shown);
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // a list task's background work: the listeners (views) hear of it on the UI thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyShown(shown, hidden);
+                }
+            });
+            return;
+        }
+        notifyShown(shown, hidden);
+    }
+
+    private void notifyShown(List<TourOrPoi> shown, List<TourOrPoi> hidden) {
         for (TourListView listener : listeners) {
             if (!hidden.isEmpty()) {
                 listener.updateTours(shown, hidden);

@@ -11,6 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,14 +23,24 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import de.mirorix.Host;
+import de.mirorix.activities.DetailListTabActivity;
 import de.mirorix.activities.DetailsTabActivity;
+import de.mirorix.activities.RegionChooserActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.api.OfflineDataManager;
+import de.mirorix.application.AppSettings;
+import de.mirorix.deeplink.UrlRouter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest {
@@ -90,6 +104,100 @@ public class ContentScreensTest {
         assertTrue(shown.toString(), shown.contains("Suche nach „Laber“"));
         List<String> titles = listTitles(search);
         assertTrue(titles.toString(), titles.contains("Laber-Rundweg von Oberammergau"));
+    }
+
+    // Job: the list's own search (its search menu entry, then the query the system search hands
+    // back): a word found nowhere shows the "no result" message and keeps the list; a word of one
+    // tour's title lists that tour under "Suche nach".
+    @Test
+    public void listSearchFindsTourByTitleWord() throws Exception {
+        Activity main = Host.startMain();
+        ActivityController<DetailListTabActivity> controller = Robolectric.buildActivity(DetailListTabActivity.class,
+                new UrlRouter().createIntent(main, null, "shortcut://tour/all")).setup();
+        final DetailListTabActivity list = controller.get();
+        settleUntil(() -> listTitles(list).size() == 5, 5000);
+        assertTrue(shadowOf(list).clickMenuItem(R.id.detaillisttabactivity_menu_search));
+
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Zugspitzbahn"));
+        final String noResult = list.getString(R.string.Die_Suche_war_leider_erfolglos);
+        settleUntil(() -> dialogTexts().contains(noResult), 5000);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(noResult));
+        assertEquals(5, listTitles(list).size());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kofel"));
+        settleUntil(() -> list.getSupportActionBar().getSubtitle() != null, 5000);
+        assertEquals("Suche nach „kofel“", String.valueOf(list.getSupportActionBar().getSubtitle()));
+        assertEquals(Arrays.asList("Kofel-Gipfeltour"), listTitles(list));
+    }
+
+    // Job: the list's region filter offers the region tree's levels; a region lists the objects
+    // in it or in a region below it, "Alle Regionen" all of them again.
+    @Test
+    public void regionFilterNarrowsList() throws Exception {
+        final Activity list = open("shortcut://tour/all", 200);
+        settleUntil(() -> listTitles(list).size() == 5
+                && !OfflineDataManager.getInstance(list).getUpdater().getRegionTree().isEmpty(), 8000);
+
+        filterBy(list, "Unterammergau");
+        settleUntil(() -> listTitles(list).size() == 3, 5000);
+        assertEquals(new HashSet<>(Arrays.asList("Ammertal-Radrunde", "Skitour Teufelstättkopf", "Zum Pürschling über Unterammergau")),
+                new HashSet<>(listTitles(list)));
+        filterBy(list, "Bayern");
+        settleUntil(() -> listTitles(list).size() == 5, 5000);
+        assertEquals(5, listTitles(list).size());
+        filterBy(list, "Alle Regionen");
+        settleUntil(() -> AppSettings.getFilterSettings().getRegionFilter().isEmpty(), 5000);
+        assertEquals(5, listTitles(list).size());
+    }
+
+    // Job: a category link without region opens the region chooser, which lists the regions that
+    // hold objects of the category with their counts; a region opens the category's list there.
+    @Test
+    public void regionChooserListsRegionsWithCounts() throws Exception {
+        final Activity main = Host.startMain();
+        settleUntil(() -> !OfflineDataManager.getInstance(main).getUpdater().getRegionTree().isEmpty(), 8000);
+        final Activity chooser = start(new UrlRouter().createIntent(main, null, "shortcut://tour/8982343"), 200);
+        assertEquals(RegionChooserActivity.class, chooser.getClass());
+        final ListView regions = find(chooser.getWindow().getDecorView(), ListView.class);
+        settleUntil(() -> regions.getAdapter().getCount() > 0, 8000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < regions.getAdapter().getCount(); i++) {
+            names.add(((TextView) regions.getAdapter().getView(i, null, regions).findViewById(R.id.TextViewItem)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Ammergauer Alpen (2)", "Naturpark Ammergauer Alpen (2)", "Oberammergau (2)"), names);
+
+        int oberammergau = names.indexOf("Oberammergau (2)");
+        regions.performItemClick(regions.getAdapter().getView(oberammergau, null, regions), oberammergau, oberammergau);
+        Intent opened = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(DetailListTabActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("8982343", opened.getStringExtra("categoryIds"));
+        assertEquals(Arrays.asList("1024182"), Arrays.asList(opened.getStringArrayExtra("regions")));
+    }
+
+    /** Picks the entry in the list's filter dialog and applies it. */
+    private static void filterBy(Activity list, String entry) throws InterruptedException {
+        assertTrue(shadowOf(list).clickMenuItem(R.id.detaillisttabactivity_menu_filter));
+        Host.settle(100);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView rows = find(dialog.getWindow().getDecorView(), ListView.class);
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            offered.add(((TextView) row).getText().toString());
+            if (offered.get(i).equals(entry)) {
+                rows.performItemClick(row, i, i);
+            }
+        }
+        assertTrue(offered.toString(), offered.contains(entry));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The texts of the dialog shown last. */
+    private static List<String> dialogTexts() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView(), new ArrayList<String>())
+                : new ArrayList<String>();
     }
 
     // Job: WebViewActivity shows the bundled help page read through AssetReader.readHtml.
