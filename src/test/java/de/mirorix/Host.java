@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,13 +93,17 @@ public final class Host {
         }
     }
 
-    /** Lets the main looper run while the app's background work finishes. */
+    /**
+     * Lets the main looper run while the app's background work finishes; its clock moves on with
+     * the time that passes, so messages the app posts with a delay come due as on a device.
+     */
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

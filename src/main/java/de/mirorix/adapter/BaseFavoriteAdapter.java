@@ -230,12 +230,17 @@ public abstract class BaseFavoriteAdapter<T> extends RecyclerView.Adapter<BaseFa
         return multiSelectable;
     }
 
-    /** Selects all items that may be edited (true) or none (false). */
+    /**
+     * Selects all items that may be edited (true) or none (false). Selecting all also lets a tap
+     * select or deselect an item from then on (a list of checkable entries, e.g. the map content
+     * categories, is made selectable this way before it has items).
+     */
     public void setSelectable(boolean selectAll)
     {
         selectedItems.clear();
         if (selectAll)
         {
+            multiSelectable = true;
             for (T item : items)
             {
                 if (isRemoteFavorite(item))

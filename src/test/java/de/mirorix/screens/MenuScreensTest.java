@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,10 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import de.mirorix.Host;
+import de.mirorix.activities.GMapActivity;
 import de.mirorix.activities.MainActivity;
 import de.mirorix.activities.SubmenuNavigationActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
@@ -105,5 +114,50 @@ public class MenuScreensTest {
         MenuItem2 submenu = started.getParcelableExtra("navigationMenu");
         assertEquals(10, submenu.getChildCount());
         assertEquals("menu://trackRecorder", submenu.getChild(0).getUrl());
+    }
+
+    // Job: the main menu's "Karte" opens the map; its content panel lists the configured
+    // categories, and a category checked there puts markers for its objects in view on the map.
+    @Test
+    public void mapEntryShowsMarkersOfCheckedCategory() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView menu = (RecyclerView) main.findViewById(R.id.recycler_view);
+        menu.getChildAt(rowTitles(menu).indexOf("Karte")).performClick();
+        Host.settle(300);
+        Activity map = Host.start(shadowOf(main).getNextStartedActivity(), 200);
+        assertEquals(GMapActivity.class, map.getClass());
+        RecyclerView panel = Host.find(map.findViewById(R.id.map_content_panel_fragment_container), RecyclerView.class);
+        Host.settleUntil(() -> panel.getAdapter().getItemCount() > 0 && panelTitles(panel).contains("Hütte"), 5000);
+        for (int i = 0; i < panel.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = panel.getAdapter().createViewHolder(panel, panel.getAdapter().getItemViewType(i));
+            panel.getAdapter().bindViewHolder(holder, i);
+            if (((TextView) holder.itemView.findViewById(R.id.map_content_panel_list_item_title)).getText().toString().equals("Hütte")) {
+                holder.itemView.performClick();
+            }
+        }
+        GoogleMap[] googleMap = new GoogleMap[1];
+        for (Fragment fragment : ((FragmentActivity) map).getSupportFragmentManager().getFragments()) {
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                if (child instanceof SupportMapFragment) {
+                    ((SupportMapFragment) child).getMapAsync(ready -> googleMap[0] = ready);
+                }
+            }
+        }
+        Host.settleUntil(() -> googleMap[0] != null && !googleMap[0].getMarkers().isEmpty(), 5000);
+        List<String> markers = new ArrayList<>();
+        for (Marker marker : googleMap[0].getMarkers()) {
+            markers.add(marker.getTitle());
+        }
+        assertEquals(Arrays.asList("August-Schuster-Haus"), markers);
+    }
+
+    private static List<String> panelTitles(RecyclerView panel) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < panel.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = panel.getAdapter().createViewHolder(panel, panel.getAdapter().getItemViewType(i));
+            panel.getAdapter().bindViewHolder(holder, i);
+            titles.add(((TextView) holder.itemView.findViewById(R.id.map_content_panel_list_item_title)).getText().toString());
+        }
+        return titles;
     }
 }
