@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +35,12 @@ import b.a.a.b.a_2;
 import de.mirorix.Host;
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.GMapActivity;
+import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.deeplink.UrlRouter;
 import de.mirorix.objects.Ooi;
 import de.mirorix.objects.OoiType;
 import de.mirorix.qrcode.QRCodeScannerActivity;
+import de.mirorix.views.AvalancheWarningTriangleView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolScreensTest {
@@ -103,7 +106,8 @@ public class ToolScreensTest {
         assertEquals(codes[2], opened[2].getDataString());
     }
 
-    // Job: the avalanche report screen lists the server's avalanche regions.
+    // Job: the avalanche report screen lists the server's avalanche regions; a region's report
+    // shows its danger levels (below and above the tree line) and texts.
     @Test
     public void avalancheReportListsRegions() throws Exception {
         final Activity report = open("menu://avalancheReportList", 200);
@@ -112,6 +116,36 @@ public class ToolScreensTest {
         List<String> shown = recyclerTexts(report);
         assertTrue(shown.toString(), shown.contains("Ammergauer Alpen"));
         assertTrue(shown.toString(), shown.contains("Allgäuer Alpen Ost"));
+
+        RecyclerView list = find(report.getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(holder, i);
+            if (textViews(holder.itemView, new ArrayList<TextView>()).get(0).getText().toString().equals("Ammergauer Alpen")) {
+                holder.itemView.performClick();
+            }
+        }
+        final Activity region = start(shadowOf(report).getNextStartedActivity(), 200);
+        final String danger = "Oberhalb 1600 m erheblich, darunter mäßig.";
+        settleUntil(() -> texts(region).contains(danger), 5000);
+        List<String> texts = texts(region);
+        assertTrue(texts.toString(), texts.contains(danger));
+        assertTrue(texts.toString(), texts.contains("Triebschnee in Kammlagen ist die Hauptgefahr."));
+        assertTrue(texts.toString(), texts.contains("Ganztägig"));
+        AvalancheWarningTriangleView triangle = (AvalancheWarningTriangleView) region.findViewById(R.id.fragment_avalanche_warning_danger_triangle_morning);
+        assertEquals(AvalancheWarningTriangleView.TriangleMode.SPLIT_TEXT_LEFT, triangle.getMode());
+        assertEquals("2", ReflectionHelpers.getField(triangle, "mainText"));
+        assertEquals("3", ReflectionHelpers.getField(triangle, "secondaryText"));
+    }
+
+    private static List<String> texts(Activity screen) {
+        List<String> texts = new ArrayList<>();
+        for (TextView text : textViews(screen.getWindow().getDecorView(), new ArrayList<TextView>())) {
+            if (text.isShown()) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
     }
 
     // Job: weather favourites: the local weather is listed, a place picked on the map is added
