@@ -93,7 +93,9 @@ public class Region {
     }
 
     /**
-     * This region if it is the one with the given id or holds it somewhere below, else null.
+     * This region if it is the one with the given id or holds it somewhere below, else null. An
+     * entry that stands for its region as a whole ({@link ParentRegion}, "all in ...") holds only
+     * that region's own id, so a choice made below it goes on to the sub-region that holds it.
      */
     public Region getParentRegion(String regionId) {
         if (regionId == null) {
@@ -102,7 +104,7 @@ public class Region {
         if (regionId.equals(id)) {
             return this;
         }
-        if (region != null) {
+        if (region != null && !(this instanceof ParentRegion)) {
             for (Region sub : region) {
                 if (sub != null && sub.getParentRegion(regionId) != null) {
                     return this;
