@@ -37,6 +37,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -213,7 +214,10 @@ public final class Host {
         }
     }
 
-    /** Lets the main looper run while the app's background work finishes. */
+    /**
+     * Lets the main looper run while the app's background work finishes; its clock moves on with
+     * the time that passes, so messages the app posts with a delay come due as on a device.
+     */
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -221,6 +225,7 @@ public final class Host {
             runRequestedSyncs();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
