@@ -368,7 +368,7 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                     // Own tracks come only from local storage. Nothing here goes to the network.
                     Set<String> set = treeStore.getBasketEntryIds(BasketType.MYTRACKS.getId());
                     Set<DetailedTourOrPoi> listOfTracks = storage.loadToursConcurrently(set);
-                    publishProgress(MarkerMapFragment.addPublishedOrOwn(new HashSet<TourOrPoi>(listOfTracks)));
+                    publishProgress(MarkerMapFragment.addPublishedOrOwn(listOfTracks == null ? new HashSet<TourOrPoi>() : new HashSet<TourOrPoi>(listOfTracks)));
                     break;
 
                 case CATEGORY:

@@ -69,7 +69,7 @@ public class ElementLoaderTaskTest {
     }
 
     // Job: a category list (with its subcategories) and a list of given ids load into the list;
-    // a list without ids reports "no result".
+    // a list without ids reports "no result"; "my tracks" without a recorded track loads empty.
     @Test
     public void listsLoad() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -87,6 +87,12 @@ public class ElementLoaderTaskTest {
 
         assertArrayEquals(new int[] {R.string.Kein_Ergebnis, R.string.Es_ist_ein_Fehler_aufgetreten__Bitte_ueberpruefen_Sie_Ihre_Interverbindung_},
                 load(activity, new DetailListObjectContainer(), new DetailListParams().setListType(DetailListParams.ListType.OBJECT_ID_LIST)));
+
+        DetailListObjectContainer tracks = new DetailListObjectContainer();
+        assertArrayEquals(new int[] {R.string.Ihre_Tourenliste_ist_leer,
+            R.string.Sie_koennen_eigene_Touren_aufzeichnen_oder_heruntergeladene_GPX_Tracks_importieren_},
+                load(activity, tracks, new DetailListParams().setListType(DetailListParams.ListType.TRACKS)));
+        assertTrue(tracks.isEmpty());
     }
 
     // Job: a user's comments load with the objects they are about.
