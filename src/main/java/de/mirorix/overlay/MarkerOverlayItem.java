@@ -15,7 +15,7 @@ public abstract class MarkerOverlayItem extends AdditionalData {
     private final String title;
     private final String snippet;
     private final String imageUri;
-    private Marker marker;
+    private transient Marker marker;
 
     protected MarkerOverlayItem(String id, LatLng position, String title, String snippet, String imageUri) {
         super(id);

@@ -18,7 +18,7 @@ public class PolygonOverlayItem extends AdditionalData {
     private final int color;
     private final List<LatLng> points;
     private LatLngBounds bounds;
-    private Polyline polygon;
+    private transient Polyline polygon;
 
     public PolygonOverlayItem(String id, int color, List<LatLng> points) {
         super(id);

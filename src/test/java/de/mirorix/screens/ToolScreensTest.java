@@ -28,15 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import b.a.a.b.a_2;
 import de.mirorix.Host;
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.GMapActivity;
+import de.mirorix.api.OfflineDataManager;
 import de.mirorix.deeplink.UrlRouter;
 import de.mirorix.objects.Ooi;
 import de.mirorix.objects.OoiType;
+import de.mirorix.overlay.AdditionalData;
 import de.mirorix.qrcode.QRCodeScannerActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,12 @@ public class ToolScreensTest {
         List<String> shown = recyclerTexts(report);
         assertTrue(shown.toString(), shown.contains("Ammergauer Alpen"));
         assertTrue(shown.toString(), shown.contains("Allgäuer Alpen Ost"));
+        // the map's avalanche layer comes from the cache the report wrote: a marker and an area per region
+        Set<String> layer = new TreeSet<>();
+        for (AdditionalData data : OfflineDataManager.getInstance(report).getAvalancheMapLayer().getLayerData()) {
+            layer.add(data.getId());
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("BYALL", "BYALL_0", "BYAMM", "BYAMM_0")), layer);
     }
 
     // Job: weather favourites: the local weather is listed, a place picked on the map is added
