@@ -27,6 +27,7 @@ public abstract class DetailPresenter<T> extends WebViewClient
     private final Context context;
     private T data;
     private boolean loaded;
+    private WebView shownIn;
 
     protected DetailPresenter(Context context)
     {
@@ -61,16 +62,17 @@ public abstract class DetailPresenter<T> extends WebViewClient
 
     /**
      * Fills the page with the data and loads it into the web view; nothing happens if the data is
-     * not supported or the page already shows it unchanged.
+     * not supported or this web view already shows it unchanged (a new view of the tab gets it).
      */
     public void loadInto(T data, WebView webView)
     {
-        if (webView == null || (data != null && !isSupported(data)) || !hasChanged(data))
+        if (webView == null || (data != null && !isSupported(data)) || (!hasChanged(data) && webView == shownIn))
         {
             return;
         }
         this.data = data;
         this.loaded = true;
+        this.shownIn = webView;
         HtmlTemplate template = new HtmlTemplate(readAsset(getTemplateName()));
         fillTemplate(template, data);
         webView.setWebViewClient(this);

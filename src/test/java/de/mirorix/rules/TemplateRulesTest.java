@@ -1,5 +1,6 @@
 package de.mirorix.rules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,13 +106,18 @@ public class TemplateRulesTest {
         assertTrue(bare, bare.contains("<h1>Kofelhütte</h1>"));
         assertFalse(bare, bare.contains(context.getString(R.string.Beschreibung)));
 
-        // The shown page is built again only when the object changed, e.g. once it is saved offline.
+        // The shown page is built again only when the object changed, e.g. once it is saved offline;
+        // a new view of the tab (after the tab was left) gets the page.
         PoiTemplate presenter = new PoiTemplate(context);
-        presenter.loadInto(hut, new WebView(context));
-        WebView again = new WebView(context);
-        presenter.loadInto(hut, again);
-        assertNull(shadowOf(again).getLastLoadDataWithBaseURL());
+        WebView shown = new WebView(context);
+        presenter.loadInto(hut, shown);
+        shown.loadDataWithBaseURL(null, "unchanged", "text/html", "UTF-8", null);
+        presenter.loadInto(hut, shown);
+        assertEquals("unchanged", shadowOf(shown).getLastLoadDataWithBaseURL().data);
         hut.setSavedOffline(true);
+        presenter.loadInto(hut, shown);
+        assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("<h1>Kofelhütte</h1>"));
+        WebView again = new WebView(context);
         presenter.loadInto(hut, again);
         assertTrue(shadowOf(again).getLastLoadDataWithBaseURL().data.contains("<h1>Kofelhütte</h1>"));
     }

@@ -11,22 +11,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import de.mirorix.Host;
 import de.mirorix.activities.DetailsTabActivity;
+import de.mirorix.activities.TitleInputActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.views.ClearableEditText;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest {
@@ -45,6 +64,18 @@ public class ContentScreensTest {
             }
         }
         return into;
+    }
+
+    /** The texts of the list's rows as laid out on the screen. */
+    private static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 400);
+        return texts(list, new ArrayList<String>());
+    }
+
+    private static boolean started(Activity from, Class<? extends Activity> type) {
+        ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
+        return next != null && next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(type.getName());
     }
 
     private static List<String> listTitles(Activity screen) {
@@ -101,5 +132,74 @@ public class ContentScreensTest {
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h1>Hilfe</h1>"));
         assertFalse(help.isFinishing());
+    }
+
+    // Job: an object's images and their editing: the details' image tab opens the gallery at the
+    // tapped picture; a picture added to a comment is titled, then its title and author are edited
+    // and kept in the comment's photo list.
+    @Test
+    public void galleryAndImageEditing() throws Exception {
+        final Activity details = open("menu://tour/1500002", 200);
+        final TabLayout tabs = find(details.getWindow().getDecorView(), TabLayout.class);
+        settleUntil(() -> tabs.getTabCount() > 3, 5000);
+        assertEquals("Bilder", tabs.getTabAt(3).getText().toString());
+        tabs.getTabAt(3).select();
+        settleUntil(() -> find(details.getWindow().getDecorView(), GridView.class) != null
+                && find(details.getWindow().getDecorView(), GridView.class).getCount() > 0, 5000);
+        GridView grid = find(details.getWindow().getDecorView(), GridView.class);
+        grid.performItemClick(null, 0, 0);
+        Activity gallery = start(shadowOf(details).getNextStartedActivity(), 300);
+        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.galleryPager)).getAdapter().getCount());
+        List<String> shown = texts(gallery.getWindow().getDecorView(), new ArrayList<String>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Galerie", "Kofel-Gipfeltour")));
+
+        // back on the details page, its link to rate and comment
+        tabs.getTabAt(0).select();
+        Host.settle(300);
+        WebView page = find(details.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("addcomment://1500002"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "addcomment://1500002");
+        final Activity comment = start(shadowOf(details).getNextStartedActivity(), 300);
+
+        // a picture from the device's gallery, titled
+        comment.findViewById(R.id.photo_selection_open_gallery_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(comment).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File picture = new File(comment.getExternalFilesDir(null), "Gipfelkreuz.png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri shared = FileProvider.getUriForFile(comment, comment.getString(R.string.fileprovider_authority), picture);
+        shadowOf(comment).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(shared));
+        settleUntil(() -> started(comment, TitleInputActivity.class), 5000);
+        ShadowActivity.IntentForResult toTitle = shadowOf(comment).getNextStartedActivityForResult();
+        Activity title = start(toTitle.intent, 100);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((ClearableEditText) prompt.findViewById(R.id.title_input_dialog_edittext)).setText("Gipfelkreuz");
+        prompt.findViewById(R.id.title_input_dialog_btn_save).performClick();
+        shadowOf(comment).receiveResult(toTitle.intent, shadowOf(title).getResultCode(), shadowOf(title).getResultIntent());
+        Host.settle(100);
+        RecyclerView photos = find(comment.getWindow().getDecorView(), RecyclerView.class);
+        assertEquals(Arrays.asList("Gipfelkreuz", "Autor unbekannt\nKeine Quelle"), rows(photos));
+
+        // its title and author edited
+        photos.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult toEdit = shadowOf(comment).getNextStartedActivityForResult();
+        Activity edit = start(toEdit.intent, 100);
+        ((EditText) edit.findViewById(R.id.edit_image_title_edit)).setText("Gipfelkreuz am Kofel");
+        edit.findViewById(R.id.edit_image_edit_dropdown_layout).performClick();
+        ((RadioButton) edit.findViewById(R.id.radio_author_known)).setChecked(true);
+        ((EditText) edit.findViewById(R.id.edit_image_author_edit)).setText("Anna Berg");
+        edit.findViewById(R.id.edit_image_save_button).performClick();
+        shadowOf(comment).receiveResult(toEdit.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Host.settle(100);
+        assertEquals(Arrays.asList("Gipfelkreuz am Kofel", "Anna Berg\nKeine Quelle"), rows(photos));
+
+        // and kept when the picture is opened again
+        photos.getChildAt(0).performClick();
+        Activity again = start(shadowOf(comment).getNextStartedActivityForResult().intent, 100);
+        assertEquals("Gipfelkreuz am Kofel", ((EditText) again.findViewById(R.id.edit_image_title_edit)).getText().toString());
+        assertEquals("Anna Berg", ((EditText) again.findViewById(R.id.edit_image_author_edit)).getText().toString());
+        assertTrue(((RadioButton) again.findViewById(R.id.radio_author_known)).isChecked());
     }
 }
