@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import de.mirorix.alpregio.AmmergauerAlpen.R;
@@ -13,6 +14,7 @@ import de.mirorix.images.ImageInfo;
 import de.mirorix.images.ShortcomingsImages;
 import de.mirorix.ui.FragmentContainerActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -49,7 +51,9 @@ public class ShortcomingsDetectiveActivity extends FragmentContainerActivity imp
         if (images != null) {
             for (ImageInfo image : images.getImages()) {
                 if (image.hasLocalUri()) {
-                    attachments.add(image.getLocalUri());
+                    // the mail app reads the photo through the app's file provider
+                    attachments.add(FileProvider.getUriForFile(this, getString(R.string.fileprovider_authority),
+                            new File(image.getLocalUri().getPath())));
                 }
             }
         }

@@ -11,11 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -24,9 +30,15 @@ import com.outdooractive.geo.GeoAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,14 +47,18 @@ import java.util.TreeSet;
 
 import b.a.a.b.a_2;
 import de.mirorix.Host;
+import de.mirorix.alpregio.AmmergauerAlpen.R;
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.GMapActivity;
+import de.mirorix.activities.MainActivity;
+import de.mirorix.api.CompatibilityService;
 import de.mirorix.api.OfflineDataManager;
 import de.mirorix.deeplink.UrlRouter;
 import de.mirorix.objects.Ooi;
 import de.mirorix.objects.OoiType;
 import de.mirorix.overlay.AdditionalData;
 import de.mirorix.qrcode.QRCodeScannerActivity;
+import de.mirorix.views.ClearableEditText;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolScreensTest {
@@ -146,5 +162,60 @@ public class ToolScreensTest {
         final Activity again = start(new UrlRouter().createIntent(weather, null, "menu://weatherFavourites"), 200);
         settleUntil(() -> recyclerTexts(again).contains("Oberammergau"), 5000);
         assertTrue(recyclerTexts(again).toString(), recyclerTexts(again).contains("Oberammergau"));
+    }
+
+    // Job: the shortcomings report: the intro leads to the form, a photo from the camera is
+    // titled and listed, and "send" hands subject, description and photo to a mail app.
+    @Test
+    public void shortcomingsReportSendsPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.bindServices(CompatibilityService.class);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // as the main menu's entry starts it
+        Activity report = start(new UrlRouter().createIntent(main, "Schäden melden", "menu://signErrorReport"), 300);
+        report.findViewById(R.id.shortcomings_detective_next_button).performClick();
+        Host.settle(300);
+        ((EditText) report.findViewById(R.id.shortcomings_detective_description)).setText("Wegweiser am Kofel umgestürzt.");
+        report.findViewById(R.id.photo_selection_take_picture_button).performClick();
+        ShadowActivity.IntentForResult toCamera = shadowOf(report).getNextStartedActivityForResult();
+        Activity camera = start(toCamera.intent, 100);
+        // the camera app writes its picture where the app asked it to
+        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        try (OutputStream out = camera.getContentResolver().openOutputStream(
+                (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(report).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        settleUntil(() -> shadowOf(report).peekNextStartedActivityForResult().intent.getComponent() != null, 5000);
+
+        // the photo is titled
+        ShadowActivity.IntentForResult toTitle = shadowOf(report).getNextStartedActivityForResult();
+        Activity title = start(toTitle.intent, 100);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((ClearableEditText) prompt.findViewById(R.id.title_input_dialog_edittext)).setText("Wegweiser");
+        prompt.findViewById(R.id.title_input_dialog_btn_save).performClick();
+        Host.settle(100);
+        shadowOf(report).receiveResult(toTitle.intent, shadowOf(title).getResultCode(), shadowOf(title).getResultIntent());
+        Host.settle(100);
+        assertTrue(recyclerTexts(report).toString(), recyclerTexts(report).contains("Wegweiser"));
+
+        shadowOf(report).clickMenuItem(R.id.send_menu_item);
+        Intent chooser = shadowOf(report).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Wegweiser am Kofel umgestürzt.", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Schäden melden", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // the mail app reads the photo through the app's file provider
+        Uri photo = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", photo.getScheme());
+        byte[] png = new byte[4];
+        try (InputStream in = report.getContentResolver().openInputStream(photo)) {
+            assertEquals(4, in.read(png));
+        }
+        assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+        assertTrue(report.isFinishing());
     }
 }
