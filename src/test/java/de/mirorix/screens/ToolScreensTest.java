@@ -11,12 +11,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+import de.mirorix.ar.ArTouchView;
+import de.mirorix.ar.AugmentedReality;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -24,23 +42,37 @@ import com.outdooractive.geo.GeoAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import b.a.a.b.a_2;
 import de.mirorix.Host;
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.GMapActivity;
+import de.mirorix.activities.MainActivity;
 import de.mirorix.alpregio.AmmergauerAlpen.R;
+import de.mirorix.api.CompatibilityService;
+import de.mirorix.api.OfflineDataManager;
 import de.mirorix.deeplink.UrlRouter;
 import de.mirorix.objects.Ooi;
 import de.mirorix.objects.OoiType;
+import de.mirorix.overlay.AdditionalData;
 import de.mirorix.qrcode.QRCodeScannerActivity;
 import de.mirorix.views.AvalancheWarningTriangleView;
+import de.mirorix.views.ClearableEditText;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolScreensTest {
@@ -150,6 +182,12 @@ public class ToolScreensTest {
         assertEquals(AvalancheWarningTriangleView.TriangleMode.SPLIT_TEXT_LEFT, triangle.getMode());
         assertEquals("2", ReflectionHelpers.getField(triangle, "mainText"));
         assertEquals("3", ReflectionHelpers.getField(triangle, "secondaryText"));
+        // the map's avalanche layer comes from the cache the report wrote: a marker and an area per region
+        Set<String> layer = new TreeSet<>();
+        for (AdditionalData data : OfflineDataManager.getInstance(report).getAvalancheMapLayer().getLayerData()) {
+            layer.add(data.getId());
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("BYALL", "BYALL_0", "BYAMM", "BYAMM_0")), layer);
     }
 
     private static List<String> texts(Activity screen) {
@@ -183,5 +221,111 @@ public class ToolScreensTest {
         final Activity again = start(new UrlRouter().createIntent(weather, null, "menu://weatherFavourites"), 200);
         settleUntil(() -> recyclerTexts(again).contains("Oberammergau"), 5000);
         assertTrue(recyclerTexts(again).toString(), recyclerTexts(again).contains("Oberammergau"));
+    }
+
+    // Job: the shortcomings report: the intro leads to the form, a photo from the camera is
+    // titled and listed, and "send" hands subject, description and photo to a mail app.
+    @Test
+    public void shortcomingsReportSendsPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.bindServices(CompatibilityService.class);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // as the main menu's entry starts it
+        Activity report = start(new UrlRouter().createIntent(main, "Schäden melden", "menu://signErrorReport"), 300);
+        report.findViewById(R.id.shortcomings_detective_next_button).performClick();
+        Host.settle(300);
+        ((EditText) report.findViewById(R.id.shortcomings_detective_description)).setText("Wegweiser am Kofel umgestürzt.");
+        report.findViewById(R.id.photo_selection_take_picture_button).performClick();
+        ShadowActivity.IntentForResult toCamera = shadowOf(report).getNextStartedActivityForResult();
+        Activity camera = start(toCamera.intent, 100);
+        // the camera app writes its picture where the app asked it to
+        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        try (OutputStream out = camera.getContentResolver().openOutputStream(
+                (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(report).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        settleUntil(() -> shadowOf(report).peekNextStartedActivityForResult().intent.getComponent() != null, 5000);
+
+        // the photo is titled
+        ShadowActivity.IntentForResult toTitle = shadowOf(report).getNextStartedActivityForResult();
+        Activity title = start(toTitle.intent, 100);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((ClearableEditText) prompt.findViewById(R.id.title_input_dialog_edittext)).setText("Wegweiser");
+        prompt.findViewById(R.id.title_input_dialog_btn_save).performClick();
+        Host.settle(100);
+        shadowOf(report).receiveResult(toTitle.intent, shadowOf(title).getResultCode(), shadowOf(title).getResultIntent());
+        Host.settle(100);
+        assertTrue(recyclerTexts(report).toString(), recyclerTexts(report).contains("Wegweiser"));
+
+        shadowOf(report).clickMenuItem(R.id.send_menu_item);
+        Intent chooser = shadowOf(report).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Wegweiser am Kofel umgestürzt.", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Schäden melden", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // the mail app reads the photo through the app's file provider
+        Uri photo = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", photo.getScheme());
+        byte[] png = new byte[4];
+        try (InputStream in = report.getContentResolver().openInputStream(photo)) {
+            assertEquals(4, in.read(png));
+        }
+        assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+        assertTrue(report.isFinishing());
+    }
+
+    /** The labels the camera view draws, with the point each is written at. */
+    private static Map<String, PointF> labels(View view) {
+        final Map<String, PointF> drawn = new HashMap<>();
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.put(text, new PointF(x, y));
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                // only the labels are read
+            }
+        });
+        return drawn;
+    }
+
+    // Job: peak finder: a GPS fix at Kloster Ettal loads the peaks around it from the bundled peak
+    // database and the camera view labels those in sight; a tap on a label opens the mountain map
+    // with that peak's height and distance.
+    @Test
+    public void peakFinderLabelsPeaksAndOpensMap() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        AugmentedReality finder = (AugmentedReality) open("menu://peakFinder", 200);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.5690);
+        fix.setLongitude(11.0940);
+        fix.setAltitude(877);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        final ArTouchView camera = find(finder.getWindow().getDecorView(), ArTouchView.class);
+        Host.settleUntil(() -> !labels(camera).isEmpty(), 10000);
+        Map<String, PointF> shown = labels(camera);
+        // the camera looks north: the peaks north of Ettal are labelled
+        assertTrue(shown.toString(), shown.containsKey("Hinteres Hörnle (1548 m)"));
+
+        PointF laber = shown.get("Laber (1686 m)");
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, laber.x, laber.y - 2, 0));
+        final TextView[] info = new TextView[1];
+        Host.settleUntil(() -> (info[0] = (TextView) finder.findViewById(R.id.textview_mountain_map_fragment_altitude)) != null
+                && info[0].length() > 0, 5000);
+        assertEquals("Laber", finder.getSupportActionBar().getTitle().toString().trim());
+        assertEquals("5,531 ft", info[0].getText().toString());
+        assertEquals("1.2 mi", ((TextView) finder.findViewById(R.id.textview_mountain_map_fragment_distance)).getText().toString());
+        assertEquals("47.58556° N", ((TextView) finder.findViewById(R.id.textview_mountain_map_fragment_latitude)).getText().toString());
     }
 }

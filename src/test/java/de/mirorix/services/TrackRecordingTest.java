@@ -56,7 +56,8 @@ public class TrackRecordingTest {
     /** Drops the app's singletons that keep the Context of an earlier test's application. */
     static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {de.mirorix.application.AppSettings.class, de.mirorix.api.OfflineDataManager.class,
-                de.mirorix.location.LocationTracker.class}) {
+                de.mirorix.location.LocationTracker.class, de.mirorix.format.AppServices.class,
+                com.outdooractive.framework.sensor.CompassSensor.class, com.outdooractive.framework.sensors.OrientationTracker.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
