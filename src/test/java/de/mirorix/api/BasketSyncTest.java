@@ -63,14 +63,6 @@ public class BasketSyncTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private Map<String, TourOrPoi> load(String ids) {
-        Map<String, TourOrPoi> result = new HashMap<>();
-        for (TourOrPoi ooi : OfflineDataManager.getInstance(context).loadTourOrPoiList(ids)) {
-            result.put(ooi.getId(), ooi);
-        }
-        return result;
-    }
-
     /** The signed-in user's baskets on the web (title: ids), as the web API stand-in holds them. */
     private Map<String, Set<String>> webBaskets() throws Exception {
         String token = new CommunityPreferences(context).getToken();
@@ -124,7 +116,7 @@ public class BasketSyncTest {
         AppSettings.getInstance().setLoggedIn(false);
         Host.startMain();
         Activity favorites = Host.open("menu://favourites", 300);
-        Map<String, TourOrPoi> oois = load("1500001,1600003");
+        Map<String, TourOrPoi> oois = BasketTest.load("1500001,1600003");
         BasketManager baskets = BasketHelper.getBasketManager(context);
         BasketItem summer = baskets.create("Sommerziele");
         assertTrue(baskets.addToBasket(oois.get("1500001"), summer.getId()));

@@ -48,9 +48,10 @@ public class BasketTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private Map<String, TourOrPoi> load(String ids) {
+    /** The server's objects with the ids, by id. */
+    static Map<String, TourOrPoi> load(String ids) {
         Map<String, TourOrPoi> result = new HashMap<>();
-        for (TourOrPoi ooi : OfflineDataManager.getInstance(context).loadTourOrPoiList(ids)) {
+        for (TourOrPoi ooi : OfflineDataManager.getInstance(RuntimeEnvironment.getApplication()).loadTourOrPoiList(ids)) {
             result.put(ooi.getId(), ooi);
         }
         return result;
