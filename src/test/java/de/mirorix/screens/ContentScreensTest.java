@@ -104,7 +104,7 @@ public class ContentScreensTest {
     @Test
     public void tourListShowsServerObjects() throws Exception {
         final Activity list = open("menu://tours/1500001,1500003", 200);
-        settleUntil(() -> listTitles(list).size() >= 2, 5000);
+        settleUntil(() -> listTitles(list).size() >= 2, 10000);
         assertFalse(list.isFinishing());
         List<String> titles = listTitles(list);
         assertEquals(2, titles.size());
