@@ -173,8 +173,8 @@ public class ToolScreensTest {
         }
         final Activity region = start(shadowOf(report).getNextStartedActivity(), 200);
         final String danger = "Oberhalb 1600 m erheblich, darunter mäßig.";
-        settleUntil(() -> texts(region).contains(danger), 5000);
-        List<String> texts = texts(region);
+        settleUntil(() -> shownTexts(region).contains(danger), 5000);
+        List<String> texts = shownTexts(region);
         assertTrue(texts.toString(), texts.contains(danger));
         assertTrue(texts.toString(), texts.contains("Triebschnee in Kammlagen ist die Hauptgefahr."));
         assertTrue(texts.toString(), texts.contains("Ganztägig"));
@@ -188,16 +188,6 @@ public class ToolScreensTest {
             layer.add(data.getId());
         }
         assertEquals(new TreeSet<>(Arrays.asList("BYALL", "BYALL_0", "BYAMM", "BYAMM_0")), layer);
-    }
-
-    private static List<String> texts(Activity screen) {
-        List<String> texts = new ArrayList<>();
-        for (TextView text : textViews(screen.getWindow().getDecorView(), new ArrayList<TextView>())) {
-            if (text.isShown()) {
-                texts.add(text.getText().toString());
-            }
-        }
-        return texts;
     }
 
     // Job: weather favourites: the local weather is listed, a place picked on the map is added
