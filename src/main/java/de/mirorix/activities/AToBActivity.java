@@ -288,7 +288,7 @@ public class AToBActivity extends FragmentContainerActivity implements MarkerFra
     }
 
     private MarkerFragment getMarkerMapFragment() {
-        return (MarkerFragment) getSupportFragmentManager().findFragmentByTag("markermap");
+        return (MarkerFragment) getRouteMapFragment().getChildFragmentManager().findFragmentByTag("markermap");
     }
 
     private AToBRoutingFragment getRoutePresenter() {
