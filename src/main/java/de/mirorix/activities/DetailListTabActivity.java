@@ -1257,7 +1257,7 @@ public class DetailListTabActivity extends BaseTabActivity implements
 						// shown.
 						searchQuery = URLDecoder.decode(searchQuery, "UTF-8");
 					}
-					catch (UnsupportedEncodingException e)
+					catch (UnsupportedEncodingException | IllegalArgumentException e)
 					{
 						DebugLog.logError(getClass(), "searchTask: encode error");
 					}
@@ -1910,5 +1910,16 @@ public class DetailListTabActivity extends BaseTabActivity implements
 		actionMode.setTitle(R.string.Bearbeiten);
 
 		return actionMode;
+	}
+
+	@Override
+	public void onSupportActionModeFinished(ActionMode mode)
+	{
+		super.onSupportActionModeFinished(mode);
+
+		if (mode == actionMode)
+		{
+			actionMode = null;
+		}
 	}
 }
