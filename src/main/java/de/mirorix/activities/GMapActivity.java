@@ -234,7 +234,7 @@ public class GMapActivity extends FragmentContainerActivity implements MarkerFra
 	public boolean isReady()
 	{
 		MarkerFragment map = findMapFragment();
-		return map != null && map.isGooglePlayMissing();
+		return map != null && !map.isGooglePlayMissing();
 	}
 
 	@Override
