@@ -73,6 +73,7 @@ public class OfflineEntriesActivity extends FragmentContainerActivity implements
                         && (loadTask.getStatus() != AsyncTask.Status.PENDING))
                 {
                     loadOfflineMaps();
+                    loadTask.startTask(new String[0]);
                 }
             }
 
