@@ -366,6 +366,11 @@ public class WebViewActivity extends FragmentContainerActivity implements View.O
 
 					if (parser.getName().equals("item")) {
 						insideItem = true;
+						title = null;
+						link = null;
+						date = null;
+						description = "";
+						imageUrl = null;
 					} else if (insideItem && parser.getName().equals("title")) {
 						title = parser.nextText();
 					} else if (insideItem && parser.getName().equals("link")) {
@@ -412,12 +417,16 @@ public class WebViewActivity extends FragmentContainerActivity implements View.O
 				sb.append("<h3 style=\"display:inline\">");
 				sb.append(feed.getTitle());
 				sb.append("</h3><br/>");
-				sb.append(String.format(activity.getString(R.string.am__s_um__s_Uhr),
-						displayDateSdf.format(feed.getDate()), displayTimeSdf.format(feed.getDate())));
+				if (feed.getDate() != null) {
+					sb.append(String.format(activity.getString(R.string.am__s_um__s_Uhr),
+							displayDateSdf.format(feed.getDate()), displayTimeSdf.format(feed.getDate())));
+				}
 				sb.append("<p>");
-				sb.append(String.format(Locale.GERMAN,
-						"<img style=\"float: left;margin-right:10px;margin-top=10px;\" src=\"%s\" width=\"100\">",
-						feed.getImageUrl()));
+				if (feed.getImageUrl() != null) {
+					sb.append(String.format(Locale.GERMAN,
+							"<img style=\"float: left;margin-right:10px;margin-top=10px;\" src=\"%s\" width=\"100\">",
+							feed.getImageUrl()));
+				}
 				sb.append(String.format(Locale.GERMAN, "<p>%s<a href=\"%s\"><br/>Weitere Informationen...</a><br/></p>",
 						feed.getDescription(), feed.getLink()));
 				DebugLog.logError(WebViewActivity.class, feed.getDescription());
