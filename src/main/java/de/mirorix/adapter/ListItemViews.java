@@ -100,7 +100,7 @@ public final class ListItemViews {
          * section heading.
          */
         public static ItemType fromPoi(TourOrPoi poi, boolean showSnowreport) {
-            if (poi == null) {
+            if (poi == null || poi.getType() == null) {
                 return TOUR_OR_POI;
             }
             switch (poi.getType()) {
@@ -119,8 +119,8 @@ public final class ListItemViews {
                 case UNKNOWN:
                     return SECTION;
             }
-            // Any type not handled in the switch, and a null getType() result, fall through to the
-            // generic row.
+            // Any type not handled in the switch falls through to the generic row, as does a null
+            // getType() result above.
             return TOUR_OR_POI;
         }
     }
