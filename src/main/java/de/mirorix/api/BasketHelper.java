@@ -109,9 +109,9 @@ public final class BasketHelper {
 				case TOUR:
 					CommunityActions.deleteTour(tourOrPoi, activity, completionCallback);
 					break;
-				// Other types report nothing, so a list containing them never reaches its expected
-				// count.
+				// Other types need no delete and count as success at once.
 				default:
+					completionCallback.onSuccess();
 			}
 		}
 		// Runs right away, without waiting for the asynchronous deletes to finish.
