@@ -166,7 +166,8 @@ public class BasketProvider {
 	public boolean removeItemsFromBasket(final String basketId, final Set<String> identifiers) {
 		final String identifierStr = TextUtils.join(",", identifiers);
 		final ContentValues values = new ContentValues();
-		values.put("sync_state", "modified");
+		values.put("sync_state", BasketType.allowSync(basketId) ? "modified"
+				: "immutable");
 		final Uri uri = Uri.parse("content://de.mirorix.alpregio.AmmergauerAlpen.basketcontentprovider/basket/"
 				+ basketId + "/remove/" + identifierStr);
 		final boolean success = resolver.update(uri, values, null, null) > 0;
