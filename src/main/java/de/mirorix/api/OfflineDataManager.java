@@ -523,6 +523,10 @@ public class OfflineDataManager {
                             if (!filter && (doRegions || doIdFilter)) {
                                 filter = true;
                                 while (true) {
+                                    if (reader.peek() == JsonToken.END_OBJECT) {
+                                        nextName = null;
+                                        break;
+                                    }
                                     nextName = reader.nextName();
                                     if (nextName.equals("regions") && doRegions || nextName.equals("id") && doIdFilter) {
                                         break;
@@ -544,8 +548,8 @@ public class OfflineDataManager {
                                                 for (int k = 0; k < regions.length; k++) {
                                                     if (nextString.equals(regions[k])) {
                                                         // Adds the index directly on a region hit. When an
-                                                        // id filter follows, the index may already be in the
-                                                        // set before that check runs.
+                                                        // id filter follows, the index is taken out again
+                                                        // before that check runs.
                                                         result.add(i);
                                                         filter = false;
                                                         break;
@@ -558,12 +562,17 @@ public class OfflineDataManager {
                                         reader.endArray();
                                         if (!filter && doIdFilter) {
                                             filter = true;
-                                            while (!nextName.equals("id")) {
-                                                reader.skipValue();
+                                            result.remove(i);
+                                            while (true) {
                                                 if (reader.peek() == JsonToken.END_OBJECT) {
                                                     nextName = null;
                                                     break;
                                                 }
+                                                nextName = reader.nextName();
+                                                if (nextName.equals("id")) {
+                                                    break;
+                                                }
+                                                reader.skipValue();
                                             }
                                             if (nextName != null) {
                                                 nextString = reader.nextString();
@@ -637,12 +646,17 @@ public class OfflineDataManager {
                             reader.endArray();
                             if (!filter && (doSourceIds || doIdFilter)) {
                                 filter = true;
-                                while ((!nextName.equals("sourceId") || !doSourceIds) && (!nextName.equals("id") || !doIdFilter)) {
-                                    reader.skipValue();
+                                result.remove(i);
+                                while (true) {
                                     if (reader.peek() == JsonToken.END_OBJECT) {
                                         nextName = null;
                                         break;
                                     }
+                                    nextName = reader.nextName();
+                                    if (nextName.equals("sourceId") && doSourceIds || nextName.equals("id") && doIdFilter) {
+                                        break;
+                                    }
+                                    reader.skipValue();
                                 }
                                 if (nextName != null) {
                                     if (nextName.equals("sourceId")) {
@@ -655,12 +669,16 @@ public class OfflineDataManager {
                                         }
                                         if (!filter && doIdFilter) {
                                             filter = true;
-                                            while (!nextName.equals("id")) {
-                                                reader.skipValue();
+                                            while (true) {
                                                 if (reader.peek() == JsonToken.END_OBJECT) {
                                                     nextName = null;
                                                     break;
                                                 }
+                                                nextName = reader.nextName();
+                                                if (nextName.equals("id")) {
+                                                    break;
+                                                }
+                                                reader.skipValue();
                                             }
                                             if (nextName != null) {
                                                 nextString = reader.nextString();
@@ -1130,8 +1148,8 @@ public class OfflineDataManager {
 
     /**
      * Returns tours found on disk plus those fetched from the web now. Disk hits are refetched
-     * later when checkForUpdates is set. Everything fetched is saved from a runnable posted with
-     * Toaster.runOnMainThread, so the returned set does not wait for that refresh.
+     * later when checkForUpdates is set. Everything fetched is saved from a runnable run on a
+     * background thread, so the returned set does not wait for that refresh.
      */
     public Set<DetailedTourOrPoi> loadAdditionalObjects2(Collection<String> ooiIds, final boolean checkForUpdates) {
         final Set<DetailedTourOrPoi> result = new HashSet<DetailedTourOrPoi>();
@@ -1185,7 +1203,7 @@ public class OfflineDataManager {
 
         // 4. Sowohl Aktualisierungssets mit überprüfungssets vereinigen
         if (additional.size() > 0 || toUpdate.size() > 0) {
-            Toaster.runOnMainThread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     DebugLog.logDebug(getClass(), "loadAdditionalObjects(): updating " + toUpdate.size() + " elements ...");
@@ -1211,7 +1229,7 @@ public class OfflineDataManager {
                     DebugLog.logDebug(getClass(), "loadAdditionalObjects(): finally caching " + additional.size() + " elements...");
                     OfflineDataManager.this.saveDetailedTours(additional);
                 }
-            });
+            }).start();
         }
         return result;
     }
@@ -1817,7 +1835,9 @@ public class OfflineDataManager {
     public void updateDynamicMenu(String dynamicMenuName) {
         DebugLog.logInfo(getClass(), "Updating dynamic menu " + dynamicMenuName + " ...");
         DynamicMenu dynamicMenu = fetchDynamicMenu(dynamicMenuName);
-        writeDynamicMenu(dynamicMenuName, dynamicMenu);
+        if (dynamicMenu != null) {
+            writeDynamicMenu(dynamicMenuName, dynamicMenu);
+        }
     }
 
     /**
