@@ -173,11 +173,11 @@ public class MyApplication extends Application {
             final String[] parts = credentials.split("/");
             final String keyConcatSecret = parts[1] + ":" + parts[2];
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                // Flag 0 is Base64.DEFAULT, which appends a trailing newline to the encoded value.
-                rslt = "Basic " + Base64.encodeToString(keyConcatSecret.getBytes(StandardCharsets.UTF_8), 0);
+                // Base64.NO_WRAP keeps the encoded value free of line breaks.
+                rslt = "Basic " + Base64.encodeToString(keyConcatSecret.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             } else {
                 try {
-                    rslt = "Basic " + Base64.encodeToString(keyConcatSecret.getBytes("UTF-8"), 0);
+                    rslt = "Basic " + Base64.encodeToString(keyConcatSecret.getBytes("UTF-8"), Base64.NO_WRAP);
                 } catch (final UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
