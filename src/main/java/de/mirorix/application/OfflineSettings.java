@@ -18,12 +18,12 @@ public class OfflineSettings extends ResourceSettingsBase implements MapContext 
   
   @Override
   public boolean isOnlineAllowed() {
-    // Tablets count as online-allowed when Wi-Fi is not connected; phones when mobile data is not
+    // Tablets count as online-allowed when Wi-Fi is connected; phones when mobile data is
     // connected.
     if (AppSettings.getDeviceSettings().isTablet()) {
-      return !NetworkUtils.isWifiConnected();
+      return NetworkUtils.isWifiConnected();
     } else {
-      return !NetworkUtils.isMobileConnected();
+      return NetworkUtils.isMobileConnected();
     }
   }
 
