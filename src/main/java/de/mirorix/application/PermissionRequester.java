@@ -175,8 +175,8 @@ public class PermissionRequester {
         PermissionGroup pendingGroup = this.pendingGroup;
         this.pendingGroup = null;
 
-        // An empty result array, as happens when the request is cancelled, counts as all granted.
-        boolean noDenials = true;
+        // An empty result array, as happens when the request is cancelled, counts as denied.
+        boolean noDenials = grantResults.length > 0;
         for (int result : grantResults) {
           noDenials &= result == PackageManager.PERMISSION_GRANTED;
         }
