@@ -277,7 +277,7 @@ public class PeakListLoader extends AbstractPeakSource {
 					PeakEntry pe2 = pl.get(j);
 
 					// not if occluded by itself
-					if (pe2.elevationAngle >= pe.elevationAngle)
+					if (pe2.elevationAngle >= pe.elevationAngle || pe2.distance <= pe.distance)
 						continue;
 
 					// camera height on triangle side of occluded peaks
