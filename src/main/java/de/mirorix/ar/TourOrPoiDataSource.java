@@ -117,9 +117,11 @@ public class TourOrPoiDataSource extends AbstractPeakSource {
 
 					if (bitmap == null) {
 						bitmap = MarkerIconCache.getCategoryBitmap(tourOrPoi.getIconName());
-						// A null bitmap is cached only if LruCache allows it; LruCache.put throws
+						// Only a non-null bitmap is cached; LruCache.put throws
 						// on a null value.
-						cacheBitmap(tourOrPoi.getIconName(), bitmap);
+						if (bitmap != null) {
+							cacheBitmap(tourOrPoi.getIconName(), bitmap);
+						}
 					}
 				}
 
