@@ -65,11 +65,18 @@ public class AccountFragment extends Fragment {
     }
   }
   @Override
-  public void onDetach() {
-    // Cleared before cancelling, so no listener method runs after detach.
-    listener = null;
+  public void onDestroy() {
     if (task != null) {
       task.cancel();
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  public void onDetach() {
+    // Cleared before detaching the task, so no listener method runs after detach.
+    listener = null;
+    if (task != null) {
       task.detach();
     }
     super.onDetach();
