@@ -87,7 +87,7 @@ public class ConditionActivity extends FragmentContainerActivity implements Cond
 
 		// A new report with access opens the location picker straight away. The condition is never
 		// null here, because one of the branches above always sets it.
-		if(AppSettings.getInstance().hasCommunityAccess() && !condition.hasLocation())
+		if(savedInstanceState == null && AppSettings.getInstance().hasCommunityAccess() && !condition.hasLocation())
 		{
 			openLocationFragmentInternal();
 		}
