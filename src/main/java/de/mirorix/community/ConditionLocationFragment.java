@@ -46,7 +46,7 @@ public class ConditionLocationFragment extends BaseFragment {
     fragment.setArguments(arguments);
 
     // Replaces the child on every view creation, so a re-created view holds only one selector.
-    getFragmentManager()
+    getChildFragmentManager()
         .beginTransaction()
         .replace(R.id.location_selection_fragment_container, fragment)
         .commit();
