@@ -531,6 +531,17 @@ public class MyProfileFragment extends BaseFragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		if (loadTask != null)
+		{
+			loadTask.cancel(false);
+			loadTask = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
