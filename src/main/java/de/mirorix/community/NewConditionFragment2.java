@@ -56,7 +56,9 @@ public class NewConditionFragment2 extends Fragment {
     // Cleared first, so results arriving while detached are ignored.
     listener = null;
     if (task != null) {
-      task.cancel();
+      if (activity == null || !activity.isChangingConfigurations()) {
+        task.cancel();
+      }
       task.detach();
     }
     super.onDetach();
