@@ -20,6 +20,7 @@ public class ProfileSaveFragment extends Fragment {
   private ApiClient helper;
   private ApiRequestTask task;
   private ApiCallback callback;
+  private boolean saveNotificationsAfterAccount;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,9 @@ public class ProfileSaveFragment extends Fragment {
   public void onDetach() {
     listener = null;
     if (task != null) {
-      task.cancel();
+      if (!activity.isChangingConfigurations()) {
+        task.cancel();
+      }
       task.detach();
     }
     super.onDetach();
@@ -66,9 +69,9 @@ public class ProfileSaveFragment extends Fragment {
         // profile data has been saved; changed account or notification settings are saved next
         if (changes.getAccountSettingsChange().isChanged() || changes.getNotificationSettingsChange().isChanged()) {
           if (changes.getAccountSettingsChange().isChanged()) {
+            saveNotificationsAfterAccount = changes.getNotificationSettingsChange().isChanged();
             saveAccountSettings();
-          }
-          if (changes.getNotificationSettingsChange().isChanged()) {
+          } else {
             saveNotificationSettings();
           }
         } else {
@@ -94,12 +97,17 @@ public class ProfileSaveFragment extends Fragment {
   }
 
   /**
-   * Second step of saveProfile; its result ends the save.
+   * Second step of saveProfile; its result ends the save unless notification settings follow.
    */
   private void saveAccountSettings() {
     callback = new ApiCallback() {
       @Override
       public void onSuccess() {
+        if (saveNotificationsAfterAccount) {
+          saveNotificationsAfterAccount = false;
+          saveNotificationSettings();
+          return;
+        }
         if (listener != null) {
           listener.onRestartRequested();
         }
@@ -119,8 +127,8 @@ public class ProfileSaveFragment extends Fragment {
   }
 
   /**
-   * Second or third step of saveProfile; when the account settings changed too, it runs alongside
-   * that request.
+   * Second or third step of saveProfile; when the account settings changed too, it runs after
+   * that request succeeds.
    */
   private void saveNotificationSettings() {
     callback = new ApiCallback() {
