@@ -60,7 +60,9 @@ public class ProfileUpdateFragment extends Fragment {
     // detach are ignored.
     listener = null;
     if (task != null) {
-      task.cancel();
+      if (!activity.isChangingConfigurations()) {
+        task.cancel();
+      }
       task.detach();
     }
     super.onDetach();
