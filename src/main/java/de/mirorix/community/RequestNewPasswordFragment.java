@@ -39,8 +39,7 @@ public class RequestNewPasswordFragment extends CommunityBaseFragment
 			public void onClick(View v)
 			{
 				updateLoginData();
-				// loginData can be null here if a non-null bundle had no "loginData" entry;
-				// updateLoginData would then throw.
+				// loginData is always set by restoreLoginData before this runs.
 				if (listener != null) listener.onResetPassword(loginData.getEmail());
 			}
 		});
@@ -63,9 +62,9 @@ public class RequestNewPasswordFragment extends CommunityBaseFragment
 
 	private void restoreLoginData(Bundle bundle)
 	{
-		// A null bundle gives a fresh LoginData; a bundle lacking "loginData" gives null, and the
-		// email field is then left empty.
+		// A null bundle, or a bundle lacking "loginData", gives a fresh LoginData.
 		loginData = (bundle != null) ? (LoginData) bundle.getParcelable("loginData") : new LoginData();
+		if (loginData == null) loginData = new LoginData();
 		if (loginData != null) emailEdit.setText(loginData.getEmail());
 	}
 
