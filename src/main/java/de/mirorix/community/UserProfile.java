@@ -249,6 +249,7 @@ public class UserProfile implements Parcelable {
                 || !instagram.equals(other.instagram) || !youtube.equals(other.youtube) || !xing.equals(other.xing)
                 || !linkedIn.equals(other.linkedIn) || !activities.equals(other.activities)
                 || !qualifications.equals(other.qualifications)
+                || !qualificationGroups.equals(other.qualificationGroups)
                 || profileImage.differsFrom(other.profileImage) || profileImage.isRemoved() != other.profileImage.isRemoved()
                 || backgroundImage.differsFrom(other.backgroundImage)
                 || backgroundImage.isRemoved() != other.backgroundImage.isRemoved();
