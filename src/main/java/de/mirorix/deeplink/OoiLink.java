@@ -12,6 +12,7 @@ import de.mirorix.objects.OoiType;
 import de.mirorix.objects.TreeType;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Generic object links "oageneric://<action>/<type>/<id>" (list: ids separated by commas):
@@ -26,7 +27,7 @@ public class OoiLink extends DeepLink {
     private final OoiType type;
 
     private OoiLink(Action action, OoiType type) {
-        super("oageneric://" + action.name().toLowerCase() + "/" + type.getName() + "/");
+        super("oageneric://" + action.name().toLowerCase(Locale.ROOT) + "/" + type.getName() + "/");
         this.action = action;
         this.type = type;
     }
