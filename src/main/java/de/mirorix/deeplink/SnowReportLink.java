@@ -39,8 +39,8 @@ public final class SnowReportLink extends DeepLink {
 
     @Override
     public boolean matches(String deepLink) {
-        // Only the exact link matches.
-        return url.equals(deepLink);
+        // The exact link matches, with or without query parameters.
+        return url.equals(deepLink) || (deepLink != null && deepLink.startsWith(url + "?"));
     }
 
     @Override
