@@ -171,10 +171,13 @@ public class AvalancheWarningFragment extends BaseFragment {
         // Title
         String title = getString(R.string.Lawinenlage_am);
         int flags = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
-        // Dereferences the report with no null check, although the lines below do check it. A
-        // region without a report fails here.
-        titleText.setText(String.format("%s %s", title, DateUtils.formatDateTime(getContext(), region.getReport()
-                .getValidFromMillis(), flags)));
+        // A region without a report shows the title without a date.
+        if (region.getReport() != null) {
+            titleText.setText(String.format("%s %s", title, DateUtils.formatDateTime(getContext(), region.getReport()
+                    .getValidFromMillis(), flags)));
+        } else {
+            titleText.setText(title);
+        }
         regionText.setText(region.getName());
 
         // The warning button is visible only while the report is not up to date.
