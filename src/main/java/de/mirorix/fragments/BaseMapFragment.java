@@ -138,6 +138,7 @@ public class BaseMapFragment extends BaseFragment implements
     private MapItemsController offlineStore;
     private RoutingInfoWindow infoWindowProvider;
     private OrientationTracker sensorManager;
+    private CompassLayerController compassController;
 
     private ImageView locationButton;
     private ImageView fullscreenButton;
@@ -162,8 +163,8 @@ public class BaseMapFragment extends BaseFragment implements
         overlays = new ArrayList<Overlay>();
         mapManager = MapManager.getInstance();
 
-        // Layers and the map layer are built only on first creation. After a restore, mapLayer is
-        // not set here.
+        // Layers are built only on first creation. The map layer is built from the arguments on
+        // every creation.
         if (null == savedInstanceState) {
             if (AppConfig2.getDefaultPrefs().isOfflineEnabled()) {
                 // offlineStore is already set at this point, because onAttach runs before
@@ -171,6 +172,7 @@ public class BaseMapFragment extends BaseFragment implements
                 mapManager.addLayer(new MapItemsLayer(offlineStore, mapManager
                         .getLayers()));
             }
+        }
 
             mapLayer = new MapLayer2();
 
@@ -202,7 +204,6 @@ public class BaseMapFragment extends BaseFragment implements
                     }
                 }
             }
-        }
 
         sensorManager = OrientationTracker
                 .getInstance(getActivity());
@@ -382,6 +383,10 @@ public class BaseMapFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
 
+        if (compassController != null) {
+            compassController.register();
+        }
+
         // Without a map yet, the map is requested asynchronously and onMapReady does the refresh.
         // Otherwise the map is refreshed directly.
         if (!mapHolder.hasMap()) {
@@ -551,6 +556,9 @@ public class BaseMapFragment extends BaseFragment implements
 
     @Override
     public void onPause() {
+        if (compassController != null) {
+            compassController.unregister();
+        }
         slowNetworkChecker.stop();
         // Tracking and overlays are detached on pause and rebuilt in refresh on the next resume.
         mapHolder.setLocationTracker((LocationTracker) null);
@@ -841,6 +849,7 @@ public class BaseMapFragment extends BaseFragment implements
             onOverlayShown();
 
             final CompassLayerController compassLayer = new CompassLayerController(getActivity(), sensorManager);
+            compassController = compassLayer;
 
             // Rotation stays locked while the compass is shown; closing the panel hands
             // orientation back to the sensor.
@@ -848,9 +857,7 @@ public class BaseMapFragment extends BaseFragment implements
             compassLayer.getView().setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The compass is unregistered here before toggling closed. The toggle's close
-                    // branch only removes the view.
-                    compassLayer.unregister();
+                    // The toggle's close branch unregisters the compass and removes the view.
                     toggleCompassPanel();
                 }
             });
@@ -862,6 +869,11 @@ public class BaseMapFragment extends BaseFragment implements
 
             getActivity().setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+
+            if (compassController != null) {
+                compassController.unregister();
+                compassController = null;
+            }
 
             // Removes the last child, on the assumption that the compass view added when the panel
             // opened is still the topmost child. Adding any other view to the root while the
