@@ -307,7 +307,7 @@ public class DetailListFragment extends ObjectListFragment<TourOrPoi> implements
 		adapter.notifyDataSetChanged();
 
 		// Reset to top
-		if (getArguments().getBoolean("IDetailListFragment-resetListPosition", false)) {
+		if (getArguments() != null && getArguments().getBoolean("IDetailListFragment-resetListPosition", false)) {
 			getArguments().remove("IDetailListFragment-resetListPosition");
 			listView.setSelection(0);
 		}
@@ -366,7 +366,7 @@ public class DetailListFragment extends ObjectListFragment<TourOrPoi> implements
 				"IDetailListFragment-tabType") : TourListView.SortOrder.TEMPORARY.name()));
 
 		adapter = new DetailListAdapter(getActivity(), sortOrder,
-				isSnowReport(), getArguments().getBoolean("enable_long_titles", false));
+				isSnowReport(), getArguments() != null && getArguments().getBoolean("enable_long_titles", false));
 		DebugLog.logError(getClass(), "onCreate(): create list adapter for " + sortOrder.name());
 		return adapter;
 	}
