@@ -45,6 +45,7 @@ public class LocationPickerFragment extends BaseFragment implements MarkerFragme
 
     private MarkerOptions  markerOptions;
     private ReverseGeocoder geocoder;
+    private GeoAddress     resolvedAddress;
 
     GeocodeTask(Context context) {
       geocoder = Geocoder.create(context);
@@ -73,9 +74,9 @@ public class LocationPickerFragment extends BaseFragment implements MarkerFragme
         if (!address.isComplete()) {
           GeoAddress completeAddress = reverseGeocode(address);
           if (completeAddress != null) {
-            // Writes the fragment's address from the background thread, so onPrepareOptionsMenu
-            // may see either the old or the new value until the menu is invalidated.
-            LocationPickerFragment.this.address = completeAddress;
+            // Kept on the task and copied to the fragment's address on the UI thread, only while
+            // this task is still the current lookup.
+            resolvedAddress = completeAddress;
             markerOptions.snippet(getApp().getAddressFormatter().format(completeAddress));
             markerOptions.position(LocationUtils.toLatLng(completeAddress));
           }
@@ -117,6 +118,10 @@ public class LocationPickerFragment extends BaseFragment implements MarkerFragme
           progressBar.setVisibility(View.GONE);
         }
 
+        if (resolvedAddress != null) {
+          LocationPickerFragment.this.address = resolvedAddress;
+        }
+
         FragmentActivity activity = getActivity();
         if (activity != null) {
           activity.supportInvalidateOptionsMenu();
@@ -142,8 +147,13 @@ public class LocationPickerFragment extends BaseFragment implements MarkerFragme
       }
 
       // Shows the fallback marker built before the failed lookup, so a cancelled lookup still
-      // leaves a visible, draggable marker.
-      showMarker(markerOptions);
+      // leaves a visible, draggable marker. A task replaced by a newer lookup leaves both alone.
+      if (geocodeTask == this) {
+        if (resolvedAddress != null) {
+          LocationPickerFragment.this.address = resolvedAddress;
+        }
+        showMarker(markerOptions);
+      }
     }
   }
 
@@ -176,8 +186,8 @@ public class LocationPickerFragment extends BaseFragment implements MarkerFragme
   }
 
   /**
-   * Only one lookup is kept. The previous task is cancelled without interrupting, so its
-   * onCancelled can still replace the marker with its own options.
+   * Only one lookup is kept. The previous task is cancelled without interrupting; its
+   * onCancelled then leaves the marker and address to the newer task.
    */
   private void startGeocoding(GeoAddress address) {
     if (geocodeTask != null) {
@@ -222,13 +232,16 @@ public class LocationPickerFragment extends BaseFragment implements MarkerFragme
 
       fragment.setMarkerCallbacks(this);
 
-      // Centres the map on the current address once the map is ready, because the lookup may
-      // finish before the map exists.
+      // Centres the map on the current address and shows a finished lookup's marker once the map
+      // is ready, because the lookup may finish before the map exists.
       if (address != null) {
         fragment.runWithMap(new BaseMapFragment.MapReadyCallback() {
           @Override
           public void onMapReady(MapController map) {
             map.setCenter(LocationUtils.toLatLng(address));
+            if (geocodeTask != null && geocodeTask.getStatus() == AsyncTask.Status.FINISHED) {
+              showMarker(geocodeTask.markerOptions);
+            }
           }
         });
       }
