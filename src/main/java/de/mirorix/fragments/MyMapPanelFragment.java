@@ -381,7 +381,9 @@ public class MyMapPanelFragment extends RecyclerFragment<DetailedTourOrPoi> impl
                         DebugLog.logDebug(this.getClass(), "MyMapSelectionHandlerTask: nothing to do...taking a sleep");
 
                         try {
-                            this.pendingQueue.wait();
+                            if (!this.isCancelled()) {
+                                this.pendingQueue.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
