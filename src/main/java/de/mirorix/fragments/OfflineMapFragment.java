@@ -157,8 +157,11 @@ public class OfflineMapFragment extends BaseFragment implements ActionMode.Callb
 
     private void requestSaveOffline() {
         if (AppSettings.getInstance().isExternalStorageEnabled()) {
-            // Without a needed permission this branch does nothing, so no action mode starts.
-            if (needsPermission())
+            // Without a needed permission the action mode starts at once.
+            if (!needsPermission()) {
+                enableActionMode = true;
+                enableActionModeIfReady();
+            } else
             getBaseActivity().requestPermissions(PermissionRequester.PermissionGroup.EXTERNAL_STORAGE, new PermissionRequester.OnPermissionsComplete() {
                 @Override
                 public void onPermissionsComplete() {
@@ -200,7 +203,7 @@ public class OfflineMapFragment extends BaseFragment implements ActionMode.Callb
     }
 
     private void startSaveArea(LatLngBounds area) {
-        if (AppSettings.getInstance().isSaveAllowed()) {
+        if (!AppSettings.getInstance().isSaveAllowed()) {
             StorageDirectories.promptMigration(getBaseActivity());
         } else {
             if (AppSettings.getInstance().isExternalStorageEnabled() && !Connectivity.isConnected(getContext())) {
