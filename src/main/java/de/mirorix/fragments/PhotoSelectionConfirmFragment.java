@@ -26,7 +26,7 @@ public class PhotoSelectionConfirmFragment extends Fragment {
                 if (photoListener != null) {
                     // Looks up the child by the tag set when it is added below; the confirm button
                     // reports its selected images to the host.
-                    final PhotoSelectionFragment fragment = (PhotoSelectionFragment) getFragmentManager().findFragmentByTag("PhotoFragment");
+                    final PhotoSelectionFragment fragment = (PhotoSelectionFragment) getChildFragmentManager().findFragmentByTag("PhotoFragment");
                     photoListener.onPhotosConfirmed(fragment.getSelectedImages());
                 }
             }
@@ -43,7 +43,7 @@ public class PhotoSelectionConfirmFragment extends Fragment {
                 bundle.putParcelable("showSourceInfo", getArguments().getParcelable("showSourceInfo"));
                 photoSelectionFragment.setArguments(bundle);
             }
-            getFragmentManager().beginTransaction().replace(R.id.photo_selection_fragment_container, photoSelectionFragment, "PhotoFragment")
+            getChildFragmentManager().beginTransaction().replace(R.id.photo_selection_fragment_container, photoSelectionFragment, "PhotoFragment")
                     .commit();
         }
         return contentView;
