@@ -453,15 +453,18 @@ public class PhotoSelectionFragment extends RecyclerFragment<ImageInfo>
             Uri uri = null;
 
             if (imageUri != null) {
-                // A file URI is kept as is once it decodes; any other scheme is copied into
-                // internal storage first.
+                // A file URI is copied into internal storage once it decodes; any other scheme is
+                // copied into internal storage directly.
                 if ("file".equals(imageUri.getScheme())) {
-                    // The image is already stored locally; only make sure it can be decoded.
+                    // The image is already stored locally; make sure it can be decoded first.
                     final Bitmap bitmap = BitmapEncoder.decodeBitmap(getContext(), imageUri);
                     if (bitmap != null) {
                         // The bitmap only proves the file is readable, so it is recycled at once.
                         bitmap.recycle();
-                        uri = imageUri;
+                        File file = AppDirectories.InternalStorage.createImageFile();
+                        if (BitmapEncoder.copyToFile(getContext(), imageUri, file)) {
+                            uri = Uri.fromFile(file);
+                        }
                     }
 
                 } else {
