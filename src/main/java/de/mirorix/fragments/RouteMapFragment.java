@@ -65,7 +65,7 @@ public class RouteMapFragment extends BaseFragment
             getArguments().getParcelable("category"));
       }
       MarkerFragment fragment = MarkerFragment.newInstance(args);
-      getActivity().getSupportFragmentManager()
+      getChildFragmentManager()
           .beginTransaction()
           .add(R.id.progress_fragment_container, fragment, "markermap")
           .commit();
@@ -239,7 +239,7 @@ public class RouteMapFragment extends BaseFragment
   }
 
   private MarkerFragment getMarkerFragment() {
-    return (MarkerFragment) getActivity().getSupportFragmentManager()
+    return (MarkerFragment) getChildFragmentManager()
         .findFragmentByTag("markermap");
   }
 
