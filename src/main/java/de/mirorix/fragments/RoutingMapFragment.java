@@ -76,6 +76,11 @@ public class RoutingMapFragment extends BaseFragment implements MarkerFragment.M
         // The map is found by the host under its class name, so it is added with that tag.
         if (savedInstanceState == null)
         {
+            MarkerFragment stale = getMarkerFragment();
+            if (stale != null)
+            {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(stale).commit();
+            }
             Bundle args = new Bundle();
             if (getArguments() != null && getArguments().containsKey("category"))
             {
