@@ -105,13 +105,17 @@ public abstract class DialogAsyncTask<TParams, TResult> extends AsyncTaskBase<TP
         delayTimer.schedule(new TimerTask() {
           @Override
           public void run() {
-            DialogAsyncTask.this.activity.runOnUiThread(new Runnable() {
+            final Activity timerActivity = DialogAsyncTask.this.activity;
+            if (null == timerActivity) {
+              return;
+            }
+            timerActivity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 // The dialog is created under the same lock dismissDialog cancels with, so a
                 // dialog is never shown after the task finished.
                 synchronized (DialogAsyncTask.this.delayTimer) {
-                  if (!delayTimer.isCancelled()) {
+                  if (!delayTimer.isCancelled() && null != activity) {
                     progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string._Wird_geladen_____), true, false);
                   }
                 }
