@@ -141,8 +141,8 @@ public class GridAdapter extends BaseAdapter {
             viewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.titleView.getContext().getResources().getDimension(R.dimen.fontfittextview_max));
 
             viewHolder.titleView.setTextColor(AppConfig2.getTheme().getTextColor());
-            // Blank or whitespace-only titles take the fallback layout with weight sum 11 instead
-            // of setting text, so the view keeps whatever text it showed before.
+            // Blank or whitespace-only titles take the fallback layout with weight sum 11 and an
+            // empty text.
             if(null != item.getTitle() && !item.getTitle().trim().equals("")) {
                 viewHolder.titleView.setLayoutParams(this.textLayoutParams);
                 viewHolder.container.setWeightSum(this.weightSum);
@@ -151,6 +151,7 @@ public class GridAdapter extends BaseAdapter {
             else{
                 viewHolder.container.setWeightSum(11.0f);
                 viewHolder.titleView.setLayoutParams(this.fallbackLayoutParams);
+                viewHolder.titleView.setText("");
             }
         }
         return convertView;
