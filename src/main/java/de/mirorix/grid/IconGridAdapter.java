@@ -100,8 +100,8 @@ public class IconGridAdapter extends BaseAdapter {
 
         @Override
         public void bind(MenuItem2 item, int position) {
-            // The title text and size are set only when there is a subtitle; otherwise the cell
-            // keeps the title text from its earlier use.
+            // The title size is reset only when there is a subtitle; the title text is set in
+            // both cases.
             if (StringUtils.isNotEmpty(item.getSubtitle())) {
                 container.setWeightSum(defaultWeightSum);
                 titleView.setLayoutParams(fullTitleLayoutParams);
@@ -110,6 +110,7 @@ public class IconGridAdapter extends BaseAdapter {
             } else {
                 container.setWeightSum(11);
                 titleView.setLayoutParams(shortTitleLayoutParams);
+                titleView.setText(item.getTitle());
             }
             iconView.setImageDrawable(item.getIcon());
         }
