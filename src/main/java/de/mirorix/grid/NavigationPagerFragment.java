@@ -92,11 +92,15 @@ public class NavigationPagerFragment extends Fragment {
                 public void run() {
                     DebugLog.logError(getClass(), "PagerHeight: " + viewPager.getHeight());
                     DebugLog.logError(getClass(), "IndicatorHeight: " + indicator.getHeight());
-                    // The indicator's height is counted as room for icons; when there is only one
-                    // page the indicator is hidden.
+                    // The indicator's height is counted as room for icons only when there is one
+                    // page, because then the indicator is hidden.
                     int availableHeight = viewPager.getHeight() + indicator.getHeight();
                     // A height of 0 (not measured) makes the adapter use a single row.
                     NavigationPagerAdapter adapter = new NavigationPagerAdapter(getChildFragmentManager(), availableHeight, properties.getItems(), properties.isWideLayout());
+                    if (adapter.getCount() > 1) {
+                        // The indicator stays visible, so only the pager's own height holds icons.
+                        adapter = new NavigationPagerAdapter(getChildFragmentManager(), viewPager.getHeight(), properties.getItems(), properties.isWideLayout());
+                    }
                     adapter.setBackgroundColor(getBackgroundColor());
                     adapter.setItemClickListener(itemClickListener);
                     viewPager.setAdapter(adapter);
