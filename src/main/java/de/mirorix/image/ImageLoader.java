@@ -23,6 +23,7 @@ import de.mirorix.images.ImageInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Static helpers around the shared image loader; most calls do nothing when the URL is null.
@@ -183,7 +184,7 @@ public class ImageLoader {
   }
 
   /**
-   * Returns null when the file does not exist. The stream is never closed here.
+   * Returns null when the file does not exist. The stream is closed after decoding.
    */
   private static Drawable readCachedDrawable(Context context, String fileName) {
     BitmapDrawable drawable = null;
@@ -195,7 +196,16 @@ public class ImageLoader {
       fnfe.printStackTrace();
     }
     if (in != null) {
-      Bitmap bitmap = BitmapFactory.decodeStream(in);
+      Bitmap bitmap;
+      try {
+        bitmap = BitmapFactory.decodeStream(in);
+      } finally {
+        try {
+          in.close();
+        } catch (IOException ioe) {
+          ioe.printStackTrace();
+        }
+      }
       // If decoding fails, the bitmap is null and the drawable is still made from it.
       drawable = new BitmapDrawable(context.getResources(), bitmap);
     }
