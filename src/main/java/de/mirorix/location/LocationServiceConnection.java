@@ -42,9 +42,12 @@ public class LocationServiceConnection implements ServiceConnection {
             service.removeRequest(request);
             service = null;
         }
-        if (bound) {
-            bound = false;
+        bound = false;
+        try {
+            // The binding may still be pending or waiting for the service to come back.
             context.unbindService(this);
+        } catch (IllegalArgumentException e) {
+            // Not registered with the context; nothing to release.
         }
     }
 
