@@ -175,9 +175,10 @@ public class MapLayerGroup extends MapLayer {
             MapLayer child = getChild(i);
             if (child.isSelected()) {
                 key = child.getOverlayFactory();
-                // Unlike the group's own factory, a null factory from a selected child is added as
-                // is.
-                tileSources.add(key);
+                // Like the group's own factory, a null factory from a selected child is skipped.
+                if (key != null) {
+                    tileSources.add(key);
+                }
             }
         }
         return tileSources;
