@@ -33,7 +33,7 @@ public class MarkerClickHandler implements GoogleMap.OnMarkerClickListener, MapI
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (marker.equals(selected)) {
+        if (marker.equals(selected) && marker.isInfoWindowShown()) {
             selected = null;
             onInfoWindowClick(marker);
             return true;
