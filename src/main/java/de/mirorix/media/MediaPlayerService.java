@@ -41,6 +41,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
    * true after pause.
    */
   private boolean playing;
+  /**
+   * true when a transient focus loss paused playback, so the next focus gain may resume it.
+   */
+  private boolean resumeOnFocusGain;
 
   private String notificationTitle;
   private Intent notificationIntent;
@@ -327,10 +331,12 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         // uri.
         if (!isPrepared()) {
           setDataSource(uri);
+          resumeOnFocusGain = true;
         }
-        if (!isPlaying()) {
+        if (!isPlaying() && resumeOnFocusGain) {
           play();
         }
+        resumeOnFocusGain = false;
         // This restores full volume after ducking.
         mediaPlayer.setVolume(1.0f, 1.0f);
         break;
@@ -341,6 +347,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
         if (isPlaying()) {
           pause();
+          resumeOnFocusGain = true;
         }
         break;
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
