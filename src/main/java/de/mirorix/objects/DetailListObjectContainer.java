@@ -151,6 +151,9 @@ public class DetailListObjectContainer implements Iterable<TourOrPoi> {
     public void setSearchResult(Collection<TourOrPoi> result, Collection<TourOrPoi> filteredResult) {
         List<TourOrPoi> previous = getShownElements();
         if (result == null || result.isEmpty()) {
+            if (searchResult != null) {
+                filterResult = null;
+            }
             searchResult = null;
         } else {
             searchResult = new ArrayList<>(result);
@@ -160,8 +163,10 @@ public class DetailListObjectContainer implements Iterable<TourOrPoi> {
     }
 
     public void clearSearchResult() {
+        List<TourOrPoi> previous = getShownElements();
         searchResult = null;
         filterResult = null;
+        notifyShown(previous);
     }
 
     public void setFilterResult(Collection<TourOrPoi> result) {
