@@ -35,8 +35,8 @@ public enum TourDifficulty {
                 difficulty = HARD;
                 break;
             default:
-                // Values above 3 are clamped to HARD; 0 and negatives map to NONE.
-                difficulty = value > 3 ? HARD : NONE;
+                // Values above 3 are clamped to HARD, except Integer.MAX_VALUE (NONE); 0 and negatives map to NONE.
+                difficulty = value > 3 && value != Integer.MAX_VALUE ? HARD : NONE;
                 break;
         }
         return difficulty;
@@ -51,8 +51,7 @@ public enum TourDifficulty {
     }
 
     /**
-     * NONE maps to Integer.MAX_VALUE, not 0, so getByValue(NONE.getValue()) returns HARD rather
-     * than NONE.
+     * NONE maps to Integer.MAX_VALUE, not 0, and getByValue(NONE.getValue()) returns NONE.
      */
     @SuppressWarnings("UnnecessaryDefault")
     public int getValue() {
