@@ -274,6 +274,12 @@ public class MapItemsController {
         for (MapItem item : new ArrayList<>(markers.keySet())) {
             if (!shown.contains(item)) {
                 removeMarker(item);
+                Set<AdditionalData> removedExtra = item.getAdditionalData();
+                if (removedExtra != null) {
+                    for (AdditionalData data : removedExtra) {
+                        data.hide();
+                    }
+                }
             }
         }
         for (MapItem item : shown) {
@@ -307,11 +313,16 @@ public class MapItemsController {
             return false;
         }
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        boolean hasPoint = false;
         for (MapItem item : items) {
             LatLngE6 position = item.getLatLngE6();
             if (position != null) {
                 builder.include(position.toLatLng());
+                hasPoint = true;
             }
+        }
+        if (!hasPoint) {
+            return false;
         }
         LatLngBounds bounds = builder.build();
         if (bounds.northeast.equals(bounds.southwest)) {
