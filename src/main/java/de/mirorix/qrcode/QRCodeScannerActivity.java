@@ -69,7 +69,7 @@ public class QRCodeScannerActivity extends BaseActivity implements a_2.a_3
 		String id;
 
 		// route id
-		Pattern routeIdPattern = Pattern.compile("(\\d+)[\\/?&]?");
+		Pattern routeIdPattern = Pattern.compile("^(?:[^?]*/)?(\\d+)/?(?:[?&].*)?$");
 		Matcher matcher = routeIdPattern.matcher(content);
 		if (matcher.find()) {
 			id = matcher.group(1);
