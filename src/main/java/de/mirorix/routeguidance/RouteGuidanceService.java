@@ -300,8 +300,9 @@ public class RouteGuidanceService extends Service implements RecorderListener {
                 this.listener.showRouteSummary(progressTracker);
 
             // Navigationswerte in der Ansicht aktualisieren.
-            if (!this.routeResult.isOnRoute() && this.listener != null) {
-                this.listener.showNoGpsSignal();
+            if (!this.routeResult.isOnRoute()) {
+                if (this.listener != null)
+                    this.listener.showNoGpsSignal();
                 showNotification(getString(R.string.Achtung), getString(R.string.Kein_GPS_Signal), R.drawable.routeguidance_warning);
             } else {
                 if (listener != null && listener.isMapReady()) {
@@ -312,13 +313,12 @@ public class RouteGuidanceService extends Service implements RecorderListener {
 
                 // Fehler melden, oder Navigation weiter anzeigen
                 if (this.routeResult.isOffRoute()) {
-                    if (this.listener != null) {
-                        float distance = this.routeResult.getOffRouteDistance();
+                    float distance = this.routeResult.getOffRouteDistance();
+                    if (this.listener != null)
                         this.listener.showOffRouteWarning(distance);
 
-                        String text = AppServices.getInstance(this).getUnitFormatter().formatDistance(distance);
-                        showNotification(getString(R.string.Achtung) + ": " + getString(R.string.Nicht_auf_der_Route), getString(R.string.Entfernung_von_hier) + ": " + text, R.drawable.routeguidance_warning);
-                    }
+                    String text = AppServices.getInstance(this).getUnitFormatter().formatDistance(distance);
+                    showNotification(getString(R.string.Achtung) + ": " + getString(R.string.Nicht_auf_der_Route), getString(R.string.Entfernung_von_hier) + ": " + text, R.drawable.routeguidance_warning);
                 } else {
                     // Informationen zur nächsten Abbiegung
                     float distanceToNextTurn = this.routeResult.getDistanceToNextTurn();
