@@ -73,6 +73,11 @@ public final class RouteStore {
     public static Route getRouteFor(DetailedTourOrPoi tour) {
         Route route = loadRoute(tour.getId());
         if (!route.hasGeometry() && tour.hasGeometry()) {
+            synchronized (RouteStore.class) {
+                if (OPEN_ROUTES.get(tour.getId()) == route) {
+                    route = new Route();
+                }
+            }
             route.setGeometry(tour.getGeometry(), tour.getLength());
         }
         return route;
