@@ -68,9 +68,10 @@ public class TourMainFragment extends BaseFragment {
 		// tours.
 		publishSwitch.setVisibility(AppConfig2.hasCommunity() && AppConfig2.canCreateTours() ? View.VISIBLE : View.GONE);
 		
+		activityButton = (ListButton) cv.findView(R.id.fragment_tourplanning_main_activity);
+
 		if (tour != null) {
 			activityCatalog = tour.getActivityTree();
-			activityButton = (ListButton) cv.findView(R.id.fragment_tourplanning_main_activity);
 
 			// With one activity or none there is nothing to choose, so the button and its
 			// separator are hidden.
@@ -196,8 +197,10 @@ public class TourMainFragment extends BaseFragment {
 			bindPublishListener();
 
 			final String activityId = tour.getActivityId();
-			// Relies on activityCatalog, which onCreateView sets only when a tour was present at
-			// creation.
+			// Takes activityCatalog from the tour when no tour was present at creation.
+			if (activityCatalog == null) {
+				activityCatalog = tour.getActivityTree();
+			}
 			Activity2 activity = activityCatalog.findByIdOrDefault(activityId);
 
 			if (activity != null) {
