@@ -175,9 +175,14 @@ public class FileDownloadTask extends AsyncTaskBase {
 					if (this.isCancelled()) {
 						break;
 					}
+					targetFile = null;
 				} catch (IOException ex) {
 					if (conn != null) {
 						conn.disconnect();
+					}
+					if (targetFile != null) {
+						targetFile.delete();
+						targetFile = null;
 					}
 					ex.printStackTrace();
 					exceptionCount++;
