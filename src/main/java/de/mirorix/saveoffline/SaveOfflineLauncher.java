@@ -52,7 +52,7 @@ public class SaveOfflineLauncher {
 				activity.showInfoDialog(R.string.Hinweis, R.string.Der_Vorgang_konnte_nicht_durchgefuehrt_werden_);
 			}
 
-		} else if (AppSettings.getPrefs().isExternalSelected() && !Connectivity.isAvailable(activity)) {
+		} else if (AppSettings.getPrefs().isExternalSelected()) {
 			// External storage needs the permission first, so the save goes on in the permission
 			// callback.
 			activity.requestPermission(PermissionRequester.PermissionGroup.EXTERNAL_STORAGE, new PermissionRequester.OnPermissionsComplete() {
