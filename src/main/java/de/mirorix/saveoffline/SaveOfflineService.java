@@ -34,6 +34,8 @@ public class SaveOfflineService extends Service {
 
     private SaveOfflineTask<?> task;
 
+    private SaveOfflineTask<?> cancelledTask;
+
     private List<SaveOfflineListener> listeners;
 
     @Override
@@ -63,7 +65,9 @@ public class SaveOfflineService extends Service {
         }
 
         stopForeground(true);
-        // Cleared at once so getProgress* report nothing and a new download may start.
+        // Cleared at once so getProgress* report nothing; a new download waits until the cancelled
+        // task has finished.
+        cancelledTask = task;
         task = null;
 
         if (listeners.size() > 0) {
@@ -125,7 +129,9 @@ public class SaveOfflineService extends Service {
             cancelDownload();
         } else if (intent.hasExtra("download_mode")) {
 
-            if (!isDownloading()) {
+            if (!isDownloading()
+                    && (cancelledTask == null || cancelledTask.getStatus() != AsyncTask.Status.RUNNING)) {
+                cancelledTask = null;
                 // The mode must be present and valid; a null value makes the switch throw.
                 final DownloadMode mode = (DownloadMode) intent.getSerializableExtra("download_mode");
 
