@@ -97,6 +97,7 @@ public class StorageSelector {
 				break;
 			default:
 				AppSettings.getPrefs().setCustomDirPath(node.getValue());
+				AppSettings.getPrefs().setCustomSelected(true);
 				break;
 		}
 		return result;
