@@ -28,17 +28,22 @@ public class FacebookShareHelper {
      * tracked with the newer content.
      */
     private ShareContent pendingContent;
+    /**
+     * Receiver registered while a share result is outstanding, null otherwise.
+     */
+    private FacebookResultReceiver receiver;
 
     public FacebookShareHelper(Context context) {
         this.context = context;
-        // Every helper instance registers a new receiver and never unregisters it, so several
-        // helpers each respond to one broadcast.
-        context.registerReceiver(new FacebookResultReceiver(), new IntentFilter("com.outdooractive.facebook"));
     }
 
     public void shareContent(ShareContent content) {
         // store for later use in the result callback
         pendingContent = content;
+        if (receiver == null) {
+            receiver = new FacebookResultReceiver();
+            context.registerReceiver(receiver, new IntentFilter("com.outdooractive.facebook"));
+        }
 
         Intent intent = new Intent(context, FacebookActivity.class);
         intent.putExtra("Content", content.getContent());
@@ -49,6 +54,8 @@ public class FacebookShareHelper {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            FacebookShareHelper.this.context.unregisterReceiver(this);
+            receiver = null;
             // A missing "result" extra counts as failure.
             if (intent.getBooleanExtra("result", false)) {
                 // share succeeded
