@@ -63,7 +63,7 @@ public class PdfDownloadFragment extends Fragment {
 
     private String buildFileName(PdfLayout layout) {
         // Example: "Tour: Alp, 2." becomes "Tour-Alp-2". A null title throws here.
-        String result = tourTitle.replace(":", "").replace(",", "").replace(".", "").replace("\"", "").replace("'", "").replace(" ", "-");
+        String result = tourTitle.replace(":", "").replace(",", "").replace(".", "").replace("\"", "").replace("'", "").replace(" ", "-").replaceAll("[/\\\\*?<>|]", "-");
         // This pass only collapses runs up to four dashes; longer runs can still leave double
         // dashes.
         result = result.replace("---", "-").replace("--", "-");
