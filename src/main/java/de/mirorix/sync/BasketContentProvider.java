@@ -142,8 +142,10 @@ public class BasketContentProvider extends ContentProvider {
             }
         }
 
-        // The projection must not be null. Content ids are loaded only when that column is
+        // A null projection requests all columns. Content ids are loaded only when that column is
         // requested.
+        if (projection == null)
+            projection = new String[] { "title", "local_id", "web_id", "content_ids", "new_content_ids", "removed_content_ids", "sync_state" };
         boolean withContentIds = Arrays.asList(projection).contains("content_ids");
 
         List<Basket> baskets = new ArrayList<>();
