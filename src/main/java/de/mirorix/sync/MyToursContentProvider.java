@@ -215,17 +215,16 @@ public class MyToursContentProvider extends ContentProvider {
   }
 
   /**
-   * Only the status "synchronized" removes anything, and then it removes every tour; the return
-   * value is the id set's size whatever the status.
+   * Only the status "synchronized" removes anything, and then it removes every tour whose own sync
+   * state is "synchronized"; the return value is the id set's size whatever the status.
    */
   private int deleteTours(String status) {
     final Set<String> tours = tourStore.getTourIds();
     if (status.equals("synchronized")) {
       for (String id : tours) {
         final TourItem item = tourStore.getTour(id);
-        if (item != null) {
-          // The state is set on the loaded item, but the item is then removed without saving.
-          item.setSyncState("synchronized");
+        if (item != null && "synchronized".equals(item.getSyncState())) {
+          // Only tours whose own state is synchronized are removed; local tours are kept.
           tourStore.removeTour(id);
         }
       }
