@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Stores the rows of the my-tours provider in SQLite. Whether a tour is planned or recorded is
@@ -75,6 +76,9 @@ public class TourStore {
      * @return the local id of the new row
      */
     public String addTour(TourItem tour) {
+        if (tour.getLocalId() == null || tour.getLocalId().isEmpty()) {
+            tour.setLocalId(UUID.randomUUID().toString());
+        }
         saveTour(tour);
         return tour.getLocalId();
     }
