@@ -70,7 +70,7 @@ abstract public class PoiDetailTemplate extends PoiHtmlBuilder<DetailedTourOrPoi
             }
         }
         if (ooi.isOwnTour()) {
-            hasChanged = ownTour == null || ownTour.hasEditChanges(ooi);
+            hasChanged |= ownTour == null || ownTour.hasEditChanges(ooi);
             ownTour = ooi;
         }
         if (savedOffline != ooi.isSavedOffline()) {
