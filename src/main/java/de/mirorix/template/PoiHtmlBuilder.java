@@ -313,7 +313,7 @@ public abstract class PoiHtmlBuilder<T> extends DetailPresenter<T> {
 						"<hr />",
 				LinkActions.showObjectUrl(o),
 				getBackgroundColorHex(), o.getImageId(), getDefaultImageUrl(),
-				o.getId(), getCustomerColorHex(),
+				o.getId(), getHighlightColor(),
 				vTop, iconTop,
 				vFavicon, o.getId(),
 				vStage, stageText,
