@@ -31,12 +31,22 @@ import java.util.Locale;
  */
 public class CameraActivity extends Activity {
 
+	private static final String STATE_PHOTO_PATH = "photoPath";
+	private static final String STATE_PHOTO_URI = "photoUri";
+
 	private File photoFile;
 	private Uri photoUri;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_PHOTO_PATH)) {
+			// Recreated while the camera app was in front; its result is still delivered.
+			photoFile = new File(savedInstanceState.getString(STATE_PHOTO_PATH));
+			photoUri = savedInstanceState.getParcelable(STATE_PHOTO_URI);
+			return;
+		}
 
 		// Null here means no external storage, handled by the toast below.
 		photoFile = AppDirectories.ExternalStorage.createImageFile();
@@ -62,6 +72,15 @@ public class CameraActivity extends Activity {
 		} else {
 			Toast.makeText(this, R.string.Keine_SD_Karte_gefunden_, Toast.LENGTH_LONG).show();
 			finish();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString(STATE_PHOTO_PATH, photoFile.getAbsolutePath());
+			outState.putParcelable(STATE_PHOTO_URI, photoUri);
 		}
 	}
 
