@@ -55,6 +55,7 @@ public class ContentCollectorActivity extends BaseTabActivity implements Collect
     private static final int RC_BACK_CONFIRM = 102;
 
     private CollectorConnection collectorConnection;
+    private boolean collectorBound;
     /**
      * Set once the intro is dismissed or skipped. It is saved and restored across recreation.
      */
@@ -88,7 +89,8 @@ public class ContentCollectorActivity extends BaseTabActivity implements Collect
         // The intro is shown only when the intro asset exists. It is also skipped when the
         // collector service is already running, unless the intent explicitly asks for it with
         // "openintro". ContentCollectorService passes false there.
-        if (hasIntro && (!ContentCollectorService.running || getIntent().getBooleanExtra("openintro", false))) {
+        if (hasIntro && (savedInstanceState == null || !savedInstanceState.getBoolean("introclosed"))
+                && (!ContentCollectorService.running || getIntent().getBooleanExtra("openintro", false))) {
             DebugLog.logDebug(getClass(), "opening custom intro for content collector");
             Intent intent = new Intent(this, AssetViewActivity.class);
             ActivityHelper.putHeaderText(intent, collectorName);
@@ -332,8 +334,8 @@ public class ContentCollectorActivity extends BaseTabActivity implements Collect
                     collectorIntent.putExtra("collector_name", getIntent().getStringExtra("collector_name"));
                     startService(collectorIntent);
 
-                    // A new connection is created on every start. The old one was unbound in
-                    // onPause.
+                    // A new connection is created on every start. The old one is unbound first.
+                    unbindCollectorService();
                     collectorConnection = new CollectorConnection(ContentCollectorActivity.this);
                     bindCollectorService();
                 } else {
@@ -354,12 +356,14 @@ public class ContentCollectorActivity extends BaseTabActivity implements Collect
         // exists yet.
         if (collectorConnection != null) {
             bindService(new Intent(this, ContentCollectorService.class), collectorConnection, Context.BIND_ADJUST_WITH_ACTIVITY);
+            collectorBound = true;
         }
     }
 
     private void unbindCollectorService() {
-        if (collectorConnection != null) {
+        if (collectorConnection != null && collectorBound) {
             unbindService(collectorConnection);
+            collectorBound = false;
         }
     }
 
