@@ -183,9 +183,10 @@ public class EmergencyCallActivity extends FragmentContainerActivity implements 
 
     @Override
     public void onDestroy() {
-        // Stops location callbacks into a destroyed activity. The Timer and the Handler callbacks
-        // are not cancelled here.
+        // Stops location callbacks into a destroyed activity and cancels the Timer. The Handler
+        // callbacks are not cancelled here.
         LocationTracker.getInstance().unregister(this);
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -330,6 +331,7 @@ public class EmergencyCallActivity extends FragmentContainerActivity implements 
             // timeout runnable is the only thing posted to it.
             handler.removeCallbacksAndMessages(null);
         } else {
+            handler.removeCallbacksAndMessages(null);
             checkLocationPermission();
         }
         handler.postDelayed(new Runnable() {
