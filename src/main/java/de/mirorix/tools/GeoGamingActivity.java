@@ -92,8 +92,9 @@ public class GeoGamingActivity extends BaseTabActivity {
      * Each call replaces gameListLoader. A result arriving late loads into the newest Basket,
      * while the listener of an earlier one is dropped.
      */
-    private void loadGames(Basket.LoadListener listener, final LoadPolicy policy) {
+    private void loadGames(final Basket.LoadListener listener, final LoadPolicy policy) {
         gameListLoader = new Basket(this);
+        final Basket loader = gameListLoader;
         gameListLoader.setListener(listener);
 
         final GeoGamingActivity activity = this;
@@ -110,11 +111,13 @@ public class GeoGamingActivity extends BaseTabActivity {
             @Override
             public void onResult(GeoGames result) {
                 // A null result means no games could be fetched. The Basket then never loads, so
-                // neither of its callbacks fires and the progress indicator stays visible.
+                // the listener of the newest request is told that loading failed.
                 if (result != null) {
                     DetailListParams params = new DetailListParams();
                     params.setType(DetailListParams.ListType.OBJECT_ID_LIST).setIds(result.getGameIds());
                     gameListLoader.load(params);
+                } else if (loader == gameListLoader) {
+                    listener.onFailed();
                 }
             }
         });
