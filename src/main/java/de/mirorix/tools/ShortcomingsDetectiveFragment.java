@@ -60,7 +60,7 @@ public class ShortcomingsDetectiveFragment extends Fragment {
 		photoSelectionFragment.setArguments(photoSelectionArguments);
 
 		// The picker is found later by its class-name tag, so the tag here must match getImages.
-		getFragmentManager()
+		getChildFragmentManager()
 			.beginTransaction()
 			.replace(R.id.photo_fragment_container, photoSelectionFragment, PhotoSelectionFragment.class.getName())
 			.commit();
@@ -104,7 +104,7 @@ public class ShortcomingsDetectiveFragment extends Fragment {
 
 	private ShortcomingsImages getImages() {
 		PhotoSelectionFragment photoSelectionFragment =
-			(PhotoSelectionFragment) getFragmentManager().findFragmentByTag(PhotoSelectionFragment.class.getName());
+			(PhotoSelectionFragment) getChildFragmentManager().findFragmentByTag(PhotoSelectionFragment.class.getName());
 		// Assumes the tagged picker fragment exists, as added in onCreateView.
 		return photoSelectionFragment.getImages();
 	}
