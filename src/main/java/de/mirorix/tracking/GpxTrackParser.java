@@ -588,13 +588,13 @@ public class GpxTrackParser {
             } else if (entry.getKey().equals("outdooractive:ascent")) {
                 int ascent = parseInt(entry.getValue());
                 // A parsed 0 leaves the track's ascent unchanged.
-                if (ascent != 0) {
+                if (ascent != 0 && ascent != Integer.MAX_VALUE) {
                     track.setAscent(ascent);
                 }
             } else if (entry.getKey().equals("outdooractive:descent")) {
                 int descent = parseInt(entry.getValue());
                 // A parsed 0 leaves the track's descent unchanged.
-                if (descent != 0) {
+                if (descent != 0 && descent != Integer.MAX_VALUE) {
                     track.setDescent(descent);
                 }
             }
