@@ -183,17 +183,13 @@ public class TrackingTabActivity extends TabbedActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu)
 	{
-		// The detail menu is configured off the UI thread; item visibility is changed only in the
-		// result callback.
+		// The detail menu is configured and item visibility is changed only in the result
+		// callback, on the UI thread.
 		Toaster.runAsync(new BackgroundTask<Void>()
 		{
 			@Override
 			public Void run(AsyncTaskBase<Void, Void, Void> task)
 			{
-				if (recorderService != null)
-				{
-					DetailMenuHelper.configureDetailMenu(TrackingTabActivity.this, getCurrentTrack(), menu);
-				}
 				return null;
 			}
 		}, new ResultCallback<Void>()
@@ -201,6 +197,10 @@ public class TrackingTabActivity extends TabbedActivity implements
 			@Override
 			public void onResult(Void result)
 			{
+				if (recorderService != null)
+				{
+					DetailMenuHelper.configureDetailMenu(TrackingTabActivity.this, getCurrentTrack(), menu);
+				}
 				moreMenuItem = menu != null ? menu.findItem(R.id.details_submenu_mehr) : null;
 				if (moreMenuItem != null && moreMenuItem.hasSubMenu())
 				{
@@ -367,9 +367,9 @@ public class TrackingTabActivity extends TabbedActivity implements
 	private boolean askSaveTrack()
 	{
 		GPXTrack track = getCurrentTrack();
-		// A dialog is shown only for a track that has geometry and a non-blank activity id; its
+		// A dialog is shown only for a track that has geometry and a blank activity id; its
 		// result is handled as dialog id 1.
-		boolean shouldAsk = track != null && track.hasGeometry() && !StringUtils.isBlank(track.getActivityId());
+		boolean shouldAsk = track != null && track.hasGeometry() && StringUtils.isBlank(track.getActivityId());
 
 		if (shouldAsk)
 		{
