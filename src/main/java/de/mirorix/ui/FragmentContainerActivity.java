@@ -47,10 +47,11 @@ public abstract class FragmentContainerActivity extends ToolbarActivity
 
         // while a view with the fragment container id is found, the
         // container takes the id of the inflated layout
-        if (fragmentContainer.findViewById(R.id.fragment_container) != null)
+        if (fragmentContainer.getChildAt(fragmentContainer.getChildCount() - 1)
+            .findViewById(R.id.fragment_container) != null)
         {
-            // After the first call the container no longer carries the fragment_container id, so
-            // later calls skip this and fragment transactions targeting that id no longer find it.
+            // The inflated layout brings its own fragment_container, so the outer container gives
+            // up that id and fragment transactions target the view from the inflated layout.
             fragmentContainer.setId(layoutResId);
         }
 
