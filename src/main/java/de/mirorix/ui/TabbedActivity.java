@@ -169,10 +169,10 @@ public abstract class TabbedActivity extends ToolbarActivity
 
     public void setTabLayoutVisible(final boolean visible)
     {
-        // The flag is true only when visible was requested and the layout is not locked.
-        tabLayoutHidden = !locked && visible;
-        // The view shows only while the flag is set, so a locked layout always stays gone.
-        tabLayout.setVisibility(!tabLayoutHidden ? View.GONE : View.VISIBLE);
+        // The flag is true when hiding was requested or the layout is locked.
+        tabLayoutHidden = locked || !visible;
+        // The view shows only while the flag is clear, so a locked layout always stays gone.
+        tabLayout.setVisibility(tabLayoutHidden ? View.GONE : View.VISIBLE);
     }
 
     /**
