@@ -150,9 +150,8 @@ public class CyclingIconButton extends ADACIconButton {
 	 */
 	public MenuItem2 getSelectedItem() {
 
-		// Only the upper bound is checked. If called while the index is still -1, this reaches
-		// getItem(-1).
-		return menu != null && selectedIndex < menu.getItemCount() ? menu.getItem(selectedIndex) : null;
+		// Both bounds are checked. If called while the index is still -1, this returns null.
+		return menu != null && selectedIndex >= 0 && selectedIndex < menu.getItemCount() ? menu.getItem(selectedIndex) : null;
 	}
 
 	/**
