@@ -2,6 +2,7 @@ package de.mirorix.views;
 
 import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
+import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
@@ -77,11 +78,12 @@ public class FontFitTextView extends AppCompatTextView
         String text = getText().toString();
         float size = maxTextSize;
         float minSize = maxTextSize * MIN_SIZE_FACTOR;
-        getPaint().setTextSize(size);
-        while (size > minSize && getPaint().measureText(text) > available)
+        TextPaint paint = new TextPaint(getPaint());
+        paint.setTextSize(size);
+        while (size > minSize && paint.measureText(text) > available)
         {
             size -= 1f;
-            getPaint().setTextSize(size);
+            paint.setTextSize(size);
         }
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         boolean multiline = getPaint().measureText(text) > available;
