@@ -201,7 +201,11 @@ public class PercentageView extends FrameLayout {
 
 		view.buildDrawingCache();
 		// The cache is copied into a new bitmap before it is handed to the encoder.
-		Bitmap cache = Bitmap.createBitmap(view.getDrawingCache());
+		Bitmap drawingCache = view.getDrawingCache();
+		if (drawingCache == null) {
+			return null;
+		}
+		Bitmap cache = Bitmap.createBitmap(drawingCache);
 		return BitmapEncoder.encode(cache);
 	}
 }
