@@ -126,6 +126,42 @@ public class TourPlannerTest {
                 ((TextView) editor.findViewById(R.id.fragment_tourplanning_main_open_waypoints)).getText().toString());
     }
 
+    // Job: on the A-to-B map the compass opens over the map, hiding the inputs, and a tap on it
+    // closes it again and brings the inputs back.
+    @Test
+    public void compassOnRouteMapClosesAgain() throws Exception {
+        final Activity menu = Host.open("menu://tourPlanner", 300);
+        RecyclerView list = Host.find(menu.getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.find(list.getChildAt(i), TextView.class).getText().toString().equals("Wandern")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        Host.settle(300);
+        final AToBActivity atob = (AToBActivity) Host.start(shadowOf(menu).getNextStartedActivity(), 500);
+        View compassButton = atob.findViewById(R.id.btnCompass);
+        compassButton.performClick();
+        Host.settle(300);
+        assertEquals(View.GONE, atob.findViewById(R.id.atob_input_layout).getVisibility());
+
+        // the compass panel is the last view added to the map fragment's root
+        View panel = null;
+        for (Fragment fragment : atob.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                if (child.getView() instanceof android.view.ViewGroup) {
+                    android.view.ViewGroup root = (android.view.ViewGroup) child.getView();
+                    if (root.findViewById(R.id.btnCompass) != null) {
+                        panel = root.getChildAt(root.getChildCount() - 1);
+                    }
+                }
+            }
+        }
+        panel.performClick();
+        Host.settle(300);
+        assertEquals(View.VISIBLE, atob.findViewById(R.id.atob_input_layout).getVisibility());
+        assertFalse(atob.isFinishing());
+    }
+
     /** The map of a screen: the map fragment's map, as its view shows it. */
     private static GoogleMap map(FragmentManager fragments) {
         for (Fragment fragment : fragments.getFragments()) {
