@@ -240,6 +240,23 @@ public class ContentScreensTest {
         assertFalse(help.isFinishing());
     }
 
+    // Job: a "feed://" link shows the feed's items, each with its own picture; an item without a
+    // picture shows none.
+    @Test
+    public void feedItemsShowOwnPictures() throws Exception {
+        Activity feed = open(Host.SERVER.getBaseUrl().replace("http://", "feed://") + "/feed", 300);
+        final WebView web = find(feed.getWindow().getDecorView(), WebView.class);
+        settleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 5000);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("img-puerschling"));
+        assertTrue(html, html.contains("Skilift Steckenberg"));
+        for (String item : html.split("<hr>")) {
+            if (item.contains("Skilift Steckenberg")) {
+                assertFalse(item, item.contains("<img"));
+            }
+        }
+    }
+
     // Job: an object's images and their editing: the details' image tab opens the gallery at the
     // tapped picture; a picture added to a comment is titled, then its title and author are edited
     // and kept in the comment's photo list.
