@@ -52,7 +52,7 @@ public class NewCommentFragment extends Fragment
 			// The photo fragment is added only on first creation; after recreation the fragment
 			// manager restores it under the same tag.
 			Fragment photoFragment = new PhotoSelectionFragment();
-			getFragmentManager().beginTransaction().replace(R.id.photo_selection_fragment_container, photoFragment, "PhotoFragment").commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.photo_selection_fragment_container, photoFragment, "PhotoFragment").commit();
 		}
 
 		return contentView.getRootView();
@@ -101,7 +101,7 @@ public class NewCommentFragment extends Fragment
 			comment.setRating((int) ratingBar.getRating());
 			comment.setText(descriptionEdit.getText().toString());
 
-			PhotoSelectionFragment photoFragment = (PhotoSelectionFragment) getFragmentManager().findFragmentByTag("PhotoFragment");
+			PhotoSelectionFragment photoFragment = (PhotoSelectionFragment) getChildFragmentManager().findFragmentByTag("PhotoFragment");
 			// Photo selection is taken only from a resumed photo fragment; otherwise the
 			// previously stored value is kept.
 			if (photoFragment != null && photoFragment.isResumed())
