@@ -80,6 +80,15 @@ public class DeepLinkRulesTest {
         assertNull(route("oageneric://detail/tour/"));
     }
 
+    // Job: the snow report link with a region filter opens the ski resort list with the filter.
+    @Test
+    public void snowReportLinkWithRegionFilter() {
+        Intent intent = route("menu://snowreport?regions=1024180");
+        assertNotNull(intent);
+        assertEquals(DetailListTabActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("1024180", intent.getStringArrayExtra("regions")[0]);
+    }
+
     // Job: IntentRouter.buildMenu nests "submenu://<n>" entries (also within submenus), skips
     // config entries and keeps icons and subtitles.
     @Test
