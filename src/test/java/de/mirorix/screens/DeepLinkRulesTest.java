@@ -89,6 +89,20 @@ public class DeepLinkRulesTest {
         assertEquals("1024180", intent.getStringArrayExtra("regions")[0]);
     }
 
+    // Job: oageneric links open on a device set to Turkish.
+    @Test
+    public void genericLinksWithTurkishLocale() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        try {
+            Intent detail = route("oageneric://detail/poi/1600001");
+            assertNotNull(detail);
+            assertEquals("1600001", ((Ooi) detail.getParcelableExtra("ooi")).getId());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
     // Job: IntentRouter.buildMenu nests "submenu://<n>" entries (also within submenus), skips
     // config entries and keeps icons and subtitles.
     @Test
