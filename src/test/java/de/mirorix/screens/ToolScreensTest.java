@@ -152,6 +152,24 @@ public class ToolScreensTest {
         assertEquals(codes[2], opened[2].getDataString());
     }
 
+    // Job: the QR flow: a map sticker whose address holds digits opens the map, not a tour.
+    @Test
+    public void qrCodeStickerWithDigitsOpensMap() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity intro = open("menu://qrCodeReader", 300);
+        find(intro.getWindow().getDecorView(), WebView.class).performClick();
+        Host.settle(100);
+        Intent scan = shadowOf(intro).getNextStartedActivity();
+        Activity scanner = start(scan, 50);
+        a_2 camera = (a_2) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        String code = "https://www.trailguide.example/sticker/b7";
+        assertTrue(camera.deliverResult(new Result(code, null, null, BarcodeFormat.QR_CODE)));
+        Host.settle(50);
+        Intent opened = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(GMapActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(code, opened.getStringExtra("qrCodeContent"));
+    }
+
     // Job: the avalanche report screen lists the server's avalanche regions; a region's report
     // shows its danger levels (below and above the tree line) and texts.
     @Test
