@@ -173,6 +173,7 @@ public class OfflineStorage {
 				break;
 			default:
 				AppSettings.getPrefs().setCustomDirPath(node.getValue());
+				AppSettings.getPrefs().setCustomSelected(true);
 				break;
 		}
 		return result;
