@@ -202,7 +202,7 @@ abstract public class PoiDetailTemplate extends PoiHtmlBuilder<DetailedTourOrPoi
     protected String bookingButtonHtml(String text, String url) {
         return String.format(Locale.ENGLISH,
                 "<a class=\"bookingButton\" style=\"background-color:%s\" href=\"%s\">%s</a>"
-                , getCustomerColorHex(), url, text);
+                , getHighlightColor(), url, text);
     }
 
     protected void fillMediaSpace(DetailedTourOrPoi ooi, HtmlTemplate ht) {
@@ -421,7 +421,7 @@ abstract public class PoiDetailTemplate extends PoiHtmlBuilder<DetailedTourOrPoi
         html.append("<div class=\"subcategoryicons\">");
         for (Category category : ooi.getSubCategories()) {
             String bd64PngThumb = renderSubCategoryIcon(category);
-            html.append(String.format("<img id=\"%s\" style=\"background-color: %s;\" src=\"\" />", bd64PngThumb, getCustomerColorHex()));
+            html.append(String.format("<img id=\"%s\" style=\"background-color: %s;\" src=\"\" />", bd64PngThumb, getHighlightColor()));
         }
         html.append("</div>");
         html.append("<div style=\"clear: both;\"></div>");
@@ -471,7 +471,7 @@ abstract public class PoiDetailTemplate extends PoiHtmlBuilder<DetailedTourOrPoi
                 "<hr />";
         condHtml = String.format(condHtml, LinkActions.showObjectUrl(ooi),
                 getBackgroundColorHex(), ooi.getImageId(), getDefaultImageUrl(),
-                ooi.getId(), getCustomerColorHex(), faviconVisbility, ooi.getId(),
+                ooi.getId(), getHighlightColor(), faviconVisbility, ooi.getId(),
                 title, titleColor, condition, distance, date);
         return condHtml;
     }
