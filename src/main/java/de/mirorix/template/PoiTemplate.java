@@ -271,7 +271,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 
 				// offen?
 				if (s != null && s.equalsIgnoreCase("O")) {
-					val = "class=\"selected\" style=\"background-color: " + getCustomerColorHex() + ";\"";
+					val = "class=\"selected\" style=\"background-color: " + getHighlightColor() + ";\"";
 				}
 				template.a("openMonths_" + i, val);
 			}
