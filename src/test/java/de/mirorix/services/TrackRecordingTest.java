@@ -157,6 +157,17 @@ public class TrackRecordingTest {
         assertEquals(47.588, track.getGpxWaypoints().get(0).getLatitude(), 1e-9);
     }
 
+    // Job: GPX import of a file whose ascent extension has decimals: the ascent is not set to the parse failure marker.
+    @Test
+    public void importsGpxWithDecimalAscent() throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "ascent.gpx");
+        java.nio.file.Files.write(file.toPath(), (GPX.replace(">0</outdooractive:ascent>", ">60.5</outdooractive:ascent>") + "</gpx>").getBytes("UTF-8"));
+        TrackingTabActivity activity = open(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(file), RuntimeEnvironment.getApplication(), TrackingTabActivity.class));
+        GPXTrack track = activity.getCurrentTrack();
+        assertNotNull("imported", track);
+        assertTrue("ascent " + track.getAscent(), track.getAscent() != Integer.MAX_VALUE);
+    }
+
     // Job: GPX import of a file with several tracks: the screen offers their names, led by "merge all tracks".
     @Test
     public void offersChoiceForSeveralTracks() throws Exception {
