@@ -54,8 +54,7 @@ public class GeoGameTest {
         Host.settle(200);
 
         LinkActions.handleLink(main, "startgeogame://1900001");
-        Host.settle(500);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = Host.nextStarted(main, 5000);
         assertEquals(DetailsTabActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1900001", intent.getStringExtra("game_id"));
         Robolectric.buildActivity(DetailsTabActivity.class, intent).setup();
