@@ -440,7 +440,7 @@ public class MapFragment extends BaseMapFragment implements TourListView, IDetai
                     Boolean animated = (Boolean) values[3];
                     // The camera is fitted to the track bounds only under this helper check and
                     // only if it was not already positioned.
-                    if (mapHelper.isBoundsEmpty() && !cameraFitted)
+                    if (mapHelper.hasBounds() && !cameraFitted)
                     {
                         cameraFitted = true;
                         getMapHolder().fitBounds(mapHelper.getBounds(), animated);

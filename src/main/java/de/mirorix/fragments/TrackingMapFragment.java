@@ -357,7 +357,7 @@ public class TrackingMapFragment extends BaseMapFragment implements PoiSelection
 					mapHelper.addPolyline(getMapHolder().addPolyline(options));
 					// The camera is moved only when this check passes, using the bounds collected
 					// so far and the track's offline flag.
-					if (mapHelper.isBoundsEmpty()) {
+					if (mapHelper.hasBounds()) {
 						getMapHolder().moveCameraToBounds(mapHelper.getBounds(), track.isSavedOffline());
 					}
 					break;

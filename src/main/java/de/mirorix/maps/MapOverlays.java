@@ -109,7 +109,7 @@ public class MapOverlays {
         return result;
     }
 
-    public boolean isBoundsEmpty() {
+    public boolean hasBounds() {
         return minLat <= maxLat;
     }
 

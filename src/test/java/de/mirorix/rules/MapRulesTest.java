@@ -79,10 +79,10 @@ public class MapRulesTest {
     @Test
     public void trackOptionsAndBounds() {
         MapOverlays overlays = new MapOverlays(context);
-        assertFalse(overlays.isBoundsEmpty());
+        assertFalse(overlays.hasBounds());
         PolylineOptions line = overlays.createDefaultTrackOptions("LINESTRING(11.0 47.5, 11.1 47.6, 11.05 47.7)", true);
         assertEquals(Arrays.asList(new LatLng(47.5, 11.0), new LatLng(47.6, 11.1), new LatLng(47.7, 11.05)), line.getPoints());
-        assertTrue(overlays.isBoundsEmpty());
+        assertTrue(overlays.hasBounds());
         assertEquals(new LatLng(47.5, 11.0), overlays.getBounds().southwest);
         assertEquals(new LatLng(47.7, 11.1), overlays.getBounds().northeast);
 
