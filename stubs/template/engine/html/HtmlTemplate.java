@@ -79,10 +79,6 @@ public class HtmlTemplate {
         }
     }
 
-    public void a(String name, String value) {
-        assign(name, value);
-    }
-
     public void setValue(String name, String value) {
         assign(name, value);
     }
@@ -107,10 +103,6 @@ public class HtmlTemplate {
                 ((Block) part).parsed.setLength(0);
             }
         }
-    }
-
-    public void a(String blockPath) {
-        parse(blockPath);
     }
 
     public void showBlock(String blockPath) {

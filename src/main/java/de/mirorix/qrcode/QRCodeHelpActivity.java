@@ -67,12 +67,12 @@ public class QRCodeHelpActivity extends FragmentContainerActivity
 		@Override
 		protected void fillTemplate(HtmlTemplate template, String requestData)
 		{
-			template.a("Hinweise", localize(R.string.Hinweise));
-			template.a("Bitte_folgende_Hinweise_beachten", localize(R.string.Bitte_folgende_Hinweise_beachten_));
-			template.a("Licht_sollte_ausreichend_sein", localize(R.string.Licht_sollte_ausreichend_sein));
-			template.a("5_15_cm_Abstand_zum_QR_Code", localize(R.string.Abstand_zum_QR_Code));
-			template.a("Stillhalten", localize(R.string.Stillhalten));
-			template.a("Warten_bis_der_Code_gescannt_wird", localize(R.string.Warten_bis_der_Code_gescannt_wird));
+			template.assign("Hinweise", localize(R.string.Hinweise));
+			template.assign("Bitte_folgende_Hinweise_beachten", localize(R.string.Bitte_folgende_Hinweise_beachten_));
+			template.assign("Licht_sollte_ausreichend_sein", localize(R.string.Licht_sollte_ausreichend_sein));
+			template.assign("5_15_cm_Abstand_zum_QR_Code", localize(R.string.Abstand_zum_QR_Code));
+			template.assign("Stillhalten", localize(R.string.Stillhalten));
+			template.assign("Warten_bis_der_Code_gescannt_wird", localize(R.string.Warten_bis_der_Code_gescannt_wird));
 
 		}
 	}

@@ -40,15 +40,15 @@ public class ConditionPageBuilder extends PoiDetailTemplate {
     fillPreviewImage(tpl);
 
     if (item.getImageId() != null) {
-      tpl.a("previewImage", renderSquareThumb(item.getImageId()));
+      tpl.assign("previewImage", renderSquareThumb(item.getImageId()));
     }
-    tpl.a("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
-    tpl.a("distance", getApp().getDistanceHelper().getDistanceFrom(item));
+    tpl.assign("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
+    tpl.assign("distance", getApp().getDistanceHelper().getDistanceFrom(item));
     fillCategoryIcon(item, tpl);
     fillFavicon(item, tpl);
     // This one-argument call enables the named block, unlike the two-argument calls that set a
     // value.
-    tpl.a("title");
+    tpl.parse("title");
 
     // The quickfacts block is shown only if at least one of its entries is present
     boolean showQuickfacts = false;
@@ -56,52 +56,52 @@ public class ConditionPageBuilder extends PoiDetailTemplate {
     // Each present entry sets its value and enables its own sub-block. The parent block is enabled
     // once afterwards, so an empty quickfacts section stays hidden.
     if (item.getDayOfInspection() != null) {
-      tpl.a("Datum", getString(R.string.Datum));
-      tpl.a("dayOfInspection", DateUtils2.formatDate(item.getDayOfInspection()));
-      tpl.a("quickfacts.dayOfInspection");
+      tpl.assign("Datum", getString(R.string.Datum));
+      tpl.assign("dayOfInspection", DateUtils2.formatDate(item.getDayOfInspection()));
+      tpl.parse("quickfacts.dayOfInspection");
       showQuickfacts = true;
     }
 
     if (item.getPhone() != null) {
-      tpl.a("phone", item.getPhone());
-      tpl.a("phoneLink", item.getPhoneHref());
-      tpl.a("quickfacts.phone");
+      tpl.assign("phone", item.getPhone());
+      tpl.assign("phoneLink", item.getPhoneHref());
+      tpl.parse("quickfacts.phone");
       showQuickfacts = true;
     }
     if (showQuickfacts) {
-      tpl.a("quickfacts");
+      tpl.parse("quickfacts");
     }
 
     if (item.getShortText() != null) {
-      tpl.a("shorttext", item.getShortText());
-      tpl.a("shorttext");
+      tpl.assign("shorttext", item.getShortText());
+      tpl.parse("shorttext");
     }
 
   }
 
   private void addConditionDetails(DetailedTourOrPoi item, HtmlTemplate tpl) {
-    tpl.a("Aktuelle_Bedingung", getString(R.string.Aktuelle_Bedingung));
-    tpl.a("Beschreibung", getString(R.string.Beschreibung));
+    tpl.assign("Aktuelle_Bedingung", getString(R.string.Aktuelle_Bedingung));
+    tpl.assign("Beschreibung", getString(R.string.Beschreibung));
     String riskDescription = item.getRiskDescription();
     if (riskDescription != null) {
-      tpl.a("Aktuelle_Gefahren", getString(R.string.Aktuelle_Gefahren));
-      tpl.a("riskDescription", riskDescription);
-      tpl.a("riskDescription");
+      tpl.assign("Aktuelle_Gefahren", getString(R.string.Aktuelle_Gefahren));
+      tpl.assign("riskDescription", riskDescription);
+      tpl.parse("riskDescription");
     }
     String longText = item.getLongText();
     if (longText != null) {
       // This key was already set unconditionally above, so this call repeats it with the same
       // string.
-      tpl.a("Beschreibung", getString(R.string.Beschreibung));
-      tpl.a("description", longText);
-      tpl.a("description");
+      tpl.assign("Beschreibung", getString(R.string.Beschreibung));
+      tpl.assign("description", longText);
+      tpl.parse("description");
     }
 
     String weatherDescription = item.getWeatherDescription();
     if (weatherDescription != null) {
-      tpl.a("Wetter_Bedingung", getString(R.string.Wetter));
-      tpl.a("weather", weatherDescription);
-      tpl.a("conditionWeather");
+      tpl.assign("Wetter_Bedingung", getString(R.string.Wetter));
+      tpl.assign("weather", weatherDescription);
+      tpl.parse("conditionWeather");
     }
 
   }
@@ -109,18 +109,18 @@ public class ConditionPageBuilder extends PoiDetailTemplate {
   private void addSharingLinks(DetailedTourOrPoi item, HtmlTemplate tpl) {
 
     if (AppConfig2.isShareWithFriendsEnabled()) {
-      tpl.a("Mit_Freunden_teilen", getString(R.string.Mit_Freunden_teilen));
-      tpl.a("sharingLink", "showsharingoptions://".concat(item.getType().getName()).concat("/")
+      tpl.assign("Mit_Freunden_teilen", getString(R.string.Mit_Freunden_teilen));
+      tpl.assign("sharingLink", "showsharingoptions://".concat(item.getType().getName()).concat("/")
                                      .concat(item.getId()));
-      tpl.a("shareWithFriends");
+      tpl.parse("shareWithFriends");
     }
 
     if (item.isOwnContent()) {
-      tpl.a("Aktuelle_Bedingung_loeschen",
+      tpl.assign("Aktuelle_Bedingung_loeschen",
                       getString(R.string.Aktuelle_Bedingung_loeschen));
       // This delete link is offered only for the user's own content.
-      tpl.a("deleteobjectLink", "deleteobject://".concat(item.getId()));
-      tpl.a("mycondition");
+      tpl.assign("deleteobjectLink", "deleteobject://".concat(item.getId()));
+      tpl.parse("mycondition");
     }
 
   }

@@ -31,29 +31,29 @@ public class ElevationProfileTemplate extends PoiHtmlBuilder<DetailedTourOrPoi> 
 		String title = poi.getTitle();
 		// Without a title, nothing at all is filled in, including the image.
 		if (title != null) {
-			template.a("title", title);
+			template.assign("title", title);
 
 			// distance
-			template.a("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
-			template.a("distance", getToolkit().getDistanceFormatter().format(poi));
+			template.assign("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
+			template.assign("distance", getToolkit().getDistanceFormatter().format(poi));
 
-			template.a("block1");
+			template.parse("block1");
 
 			// length
 			if (poi.getLength() > 0) {
-				template.a("Strecke", getString(R.string.Strecke));
-				template.a("length", getToolkit().getLengthFormatter().format(poi.getLength()));
-				template.a("block2");
+				template.assign("Strecke", getString(R.string.Strecke));
+				template.assign("length", getToolkit().getLengthFormatter().format(poi.getLength()));
+				template.parse("block2");
 			}
 
 			// time
 			if (poi.getTime() > 0) {
-				template.a("Dauer", getString(R.string.Dauer));
-				template.a(
+				template.assign("Dauer", getString(R.string.Dauer));
+				template.assign(
 						"time",
 						getToolkit().getTimeFormatter().format2(
 								TimeFormatter.FormatStyle.HH_HOURS_MM_MINUTES, poi.getTime()));
-				template.a("block3");
+				template.parse("block3");
 			}
 
 			// ascent + descent
@@ -70,11 +70,11 @@ public class ElevationProfileTemplate extends PoiHtmlBuilder<DetailedTourOrPoi> 
 			}
 
 			if (ascentString != null && descentString != null) {
-				template.a("Aufstieg", getString(R.string.Aufstieg));
-				template.a("ascent", ascentString);
-				template.a("Abstieg", getString(R.string.Abstieg));
-				template.a("descent", descentString);
-				template.a("block4");
+				template.assign("Aufstieg", getString(R.string.Aufstieg));
+				template.assign("ascent", ascentString);
+				template.assign("Abstieg", getString(R.string.Abstieg));
+				template.assign("descent", descentString);
+				template.parse("block4");
 			}
 
 			ElevationProfile elevationProfile = poi.getElevationProfile();
@@ -85,15 +85,15 @@ public class ElevationProfileTemplate extends PoiHtmlBuilder<DetailedTourOrPoi> 
 			// template still gets a value for "imageId".
 			if (imageId != null) {
 				String imgString = renderElevationThumb(imageId);
-				template.a("imageElevationProfile", imgString);
+				template.assign("imageElevationProfile", imgString);
 			} else {
 				imageId = "";
 			}
 
-			template.a("imageId", imageId);
+			template.assign("imageId", imageId);
 
-			template.a("Profil", getString(R.string.Profil));
-			template.a("block5");
+			template.assign("Profil", getString(R.string.Profil));
+			template.parse("block5");
 		}
 	}
 }

@@ -72,8 +72,8 @@ public class EventTemplate extends PoiDetailTemplate {
         // time has already passed, the whole event is flagged as elapsed. This assumes the list is
         // ordered by time.
         if(poi.hasNextDates() && DateUtils2.parseToMillis(poi.getNextDates().get(poi.getNextDates().size() - 1).getTimeTo()) < System.currentTimeMillis()) {
-            detailsTemplate.a("elapsedWarning", getString(R.string.Diese_Veranstaltung_liegt_in_der_Vergangenheit));
-            detailsTemplate.a("title.elapsedWarning");
+            detailsTemplate.assign("elapsedWarning", getString(R.string.Diese_Veranstaltung_liegt_in_der_Vergangenheit));
+            detailsTemplate.parse("title.elapsedWarning");
         }
 
         // title for offline saved tours
@@ -83,63 +83,63 @@ public class EventTemplate extends PoiDetailTemplate {
         // image id.
         fillPreviewImage(detailsTemplate);
         if (poi.getImageId() != null) {
-            detailsTemplate.a("previewImage", imageUrl(poi.getImageId()));
+            detailsTemplate.assign("previewImage", imageUrl(poi.getImageId()));
         }
 
         fillCategoryName(poi, detailsTemplate);
 
         if (!poi.isPublished()) {
-            detailsTemplate.a("unpublished", getString(R.string.Unveroeffentlicht));
-            detailsTemplate.a("title.unpublished");
+            detailsTemplate.assign("unpublished", getString(R.string.Unveroeffentlicht));
+            detailsTemplate.parse("title.unpublished");
         }
 
-        detailsTemplate.a("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
-        detailsTemplate.a("distance", getFormatters().getTourFormatter().distanceText(poi));
+        detailsTemplate.assign("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
+        detailsTemplate.assign("distance", getFormatters().getTourFormatter().distanceText(poi));
 
         fillCategoryIcon(poi, detailsTemplate);
         fillFavicon(poi, detailsTemplate);
 
         // The title block is turned on only after all of its values are in place.
-        detailsTemplate.a("title");
+        detailsTemplate.parse("title");
 
         // ~~~ quickfacts ~~~
         boolean showQuickfacts = false;
 
         if (poi.hasNextDates()) {
-            detailsTemplate.a("Termin", getString(R.string.Termin));
-            detailsTemplate.a("nextDate", getFormatters().getTourFormatter().nextDateText(poi));
-            detailsTemplate.a("quickfacts.nextDate");
+            detailsTemplate.assign("Termin", getString(R.string.Termin));
+            detailsTemplate.assign("nextDate", getFormatters().getTourFormatter().nextDateText(poi));
+            detailsTemplate.parse("quickfacts.nextDate");
             showQuickfacts = true;
         }
 
         if (poi.hasPriceText()) {
-            detailsTemplate.a("Preise", getString(R.string.Preise));
-            detailsTemplate.a("ab", getString(R.string.ab));
-            detailsTemplate.a("priceText", poi.getPriceText());
-            detailsTemplate.a("quickfacts.priceText");
+            detailsTemplate.assign("Preise", getString(R.string.Preise));
+            detailsTemplate.assign("ab", getString(R.string.ab));
+            detailsTemplate.assign("priceText", poi.getPriceText());
+            detailsTemplate.parse("quickfacts.priceText");
             showQuickfacts = true;
         }
 
         if (poi.hasRegistrationRequiredInfo()) {
-            detailsTemplate.a("registrationRequired", getString(poi.registrationRequired() ? R.string.Voranmeldung_erforderlich : R.string.Keine_Voranmeldung_erforderlich));
-            detailsTemplate.a("quickfacts.registrationRequired");
+            detailsTemplate.assign("registrationRequired", getString(poi.registrationRequired() ? R.string.Voranmeldung_erforderlich : R.string.Keine_Voranmeldung_erforderlich));
+            detailsTemplate.parse("quickfacts.registrationRequired");
             showQuickfacts = true;
         }
 
         if (poi.isPreSaleAvailable()) {
-            detailsTemplate.a("Vorverkauf", getString(R.string.Vorverkauf));
-            detailsTemplate.a("preSaleAvailable", getString(R.string.verfuegbar));
-            detailsTemplate.a("quickfacts.preSaleAvailable");
+            detailsTemplate.assign("Vorverkauf", getString(R.string.Vorverkauf));
+            detailsTemplate.assign("preSaleAvailable", getString(R.string.verfuegbar));
+            detailsTemplate.parse("quickfacts.preSaleAvailable");
             showQuickfacts = true;
         }
 
         if(showQuickfacts) {
-            detailsTemplate.a("quickfacts");
+            detailsTemplate.parse("quickfacts");
         }
 
         if (poi.getShortText() != null) {
-            detailsTemplate.a("shorttext", poi.getShortText());
-            detailsTemplate.a("shorttext");
+            detailsTemplate.assign("shorttext", poi.getShortText());
+            detailsTemplate.parse("shorttext");
         }
 
         // ~~~ description ~~~
@@ -152,18 +152,18 @@ public class EventTemplate extends PoiDetailTemplate {
         if (StringUtils.isNotEmpty(longText) || poi.hasHomepage() || hasProperties) {
 
             if (StringUtils.isNotEmpty(longText)) {
-                detailsTemplate.a("descriptionText", longText);
-                detailsTemplate.a("description");
+                detailsTemplate.assign("descriptionText", longText);
+                detailsTemplate.parse("description");
             }
 
             if (poi.hasHomepage()) {
-                detailsTemplate.a("homepage", poi.getHomepage());
-                detailsTemplate.a("homepage");
+                detailsTemplate.assign("homepage", poi.getHomepage());
+                detailsTemplate.parse("homepage");
             }
 
-            detailsTemplate.a("Veranstaltung", getString(R.string.Beschreibung));
-            detailsTemplate.a("event_start");
-            detailsTemplate.a("event_end");
+            detailsTemplate.assign("Veranstaltung", getString(R.string.Beschreibung));
+            detailsTemplate.parse("event_start");
+            detailsTemplate.parse("event_end");
         }
     }
 
@@ -182,9 +182,9 @@ public class EventTemplate extends PoiDetailTemplate {
             for (NextDate nextDate : poi.getNextDates()) {
                 dates.add(getFormatters().getTourFormatter().dateRangeText(nextDate));
             }
-            detailsTemplate.a("Alle_Termine", getString(R.string.Alle_Termine));
-            detailsTemplate.a("allDates", TextUtils2.join(dates, "<br>", ""));
-            detailsTemplate.a("allDates");
+            detailsTemplate.assign("Alle_Termine", getString(R.string.Alle_Termine));
+            detailsTemplate.assign("allDates", TextUtils2.join(dates, "<br>", ""));
+            detailsTemplate.parse("allDates");
         }
     }
 
@@ -200,49 +200,49 @@ public class EventTemplate extends PoiDetailTemplate {
 
         // ~~~ registration ~~~
         if (poi.hasRegistrationRequiredInfo() || poi.isPreSaleAvailable() || poi.hasRegistrationInfo() || poi.hasRegistrationLink()) {
-            detailsTemplate.a("Anmeldung_und_Vorverkauf", getString(R.string.Anmeldung_und_Vorverkauf));
+            detailsTemplate.assign("Anmeldung_und_Vorverkauf", getString(R.string.Anmeldung_und_Vorverkauf));
 
             if (poi.hasRegistrationRequiredInfo()) {
                 // This key is also set in the quickfacts block above. The value written here is
                 // the same one, so rewriting it does no harm.
-                detailsTemplate.a("registrationRequired", getString(poi.registrationRequired() ? R.string.Voranmeldung_erforderlich : R.string.Keine_Voranmeldung_erforderlich));
-                detailsTemplate.a("register.registrationRequired");
+                detailsTemplate.assign("registrationRequired", getString(poi.registrationRequired() ? R.string.Voranmeldung_erforderlich : R.string.Keine_Voranmeldung_erforderlich));
+                detailsTemplate.parse("register.registrationRequired");
             }
             if (poi.isPreSaleAvailable()) {
                 // The quickfacts version of this key used the short "verfuegbar" text. This
                 // overwrites it with the longer ticket text, so the last value written is the one
                 // the template receives.
-                detailsTemplate.a("preSaleAvailable", getString(R.string.Tickets_im_Vorverkauf_erhaeltlich));
-                detailsTemplate.a("register.preSaleAvailable");
+                detailsTemplate.assign("preSaleAvailable", getString(R.string.Tickets_im_Vorverkauf_erhaeltlich));
+                detailsTemplate.parse("register.preSaleAvailable");
             }
             if (poi.hasRegistrationInfo()) {
-                detailsTemplate.a("registrationInfo", poi.getRegistrationInfo());
-                detailsTemplate.a("register.registrationInfo");
+                detailsTemplate.assign("registrationInfo", poi.getRegistrationInfo());
+                detailsTemplate.parse("register.registrationInfo");
             }
             if (poi.hasRegistrationLink()) {
-                detailsTemplate.a("registerLink", bookingButtonHtml(getString(R.string.oaevent_registration), LinkActions.openLinkUrl(poi.getRegistrationLink())));
-                detailsTemplate.a("register.registerLink");
+                detailsTemplate.assign("registerLink", bookingButtonHtml(getString(R.string.oaevent_registration), LinkActions.openLinkUrl(poi.getRegistrationLink())));
+                detailsTemplate.parse("register.registerLink");
             }
-            detailsTemplate.a("register");
+            detailsTemplate.parse("register");
         }
 
         // ~~~ price ~~~
         if (poi.hasPriceText() || poi.hasPriceInfo() || poi.hasTicketLink()) {
-            detailsTemplate.a("Preise", getString(R.string.Preise));
+            detailsTemplate.assign("Preise", getString(R.string.Preise));
             if (poi.hasPriceText()) {
-                detailsTemplate.a("ab", getString(R.string.ab));
-                detailsTemplate.a("priceText", poi.getPriceText());
-                detailsTemplate.a("price.priceText");
+                detailsTemplate.assign("ab", getString(R.string.ab));
+                detailsTemplate.assign("priceText", poi.getPriceText());
+                detailsTemplate.parse("price.priceText");
             }
             if (poi.hasPriceInfo()) {
-                detailsTemplate.a("priceInfo", poi.getPriceInfo());
-                detailsTemplate.a("price.priceInfo");
+                detailsTemplate.assign("priceInfo", poi.getPriceInfo());
+                detailsTemplate.parse("price.priceInfo");
             }
             if (poi.hasTicketLink()) {
-                detailsTemplate.a("ticketLink", bookingButtonHtml(getString(R.string.Ticket_kaufen), LinkActions.openLinkUrl(poi.getTicketLink())));
-                detailsTemplate.a("price.ticketLink");
+                detailsTemplate.assign("ticketLink", bookingButtonHtml(getString(R.string.Ticket_kaufen), LinkActions.openLinkUrl(poi.getTicketLink())));
+                detailsTemplate.parse("price.ticketLink");
             }
-            detailsTemplate.a("price");
+            detailsTemplate.parse("price");
         }
 
         // ~~~ location ~~~
@@ -251,11 +251,11 @@ public class EventTemplate extends PoiDetailTemplate {
         // zip code or house number alone does not count.
         if (StringUtils.isNotEmpty(poi.getLocation()) || (address != null && (address.getStreet() != null || address.getTown() != null))) {
 
-            detailsTemplate.a("Ort_Treffpunkt", getString(R.string.Ort_Treffpunkt));
+            detailsTemplate.assign("Ort_Treffpunkt", getString(R.string.Ort_Treffpunkt));
 
             if (StringUtils.isNotEmpty(poi.getLocation())) {
-                detailsTemplate.a("location", poi.getLocation());
-                detailsTemplate.a("location.name");
+                detailsTemplate.assign("location", poi.getLocation());
+                detailsTemplate.parse("location.name");
             }
 
             if (address != null && (address.getStreet() != null || address.getTown() != null)) {
@@ -282,10 +282,10 @@ public class EventTemplate extends PoiDetailTemplate {
                     lines.add(town);
                 }
 
-                detailsTemplate.a("address", TextUtils2.join(lines, "<br>", ""));
-                detailsTemplate.a("location.address");
+                detailsTemplate.assign("address", TextUtils2.join(lines, "<br>", ""));
+                detailsTemplate.parse("location.address");
             }
-            detailsTemplate.a("location");
+            detailsTemplate.parse("location");
         }
 
         // ~~~ organizer ~~~
@@ -296,12 +296,12 @@ public class EventTemplate extends PoiDetailTemplate {
             // has no name either.
             if (StringUtils.isNotEmpty(organizer.getId())) {
                 String title = StringUtils.isNotEmpty(organizer.getName()) ? organizer.getName() : getString(R.string.Details_anzeigen);
-                detailsTemplate.a("organizer", anchorHtml(title, LinkActions.poiUrl(organizer.getId(), organizer.getName())));
+                detailsTemplate.assign("organizer", anchorHtml(title, LinkActions.poiUrl(organizer.getId(), organizer.getName())));
             } else {
-                detailsTemplate.a("organizer", StringUtils.isNotEmpty(organizer.getName()) ? organizer.getName() : getString(R.string.unbekannt));
+                detailsTemplate.assign("organizer", StringUtils.isNotEmpty(organizer.getName()) ? organizer.getName() : getString(R.string.unbekannt));
             }
-            detailsTemplate.a("Veranstalter", getString(R.string.Veranstalter));
-            detailsTemplate.a("organizer");
+            detailsTemplate.assign("Veranstalter", getString(R.string.Veranstalter));
+            detailsTemplate.parse("organizer");
         }
     }
 
@@ -315,10 +315,10 @@ public class EventTemplate extends PoiDetailTemplate {
 
         // A null or empty sub-event list hides the section.
         if(poi.getSubEvents() != null && poi.getSubEvents().size() > 0) {
-            detailsTemplate.a("subEvents", subEventsHtml(poi.getSubEvents()));
-            detailsTemplate.a("Zugehoerige_Veranstaltungen", getString(R.string.zugehoerige_Veranstaltungen));
-            detailsTemplate.a("subEventsCount", Integer.toString(poi.getSubEvents().size()));
-            detailsTemplate.a("subEvents");
+            detailsTemplate.assign("subEvents", subEventsHtml(poi.getSubEvents()));
+            detailsTemplate.assign("Zugehoerige_Veranstaltungen", getString(R.string.zugehoerige_Veranstaltungen));
+            detailsTemplate.assign("subEventsCount", Integer.toString(poi.getSubEvents().size()));
+            detailsTemplate.parse("subEvents");
         }
     }
 

@@ -44,15 +44,15 @@ public class LiftsTemplate extends PoiDetailTemplate {
      * Static labels only. These are set even when the skiresort is null.
      */
     private void addDifficultyStats(HtmlTemplate detailsTemplate) {
-        detailsTemplate.a("Verteilung_Schwierigkeit__gesamt_", getString(R.string.Verteilung_Schwierigkeit__gesamt_));
-        detailsTemplate.a("leicht", getString(R.string.leicht));
-        detailsTemplate.a("mittel", getString(R.string.mittel));
-        detailsTemplate.a("schwer", getString(R.string.schwer));
-        detailsTemplate.a("alle", getString(R.string.alle));
-        detailsTemplate.a("H\u00f6henlage", getString(R.string.Hoehenlage));
-        detailsTemplate.a("Lifte_in_Betrieb__gesamt_", getString(R.string.Lifte_in_Betrieb__gesamt_));
-        detailsTemplate.a("Alle_Lifte_im_Ueberblick", getString(R.string.Alle_Lifte_im_Ueberblick));
-        detailsTemplate.a("Alle_Pisten_im_Ueberblick", getString(R.string.Alle_Pisten_im_Ueberblick));
+        detailsTemplate.assign("Verteilung_Schwierigkeit__gesamt_", getString(R.string.Verteilung_Schwierigkeit__gesamt_));
+        detailsTemplate.assign("leicht", getString(R.string.leicht));
+        detailsTemplate.assign("mittel", getString(R.string.mittel));
+        detailsTemplate.assign("schwer", getString(R.string.schwer));
+        detailsTemplate.assign("alle", getString(R.string.alle));
+        detailsTemplate.assign("H\u00f6henlage", getString(R.string.Hoehenlage));
+        detailsTemplate.assign("Lifte_in_Betrieb__gesamt_", getString(R.string.Lifte_in_Betrieb__gesamt_));
+        detailsTemplate.assign("Alle_Lifte_im_Ueberblick", getString(R.string.Alle_Lifte_im_Ueberblick));
+        detailsTemplate.assign("Alle_Pisten_im_Ueberblick", getString(R.string.Alle_Pisten_im_Ueberblick));
     }
 
     private void addSlopeStats(HtmlTemplate detailsTemplate, Skiresort skiresort) {
@@ -81,11 +81,11 @@ public class LiftsTemplate extends PoiDetailTemplate {
                     PercentageView.createGradient(Color.rgb(80, 149, 200), Color.rgb(65, 136, 187)),
                     PercentageView.createGradient(Color.rgb(209, 226, 238), Color.rgb(208, 223, 236)),
                     0, blueOpen, "");
-            detailsTemplate.a("blueSlopes", getFormatters().getLengthFormatter().format((double) blueTotal));
-            detailsTemplate.a("blueSlopesBase64", bar);
-            detailsTemplate.a("blueWidth", Integer.toString(blueWidth));
-            detailsTemplate.a("blueSlopesOpen", Integer.toString(blueOpen).concat(" % ").concat(getString(R.string.offen)));
-            detailsTemplate.a("blueSlopes");
+            detailsTemplate.assign("blueSlopes", getFormatters().getLengthFormatter().format((double) blueTotal));
+            detailsTemplate.assign("blueSlopesBase64", bar);
+            detailsTemplate.assign("blueWidth", Integer.toString(blueWidth));
+            detailsTemplate.assign("blueSlopesOpen", Integer.toString(blueOpen).concat(" % ").concat(getString(R.string.offen)));
+            detailsTemplate.parse("blueSlopes");
         }
 
         int redTotal = skiresort.getGeneral().getRedSlopesTotal();
@@ -97,11 +97,11 @@ public class LiftsTemplate extends PoiDetailTemplate {
                     PercentageView.createGradient(Color.rgb(252, 21, 21), Color.rgb(202, 27, 26)),
                     PercentageView.createGradient(Color.rgb(240, 197, 202), Color.rgb(223, 200, 204)),
                     0, redOpen, "");
-            detailsTemplate.a("redSlopes", getFormatters().getLengthFormatter().format((double) redTotal));
-            detailsTemplate.a("redSlopesBase64", bar);
-            detailsTemplate.a("redWidth", Integer.toString(redWidth));
-            detailsTemplate.a("redSlopesOpen", Integer.toString(redOpen).concat(" % ").concat(getString(R.string.offen)));
-            detailsTemplate.a("redSlopes");
+            detailsTemplate.assign("redSlopes", getFormatters().getLengthFormatter().format((double) redTotal));
+            detailsTemplate.assign("redSlopesBase64", bar);
+            detailsTemplate.assign("redWidth", Integer.toString(redWidth));
+            detailsTemplate.assign("redSlopesOpen", Integer.toString(redOpen).concat(" % ").concat(getString(R.string.offen)));
+            detailsTemplate.parse("redSlopes");
         }
 
         int blackTotal = skiresort.getGeneral().getBlackSlopesTotal();
@@ -113,11 +113,11 @@ public class LiftsTemplate extends PoiDetailTemplate {
                     PercentageView.createGradient(Color.rgb(177, 177, 177), Color.rgb(25, 25, 25)),
                     PercentageView.createGradient(Color.rgb(200, 206, 208), Color.rgb(208, 211, 214)),
                     0, blackOpen, "");
-            detailsTemplate.a("blackSlopes", getFormatters().getLengthFormatter().format((double) blackTotal));
-            detailsTemplate.a("blackSlopesBase64", bar);
-            detailsTemplate.a("blackWidth", Integer.toString(blackWidth));
-            detailsTemplate.a("blackSlopesOpen", Integer.toString(blackOpen).concat(" % ").concat(getString(R.string.offen)));
-            detailsTemplate.a("blackSlopes");
+            detailsTemplate.assign("blackSlopes", getFormatters().getLengthFormatter().format((double) blackTotal));
+            detailsTemplate.assign("blackSlopesBase64", bar);
+            detailsTemplate.assign("blackWidth", Integer.toString(blackWidth));
+            detailsTemplate.assign("blackSlopesOpen", Integer.toString(blackOpen).concat(" % ").concat(getString(R.string.offen)));
+            detailsTemplate.parse("blackSlopes");
         }
 
         // The overall percentage comes from the skiresort itself and is not recomputed from the
@@ -129,10 +129,10 @@ public class LiftsTemplate extends PoiDetailTemplate {
                     PercentageView.createGradient(Color.rgb(177, 177, 177), Color.rgb(25, 25, 25)),
                     PercentageView.createGradient(Color.rgb(209, 226, 238), Color.rgb(208, 223, 236)),
                     0, totalOpen, "");
-            detailsTemplate.a("totalSlopes", getFormatters().getLengthFormatter().format((double) total));
-            detailsTemplate.a("totalSlopesBase64", bar);
-            detailsTemplate.a("totalSlopesOpen", Integer.toString(totalOpen).concat(" % ").concat(getString(R.string.offen)));
-            detailsTemplate.a("totalSlopes");
+            detailsTemplate.assign("totalSlopes", getFormatters().getLengthFormatter().format((double) total));
+            detailsTemplate.assign("totalSlopesBase64", bar);
+            detailsTemplate.assign("totalSlopesOpen", Integer.toString(totalOpen).concat(" % ").concat(getString(R.string.offen)));
+            detailsTemplate.parse("totalSlopes");
         }
     }
 
@@ -146,15 +146,15 @@ public class LiftsTemplate extends PoiDetailTemplate {
         }
         // An altitude of 0 is treated as unknown and shown as "Keine Angabe".
         if (base != 0) {
-            detailsTemplate.a("AltitudeBase", getFormatters().getAltitudeFormatter().format((double) base));
+            detailsTemplate.assign("AltitudeBase", getFormatters().getAltitudeFormatter().format((double) base));
         } else {
-            detailsTemplate.a("AltitudeBase", getString(R.string.Keine_Angabe));
+            detailsTemplate.assign("AltitudeBase", getString(R.string.Keine_Angabe));
         }
 
         if (top != 0) {
-            detailsTemplate.a("AltitudeTop", getFormatters().getAltitudeFormatter().format((double) top));
+            detailsTemplate.assign("AltitudeTop", getFormatters().getAltitudeFormatter().format((double) top));
         } else {
-            detailsTemplate.a("AltitudeTop", getString(R.string.Keine_Angabe));
+            detailsTemplate.assign("AltitudeTop", getString(R.string.Keine_Angabe));
         }
     }
 
@@ -174,15 +174,15 @@ public class LiftsTemplate extends PoiDetailTemplate {
             liftsText = liftCount + " " + getString(R.string.Lifte);
         }
 
-        detailsTemplate.a("LiftsCount", liftsText);
-        detailsTemplate.a("LiftsOpen", liftsOpen + " % " + getString(R.string.offen));
+        detailsTemplate.assign("LiftsCount", liftsText);
+        detailsTemplate.assign("LiftsOpen", liftsOpen + " % " + getString(R.string.offen));
 
         String liftsBar = PercentageView.renderPercentageBarWithBackgrounds(getContext(), 70, 15,
                 PercentageView.createGradient(Color.rgb(245, 202, 102), Color.rgb(232, 130, 0)),
                 PercentageView.createGradient(Color.rgb(243, 236, 199), Color.rgb(238, 223, 197)),
                 0, liftsOpen, "");
-        detailsTemplate.a("LiftsBase64", liftsBar);
-        detailsTemplate.a("lifts");
+        detailsTemplate.assign("LiftsBase64", liftsBar);
+        detailsTemplate.parse("lifts");
     }
 
     private void addDetailedLifts(HtmlTemplate detailsTemplate, Skiresort skiresort) {
@@ -200,8 +200,8 @@ public class LiftsTemplate extends PoiDetailTemplate {
             liftsHtml += formatLift(lift);
         }
 
-        detailsTemplate.a("detailedLiftsContent", liftsHtml);
-        detailsTemplate.a("detailedLifts");
+        detailsTemplate.assign("detailedLiftsContent", liftsHtml);
+        detailsTemplate.parse("detailedLifts");
     }
 
     private void addDetailedSlopes(HtmlTemplate detailsTemplate, Skiresort skiresort) {
@@ -217,8 +217,8 @@ public class LiftsTemplate extends PoiDetailTemplate {
             slopesHtml += formatSlope(slope);
         }
 
-        detailsTemplate.a("detailedSlopesContent", slopesHtml);
-        detailsTemplate.a("detailedSlopes");
+        detailsTemplate.assign("detailedSlopesContent", slopesHtml);
+        detailsTemplate.parse("detailedSlopes");
     }
 
     private String formatLift(Skiresort.Lift lift) {

@@ -46,16 +46,16 @@ public class OfferTemplate extends PoiDetailTemplate {
 
         fillPreviewImage(detailsTemplate);
         if (poi.getImageId() != null) {
-            detailsTemplate.a("previewImage", imageUrl(poi.getImageId()));
+            detailsTemplate.assign("previewImage", imageUrl(poi.getImageId()));
         }
 
-        detailsTemplate.a("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
-        detailsTemplate.a("distance", getFormatters().getTourFormatter().distanceText(poi));
+        detailsTemplate.assign("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
+        detailsTemplate.assign("distance", getFormatters().getTourFormatter().distanceText(poi));
 
         fillCategoryIcon(poi, detailsTemplate);
         fillFavicon(poi, detailsTemplate);
 
-        detailsTemplate.a("title");
+        detailsTemplate.parse("title");
 
         // Phone is the only quickfact here, so the container shows exactly when a phone number
         // exists.
@@ -63,75 +63,75 @@ public class OfferTemplate extends PoiDetailTemplate {
         // ~~~ Phone ~~~
         String phoneNumber = poi.getPhone();
         if (phoneNumber != null) {
-            detailsTemplate.a("phone", phoneNumber);
-            detailsTemplate.a("phoneLink", poi.getPhoneHref());
-            detailsTemplate.a("quickfacts.phone");
+            detailsTemplate.assign("phone", phoneNumber);
+            detailsTemplate.assign("phoneLink", poi.getPhoneHref());
+            detailsTemplate.parse("quickfacts.phone");
             showQuickfacts = true;
         }
 
         // ~~~ quickfacts ~~~
         if (showQuickfacts) {
-            detailsTemplate.a("quickfacts");
+            detailsTemplate.parse("quickfacts");
         }
 
         if (poi.getShortText() != null) {
-            detailsTemplate.a("shorttext", poi.getShortText());
-            detailsTemplate.a("shorttext");
+            detailsTemplate.assign("shorttext", poi.getShortText());
+            detailsTemplate.parse("shorttext");
         }
     }
 
     private void addOfferDetails(DetailedTourOrPoi poi, HtmlTemplate detailsTemplate) {
         // The heading label is always set, but the description block is enabled only when there is
         // long text.
-        detailsTemplate.a("Beschreibung", getString(R.string.Beschreibung));
+        detailsTemplate.assign("Beschreibung", getString(R.string.Beschreibung));
         String longText = poi.getLongText();
         if (StringUtils.isNotEmpty(longText)) {
-            detailsTemplate.a("descriptionText", longText);
-            detailsTemplate.a("description");
+            detailsTemplate.assign("descriptionText", longText);
+            detailsTemplate.parse("description");
         }
 
         Offer offer = poi.getOffer();
         // A missing offer leaves every offer-specific section hidden.
         if (offer != null) {
             if (offer.hasPriceText()) {
-                detailsTemplate.a("Preis", getString(R.string.Preis));
-                detailsTemplate.a("ab", getString(R.string.ab));
-                detailsTemplate.a("priceText", offer.getPriceText());
-                detailsTemplate.a("price");
+                detailsTemplate.assign("Preis", getString(R.string.Preis));
+                detailsTemplate.assign("ab", getString(R.string.ab));
+                detailsTemplate.assign("priceText", offer.getPriceText());
+                detailsTemplate.parse("price");
             }
 
             if (offer.hasDuration()) {
-                detailsTemplate.a("Dauer", getString(R.string.Dauer));
-                detailsTemplate.a("durationText", offer.getDurationText());
-                detailsTemplate.a("duration");
+                detailsTemplate.assign("Dauer", getString(R.string.Dauer));
+                detailsTemplate.assign("durationText", offer.getDurationText());
+                detailsTemplate.parse("duration");
             }
 
             if (offer.hasOfferer()) {
-                detailsTemplate.a("Anbieter", getString(R.string.Anbieter));
-                detailsTemplate.a("offererName", offer.getOffererName());
-                detailsTemplate.a("offererLink", LinkActions.offererUrl(offer));
-                detailsTemplate.a("offerer");
+                detailsTemplate.assign("Anbieter", getString(R.string.Anbieter));
+                detailsTemplate.assign("offererName", offer.getOffererName());
+                detailsTemplate.assign("offererLink", LinkActions.offererUrl(offer));
+                detailsTemplate.parse("offerer");
             }
 
             if (offer.showBookingLink()) {
                 // The label is upper-cased using the device locale.
-                detailsTemplate.a("Buchen", getString(R.string.Buchen).toUpperCase(Locale.getDefault()));
+                detailsTemplate.assign("Buchen", getString(R.string.Buchen).toUpperCase(Locale.getDefault()));
                 // A custom scheme prefix marks this link for the app's own booking handling
                 // instead of a plain URL.
-                detailsTemplate.a("openbookingLink", "openbookingurl://".concat(offer.getBookingUrl()));
-                detailsTemplate.a("booking");
+                detailsTemplate.assign("openbookingLink", "openbookingurl://".concat(offer.getBookingUrl()));
+                detailsTemplate.parse("booking");
             }
 
             if (offer.hasTerms()) {
-                detailsTemplate.a("Bedingungen", getString(R.string.Bedingungen));
-                detailsTemplate.a("termsText", offer.getTerms());
-                detailsTemplate.a("terms");
+                detailsTemplate.assign("Bedingungen", getString(R.string.Bedingungen));
+                detailsTemplate.assign("termsText", offer.getTerms());
+                detailsTemplate.parse("terms");
             }
 
             if (offer.hasServices()) {
-                detailsTemplate.a("Dienstleistungen", getString(R.string.Dienstleistungen));
-                detailsTemplate.a("servicesText", offer.getServices());
-                detailsTemplate.a("services");
+                detailsTemplate.assign("Dienstleistungen", getString(R.string.Dienstleistungen));
+                detailsTemplate.assign("servicesText", offer.getServices());
+                detailsTemplate.parse("services");
             }
         }
     }

@@ -27,10 +27,10 @@ public class OfflineTabTemplate extends DetailPresenter<DetailedTourOrPoi> {
         String title = poi.getTitle();
         // Without a title, nothing is filled at all, including distance and the description.
         if (title != null) {
-            detailsTemplate.a("title", title);
-            detailsTemplate.a("distance", getFormatters().getTourFormatter().distanceText(poi));
-            detailsTemplate.a("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
-            detailsTemplate.a("Offline_Speicherung_Beschreibung", getString(R.string.Save_Contents_Description));
+            detailsTemplate.assign("title", title);
+            detailsTemplate.assign("distance", getFormatters().getTourFormatter().distanceText(poi));
+            detailsTemplate.assign("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
+            detailsTemplate.assign("Offline_Speicherung_Beschreibung", getString(R.string.Save_Contents_Description));
         }
     }
 

@@ -97,41 +97,41 @@ public class PoiTemplate extends PoiDetailTemplate {
 		// Runs after fillPreviewImage, so a POI that has its own image replaces whatever preview
 		// that call set.
 		if (poi.getImageId() != null) {
-			template.a("previewImage", renderSquareThumb(poi.getImageId()));
+			template.assign("previewImage", renderSquareThumb(poi.getImageId()));
 		}
 
 		fillCategoryName(poi, template);
-		template.a("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
-		template.a("distance", getToolkit().getDistanceFormatter().format(poi));
+		template.assign("Entfernung_von_hier", getString(R.string.Entfernung_von_hier));
+		template.assign("distance", getToolkit().getDistanceFormatter().format(poi));
 
 		fillCategoryIcon(poi, template);
 		fillFavicon(poi, template);
 
-		template.a("title");
+		template.parse("title");
 
 		// The quickfacts container is switched on only when at least one phone number exists, so
 		// an empty box is never shown.
 		boolean quickFactsShown = false;
 		if (poi.getPhone() != null) {
-			template.a("phone", poi.getPhone());
-			template.a("phoneLink", poi.getPhoneHref());
-			template.a("quickfacts.phone");
+			template.assign("phone", poi.getPhone());
+			template.assign("phoneLink", poi.getPhoneHref());
+			template.parse("quickfacts.phone");
 			quickFactsShown = true;
 		}
 		if (poi.getCellPhone() != null) {
-			template.a("cellPhone", poi.getCellPhone());
-			template.a("cellPhoneLink", poi.getCellPhoneHref());
-			template.a("quickfacts.cellPhone");
+			template.assign("cellPhone", poi.getCellPhone());
+			template.assign("cellPhoneLink", poi.getCellPhoneHref());
+			template.parse("quickfacts.cellPhone");
 			quickFactsShown = true;
 		}
 		if (quickFactsShown) {
-			template.a("quickfacts");
+			template.parse("quickfacts");
 		}
 
 		// the shorttext
 		if (poi.getShortText() != null) {
-			template.a("shorttext", poi.getShortText());
-			template.a("shorttext");
+			template.assign("shorttext", poi.getShortText());
+			template.parse("shorttext");
 		}
 
 		// priceFrom
@@ -140,8 +140,8 @@ public class PoiTemplate extends PoiDetailTemplate {
 			if (Strings.isNotEmpty(priceText)) {
 				// Produces the word from R.string.ab followed by the price text, separated by a
 				// space. A null or empty price text hides this section.
-				template.a("priceFrom", String.format(Locale.getDefault(), "%s %s", getString(R.string.ab), priceText));
-				template.a("priceFrom");
+				template.assign("priceFrom", String.format(Locale.getDefault(), "%s %s", getString(R.string.ab), priceText));
+				template.parse("priceFrom");
 			}
 		}
 
@@ -151,8 +151,8 @@ public class PoiTemplate extends PoiDetailTemplate {
 			for (Link link : links.getTourismCardLinks()) {
 				val = val.concat(listItemLinkHtml(link));
 			}
-			template.a("tourismCard", val);
-			template.a("tourismCard");
+			template.assign("tourismCard", val);
+			template.parse("tourismCard");
 		}
 	}
 
@@ -175,8 +175,8 @@ public class PoiTemplate extends PoiDetailTemplate {
 		// notice is shown in place of the question.
 		if (s != null && s.hasChoices()) {
 			// question part
-			template.a("geogame_question", stationReached ? game.getQuestion(poi.getId()) : getString(R.string.Station_noch_nicht_erreicht_));
-			template.a("geogaming.question");
+			template.assign("geogame_question", stationReached ? game.getQuestion(poi.getId()) : getString(R.string.Station_noch_nicht_erreicht_));
+			template.parse("geogaming.question");
 		}
 
 		if (stationReached) {
@@ -218,8 +218,8 @@ public class PoiTemplate extends PoiDetailTemplate {
 			// After solving a station without choices, sb stays empty, so the answers section
 			// stays hidden.
 			if (Strings.isNotEmpty(answers)) {
-				template.a("geogame_answers", answers);
-				template.a("geogaming.answers");
+				template.assign("geogame_answers", answers);
+				template.parse("geogaming.answers");
 			}
 		}
 
@@ -227,13 +227,13 @@ public class PoiTemplate extends PoiDetailTemplate {
 		if (gameSolved) {
 			String solution = game.getSolution(poi.getId());
 			if (solution != null && !solution.equals("")) {
-				template.a("Loesung_bisher", getString(R.string.Loesung_bisher));
-				template.a("geogame_solution", game.getSolution(poi.getId()));
-				template.a("geogaming.solution");
+				template.assign("Loesung_bisher", getString(R.string.Loesung_bisher));
+				template.assign("geogame_solution", game.getSolution(poi.getId()));
+				template.parse("geogaming.solution");
 			}
 		}
 
-		template.a("geogaming");
+		template.parse("geogaming");
 	}
 
 	/**
@@ -242,11 +242,11 @@ public class PoiTemplate extends PoiDetailTemplate {
 	 */
 	private void addDescriptionAndContact(DetailedTourOrPoi poi, HtmlTemplate template) {
 
-		template.a("Beschreibung", getString(R.string.Beschreibung));
+		template.assign("Beschreibung", getString(R.string.Beschreibung));
 		String description = poi.getLongText();
 		if (description != null) {
-			template.a("description", description);
-			template.a("description");
+			template.assign("description", description);
+			template.parse("description");
 		}
 
 		fillSubCategories(poi, template);
@@ -255,9 +255,9 @@ public class PoiTemplate extends PoiDetailTemplate {
 
 		if (poi.getBusinessHours() != null && poi.getBusinessHours().length() > 0) {
 			// Geschaeftszeiten
-			template.a("Oeffnungszeiten", getString(R.string.Oeffnungszeiten));
-			template.a("businessHours", poi.getBusinessHours());
-			template.a("businessHours");
+			template.assign("Oeffnungszeiten", getString(R.string.Oeffnungszeiten));
+			template.assign("businessHours", poi.getBusinessHours());
+			template.parse("businessHours");
 		}
 
 		if (poi.getMountainHut() != null && poi.getMountainHut().hasOpenMonths()) {
@@ -273,32 +273,32 @@ public class PoiTemplate extends PoiDetailTemplate {
 				if (s != null && s.equalsIgnoreCase("O")) {
 					val = "class=\"selected\" style=\"background-color: " + getHighlightColor() + ";\"";
 				}
-				template.a("openMonths_" + i, val);
+				template.assign("openMonths_" + i, val);
 			}
 			fillMonthNames(template);
-			template.a("openMonths");
+			template.parse("openMonths");
 		}
 
 		if (poi.getFees() != null) {
-			template.a("Preise", getString(R.string.Preise));
-			template.a("fees", poi.getFees());
-			template.a("fees");
+			template.assign("Preise", getString(R.string.Preise));
+			template.assign("fees", poi.getFees());
+			template.parse("fees");
 		}
 
 		if (poi.getLodging() != null) {
 			String location = poi.getLodging().getLocation();
 			if (Strings.isNotEmpty(location)) {
-				template.a("Lage", getString(R.string.Lage));
-				template.a("location", location);
-				template.a("location");
+				template.assign("Lage", getString(R.string.Lage));
+				template.assign("location", location);
+				template.parse("location");
 			}
 		}
 
 		if (poi.getMountainHut() != null && poi.getMountainHut().getLandlordName() != null) {
 			DebugLog.logError(getClass(), "Has landlordname");
-			template.a("Kontakt", getString(R.string.Kontakt));
-			template.a("landlordName", poi.getMountainHut().getLandlordName());
-			template.a("contact");
+			template.assign("Kontakt", getString(R.string.Kontakt));
+			template.assign("landlordName", poi.getMountainHut().getLandlordName());
+			template.parse("contact");
 		}
 
 		// build address section
@@ -320,15 +320,15 @@ public class PoiTemplate extends PoiDetailTemplate {
 
 		boolean hasAddress = false;
 		if (addressCombinedEntry.length() > 0) {
-			template.a("streetAndTown", addressCombinedEntry);
-			template.a("address.streetAndTown");
+			template.assign("streetAndTown", addressCombinedEntry);
+			template.parse("address.streetAndTown");
 			hasAddress = true;
 		}
 
 		String email = poi.getEmail();
 		if (email != null) {
-			template.a("email", email);
-			template.a("address.email");
+			template.assign("email", email);
+			template.parse("address.email");
 			hasAddress = true;
 		}
 
@@ -336,32 +336,32 @@ public class PoiTemplate extends PoiDetailTemplate {
 		// getHomepageString is expected to return a non-null value, since only its length is
 		// checked.
 		if (urlStringEntry.length() > 0) {
-			template.a("homepage", urlStringEntry);
-			template.a("address.homepage");
+			template.assign("homepage", urlStringEntry);
+			template.parse("address.homepage");
 			hasAddress = true;
 		}
 
 		// These are the same phone keys as in the header quick facts, set again here for the
 		// address block.
 		if (poi.getPhone() != null) {
-			template.a("phone", poi.getPhone());
-			template.a("phoneLink", poi.getPhoneHref());
-			template.a("address.phone");
+			template.assign("phone", poi.getPhone());
+			template.assign("phoneLink", poi.getPhoneHref());
+			template.parse("address.phone");
 			hasAddress = true;
 		}
 
 		if (poi.getCellPhone() != null) {
-			template.a("cellPhone", poi.getCellPhone());
-			template.a("cellPhoneLink", poi.getCellPhoneHref());
-			template.a("address.cellPhone");
+			template.assign("cellPhone", poi.getCellPhone());
+			template.assign("cellPhoneLink", poi.getCellPhoneHref());
+			template.parse("address.cellPhone");
 			hasAddress = true;
 		}
 
 		// The address heading appears only if at least one contact line was added.
 		if (hasAddress)
 		{
-			template.a("Adresse", getString(R.string.Adresse));
-			template.a("address");
+			template.assign("Adresse", getString(R.string.Adresse));
+			template.parse("address");
 		}
 
 		if (poi.showBookingLink()) {
@@ -369,10 +369,10 @@ public class PoiTemplate extends PoiDetailTemplate {
 			// Falls back to the generic booking label when the POI has no title of its own.
 			if (!Strings.isNotEmpty(bookingText))
 				bookingText = getString(R.string.Buchen);
-			template.a("Buchen", bookingText.toUpperCase(Locale.getDefault()));
-			template.a("openbookingLink", "openbookingurl://".concat(poi.getBookingUrl()));
+			template.assign("Buchen", bookingText.toUpperCase(Locale.getDefault()));
+			template.assign("openbookingLink", "openbookingurl://".concat(poi.getBookingUrl()));
 
-			template.a("booking");
+			template.parse("booking");
 		}
 	}
 
@@ -390,7 +390,7 @@ public class PoiTemplate extends PoiDetailTemplate {
 		}
 
 		if (hut.isOfficialAvMountainHut()) {
-			template.a("mountainHut.officialAVHutLogo");
+			template.parse("mountainHut.officialAVHutLogo");
 		}
 
 		// hole HuettenCategory
@@ -401,60 +401,60 @@ public class PoiTemplate extends PoiDetailTemplate {
 		if (catItem != null)
 			catItem = catItem.findById(poi.getCategoryid());
 		if (catItem != null) {
-			template.a("mountainHutCategory", catItem.getName());
-			template.a("mountainHut.category");
+			template.assign("mountainHutCategory", catItem.getName());
+			template.parse("mountainHut.category");
 		}
 
 		if (hut.getYearBuilt() > 0) {
-			template.a("yearBuilt", getString(R.string.Baujahr) + " " + hut.getYearBuilt());
-			template.a("mountainHut.year");
+			template.assign("yearBuilt", getString(R.string.Baujahr) + " " + hut.getYearBuilt());
+			template.parse("mountainHut.year");
 		}
 
 		// Kategorien
 
-		template.a("AV_Klassifizierung", getString(R.string.AV_Klassifizierung));
-		template.a("Kategorien", getString(R.string.Kategorien));
-		template.a("Kategorie", getString(R.string.Kategorie));
-		template.a("Beschreibung_Kategorie_I", getString(R.string.Beschreibung_Kategorie_I));
-		template.a("Beschreibung_Kategorie_II", getString(R.string.Beschreibung_Kategorie_II));
-		template.a("Beschreibung_Kategorie_III", getString(R.string.Beschreibung_Kategorie_III));
+		template.assign("AV_Klassifizierung", getString(R.string.AV_Klassifizierung));
+		template.assign("Kategorien", getString(R.string.Kategorien));
+		template.assign("Kategorie", getString(R.string.Kategorie));
+		template.assign("Beschreibung_Kategorie_I", getString(R.string.Beschreibung_Kategorie_I));
+		template.assign("Beschreibung_Kategorie_II", getString(R.string.Beschreibung_Kategorie_II));
+		template.assign("Beschreibung_Kategorie_III", getString(R.string.Beschreibung_Kategorie_III));
 		String label = hut.getClassificationLabel();
 		// Shown as R.string.k_A_ when the hut has no classification label.
 		if (label == null) {
 			label = getString(R.string.k_A_);
 		}
 
-		template.a("avclassificationLabel", label);
+		template.assign("avclassificationLabel", label);
 
 		// Schlafplaetze
 		if (hut.hasBeds()) {
-			template.a("Schlafplaetze", getString(R.string.Schlafplaetze));
+			template.assign("Schlafplaetze", getString(R.string.Schlafplaetze));
 
 			if (hut.getBedCountRooms() > 0) {
-				template.a("Betten", getString(R.string.Anzahl_Betten));
-				template.a("bedCountRooms", Integer.toString(hut.getBedCountRooms()));
-				template.a("mountainHut.bedCount.bedCountRooms");
+				template.assign("Betten", getString(R.string.Anzahl_Betten));
+				template.assign("bedCountRooms", Integer.toString(hut.getBedCountRooms()));
+				template.parse("mountainHut.bedCount.bedCountRooms");
 			}
 
 			if (hut.getBedCountTwinRooms() > 0) {
-				template.a("Zweibettzimmer", getString(R.string.Anzahl_Betten_in_Zweibettzimmern));
-				template.a("bedCountTwinRooms", Integer.toString(hut.getBedCountTwinRooms()));
-				template.a("mountainHut.bedCount.bedCountTwinRooms");
+				template.assign("Zweibettzimmer", getString(R.string.Anzahl_Betten_in_Zweibettzimmern));
+				template.assign("bedCountTwinRooms", Integer.toString(hut.getBedCountTwinRooms()));
+				template.parse("mountainHut.bedCount.bedCountTwinRooms");
 			}
 
 			if (hut.getBedCountCommunalBunks() > 0) {
-				template.a("Matratzenlager", getString(R.string.Matratzenlager));
-				template.a("bedCountCommunalBunks", Integer.toString(hut.getBedCountCommunalBunks()));
-				template.a("mountainHut.bedCount.bedCountCommunalBunks");
+				template.assign("Matratzenlager", getString(R.string.Matratzenlager));
+				template.assign("bedCountCommunalBunks", Integer.toString(hut.getBedCountCommunalBunks()));
+				template.parse("mountainHut.bedCount.bedCountCommunalBunks");
 			}
 
 			if (hut.getBedCountWinterroom() > 0) {
-				template.a("Winterraum", getString(R.string.Winterraum));
-				template.a("bedCountWinterRoom", Integer.toString(hut.getBedCountWinterroom()));
-				template.a("mountainHut.bedCount.bedCountWinterRoom");
+				template.assign("Winterraum", getString(R.string.Winterraum));
+				template.assign("bedCountWinterRoom", Integer.toString(hut.getBedCountWinterroom()));
+				template.parse("mountainHut.bedCount.bedCountWinterRoom");
 			}
 
-			template.a("mountainHut.bedCount");
+			template.parse("mountainHut.bedCount");
 		}
 
 		// all subsections
@@ -533,65 +533,65 @@ public class PoiTemplate extends PoiDetailTemplate {
 				// character, including umlauts. A heading without a case is dropped silently.
 				switch (key) {
 				case "Ausstattung": {
-					template.a("Ausstattung", getString(R.string.Ausstattung));
-					template.a("propEquipment", value);
-					template.a("mountainHut.propEquipment");
+					template.assign("Ausstattung", getString(R.string.Ausstattung));
+					template.assign("propEquipment", value);
+					template.parse("mountainHut.propEquipment");
 					break;
 				}
 				case "Auszeichnungen (& Barrierefreiheit)": {
-					template.a("Auszeichnungen____Barrierefreiheit_",
+					template.assign("Auszeichnungen____Barrierefreiheit_",
 							getString(R.string.Auszeichnungen____Barrierefreiheit_));
-					template.a("propAwards", value);
-					template.a("mountainHut.propAwards");
+					template.assign("propAwards", value);
+					template.parse("mountainHut.propAwards");
 					break;
 				}
 				case "Zugang zur Hütte": {
-					template.a("Zugang_zur_Huette", getString(R.string.Zugang_zur_Huette));
-					template.a("propAccess", value);
-					template.a("mountainHut.propAccess");
+					template.assign("Zugang_zur_Huette", getString(R.string.Zugang_zur_Huette));
+					template.assign("propAccess", value);
+					template.parse("mountainHut.propAccess");
 					break;
 				}
 				case "Verpflegung": {
-					template.a("Verpflegung", getString(R.string.Verpflegung));
-					template.a("propCatering", value);
-					template.a("mountainHut.propCatering");
+					template.assign("Verpflegung", getString(R.string.Verpflegung));
+					template.assign("propCatering", value);
+					template.parse("mountainHut.propCatering");
 					break;
 				}
 				case "Freizeit": {
-					template.a("Freizeit", getString(R.string.Freizeit));
-					template.a("propSparetime", value);
-					template.a("mountainHut.propSparetime");
+					template.assign("Freizeit", getString(R.string.Freizeit));
+					template.assign("propSparetime", value);
+					template.parse("mountainHut.propSparetime");
 					break;
 				}
 				case "Zahlungsmöglichkeiten": {
-					template.a("Zahlungsmoeglichkeiten",
+					template.assign("Zahlungsmoeglichkeiten",
 							getString(R.string.Zahlungsmoeglichkeiten));
-					template.a("propPayment", value);
-					template.a("mountainHut.propPayment");
+					template.assign("propPayment", value);
+					template.parse("mountainHut.propPayment");
 					break;
 				}
 				case "Service": {
-					template.a("Service", getString(R.string.Service));
-					template.a("propService", value);
-					template.a("mountainHut.propService");
+					template.assign("Service", getString(R.string.Service));
+					template.assign("propService", value);
+					template.parse("mountainHut.propService");
 					break;
 				}
 				case "Anfahrt/Zustiege": {
-					template.a("Anfahrt_Zustiege", getString(R.string.Anfahrt_Zustiege));
-					template.a("propGettingThere", value);
-					template.a("mountainHut.propGettingThere");
+					template.assign("Anfahrt_Zustiege", getString(R.string.Anfahrt_Zustiege));
+					template.assign("propGettingThere", value);
+					template.parse("mountainHut.propGettingThere");
 					break;
 				}
 				case "Winterraum": {
-					template.a("Winterraum", getString(R.string.Winterraum));
-					template.a("propWinterroom", value);
-					template.a("mountainHut.propWinterroom");
+					template.assign("Winterraum", getString(R.string.Winterraum));
+					template.assign("propWinterroom", value);
+					template.parse("mountainHut.propWinterroom");
 					break;
 				}
 				case "Seminar": {
-					template.a("Seminar", getString(R.string.Seminar));
-					template.a("propSeminar", value);
-					template.a("mountainHut.propSeminar");
+					template.assign("Seminar", getString(R.string.Seminar));
+					template.assign("propSeminar", value);
+					template.parse("mountainHut.propSeminar");
 					break;
 				}
 				default: {
@@ -601,8 +601,8 @@ public class PoiTemplate extends PoiDetailTemplate {
 			}
 		}
 		// This sets the same "Ausstattung" key that the switch above may already have set.
-		template.a("Ausstattung", getString(R.string.Ausstattung));
-		template.a("mountainHut");
+		template.assign("Ausstattung", getString(R.string.Ausstattung));
+		template.parse("mountainHut");
 	}
 
 	private void addLodgingClassifications(DetailedTourOrPoi poi, HtmlTemplate template) {
@@ -626,9 +626,9 @@ public class PoiTemplate extends PoiDetailTemplate {
 		}
 
 		if (Strings.isNotEmpty(val)) {
-			template.a("Ausstattung", getString(R.string.Ausstattung));
-			template.a("classifications", val);
-			template.a("lodging");
+			template.assign("Ausstattung", getString(R.string.Ausstattung));
+			template.assign("classifications", val);
+			template.parse("lodging");
 		}
 
 	}
@@ -643,9 +643,9 @@ public class PoiTemplate extends PoiDetailTemplate {
 				val = val.concat(linkHtml(link));
 			}
 
-			template.a("ExternalLinks", getString(R.string.Links));
-			template.a("externalLinks", val);
-			template.a("externalLinks");
+			template.assign("ExternalLinks", getString(R.string.Links));
+			template.assign("externalLinks", val);
+			template.parse("externalLinks");
 		}
 	}
 
@@ -657,10 +657,10 @@ public class PoiTemplate extends PoiDetailTemplate {
 			return;
 		}
 
-		template.a("tourRecommendations", conditionsHtml(poi.getTourRecommendations()));
-		template.a("Tourempfehlungen", getString(R.string.Tourempfehlungen));
-		template.a("tourRecommendationsCount", Integer.toString(poi.getTourRecommendations().size()));
-		template.a("tourRecommendations");
+		template.assign("tourRecommendations", conditionsHtml(poi.getTourRecommendations()));
+		template.assign("Tourempfehlungen", getString(R.string.Tourempfehlungen));
+		template.assign("tourRecommendationsCount", Integer.toString(poi.getTourRecommendations().size()));
+		template.parse("tourRecommendations");
 	}
 
 	private void addTransitTours(DetailedTourOrPoi poi, HtmlTemplate template) {
@@ -670,11 +670,11 @@ public class PoiTemplate extends PoiDetailTemplate {
 			return;
 		}
 
-		template.a("transitTours", conditionsHtml(poi.getMountainHut().getTransitTours()));
-		template.a("Touren_in_der_Umgebung", getString(R.string.Touren_in_der_Umgebung));
-		template.a("transitToursCount",
+		template.assign("transitTours", conditionsHtml(poi.getMountainHut().getTransitTours()));
+		template.assign("Touren_in_der_Umgebung", getString(R.string.Touren_in_der_Umgebung));
+		template.assign("transitToursCount",
 				Integer.toString(poi.getMountainHut().getTransitTours().size()));
-		template.a("transitTours");
+		template.parse("transitTours");
 	}
 
 	private void addAccessTours(DetailedTourOrPoi poi, HtmlTemplate template) {
@@ -684,11 +684,11 @@ public class PoiTemplate extends PoiDetailTemplate {
 			return;
 		}
 
-		template.a("accessTours", conditionsHtml(poi.getMountainHut().getAccessTours()));
-		template.a("Zustiege", getString(R.string.Zustiege));
-		template.a("accessToursCount",
+		template.assign("accessTours", conditionsHtml(poi.getMountainHut().getAccessTours()));
+		template.assign("Zustiege", getString(R.string.Zustiege));
+		template.assign("accessToursCount",
 				Integer.toString(poi.getMountainHut().getAccessTours().size()));
-		template.a("accessTours");
+		template.parse("accessTours");
 	}
 
 	private void initTagCategories() {

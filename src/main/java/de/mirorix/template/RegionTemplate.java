@@ -27,7 +27,7 @@ public class RegionTemplate extends PoiHtmlBuilder<RegionDescription>
     @Override
     protected void fillTemplate( HtmlTemplate template, RegionDescription description )
     {
-        template.a( "title", description.getTitle() ); // Title
+        template.assign( "title", description.getTitle() ); // Title
 
         // ProtectedArea
         String regionProtectedArea = "";
@@ -39,10 +39,10 @@ public class RegionTemplate extends PoiHtmlBuilder<RegionDescription>
             regionProtectedArea = " " + ProtectedAreaHtml.getIconHtml();
         }
 
-        template.a( "protectedAreaImage", regionProtectedArea );
+        template.assign( "protectedAreaImage", regionProtectedArea );
 
         // Region Category
-        template.a( "regionCategory", description.getCategoryName() );
+        template.assign( "regionCategory", description.getCategoryName() );
 
         // Area
         if ( description.isProtectedArea() )
@@ -53,22 +53,22 @@ public class RegionTemplate extends PoiHtmlBuilder<RegionDescription>
 
             if ( protectedArea.hasArea() )
             {
-                template.a( "Groesse", getString( R.string.Groesse ) ); // Size
+                template.assign( "Groesse", getString( R.string.Groesse ) ); // Size
 
-                template.a( "area", getFormatter().getAreaFormat().format( protectedArea.getArea() ) );
+                template.assign( "area", getFormatter().getAreaFormat().format( protectedArea.getArea() ) );
 
                 // The single-argument call follows the value calls, so the area section is only
                 // added once its size label and value are set.
-                template.a( "area" );
+                template.parse( "area" );
             }
         }
 
         // Description
         if ( description.hasDescription() )
         {
-            template.a( "shorttext", description.getDescription() );
+            template.assign( "shorttext", description.getDescription() );
 
-            template.a( "shorttext" );
+            template.parse( "shorttext" );
         }
 
         // restrictions and regulations
@@ -77,19 +77,19 @@ public class RegionTemplate extends PoiHtmlBuilder<RegionDescription>
             // This call checks isProtectedArea() again itself, so it returns an empty string for
             // other regions.
             String restrictionsAndRules = ProtectedAreaHtml.buildRestrictionsAndRules( getContext(), description );
-            template.a( "restrictionsAndRules", restrictionsAndRules );
-            template.a( "restrictionsAndRules" );
+            template.assign( "restrictionsAndRules", restrictionsAndRules );
+            template.parse( "restrictionsAndRules" );
         }
 
         // Top 10 Tours
         if ( description.hasTopTenTours() )
         {
-            template.a( "Top10Touren", getString( R.string.Die_schoensten_Touren_der_Region ) );
+            template.assign( "Top10Touren", getString( R.string.Die_schoensten_Touren_der_Region ) );
             // The count is passed as a string, and it equals the number of items rendered by
             // buildListHtml.
-            template.a( "top10ToursCount", description.getTopTenTours().size() + "" );
-            template.a( "top10Tours", buildListHtml( description.getTopTenTours() ) );
-            template.a( "top10Tours" );
+            template.assign( "top10ToursCount", description.getTopTenTours().size() + "" );
+            template.assign( "top10Tours", buildListHtml( description.getTopTenTours() ) );
+            template.parse( "top10Tours" );
         }
 
     }

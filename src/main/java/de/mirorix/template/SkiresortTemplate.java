@@ -54,22 +54,22 @@ public class SkiresortTemplate extends PoiDetailTemplate
 		// empty formatted date.
 		String transmissionTime = ( skiresort != null && skiresort.getTransmissionTime() != null ) ? DateUtils2.toGermanDate( skiresort
 				.getTransmissionTime() ) : null;
-		t.a( "transmissionTime", ( transmissionTime != null && !transmissionTime.equals( "" ) ) ? transmissionTime : getString( R.string.Keine_Angabe ) );
+		t.assign( "transmissionTime", ( transmissionTime != null && !transmissionTime.equals( "" ) ) ? transmissionTime : getString( R.string.Keine_Angabe ) );
         // preview image
         fillPreviewImage(t);
         String imageId = poi.getImageId();
         if (imageId != null) {
-            t.a("previewImage", getPreviewImage(imageId));
+            t.assign("previewImage", getPreviewImage(imageId));
         } else {
             // An empty string is used so the imageId placeholder is always set, even when the
             // point has no image.
             imageId = "";
         }
-        t.a("imageId", imageId);
+        t.assign("imageId", imageId);
         // If encoding the title fails, the stack trace is logged and imageTitle is left unset;
         // rendering continues.
         try {
-            t.a("imageTitle", TextProcessor.getInstance().encode(poi.getTitle()));
+            t.assign("imageTitle", TextProcessor.getInstance().encode(poi.getTitle()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -94,8 +94,8 @@ public class SkiresortTemplate extends PoiDetailTemplate
 		String longText = poi.getLongText();
 		if ( longText != null )
 		{
-			t.a( "longText", longText );
-			t.a( "longText" );
+			t.assign( "longText", longText );
+			t.parse( "longText" );
 		}
 
 		// ski text
@@ -105,8 +105,8 @@ public class SkiresortTemplate extends PoiDetailTemplate
 
 			if ( skiText != null )
 			{
-				t.a( "skiText", skiText );
-				t.a( "skiText" );
+				t.assign( "skiText", skiText );
+				t.parse( "skiText" );
 			}
 
 			// nordic text
@@ -114,8 +114,8 @@ public class SkiresortTemplate extends PoiDetailTemplate
 
 			if ( nordicText != null )
 			{
-				t.a( "nordicText", nordicText );
-				t.a( "nordicText" );
+				t.assign( "nordicText", nordicText );
+				t.parse( "nordicText" );
 			}
 		}
 
@@ -135,12 +135,12 @@ public class SkiresortTemplate extends PoiDetailTemplate
 		    DebugLog.logVerbose( getClass(), "address 1 = " + addresses[0] );
 		}
 		
-		t.a("street", addresses[0] + " " + addresses[1]);
-		t.a("town", addresses[2] + " " + addresses[3]);
+		t.assign("street", addresses[0] + " " + addresses[1]);
+		t.assign("town", addresses[2] + " " + addresses[3]);
 		
 		// The address block is shown when any of its four parts is non-empty.
 		if (!addresses[0].equals( "" ) || !addresses[1].equals( "" ) || !addresses[2].equals( "" ) || !addresses[3].equals( "" )) {
-		    t.a( "contact.address" );
+		    t.parse( "contact.address" );
 		    isContactSet = true;
 		}
 		
@@ -148,37 +148,37 @@ public class SkiresortTemplate extends PoiDetailTemplate
 		// deciding whether to show the block.
 		String[] phones = poi.getPhoneStringArray();
 
-        t.a("phone", phones[0]);
-        t.a("phoneLink", phones[1]);
+        t.assign("phone", phones[0]);
+        t.assign("phoneLink", phones[1]);
         
         // The fax gets a line break in front only when present, so an empty fax adds no blank
         // line.
         String fax = phones[2].equals( "" ) ? "" : "<br />" + phones[2];
-        t.a("fax", fax);
+        t.assign("fax", fax);
         
         if (!phones[0].equals( "" ) || !phones[2].equals( "" )) {
-            t.a( "contact.phone" );
+            t.parse( "contact.phone" );
             isContactSet = true;
         }
 		
         String email = poi.getEmail();
         email = ( email != null ? email : "" );
-        t.a("email", email);
+        t.assign("email", email);
         
         String homepage = poi.getHomepageString();
-        t.a("homepage", homepage);
+        t.assign("homepage", homepage);
 
 		// the contact section
 		if ( !email.equals( "" ) || !homepage.equals( "" ) )
 		{
-		    t.a( "contact.email" );
+		    t.parse( "contact.email" );
 		    isContactSet = true;
 		}
 		
 		// The outer contact section appears only if at least one of the address, phone or
 		// email/homepage blocks was enabled.
 		if (isContactSet) {
-		    t.a( "contact" );
+		    t.parse( "contact" );
         }
 		
 		// the author of the entry
@@ -196,25 +196,25 @@ public class SkiresortTemplate extends PoiDetailTemplate
 
 	private void addLabels( HtmlTemplate t )
 	{
-        t.a("Lifte__offen_ges__", getString(R.string.Lifte__offen_ges__));
-        t.a("Pisten__offen_", getString(R.string.Pisten__offen_));
-        t.a("Schnee", getString(R.string.Schnee));
-        t.a("Berg", getString(R.string.Berg));
-        t.a("Tal", getString(R.string.Tal));
-        t.a("Schneehöhe", getString(R.string.Schneehoehe));
-        t.a("Neuschnee", getString(R.string.Neuschnee));
-        t.a("Wetter", getString(R.string.Wetter));
-        t.a("Heute", getString(R.string.Heute));
-        t.a("Morgen", getString(R.string.Morgen));
-        t.a("Schneezustand", getString(R.string.Schneezustand));
-        t.a("Letzter_Schneefall", getString(R.string.Letzter_Schneefall));
-        t.a("Infogramm", getString(R.string.Infogramm));
-        t.a("Beschreibung", getString(R.string.Beschreibung));
-        t.a("Ski_Snowboard", getString(R.string.Ski___Snowboard));
-        t.a("Nordic_Winterwandern", getString(R.string.Nordic___Winterwandern));
-        t.a("Familie_Kinder", getString(R.string.Familie___Kinder));
-        t.a("Kontakt", getString(R.string.Kontakt));
-        t.a("Stand", getString(R.string.Stand));
+        t.assign("Lifte__offen_ges__", getString(R.string.Lifte__offen_ges__));
+        t.assign("Pisten__offen_", getString(R.string.Pisten__offen_));
+        t.assign("Schnee", getString(R.string.Schnee));
+        t.assign("Berg", getString(R.string.Berg));
+        t.assign("Tal", getString(R.string.Tal));
+        t.assign("Schneehöhe", getString(R.string.Schneehoehe));
+        t.assign("Neuschnee", getString(R.string.Neuschnee));
+        t.assign("Wetter", getString(R.string.Wetter));
+        t.assign("Heute", getString(R.string.Heute));
+        t.assign("Morgen", getString(R.string.Morgen));
+        t.assign("Schneezustand", getString(R.string.Schneezustand));
+        t.assign("Letzter_Schneefall", getString(R.string.Letzter_Schneefall));
+        t.assign("Infogramm", getString(R.string.Infogramm));
+        t.assign("Beschreibung", getString(R.string.Beschreibung));
+        t.assign("Ski_Snowboard", getString(R.string.Ski___Snowboard));
+        t.assign("Nordic_Winterwandern", getString(R.string.Nordic___Winterwandern));
+        t.assign("Familie_Kinder", getString(R.string.Familie___Kinder));
+        t.assign("Kontakt", getString(R.string.Kontakt));
+        t.assign("Stand", getString(R.string.Stand));
 
     }
 
@@ -264,8 +264,8 @@ public class SkiresortTemplate extends PoiDetailTemplate
                     getString(R.string.Keine_Angabe)
             );
 
-            template.a( "BASE64StringLifts", percentageAsHex );
-            template.a( "liftsOpen", "" );
+            template.assign( "BASE64StringLifts", percentageAsHex );
+            template.assign( "liftsOpen", "" );
         }
         else
         {
@@ -278,10 +278,10 @@ public class SkiresortTemplate extends PoiDetailTemplate
                     null
             );
 
-            template.a( "BASE64StringLifts", percentageAsHex );
+            template.assign( "BASE64StringLifts", percentageAsHex );
             // Example: 7 of 12 lifts open gives "7/12".
             String liftsOpen = liftsOpened + "/" + liftsTotal;
-            template.a( "liftsOpen", liftsOpen );
+            template.assign( "liftsOpen", liftsOpen );
         }
     }
 
@@ -330,8 +330,8 @@ public class SkiresortTemplate extends PoiDetailTemplate
                     getString(R.string.Keine_Angabe)
             );
 
-            template.a( "BASE64StringSlopes", percentageAsHex );
-            template.a( "slopesOpen", "" );
+            template.assign( "BASE64StringSlopes", percentageAsHex );
+            template.assign( "slopesOpen", "" );
         }
         else
         {
@@ -344,9 +344,9 @@ public class SkiresortTemplate extends PoiDetailTemplate
                     null
             );
 
-            template.a( "BASE64StringSlopes", percentageAsHex );
+            template.assign( "BASE64StringSlopes", percentageAsHex );
             String slopesOpen = percentageOfOpenedSlopes + " %";
-            template.a( "slopesOpen", slopesOpen );
+            template.assign( "slopesOpen", slopesOpen );
 
         }
     }
@@ -393,47 +393,47 @@ public class SkiresortTemplate extends PoiDetailTemplate
         // data is present.
         if( snowfallTotalBase == -1 || liftsTotal == 0 || lengthTotal == 0 )
         {
-            template.a( "SnowBottom", getString( R.string.k_A_ ) );
+            template.assign( "SnowBottom", getString( R.string.k_A_ ) );
         }
         else
         {
-            template.a( "SnowBottom", getFormatter().getSnowHeightFormat().format(snowfallTotalBase) );
+            template.assign( "SnowBottom", getFormatter().getSnowHeightFormat().format(snowfallTotalBase) );
         }
 
         if (snowfallTotalTop == -1 || liftsTotal == 0 || lengthTotal == 0)
         {
-            template.a( "SnowTop", getString( R.string.k_A_ ) );
+            template.assign( "SnowTop", getString( R.string.k_A_ ) );
         }
         else
         {
-            template.a( "SnowTop", getFormatter().getSnowHeightFormat().format(snowfallTotalTop) );
+            template.assign( "SnowTop", getFormatter().getSnowHeightFormat().format(snowfallTotalTop) );
         }
 
         if (snowfallBase == -1 || liftsTotal == 0 || lengthTotal == 0)
         {
-            template.a( "FreshSnowBottom", getString( R.string.k_A_ ) );
+            template.assign( "FreshSnowBottom", getString( R.string.k_A_ ) );
         }
         else
         {
-            template.a( "FreshSnowBottom", getFormatter().getSnowHeightFormat().format(snowfallBase) );
+            template.assign( "FreshSnowBottom", getFormatter().getSnowHeightFormat().format(snowfallBase) );
         }
 
         if (snowfallTop == -1 || liftsTotal == 0 || lengthTotal == 0)
         {
-            template.a( "FreshSnowTop", getString( R.string.k_A_ ) );
+            template.assign( "FreshSnowTop", getString( R.string.k_A_ ) );
         }
         else
         {
-            template.a( "FreshSnowTop", getFormatter().getSnowHeightFormat().format(snowfallTop) );
+            template.assign( "FreshSnowTop", getFormatter().getSnowHeightFormat().format(snowfallTop) );
         }
 
         if (snowQualityTop == null || snowQualityTop.equals( "" ))
         {
-            template.a( "SnowCondition", getString( R.string.Keine_Angabe ) );
+            template.assign( "SnowCondition", getString( R.string.Keine_Angabe ) );
         }
         else
         {
-            template.a( "SnowCondition", snowQualityTop );
+            template.assign( "SnowCondition", snowQualityTop );
         }
 
         // lastSnowfall can be null here when no snow data exists; the result is checked for null
@@ -442,11 +442,11 @@ public class SkiresortTemplate extends PoiDetailTemplate
 
         if (date == null || date.equals( "" ))
         {
-            template.a( "LastSnowFall", getString( R.string.Keine_Angabe ) );
+            template.assign( "LastSnowFall", getString( R.string.Keine_Angabe ) );
         }
         else
         {
-            template.a( "LastSnowFall", date );
+            template.assign( "LastSnowFall", date );
         }
     }
 
@@ -509,8 +509,8 @@ public class SkiresortTemplate extends PoiDetailTemplate
                 if ( !infogrammString.equals( "" ) )
                 {
                     infogrammString = "<table>" + infogrammString + "</table>";
-                    template.a( "infogramm", infogrammString );
-                    template.a( "infogramm" );
+                    template.assign( "infogramm", infogrammString );
+                    template.parse( "infogramm" );
                 }
             }
         }
@@ -600,8 +600,8 @@ public class SkiresortTemplate extends PoiDetailTemplate
             // empty.
             if ( !items.equals( "" ) )
             {
-                template.a( "familyClassification", items );
-                template.a( "familyClassification" );
+                template.assign( "familyClassification", items );
+                template.parse( "familyClassification" );
             }
         }
     }
@@ -612,10 +612,10 @@ public class SkiresortTemplate extends PoiDetailTemplate
         // list that was rendered.
         if ( poi.getLodgings() != null && poi.getLodgings().size() > 0 )
         {
-            template.a( "lodgings", buildListHtml( poi.getLodgings() ) );
-            template.a( "Unterkuenfte", getString( R.string.Unterkuenfte ) );
-            template.a( "lodgingsCount", Integer.toString( poi.getLodgings().size() ) );
-            template.a( "lodgings" );
+            template.assign( "lodgings", buildListHtml( poi.getLodgings() ) );
+            template.assign( "Unterkuenfte", getString( R.string.Unterkuenfte ) );
+            template.assign( "lodgingsCount", Integer.toString( poi.getLodgings().size() ) );
+            template.parse( "lodgings" );
         }
     }
 
@@ -623,10 +623,10 @@ public class SkiresortTemplate extends PoiDetailTemplate
     {
         if (poi.getRestStops() != null && poi.getRestStops().size() > 0)
         {
-            template.a("eatAndDrink", buildListHtml( poi.getRestStops() ));
-            template.a("Essen_und_Trinken", getString( R.string.Essen_und_Trinken ));
-            template.a("eatAndDrinkCount", Integer.toString( poi.getRestStops().size() ));
-            template.a("eatAndDrink");
+            template.assign("eatAndDrink", buildListHtml( poi.getRestStops() ));
+            template.assign("Essen_und_Trinken", getString( R.string.Essen_und_Trinken ));
+            template.assign("eatAndDrinkCount", Integer.toString( poi.getRestStops().size() ));
+            template.parse("eatAndDrink");
         }
     }
 
