@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.widget.Toast;
 
-import b.a.a.b.a_2;
+import qrscanner.ScannerView;
 
 import com.google.zxing.Result;
 
@@ -25,9 +25,9 @@ import de.mirorix.tracing.Tracker;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class QRCodeScannerActivity extends BaseActivity implements a_2.a_3
+public class QRCodeScannerActivity extends BaseActivity implements ScannerView.ResultHandler
 {
-	private a_2 scannerView;
+	private ScannerView scannerView;
 	private Vibrator vibrator;
 
 	//
@@ -38,7 +38,7 @@ public class QRCodeScannerActivity extends BaseActivity implements a_2.a_3
 	public void onCreate(Bundle state)
 	{
 		super.onCreate(state);
-		scannerView = new a_2(this);
+		scannerView = new ScannerView(this);
 		setContentView(scannerView);
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	}
@@ -48,18 +48,18 @@ public class QRCodeScannerActivity extends BaseActivity implements a_2.a_3
 	{
 		super.onResume();
 		scannerView.setResultHandler(this);
-		this.scannerView.a();
+		this.scannerView.startCamera();
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		this.scannerView.b();
+		this.scannerView.stopCamera();
 	}
 
 
-	@Override public void a(Result rawResult)
+	@Override public void handleResult(Result rawResult)
 	{
 		DebugLog.logVerbose(getClass(), "Content: " + rawResult.getText() + "[" +
 				rawResult.getBarcodeFormat().toString() + "]");
@@ -128,7 +128,7 @@ public class QRCodeScannerActivity extends BaseActivity implements a_2.a_3
 							{
 								if (isResumed2())
 								{
-									scannerView.a(QRCodeScannerActivity.this);
+									scannerView.resumeCameraPreview(QRCodeScannerActivity.this);
 
 								}
 							}

@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import b.a.a.b.a_2;
+import qrscanner.ScannerView;
 import de.mirorix.Host;
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.GMapActivity;
@@ -133,7 +133,7 @@ public class ToolScreensTest {
         Intent[] opened = new Intent[codes.length];
         for (int i = 0; i < codes.length; i++) {
             Activity scanner = start(scan, 50);
-            a_2 camera = (a_2) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+            ScannerView camera = (ScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
             assertTrue(camera.deliverResult(new Result(codes[i], null, null, BarcodeFormat.QR_CODE)));
             Host.settle(50);
             opened[i] = shadowOf(scanner).getNextStartedActivity();
@@ -161,7 +161,7 @@ public class ToolScreensTest {
         Host.settle(100);
         Intent scan = shadowOf(intro).getNextStartedActivity();
         Activity scanner = start(scan, 50);
-        a_2 camera = (a_2) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ScannerView camera = (ScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
         String code = "https://www.trailguide.example/sticker/b7";
         assertTrue(camera.deliverResult(new Result(code, null, null, BarcodeFormat.QR_CODE)));
         Host.settle(50);
