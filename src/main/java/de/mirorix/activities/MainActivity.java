@@ -327,7 +327,7 @@ public class MainActivity extends NavigationActivity
 
         if (getPackageName().equals("de.mirorix.alpregio.outdooractive"))
         {
-            com.google.ads.a.a_2.a(getApplicationContext(), "YOUR_CONVERSION_ID");
+            com.google.ads.conversiontracking.AdWordsAutomatedUsageReporter.enableAutomatedUsageReporting(getApplicationContext(), "YOUR_CONVERSION_ID");
         }
 
         bindService(new Intent(this, CompatibilityService.class), compatConnection, Context.BIND_AUTO_CREATE);
