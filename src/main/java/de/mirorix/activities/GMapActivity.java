@@ -38,7 +38,7 @@ public class GMapActivity extends FragmentContainerActivity implements MarkerFra
 	{
 		super.onCreate(savedInstanceState);
 		// Default title; routing mode below replaces it.
-		setToolbarTitle((CharSequence) ActivityHelper.getHeaderText(this, R.string.Karte));
+		setToolbarTitle(ActivityHelper.getHeaderText(this, R.string.Karte));
 
 		Bundle args = new Bundle();
 		if (getIntent().hasExtra("category"))
@@ -50,7 +50,7 @@ public class GMapActivity extends FragmentContainerActivity implements MarkerFra
 		// routing takes priority if both flags are set.
 		if (getIntent().getBooleanExtra("ROUTING_MODE", false))
 		{
-			setToolbarTitle((CharSequence) AppConfig2.getTourPlannerUrl());
+			setToolbarTitle(AppConfig2.getTourPlannerUrl());
 			setToolbarSubtitleRes(R.string.Karte);
 
 			args.putParcelable("routing_bundle", getIntent().getParcelableExtra("routing_bundle"));

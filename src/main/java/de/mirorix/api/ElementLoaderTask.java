@@ -463,7 +463,7 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                                     R.string.Kein_Ergebnis, R.string.Die_Suche_war_leider_erfolglos
                             };
                         }
-                        request.setObjectIds((String[]) listOfOois.toArray(new String[listOfOois.size()]));
+                        request.setObjectIds(listOfOois.toArray(new String[listOfOois.size()]));
                     }
 
                     // A condition filter always forces a clear, because its cached elements live

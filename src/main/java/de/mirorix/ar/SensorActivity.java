@@ -196,7 +196,7 @@ public abstract class SensorActivity extends FragmentContainerActivity implement
 			 * matrix according to the current orientation of the device.
 			 */
 
-			if (ScreenRotation.getOrientation((Context) this) == 1) {
+			if (ScreenRotation.getOrientation(this) == 1) {
 				SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Z, SensorManager.AXIS_Y, remappedMatrix);
 			} else {
 				SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_Z, remappedMatrix);

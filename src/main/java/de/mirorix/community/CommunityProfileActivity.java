@@ -369,7 +369,7 @@ public class CommunityProfileActivity extends FragmentContainerActivity implemen
 			@Override
 			public void onClick(View v)
 			{
-				((ProfileEditFragment) findFragment(ProfileEditFragment.class)).pickProfileImage(profileImage);
+				findFragment(ProfileEditFragment.class).pickProfileImage(profileImage);
 			}
 		});
 
@@ -379,7 +379,7 @@ public class CommunityProfileActivity extends FragmentContainerActivity implemen
 			@Override
 			public void onClick(View v)
 			{
-				((ProfileEditFragment) findFragment(ProfileEditFragment.class)).pickBackgroundImage(headerImage, headerEditLabel);
+				findFragment(ProfileEditFragment.class).pickBackgroundImage(headerImage, headerEditLabel);
 			}
 		});
 		// The "edit" label only appears over an empty header, as a hint that an image can be

@@ -85,8 +85,8 @@ public class UserProfile implements Parcelable {
         activities = CommunityUser.listOf(user.activities);
         qualifications = CommunityUser.listOf(user.qualifications);
         qualificationGroups = CommunityUser.listOf(user.qualificationGroups);
-        profileImage = user.profileImageId != null ? new ImageInfo((String) user.profileImageId) : new ImageInfo();
-        backgroundImage = user.backgroundImageId != null ? new ImageInfo((String) user.backgroundImageId) : new ImageInfo();
+        profileImage = user.profileImageId != null ? new ImageInfo(user.profileImageId) : new ImageInfo();
+        backgroundImage = user.backgroundImageId != null ? new ImageInfo(user.backgroundImageId) : new ImageInfo();
         source = CommunityUser.nonNull(user.source);
         sourceFavicon = CommunityUser.nonNull(user.sourceFavicon);
         tourCount = user.tourCount;
@@ -127,8 +127,8 @@ public class UserProfile implements Parcelable {
         activities = new ArrayList<>(o.activities);
         qualifications = new ArrayList<>(o.qualifications);
         qualificationGroups = new ArrayList<>(o.qualificationGroups);
-        profileImage = new ImageInfo((ImageInfo) o.profileImage);
-        backgroundImage = new ImageInfo((ImageInfo) o.backgroundImage);
+        profileImage = new ImageInfo(o.profileImage);
+        backgroundImage = new ImageInfo(o.backgroundImage);
         source = o.source;
         sourceFavicon = o.sourceFavicon;
         tourCount = o.tourCount;

@@ -37,7 +37,6 @@ import de.mirorix.deeplink.CommunityLink;
 import de.mirorix.framework.DialogTarget;
 import de.mirorix.framework.ProgressAsyncTask;
 import de.mirorix.objects.Category;
-import de.mirorix.objects.Ooi;
 import de.mirorix.objects.OoiType;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.objects.TreeType;
@@ -387,7 +386,7 @@ public class DetailListFragment extends ObjectListFragment<TourOrPoi> implements
 								@Override
 								public boolean onResult(int requestCode, ResultType resultType, Intent data) {
 									if (resultType == ResultType.POSITIVE) {
-										TrackingHelper.openMenuTree(getBaseActivity(), (Ooi) poi);
+										TrackingHelper.openMenuTree(getBaseActivity(), poi);
 									} else {
 										TrackingHelper.startTrackingOrDetails(getActivity(), poi);
 									}

@@ -423,7 +423,7 @@ public class ElevationProfileFragment extends Fragment {
 			final DisplayUtils.ScreenSize screenDimensions = DisplayUtils.getScreenSize(context);
 
 			final int width = Math.min(screenDimensions.getWidth(), screenDimensions.getHeight());
-			final int height = (int) DisplayUtils.dpToPx(context, 150);
+			final int height = DisplayUtils.dpToPx(context, 150);
 
 			view.setDrawingCacheEnabled(true);
 			view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),

@@ -402,7 +402,7 @@ public class MyMapPanelFragment extends RecyclerFragment<DetailedTourOrPoi> impl
                         this.publishProgress(3, poiOrTour, true);
                     }
 
-                    this.basketApi.add((TourOrPoi) poiOrTour, BasketType.MYMAP);
+                    this.basketApi.add(poiOrTour, BasketType.MYMAP);
                     DebugLog.logDebug(this.getClass(), "MyMapSelectionHandlerTask: added " + poiOrTour.getTitle() + "(" + poiOrTour.getId() + ") to mymap basket");
                 } else {
                     if (!this.isCancelled()) {
@@ -516,7 +516,7 @@ public class MyMapPanelFragment extends RecyclerFragment<DetailedTourOrPoi> impl
         }
 
         private TextView withSelectionCount(int position, View view) {
-            BasketItem basketItem = (BasketItem) this.getItem(position);
+            BasketItem basketItem = this.getItem(position);
             int selectionCount = 0;
             Iterator poiOrTour = MyMapPanelFragment.this.poisForBasket(basketItem).iterator();
 

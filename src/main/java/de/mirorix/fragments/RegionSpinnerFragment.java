@@ -240,7 +240,7 @@ public class RegionSpinnerFragment extends Fragment implements View.OnClickListe
     private void fillCountries(List<Region> regions) {
         countries.clear();
         for (int i = 0; i < regions.size(); i++) {
-            Region region = (Region) regions.get(i);
+            Region region = regions.get(i);
             if (region != null) countries.add(region);
         }
         countryAdapter.notifyDataSetChanged();
@@ -253,7 +253,7 @@ public class RegionSpinnerFragment extends Fragment implements View.OnClickListe
         provinces.add(new ParentRegion(parent));
         ArrayList<Region> subRegions = parent.getRegion();
         for (int i = 0; i < subRegions.size(); i++) {
-            Region region = (Region) subRegions.get(i);
+            Region region = subRegions.get(i);
             if (region != null && !region.getId().equals(parent.getId())) provinces.add(region);
         }
         provinceAdapter.notifyDataSetChanged();
@@ -264,7 +264,7 @@ public class RegionSpinnerFragment extends Fragment implements View.OnClickListe
         regions.add(new ParentRegion(parent));
         ArrayList<Region> subRegions = parent.getRegion();
         for (int i = 0; i < subRegions.size(); i++) {
-            Region region = (Region) subRegions.get(i);
+            Region region = subRegions.get(i);
             if (region != null && !region.getId().equals(parent.getId())) regions.add(region);
         }
         regionAdapter.notifyDataSetChanged();

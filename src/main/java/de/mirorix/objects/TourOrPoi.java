@@ -1,6 +1,5 @@
 package de.mirorix.objects;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -1017,7 +1016,7 @@ public class TourOrPoi extends DetailedOoi implements MapItem, InfoProvider.Info
                 // type change affects the action taken.
                 switch (getType()) {
                     case TRACK:
-                        TrackingHelper.startTrackingOrDetails((Activity) activity, TourOrPoi.this);
+                        TrackingHelper.startTrackingOrDetails(activity, TourOrPoi.this);
                         break;
                     case COMMENT:
                         // getComment always returns null in this class, so this branch depends on

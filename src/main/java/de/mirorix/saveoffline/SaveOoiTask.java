@@ -16,7 +16,6 @@ import de.mirorix.objects.BasketType;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.Ooi;
 import de.mirorix.objects.OoiType;
-import de.mirorix.objects.TourOrPoi;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -160,8 +159,8 @@ public class SaveOoiTask extends SaveOfflineTask {
 				// Geogames are never added to the memo basket; everything else is added once if
 				// not already present.
 				if (!ooi.is(OoiType.GEOGAME)
-						&& !collectionsManager.contains((TourOrPoi) details)) {
-					collectionsManager.add((TourOrPoi) details, BasketType.MEMOS);
+						&& !collectionsManager.contains(details)) {
+					collectionsManager.add(details, BasketType.MEMOS);
 				}
 				// Announce that it was saved offline
 				if (details != null) {

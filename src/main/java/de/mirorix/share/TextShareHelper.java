@@ -60,7 +60,7 @@ public class TextShareHelper {
     private String getPublicLink(DetailedTourOrPoi tourOrPoi) {
         // The cast assumes every DetailedTourOrPoi passed here is also a TourOrPoi; otherwise it
         // throws ClassCastException.
-        return tourOrPoi.isPublicContent() ? ("\n" + OfflineDataManager.getInstance(activity).getShareUrl((TourOrPoi) tourOrPoi))
+        return tourOrPoi.isPublicContent() ? ("\n" + OfflineDataManager.getInstance(activity).getShareUrl(tourOrPoi))
                 : "";
     }
 

@@ -1,6 +1,5 @@
 package de.mirorix.tools;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.outdooractive.concurrent.tasks.Tasks;
@@ -105,7 +104,7 @@ public class GeoGamingActivity extends BaseTabActivity {
             }
 
             public GeoGames fetchGames(WorkerTask<Void, Void, GeoGames> workerTask) {
-                return OfflineDataManager.getInstance((Context) activity).getGeoGames(policy);
+                return OfflineDataManager.getInstance(activity).getGeoGames(policy);
             }
         }, new Tasks.Callback<GeoGames>() {
             @Override

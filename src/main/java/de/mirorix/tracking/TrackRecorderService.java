@@ -3,7 +3,6 @@ package de.mirorix.tracking;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -341,7 +340,7 @@ public class TrackRecorderService extends Service implements RecorderListener {
                         gpxTrack = trackList.get(0);
 
                         // save tracks
-                        TrackingHelper.saveTrack((Context) getHostActivity(), gpxTrack);
+                        TrackingHelper.saveTrack(getHostActivity(), gpxTrack);
                     }
                 }
             } else {
@@ -355,7 +354,7 @@ public class TrackRecorderService extends Service implements RecorderListener {
                     gpxTrack.setTitle(DateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis())));
                     if (ApiTrackSync.syncTrack(gpxTrack)) {
                         // save tracks
-                        BasketHelper.getBasketManager(TrackRecorderService.this).addToBasket((TourOrPoi) gpxTrack, BasketType.MYTRACKS);
+                        BasketHelper.getBasketManager(TrackRecorderService.this).addToBasket(gpxTrack, BasketType.MYTRACKS);
                     }
                 } else {
                     gpxTrack.setTitle(getString(R.string.Track_aufzeichnen));
@@ -449,7 +448,7 @@ public class TrackRecorderService extends Service implements RecorderListener {
         Toaster.runInBackground(new Runnable() {
             @Override
             public void run() {
-                BasketHelper.getBasketManager(TrackRecorderService.this).addToBasket((TourOrPoi) track, BasketType.MYTRACKS);
+                BasketHelper.getBasketManager(TrackRecorderService.this).addToBasket(track, BasketType.MYTRACKS);
             }
         });
     }

@@ -126,7 +126,7 @@ public class TrackingHelper {
 		} else {
 			// Without an icon name the track skips finishTrack, so no description, GeoJSON or
 			// activity is set before syncing.
-			BasketHelper.getBasketManager(context).add((TourOrPoi) track, BasketType.MYTRACKS);
+			BasketHelper.getBasketManager(context).add(track, BasketType.MYTRACKS);
 			ApiTrackSync.syncTrack(track);
 		}
 	}
