@@ -285,7 +285,7 @@ public class SslSocketHelper {
             configureSsl(this.appContext,conn);
 
             // Continue only if the response is OK (200)
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
               String mimetype = conn.getContentType();
               String encoding = conn.getContentEncoding();
 

@@ -1,6 +1,7 @@
 package de.mirorix.ar;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -196,7 +197,7 @@ public abstract class SensorActivity extends FragmentContainerActivity implement
 			 * matrix according to the current orientation of the device.
 			 */
 
-			if (ScreenRotation.getOrientation(this) == 1) {
+			if (ScreenRotation.getOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
 				SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Z, SensorManager.AXIS_Y, remappedMatrix);
 			} else {
 				SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_Z, remappedMatrix);

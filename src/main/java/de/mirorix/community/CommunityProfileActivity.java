@@ -3,6 +3,7 @@ package de.mirorix.community;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.PorterDuff;
@@ -73,7 +74,7 @@ public class CommunityProfileActivity extends FragmentContainerActivity implemen
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			// A fully transparent status bar lets the header image draw underneath it; this needs
 			// FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set first.
-			window.setStatusBarColor(0x00000000);
+			window.setStatusBarColor(Color.TRANSPARENT);
 		}
 
 		headerImage = (ImageView) findViewById(R.id.image_header);

@@ -208,7 +208,7 @@ public class GeneralTermsFragment extends Fragment {
         protected void onPostExecute(Integer statusCode) {
             super.onPostExecute(statusCode);
             // Any status other than 200, including redirects, is treated as a failure.
-            if (statusCode != null && statusCode == 200) {
+            if (statusCode != null && statusCode == HttpURLConnection.HTTP_OK) {
                 webView.loadUrl(url);
             } else {
                 loadFailed = true;

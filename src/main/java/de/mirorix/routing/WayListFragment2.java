@@ -2,6 +2,7 @@ package de.mirorix.routing;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -257,7 +258,7 @@ public class WayListFragment2 extends BaseFragment {
         final DnDListView listView = (DnDListView) view.findViewById(getListViewId());
         // A transparent cache hint and no divider, so dragged rows draw without background
         // artefacts.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDivider(null);
         listView.setAdapter(adapter);
 

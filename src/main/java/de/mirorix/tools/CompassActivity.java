@@ -1,5 +1,6 @@
 package de.mirorix.tools;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -39,7 +40,7 @@ public class CompassActivity extends FragmentContainerActivity {
 
         View view = mapView.getView();
         // Fully transparent so the background image shows through the compass view.
-        view.setBackgroundColor(0x00000000);
+        view.setBackgroundColor(Color.TRANSPARENT);
 
         FrameLayout frameLayout = (FrameLayout) rootView.findView(R.id.compass_layer);
         frameLayout.addView(view);
