@@ -308,7 +308,7 @@ public final class ListItemViews {
             // bind.
             if (poi.isSavedOffline()) {
                 offlineIconView.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT < 16 || offlineIconView.getColorFilter() == null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || offlineIconView.getColorFilter() == null) {
                     tintWithResource(offlineIconView, R.color.colorAccent);
                 }
             } else {

@@ -52,7 +52,7 @@ public class SslSocketHelper {
    * platform default untouched.
    */
   public static void configureSsl(Context context, URLConnection urlConnection) {
-    if ((Build.VERSION.SDK_INT == 17) && (urlConnection instanceof HttpsURLConnection)) {
+    if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) && (urlConnection instanceof HttpsURLConnection)) {
       HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) urlConnection;
 
       // If we have a valid custom SocketFactory, configure the HttpsURLConnection with that
@@ -275,7 +275,7 @@ public class SslSocketHelper {
 
       // On Android 4.2 (Jelly Bean MR1, API 17), https URLs are fetched here so that the
       // connection uses the custom SSLSocketFactory.
-      if ((Build.VERSION.SDK_INT == 17) && url.startsWith("https://")) {
+      if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) && url.startsWith("https://")) {
         try {
           URL urlUrl = new URL(url);
           HttpURLConnection conn = null;

@@ -186,7 +186,7 @@ public class RouteGuidanceService extends Service implements RecorderListener {
                 PendingIntent.getService(this, 2407, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Set visibility to public
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color = ContextCompat.getColor(this, R.color.oa_map_icon_gray);
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
@@ -195,7 +195,7 @@ public class RouteGuidanceService extends Service implements RecorderListener {
 
             // From API 24 the large icon is tinted by a gray multiply filter; on 21 to 23 the
             // accent color is set and the icon is left untinted.
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 builder.setLargeIcon(IconUtils.getIcon(this, resIcon, new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY)));
             else {
                 builder.setColor(color);
