@@ -628,8 +628,7 @@ public class MainActivity extends NavigationActivity
         @Override
         protected Void doInBackground(Boolean... params)
         {
-            Void result = runUpdate(params);
-            return result;
+            return runUpdate(params);
         }
 
         // true: only the top tips tree, false: all trees, dynamic menus, region tree and geo games

@@ -1127,8 +1127,7 @@ public class OfflineDataManager {
                 protected DetailedTourOrPoi load(String id) {
                     // The language is captured once before the threads start, so every tour in
                     // this run is read for the same language.
-                    DetailedTourOrPoi result = OfflineDataManager.this.getSavedTourForLanguage(id, language);
-                    return result;
+                    return OfflineDataManager.this.getSavedTourForLanguage(id, language);
                 }
             };
             threads.setCollectResults(true);
@@ -1610,9 +1609,7 @@ public class OfflineDataManager {
         // Make sure the full report is cached.
         updateFullAvalancheReport(false);
 
-        AvalancheReportMapLayer result = loadAvalancheObject("maplayerdata", AvalancheReportMapLayer.class);
-
-        return result;
+        return loadAvalancheObject("maplayerdata", AvalancheReportMapLayer.class);
     }
 
     public List<AvalancheReport.AvalancheRegion> getAvalancheRegions(boolean forceUpdate, String... regionIds) {

@@ -155,8 +155,7 @@ public class TimeFormatter {
         int sec = seconds % 60;
         int min = ((seconds / 60) % 60);
         int hours = seconds / 3600;
-        String result = String.format(Locale.GERMANY, "%d : %02d : %02d h:m:s", hours, min, sec);
-        return result;
+        return String.format(Locale.GERMANY, "%d : %02d : %02d h:m:s", hours, min, sec);
     }
     
     /**
@@ -224,7 +223,6 @@ public class TimeFormatter {
      * @return
      */
     private String formatHoursMinutesColon(double duration) {
-        String result;
         int h = 0;
         int m = 0;
         if (duration != 0) {
@@ -232,8 +230,7 @@ public class TimeFormatter {
             m = AltitudeUtils.minutesOf(duration);
         }
         // Format Hours
-        result = String.format(Locale.GERMANY, "%02d:%02d h:m", h, m);
-        return result;
+        return String.format(Locale.GERMANY, "%02d:%02d h:m", h, m);
     }
     
     /**
@@ -254,8 +251,7 @@ public class TimeFormatter {
         if (duration != 0) {
             s = AltitudeUtils.roundToInt(rest * 60);
         }
-        String result = String.format(Locale.GERMANY, "%01d:%02d min", m, s);
-        return result;
+        return String.format(Locale.GERMANY, "%01d:%02d min", m, s);
     }
 
    /**

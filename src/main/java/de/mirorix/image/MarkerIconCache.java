@@ -338,9 +338,7 @@ public class MarkerIconCache {
 
         File cacheFile = new File(cacheDir, filename);
         FileInputStream inputStream = new FileInputStream(cacheFile);
-        final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-
-        return bitmap;
+        return BitmapFactory.decodeStream(inputStream);
     }
 
     private static void saveBitmapToCache(Bitmap bitmap, String filename) {

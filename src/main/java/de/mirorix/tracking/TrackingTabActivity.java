@@ -1427,7 +1427,6 @@ public class TrackingTabActivity extends TabbedActivity implements
 
 	private TrackingMapFragment getMapTab()
 	{
-		TrackingMapFragment fragment = (TrackingMapFragment) findFragment(TabKind.MAP.name());
-		return fragment;
+		return (TrackingMapFragment) findFragment(TabKind.MAP.name());
 	}
 }
