@@ -130,15 +130,7 @@ public class TourPlannerTest {
     // closes it again and brings the inputs back.
     @Test
     public void compassOnRouteMapClosesAgain() throws Exception {
-        final Activity menu = Host.open("menu://tourPlanner", 300);
-        RecyclerView list = Host.find(menu.getWindow().getDecorView(), RecyclerView.class);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Host.find(list.getChildAt(i), TextView.class).getText().toString().equals("Wandern")) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        Host.settle(300);
-        final AToBActivity atob = (AToBActivity) Host.start(shadowOf(menu).getNextStartedActivity(), 500);
+        final AToBActivity atob = openAToB();
         View compassButton = atob.findViewById(R.id.btnCompass);
         compassButton.performClick();
         Host.settle(300);
@@ -160,6 +152,19 @@ public class TourPlannerTest {
         Host.settle(300);
         assertEquals(View.VISIBLE, atob.findViewById(R.id.atob_input_layout).getVisibility());
         assertFalse(atob.isFinishing());
+    }
+
+    /** The A-to-B map as a user opens it: tour planner menu, activity "Wandern". */
+    private static AToBActivity openAToB() throws Exception {
+        final Activity menu = Host.open("menu://tourPlanner", 300);
+        RecyclerView list = Host.find(menu.getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.find(list.getChildAt(i), TextView.class).getText().toString().equals("Wandern")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        Host.settle(300);
+        return (AToBActivity) Host.start(shadowOf(menu).getNextStartedActivity(), 500);
     }
 
     /** The map of a screen: the map fragment's map, as its view shows it. */
@@ -184,15 +189,7 @@ public class TourPlannerTest {
     // route between them, which is drawn with its length.
     @Test
     public void routesFromMapPointToSearchedPlace() throws Exception {
-        final Activity menu = Host.open("menu://tourPlanner", 300);
-        RecyclerView list = Host.find(menu.getWindow().getDecorView(), RecyclerView.class);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Host.find(list.getChildAt(i), TextView.class).getText().toString().equals("Wandern")) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        Host.settle(300);
-        final AToBActivity atob = (AToBActivity) Host.start(shadowOf(menu).getNextStartedActivity(), 500);
+        final AToBActivity atob = openAToB();
         final GoogleMap map = map(atob.getSupportFragmentManager());
         map.performMapLongClick(new LatLng(47.5960, 11.0760));
         final EditText start = Host.find(atob.findViewById(R.id.atob_start_input), EditText.class);

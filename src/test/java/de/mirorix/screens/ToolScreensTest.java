@@ -118,7 +118,8 @@ public class ToolScreensTest {
     }
 
     // Job: the QR flow: the help screen starts the scanner, and a scan result naming an object
-    // opens its details with content; a map sticker opens the map, anything else goes to other apps.
+    // opens its details with content; a map sticker opens the map (also one whose address holds
+    // digits), anything else goes to other apps.
     @Test
     public void qrCodeScanOpensNamedObject() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -129,7 +130,7 @@ public class ToolScreensTest {
         assertEquals(QRCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
 
         String[] codes = {"https://www.example.org/tour/1500002", "https://www.trailguide.example/sticker/abc",
-            "https://www.example.org/info"};
+            "https://www.example.org/info", "https://www.trailguide.example/sticker/b7"};
         Intent[] opened = new Intent[codes.length];
         for (int i = 0; i < codes.length; i++) {
             Activity scanner = start(scan, 50);
@@ -150,25 +151,9 @@ public class ToolScreensTest {
         assertEquals(GMapActivity.class.getName(), opened[1].getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, opened[2].getAction());
         assertEquals(codes[2], opened[2].getDataString());
+        assertEquals(GMapActivity.class.getName(), opened[3].getComponent().getClassName());
     }
 
-    // Job: the QR flow: a map sticker whose address holds digits opens the map, not a tour.
-    @Test
-    public void qrCodeStickerWithDigitsOpensMap() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Activity intro = open("menu://qrCodeReader", 300);
-        find(intro.getWindow().getDecorView(), WebView.class).performClick();
-        Host.settle(100);
-        Intent scan = shadowOf(intro).getNextStartedActivity();
-        Activity scanner = start(scan, 50);
-        ScannerView camera = (ScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
-        String code = "https://www.trailguide.example/sticker/b7";
-        assertTrue(camera.deliverResult(new Result(code, null, null, BarcodeFormat.QR_CODE)));
-        Host.settle(50);
-        Intent opened = shadowOf(scanner).getNextStartedActivity();
-        assertEquals(GMapActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(code, opened.getStringExtra("qrCodeContent"));
-    }
 
     // Job: the avalanche report screen lists the server's avalanche regions; a region's report
     // shows its danger levels (below and above the tree line) and texts.

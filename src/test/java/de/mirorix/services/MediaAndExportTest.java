@@ -111,39 +111,16 @@ public class MediaAndExportTest {
         Host.settle(100);
         assertFalse(connection.isPlaying());
         assertEquals(android.R.drawable.ic_media_play, playSymbol(view));
-        connection.resume();
-        Host.settle(100);
-        assertTrue("resumes after pause", connection.isPlaying());
-    }
-
-    // Job: audio guide playback: a clip the user paused stays paused when a short sound (another
-    // app's notification) takes the audio focus and gives it back.
-    @Test
-    public void pausedAudioGuideStaysPausedAfterFocusReturns() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        java.io.File file = new java.io.File(app.getCacheDir(), "guide.mp3");
-        java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
-        Uri uri = Uri.fromFile(file);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(90_000, 0));
-        Host.bindServices(MediaPlayerService.class);
-        MediaPlayerView view = new MediaPlayerView(app);
-        MediaPlayerConnection connection = new MediaPlayerConnection(view);
-        connection.setSource(uri);
-        app.bindService(new Intent(app, MediaPlayerService.class), connection, Context.BIND_AUTO_CREATE);
-        Host.settle(100);
-        connection.resume();
-        Host.settle(100);
-        assertTrue(connection.isPlaying());
-        connection.pause();
-        Host.settle(100);
-        assertFalse(connection.isPlaying());
-
+        // A short sound of another app takes the audio focus and gives it back: the paused clip stays paused.
         android.media.AudioManager.OnAudioFocusChangeListener focus = shadowOf(
                 (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
         Host.settle(100);
         assertFalse("stays paused", connection.isPlaying());
+        connection.resume();
+        Host.settle(100);
+        assertTrue("resumes after pause", connection.isPlaying());
     }
 
     // Job: additional media: "menu://downloadAdditionalMedia" asks, downloads the audio guides from the
