@@ -189,17 +189,14 @@ public class AvalancheReportMapLayer {
             return marker != null && marker.equals(getMarker());
         }
 
-        // part of the id before the first "_", or null if the id has no "_"
+        // part of the id before the first "_", or the whole id if it has no "_"
         private String getAvalancheRegionId() {
             String id = getId();
             if (id != null) {
-                // Marker ids come from region.getId() without a suffix, so this returns null
-                // unless the region id itself contains "_"; the details branch then shows the
-                // toast.
+                // Marker ids come from region.getId() without a suffix, so the whole id is the
+                // region id.
                 if (id.indexOf("_") != -1) {
                     id = id.substring(0, id.indexOf("_"));
-                } else {
-                    id = null;
                 }
             }
             return id;

@@ -185,12 +185,18 @@ public class ToolScreensTest {
         assertEquals(AvalancheWarningTriangleView.TriangleMode.SPLIT_TEXT_LEFT, triangle.getMode());
         assertEquals("2", ReflectionHelpers.getField(triangle, "mainText"));
         assertEquals("3", ReflectionHelpers.getField(triangle, "secondaryText"));
-        // the map's avalanche layer comes from the cache the report wrote: a marker and an area per region
+        // the map's avalanche layer comes from the cache the report wrote: a marker and an area per
+        // region; the details option of a region's marker opens that region's report
         Set<String> layer = new TreeSet<>();
         for (AdditionalData data : OfflineDataManager.getInstance(report).getAvalancheMapLayer().getLayerData()) {
             layer.add(data.getId());
+            if (data.getId().equals("BYAMM")) {
+                data.getInfoWindowOption(report, null).run();
+            }
         }
         assertEquals(new TreeSet<>(Arrays.asList("BYALL", "BYALL_0", "BYAMM", "BYAMM_0")), layer);
+        Intent regionReport = shadowOf(report).getNextStartedActivity();
+        assertEquals("BYAMM", regionReport.getStringArrayExtra("key_avalanche_regions")[0]);
     }
 
     // Job: weather favourites: the local weather is listed, a place picked on the map is added
