@@ -241,10 +241,8 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                         oois.add(comment.getRelatedObjectId());
                     }
 
-                    // The ids are split into request batches. Each batch removes every comment
-                    // whose object is not in that batch. With more than one batch, comments
-                    // matched in earlier batches are also dropped, so only a single batch keeps
-                    // all matches.
+                    // The ids are split into request batches. Each batch links the comments whose
+                    // object it loaded; the last batch removes those still without an object.
                     String[] idsOfOois = IdBatcher.batch(oois);
                     for (int i = 0; i < idsOfOois.length && !isCancelled(); i++) {
                         Set<TourOrPoi> listOfElaboratedTourOrPois = storage.loadTourOrPoiList(idsOfOois[i]);
@@ -267,10 +265,10 @@ public class ElementLoaderTask extends AsyncTaskBase<Boolean, MarkerMapFragment,
                         while (iterator.hasNext()) {
                             Comment c = iterator.next();
                             // Comments without a related id or whose object could not be loaded
-                            // are removed, so they never reach the container.
+                            // in any batch are removed, so they never reach the container.
                             if (c.getRelatedObjectId() != null && toi.containsKey(c.getRelatedObjectId())) {
                                 c.setRelatedOoi(toi.get(c.getRelatedObjectId()));
-                            } else {
+                            } else if (c.getRelatedOoi() == null && i == idsOfOois.length - 1) {
                                 iterator.remove();
                             }
                         }

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -105,5 +110,31 @@ public class ElementLoaderTaskTest {
         assertNull(load(activity, comments, params));
         assertEquals(1, comments.getElements().size());
         assertEquals("Gute Kaspressknödel", comments.getElements().get(0).getTitle());
+
+        // A user's comments about more objects than one request asks for (56 ids, 50 a request):
+        // 11 about known tours and POIs, 45 about objects that no longer exist.
+        java.lang.reflect.Field field = webapi.ApiServer.class.getDeclaredField("store");
+        field.setAccessible(true);
+        Object store = field.get(Host.SERVER);
+        field = store.getClass().getDeclaredField("comments");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<JsonObject> stored = (List<JsonObject>) field.get(store);
+        List<JsonObject> added = new ArrayList<>();
+        for (int i = 0; i < 56; i++) {
+            String about = i < 5 ? "150000" + (i + 1) : i < 11 ? "160000" + (i - 4) : "gone" + i;
+            added.add(JsonParser.parseString("{\"id\": \"many" + i + "\", \"relatedObjectId\": \"" + about
+                    + "\", \"owner\": \"u9\", \"title\": \"Kommentar " + i + "\", \"assessment\": 3, \"createdDaysAgo\": 1}")
+                    .getAsJsonObject());
+        }
+        stored.addAll(added);
+        try {
+            params.setUserId("u9");
+            DetailListObjectContainer many = new DetailListObjectContainer();
+            assertNull(load(activity, many, params));
+            assertEquals(11, many.getElements().size());
+        } finally {
+            stored.removeAll(added);
+        }
     }
 }
