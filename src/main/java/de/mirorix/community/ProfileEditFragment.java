@@ -195,10 +195,21 @@ public class ProfileEditFragment extends BaseFragment {
 				// qualifications
 				MenuTreeNode menuRoot = pData.getParcelableExtra("menu_tree");
 				if (menuRoot != null) {
-					// false gives the selected leaf qualifications and true gives their groups.
-					// Both are taken from the same returned tree.
-					userProfile.setQualifications(menuRoot.getSelection(false));
-					userProfile.setQualificationGroups(menuRoot.getSelection(true));
+					// The tree holds only the chosen special group: what it shows is replaced by
+					// its selection (false gives the leaf qualifications, true their groups), the
+					// rest of the profile's qualifications and groups is kept.
+					ArrayList<Integer> qualifications = new ArrayList<>(userProfile.getQualifications());
+					ArrayList<Integer> groups = new ArrayList<>(userProfile.getQualificationGroups());
+					for (MenuTreeNode group : menuRoot.getChildren()) {
+						groups.remove(Integer.valueOf(group.getId()));
+						for (MenuTreeNode qualification : group.getChildren()) {
+							qualifications.remove(Integer.valueOf(qualification.getId()));
+						}
+					}
+					qualifications.addAll(menuRoot.getSelection(false));
+					groups.addAll(menuRoot.getSelection(true));
+					userProfile.setQualifications(qualifications);
+					userProfile.setQualificationGroups(groups);
 				}
 
 			} else if (requestCode == 771) {

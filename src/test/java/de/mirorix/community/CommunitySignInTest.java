@@ -17,7 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.outdooractive.framework.menu.MenuTreeNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,12 +176,25 @@ public class CommunitySignInTest {
         profile.findViewById(R.id.fab_edit).performClick();
         Host.settle(300);
         type(profile, R.id.aboutme_edit, "Skitouren am Laber und am Kofel.");
+        // a qualification chosen in a second special group (Rettung: Erste Hilfe, 3) joins the one
+        // she has (Bergführer, 1)
+        profile.findViewById(R.id.select_qualifications_layout).performClick();
+        Host.settle(200);
+        ListView groups = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        groups.performItemClick(groups.getAdapter().getView(1, null, groups), 1, groups.getAdapter().getItemId(1));
+        Intent menu = shadowOf(profile).getNextStartedActivity();
+        assertEquals("Rettung", menu.getStringExtra("actionbar_subtitle"));
+        MenuTreeNode firstAid = new MenuTreeNode("Erste Hilfe", 3);
+        firstAid.setChecked(true);
+        MenuTreeNode chosen = new MenuTreeNode("Besondere Qualifikationen", 0).addChild(new MenuTreeNode("Rettung", 1).addChild(firstAid));
+        shadowOf(profile).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("menu_tree", chosen));
         profile.getWindow().getDecorView().findViewById(R.id.save_menu_item).performClick();
         Activity reloaded = next(profile);
         assertTrue(profile.isFinishing());
         assertTrue(texts(reloaded).toString(), texts(reloaded).contains("Skitouren am Laber und am Kofel."));
         assertFalse(texts(reloaded).contains("Wandern und Skitouren im Ammergebirge."));
         assertEquals("Skitouren am Laber und am Kofel.", new UserProfile(new ApiClient(reloaded).loadUser("u1")).getAboutMe());
+        assertEquals(java.util.Arrays.asList(1, 3), new UserProfile(new ApiClient(reloaded).loadUser("u1")).getQualifications());
     }
 
     // Job: registration on the community screen: the form, then the terms' confirm button sends it;
