@@ -64,6 +64,7 @@ public class GeometryPreviewView extends View {
   public void setGeometry(String geometry) {
     points = GeoUtils.toLatLngList(geometry);
     buildPath(getWidth(), getHeight());
+    invalidate();
   }
 
   public void setStrokeColor(int color) {
@@ -158,8 +159,9 @@ public class GeometryPreviewView extends View {
 
         boolean first = true;
         for (LatLng point : points) {
-          PointF xy = new PointF((float) ((startPointPadding / 2) + (point.longitude - left) / scale.longitude * w),
-              (float) (h - (point.latitude - bottom) / scale.latitude * h + (startPointPadding / 2)));
+          // One pixel size for both axes (the shorter side) keeps the shape's aspect ratio.
+          PointF xy = new PointF((float) ((startPointPadding / 2) + (point.longitude - left) / scale.longitude * Math.min(w, h)),
+              (float) (h - (point.latitude - bottom) / scale.latitude * Math.min(w, h) + (startPointPadding / 2)));
           if (first) {
             startPoint = new PointF(xy.x, xy.y);
             path.moveTo(xy.x, xy.y);
