@@ -40,8 +40,8 @@ import java.util.Set;
 public class MarkerIconCache {
 
     /**
-     * Shared across all callers; every lookup locks on this instance, and a miss builds the icon
-     * inside that lock through create().
+     * Shared across all callers; category lookups build a missing icon through create() outside
+     * the lock, since that may download the icon; the other lookups lock on this instance.
      */
     private static IconLruCache cache = new IconLruCache();
     /**
@@ -54,23 +54,17 @@ public class MarkerIconCache {
         // A null or empty category maps to the key "category_default", which resolves to the plain
         // marker.
         category = (category == null || category.isEmpty()) ? "default" : category;
-        synchronized (cache) {
-            return (BitmapDescriptor) cache.get("category_" + category);
-        }
+        return (BitmapDescriptor) cache.get("category_" + category);
     }
 
     public static BitmapDescriptor getCategoryAudioIcon(String category) {
         category = (category == null || category.isEmpty()) ? "default" : category;
-        synchronized (cache) {
-            return (BitmapDescriptor) cache.get("category_audio_" + category);
-        }
+        return (BitmapDescriptor) cache.get("category_audio_" + category);
     }
 
     public static BitmapDescriptor getCategoryVideoIcon(String category) {
         category = (category == null || category.isEmpty()) ? "default" : category;
-        synchronized (cache) {
-            return (BitmapDescriptor) cache.get("category_video_" + category);
-        }
+        return (BitmapDescriptor) cache.get("category_video_" + category);
     }
 
     public static BitmapDescriptor getRoutingIcon(String iconId) {
