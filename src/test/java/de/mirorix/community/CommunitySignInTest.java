@@ -184,9 +184,10 @@ public class CommunitySignInTest {
         groups.performItemClick(groups.getAdapter().getView(1, null, groups), 1, groups.getAdapter().getItemId(1));
         Intent menu = shadowOf(profile).getNextStartedActivity();
         assertEquals("Rettung", menu.getStringExtra("actionbar_subtitle"));
-        MenuTreeNode firstAid = new MenuTreeNode("Erste Hilfe", 3);
+        MenuTreeNode chosen = menu.getParcelableExtra("menu_tree");
+        MenuTreeNode firstAid = chosen.getChild(0).getChild(0);
+        assertEquals("Erste Hilfe", firstAid.getTitle());
         firstAid.setChecked(true);
-        MenuTreeNode chosen = new MenuTreeNode("Besondere Qualifikationen", 0).addChild(new MenuTreeNode("Rettung", 1).addChild(firstAid));
         shadowOf(profile).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("menu_tree", chosen));
         profile.getWindow().getDecorView().findViewById(R.id.save_menu_item).performClick();
         Activity reloaded = next(profile);
