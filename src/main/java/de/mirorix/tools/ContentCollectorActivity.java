@@ -319,12 +319,12 @@ public class ContentCollectorActivity extends BaseTabActivity implements Collect
     }
 
     private void startCollectorWithLocation() {
-        // Location permission is requested before the service is started. Without the granted
-        // check the service is stopped and the screen closes.
+        // Location permission is requested before the service is started. Without it the service
+        // is stopped and the screen closes.
         requestPermissions(PermissionGroup.LOCATION, new PermissionRequester.OnChecksReady() {
             @Override
             public void onChecksReady(PermissionChecks checks) {
-                if (checks.hasStoragePermission()) {
+                if (checks.hasLocationPermission()) {
                     setLoadingVisible(true);
 
                     Intent collectorIntent = new Intent(ContentCollectorActivity.this, ContentCollectorService.class);

@@ -47,9 +47,9 @@ public class CollectorGameTest {
     public void collectsObjectReachedByPosition() throws Exception {
         Host.SERVER.getBaseUrl();
         TrackRecordingTest.resetSingletons();
+        // the user allowed the location, which the collector asks for, but not the storage
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         Host.bindServices(CompatibilityService.class, LocalService.class, ContentCollectorService.class);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(200);
