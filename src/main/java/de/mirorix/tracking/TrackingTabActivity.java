@@ -598,9 +598,9 @@ public class TrackingTabActivity extends TabbedActivity implements
 				@Override
 				public void onChecksReady(PermissionChecks checks)
 				{
-					// The storage group is requested, but the service starts only if location
-					// permission is present; otherwise the activity closes.
-					if (checks.hasLocationPermission())
+					// The import starts only with storage permission; otherwise the activity
+					// closes.
+					if (checks.hasStoragePermission())
 					{
 						startService(serviceIntent);
 						bindService(serviceIntent, connection, 0);

@@ -144,6 +144,9 @@ public class TrackRecordingTest {
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "kofel.gpx");
         java.nio.file.Files.write(file.toPath(), (GPX + "</gpx>").getBytes("UTF-8"));
         Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(file), RuntimeEnvironment.getApplication(), TrackingTabActivity.class);
+        // the import needs the storage only: the location stays denied
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         TrackingTabActivity activity = open(intent);
         GPXTrack track = activity.getCurrentTrack();
         assertNotNull("imported", track);
