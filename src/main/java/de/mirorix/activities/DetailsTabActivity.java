@@ -420,13 +420,14 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 		Toaster.execute(new Toaster.Background<Void>() {
 			@Override
 			public Void doInBackground(AsyncTaskBase<Void, Void, Void> task) {
-				DetailMenuHelper.configureDetailMenu(DetailsTabActivity.this, details, menu);
 				return null;
 			}
 			
 		}, new Toaster.Completion<Void>() {
 			@Override
 			public void onComplete(Void result) {
+				// The menu items are changed here, on the UI thread.
+				DetailMenuHelper.configureDetailMenu(DetailsTabActivity.this, details, menu);
 				moreMenuItem = menu != null ? menu.findItem(R.id.details_submenu_mehr) : null;
 				if (moreMenuItem != null && moreMenuItem.hasSubMenu()) {
 					SubMenu subMenu = moreMenuItem.getSubMenu();
@@ -1151,9 +1152,8 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 				requestPermissionGroup(PermissionRequester.PermissionGroup.LOCATION, new PermissionRequester.OnChecksReady() {
 					@Override
 					public void onChecksReady(PermissionRequester.PermissionChecks checks) {
-						// The request is for the location group, yet storage permission decides
-						// whether the location service is bound.
-						if (checks.hasStoragePermission()) {
+						// The location service is bound only with location permission.
+						if (checks.hasLocationPermission()) {
 							LocationRequest request = new LocationRequest(result);
 							request.setNotificationIcon(R.drawable.ic_notify_reached_audio_station);
 							localServiceConnection = new LocationServiceConnection(DetailsTabActivity.this, request);
