@@ -67,7 +67,7 @@ public class TitleInputActivity extends BaseActivity implements TitleInputDialog
     @Override
     public void onTitleCancelled()
     {
-        // the dialog also reports a cancel when it merely stops (e.g. on rotation)
+        // a cancel after a confirmation or during a recreation leaves the result as it is
         if (!confirmed && !isChangingConfigurations())
         {
             setResult(RESULT_CANCELED);

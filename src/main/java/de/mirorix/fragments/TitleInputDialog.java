@@ -2,6 +2,7 @@ package de.mirorix.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -133,11 +134,11 @@ public class TitleInputDialog extends DialogFragment {
     }
 
     @Override
-    public void onStop() {
-        // Runs on every stop, including after a confirm or cancel click, so onTitleCancelled can
-        // follow onTitleConfirmed and can fire twice for one cancel.
+    public void onCancel(DialogInterface dialog) {
+        // Runs only when the user cancels the dialog (back key, touch outside), not on a stop or
+        // a dismiss after a button click.
         notifyCancelled();
-        super.onStop();
+        super.onCancel(dialog);
     }
 
     private void notifyCancelled() {

@@ -296,7 +296,11 @@ public class ContentScreensTest {
         shadowOf(comment).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(shared));
         settleUntil(() -> started(comment, TitleInputActivity.class), 5000);
         ShadowActivity.IntentForResult toTitle = shadowOf(comment).getNextStartedActivityForResult();
-        Activity title = start(toTitle.intent, 100);
+        ActivityController<TitleInputActivity> titleScreen = Robolectric.buildActivity(TitleInputActivity.class, toTitle.intent).setup();
+        // the user looks at another app for a moment and comes back to the title prompt
+        titleScreen.pause().stop().restart().start().resume();
+        Activity title = titleScreen.get();
+        assertFalse("prompt kept", title.isFinishing());
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((ClearableEditText) prompt.findViewById(R.id.title_input_dialog_edittext)).setText("Gipfelkreuz");
         prompt.findViewById(R.id.title_input_dialog_btn_save).performClick();
