@@ -163,9 +163,9 @@ public class ArLaunchFragment extends BaseFragment implements TourListView {
                     new PermissionRequester.OnChecksReady() {
                 @Override
                 public void onChecksReady(PermissionRequester.PermissionChecks checks) {
-                    // AR needs camera and storage; otherwise the permission layout stays visible
+                    // AR needs camera and location; otherwise the permission layout stays visible
                     // and the state is unchanged.
-                    if (checks.hasCameraAndStorage()) {
+                    if (checks.hasCameraPermission() && checks.hasLocationPermission()) {
                         Intent intent = new Intent(getActivity(), AugmentedReality.class);
                         // The AR activity is given the mode by enum name and the objects as a
                         // parcelable list.

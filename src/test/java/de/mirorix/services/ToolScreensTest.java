@@ -188,8 +188,9 @@ public class ToolScreensTest {
     // picture shows those ahead by their bearing.
     @Test
     public void liveViewPlacesObjectsAround() throws Exception {
+        // the live view asks for location and camera only
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.CAMERA);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
