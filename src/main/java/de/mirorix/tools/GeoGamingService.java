@@ -137,7 +137,6 @@ public class GeoGamingService extends Service implements LocationRequest.OnPoiRe
             case OPEN_TOUR:
                 // With no listener bound, the details screen is opened directly instead of
                 // notifying listeners.
-                advanceToNextStation();
                 if (!listeners.isEmpty()) {
                     for (GameStateListener l : listeners) {
                         if (l != null) {
@@ -168,7 +167,7 @@ public class GeoGamingService extends Service implements LocationRequest.OnPoiRe
             default:
                 break;
         }
-        // OPEN_TOUR reaches advanceToNextStation twice, once before its listeners and again here.
+        // Both open actions reload the station once, after their listeners.
         advanceToNextStation();
         return result;
     }

@@ -26,6 +26,7 @@ import de.mirorix.api.CompatibilityService;
 import de.mirorix.application.AppSettings;
 import de.mirorix.deeplink.LinkActions;
 import de.mirorix.location.LocalService;
+import de.mirorix.location.LocationServiceConnection;
 import de.mirorix.tools.GeoGamingService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +64,24 @@ public class GeoGameTest {
         assertFalse(AppSettings.getSession("1900001").isStationReached());
         assertEquals("Nächste Station: Laber", gameNotification().extras.getString(Notification.EXTRA_TEXT));
 
+        // Tapping the notification reloads the station once: one position request stays bound.
+        long bindings = locationBindings();
+        gameNotification().contentIntent.send();
+        Host.runStartedServices();
+        Thread.sleep(1000);
+        Host.settle(500);
+        assertEquals(bindings, locationBindings());
+
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(at(47.5832, 11.0931, 60));
         Host.settle(500);
         assertTrue(AppSettings.getSession("1900001").isStationReached());
         assertEquals("Laber", gameNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    private static long locationBindings() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .filter(c -> c instanceof LocationServiceConnection).count();
     }
 
     private static Notification gameNotification() {
