@@ -383,9 +383,8 @@ public class GeoGamingService extends Service implements LocationRequest.OnPoiRe
     }
 
     private void stopLocationTracking() {
-        // The connection is kept if it is not bound yet, and the new one then replaces it without
-        // unbinding.
-        if (locationConnection != null && locationConnection.isBound()) {
+        // A binding that has not connected yet is released as well.
+        if (locationConnection != null) {
             locationConnection.disconnect();
             locationConnection = null;
         }

@@ -64,8 +64,9 @@ public class GeoGameTest {
         assertFalse(AppSettings.getSession("1900001").isStationReached());
         assertEquals("Nächste Station: Laber", gameNotification().extras.getString(Notification.EXTRA_TEXT));
 
-        // Tapping the notification reloads the station once: one position request stays bound.
+        // Tapping the notification (twice, quickly) reloads the station: one position request stays bound.
         long bindings = locationBindings();
+        gameNotification().contentIntent.send();
         gameNotification().contentIntent.send();
         Host.runStartedServices();
         Thread.sleep(1000);
