@@ -180,7 +180,8 @@ public class GeoGamingService extends Service implements LocationRequest.OnPoiRe
             gameSession.stop();
         }
 
-        for (GameStateListener l : listeners) {
+        // A copy, since a listener may remove itself when told the game stopped.
+        for (GameStateListener l : new ArrayList<>(listeners)) {
             if (l != null) {
                 l.onGameStopped();
             }

@@ -78,6 +78,11 @@ public class GeoGameTest {
         Host.settle(500);
         assertTrue(AppSettings.getSession("1900001").isStationReached());
         assertEquals("Laber", gameNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        // Stopped from its notification while the game's screen listens.
+        gameNotification().actions[0].actionIntent.send();
+        Host.runStartedServices();
+        assertFalse(AppSettings.getSession("1900001").isStarted());
     }
 
     private static long locationBindings() {
