@@ -105,6 +105,11 @@ public class GeoGamingService extends Service implements LocationRequest.OnPoiRe
         }, new Tasks.Callback<GeoGame>() {
             @Override
             public void onResult(GeoGame game) {
+                // An unknown game or a failed fetch starts no session; the service ends.
+                if (game == null) {
+                    stopSelf();
+                    return;
+                }
                 // State is set on the main thread in the callback. gameSession is null until then,
                 // so advanceToNextStation must not run earlier.
                 gameId = id;

@@ -79,10 +79,13 @@ public class GeoGameTest {
         assertTrue(AppSettings.getSession("1900001").isStationReached());
         assertEquals("Laber", gameNotification().extras.getString(Notification.EXTRA_TITLE));
 
-        // Stopped from its notification while the game's screen listens.
+        // Stopped from its notification while the game's screen listens; a game the app does not know then starts nothing.
         gameNotification().actions[0].actionIntent.send();
         Host.runStartedServices();
         assertFalse(AppSettings.getSession("1900001").isStarted());
+        Robolectric.buildActivity(DetailsTabActivity.class, new Intent(intent).putExtra("game_id", "1999999")).setup();
+        Host.settle(1000);
+        assertFalse(AppSettings.getSession("1999999").isStarted());
     }
 
     private static long locationBindings() {
