@@ -37,7 +37,7 @@ import de.mirorix.objects.OoiType;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.tools.SensorHelper;
 import de.mirorix.wearable.WearableCallback;
-import de.mirorix.wearable.WearableHelper;
+import de.mirorix.wearable.WearableConnection;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class TrackRecorderService extends Service implements RecorderListener {
         recorder.addListener(this);
 
         // Connect wearable
-        final WearableHelper wearableHelper = WearableHelper.getInstance();
+        final WearableConnection wearableHelper = WearableConnection.getInstance();
         wearableHelper.connect(this, null);
         recorder.addListener(new WearableCallback(wearableHelper, recorder));
 
@@ -483,7 +483,7 @@ public class TrackRecorderService extends Service implements RecorderListener {
         recorder.release();
 
         // Disconnect wearable
-        WearableHelper.getInstance().disconnect(this);
+        WearableConnection.getInstance().disconnect(this);
 
         super.onDestroy();
     }

@@ -57,7 +57,8 @@ public class TrackRecordingTest {
     static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {de.mirorix.application.AppSettings.class, de.mirorix.api.OfflineDataManager.class,
                 de.mirorix.location.LocationTracker.class, de.mirorix.format.AppServices.class,
-                com.outdooractive.framework.sensor.CompassSensor.class, com.outdooractive.framework.sensors.OrientationTracker.class}) {
+                com.outdooractive.framework.sensor.CompassSensor.class, com.outdooractive.framework.sensors.OrientationTracker.class,
+                de.mirorix.wearable.WearableConnection.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -92,6 +93,7 @@ public class TrackRecordingTest {
         Intent intent = new UrlRouter().createIntent(main, "Track aufzeichnen", "menu://trackRecorder");
         TrackingTabActivity activity = open(intent);
         assertNotNull("blank track loaded", activity.getCurrentTrack());
+        assertTrue("recorder on the wearable link that guidance shares", de.mirorix.wearable.WearableConnection.getInstance().isConnected());
 
         activity.startTracking();
         Host.settle(300);
