@@ -393,8 +393,8 @@ public class DetailsTabActivity extends TabbedActivity implements BaseMapFragmen
 		if (AppConfig2.isIncludeAudioguide() && mediaPlayerConnection != null && !mediaPlayerConnection.isPlaying()) {
 			stopService(new Intent(this, MediaPlayerService.class));
 		}
-		if (localServiceConnection != null && localServiceConnection.isBound()) {
-			unbindService(localServiceConnection);
+		if (localServiceConnection != null) {
+			localServiceConnection.unbind();
 		}
 
 		unregisterReceiver(updateReceiver);

@@ -391,9 +391,8 @@ public class ContentCollectorService extends Service
     }
 
     private void stopLocationTracking() {
-        // Only a bound connection is unbound and cleared. A connection that is not bound is kept
-        // as it is.
-        if (locationConnection != null && locationConnection.isBound()) {
+        // A binding that has not connected yet is released as well.
+        if (locationConnection != null) {
             locationConnection.unbind();
             locationConnection = null;
         }
