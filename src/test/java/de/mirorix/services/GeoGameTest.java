@@ -23,6 +23,7 @@ import de.mirorix.Host;
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.MainActivity;
 import de.mirorix.api.CompatibilityService;
+import de.mirorix.api.OfflineDataManager;
 import de.mirorix.application.AppSettings;
 import de.mirorix.deeplink.LinkActions;
 import de.mirorix.location.LocalService;
@@ -52,7 +53,8 @@ public class GeoGameTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Host.bindServices(CompatibilityService.class, LocalService.class, GeoGamingService.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(200);
+        // the start's sync stores the geo games, which the game link reads
+        Host.settleUntil(() -> OfflineDataManager.getInstance(main).getGeoGame("1900001") != null, 5000);
 
         LinkActions.handleLink(main, "startgeogame://1900001");
         Intent intent = Host.nextStarted(main, 5000);
